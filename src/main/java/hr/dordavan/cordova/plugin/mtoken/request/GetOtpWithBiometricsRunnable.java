@@ -1,0 +1,24 @@
+package hr.dordavan.cordova.plugin.mtoken.request;
+
+import hr.dordavan.cordova.plugin.mtoken.dialog.AuthKeyboardDialog;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+
+/**
+ * Generate OTP with biometrics Request
+ * Opens the auth keyboard dialog fragment in mode for biometrics auth
+ */
+public class GetOtpWithBiometricsRunnable extends RequestRunnable {
+
+    @Override
+    public void execute() throws JSONException, IOException {
+        AuthKeyboardDialog fragment = new AuthKeyboardDialog();
+        // Request code 1 puts the dialog in biometric mode. The plain OTP flow leaves the code
+        // unset.
+        fragment.setRequestCode(1);
+        fragment.setDialogResultCallback(plugin);
+        fragment.show(cordova.getActivity().getFragmentManager(), "AuthKeyboardDialog");
+    }
+}

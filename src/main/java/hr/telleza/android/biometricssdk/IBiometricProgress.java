@@ -1,0 +1,5 @@
+package hr.telleza.android.biometricssdk;
+
+public interface IBiometricProgress {
+    void onFingerAuthenticated();
+}

@@ -1,0 +1,150 @@
+package hr.telleza.android.integrity;
+
+import hr.telleza.android.biometricssdk.Validation;
+import hr.telleza.android.tokenbasesdk.dataModel.SecureString;
+import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
+
+import javax.crypto.Cipher;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+import org.xmlpull.v1.XmlSerializer;
+
+/**
+ * Holds the client hello XML between the two protocol steps. buildProcessKeyProv sends whatever
+ * dataModel holds, so createHelloMessage or setDataModel must run first on the same instance.
+ */
+public final class CipherSession {
+  private SecureString dataModel;
+  private HelloMessageBuilder helloBuilder;
+  private ProcessKeyProvClient processKeyProvClient;
+
+  public CipherSession() {
+    this.helloBuilder = new HelloMessageBuilder();
+    this.processKeyProvClient = new ProcessKeyProvClient();
+  }
+  
+  public CipherSession(Cipher cipher, int gcmTagLength) {
+    this.helloBuilder = new HelloMessageBuilder(cipher, Integer.valueOf(245));
+    this.processKeyProvClient = new ProcessKeyProvClient();
+  }
+
+  /**
+   * Each listed request field must be present, and the first missing one raises
+   * IllegalArgumentException naming it. If XML writing or I/O fails, the stack trace is printed
+   * and null is returned.
+   */
+  public final HelloResult createHelloMessage(ExchangeRequest request) throws TokenException {
+    if (Validation.isMissing(request)) {
+      throw new IllegalArgumentException("Create dskpp hello message request is null!");
+    }
+    
+    if (Validation.isMissing(request.getAuthenticationMacAlgorithm())) {
+      throw new IllegalArgumentException("Authentication mac algorithm is null!");
+    } else if (Validation.isMissing(request.getEncryptionAlgorithm())) {
+      throw new IllegalArgumentException("Encryption algorithm is null!");
+    } else if (Validation.isMissing(request.getMacAlgorithm())) {
+      throw new IllegalArgumentException("Mac algorithm is null!");
+    } else if (Validation.isMissing(request.getClientId())) {
+      throw new IllegalArgumentException("Client id is null!");
+    } else if (Validation.isMissing(request.getPassword())) {
+      throw new IllegalArgumentException("Password is null!");
+    } else if (Validation.isMissing(request.getServerUrl())) {
+      throw new IllegalArgumentException("Server url is null!");
+    }
+
+    HelloMessage message = this.helloBuilder.createMessage(request);
+    try {
+      // Uses the factory class named by the system property, or the default lookup when that
+      // property is unset.
+      XmlPullParserFactory fc = XmlPullParserFactory.newInstance(
+              System.getProperty(XmlPullParserFactory.PROPERTY_NAME), null);
+      XmlSerializer ser = fc.newSerializer();
+      StringWriter stringWriter = new StringWriter();
+      ser.setOutput(stringWriter);
+      message.writeXml(ser);
+      // Kept on the instance as well as returned, because buildProcessKeyProv later pairs the
+      // server reply with this hello.
+      dataModel = SecureString.fromString(stringWriter.toString());
+      return new HelloResult(dataModel, helloBuilder.getHelloKey());
+    } catch (XmlPullParserException e) {
+      e.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return null;
+  }
+
+  /**
+   * Requires client id, password and key-length options. If the server XML cannot be parsed, the
+   * stack trace is printed and null is returned.
+   */
+  public final TokenInfo buildProcessKeyProv(TokenRequest request) throws TokenException {
+    if (Validation.isMissing(request)) {
+      throw new IllegalArgumentException("ProcessKeyProvServerRequest is null!");
+    }
+    if (Validation.isMissing(request.getClientId())) {
+      throw new IllegalArgumentException("ClientId is null!");
+    }
+    if (Validation.isMissing(request.getPassword())) {
+      throw new IllegalArgumentException("Password is null!");
+    }
+    if (Validation.isMissing(request.getAuthAlgorithmsKeyLength())) {
+      throw new IllegalArgumentException("AuthAlgorithmsKeyLength is null!");
+    }
+    try {
+      XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+      factory.setNamespaceAware(true);
+      XmlPullParser parser = factory.newPullParser();
+      parser.setInput(new StringReader(request.getMessage().toString()));
+      ProcessKeyProvServerMessage serverMessage = new ProcessKeyProvServerMessage().parse(parser);
+      ProcessKeyProvParams params = new ProcessKeyProvParams();
+      params.setPassword(request.getPassword());
+      // This is null unless createHelloMessage or setDataModel has run on this instance.
+      params.setHelloMessage(dataModel);
+      params.setAuthAlgorithmsKeyLength(request.getAuthAlgorithmsKeyLength());
+      params.setServerMessage(serverMessage);
+      // The content value of the parsed message is also handed over on its own, as a SecureString.
+      params.setServerContent(SecureString.fromString(serverMessage.getContent().getValue()));
+      return this.processKeyProvClient.process(params);
+    } catch (XmlPullParserException e) {
+      e.printStackTrace();
+    }
+    return null;
+  }
+
+  /**
+   * Client hello result.
+   */
+  public static final class HelloResult {
+    private SecureString helloKey;
+    private SecureString message;
+
+    HelloResult(SecureString message, SecureString helloKey) {
+      this.message = message;
+      this.helloKey = helloKey;
+    }
+
+    /**
+     * Gets the hello message XML.
+     *
+     * @return XML hello message.
+     */
+    public final SecureString getMessage() {
+      return message;
+    }
+
+    public final SecureString getHelloKey() {
+      return helloKey;
+    }
+  }
+
+  public final void setDataModel(SecureString dataModel) {
+    this.dataModel = dataModel;
+  }
+}

@@ -1,0 +1,187 @@
+package hr.telleza.android.integrity;
+
+import hr.telleza.android.biometricssdk.BiometricAuthenticator;
+import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet2;
+import hr.telleza.android.tokenbasesdk.dataModel.ProtectedValue;
+import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
+import hr.telleza.android.tokenbasesdk.dataModel.SecureNumber;
+import hr.telleza.android.tokenbasesdk.dataModel.SlotTable;
+import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
+
+import java.security.SecureRandom;
+
+/**
+ * Computes OTP, OCRA challenge-response and MAC values for the stored token applications.
+ */
+public final class OcraHandler implements TokenCalculator {
+
+    private SlotTable tokenStore;
+
+    public OcraHandler(SlotTable tokenStore) {
+        this.tokenStore = tokenStore;
+    }
+
+    private SecureBuffer computeMacOtp(SecureBuffer[] macData, SecureBuffer tokenId) throws TokenException {
+        ProtectedValue slotType = TokenConstants.TypeCodes.TYPE_3;
+
+        AttributeSet2 tokenEntry = tokenStore.findSlot(slotType, tokenId);
+        if (tokenEntry == null) {
+            throw new NullPointerException("No such application (TAC)");
+        }
+
+        if (macData == null || macData.length == 0) {
+            throw new NullPointerException("Invalid number of MAC data");
+        }
+
+        SecureBuffer secret = new SecureBuffer(tokenEntry.findValueByKey(TokenConstants.ErrorConstants.OCRA_SUITE.key())).toLowerCase();
+        // part of the OCRA suite after the first ':'
+        SecureBuffer protocolDesc = secret.substring(secret.indexOf(':') + 1, secret.length());
+        int qLocation = protocolDesc.indexOfFrom('q', 0);
+
+        if (qLocation == -1) {
+            throw new RuntimeException("Mandatory Q missing in OCRA suite");
+        }
+
+        // the two characters after "q" and its format letter give the maximum data length
+        int maxLength = new SecureNumber(protocolDesc.substring(qLocation + 2, qLocation + 4)).intValue();
+        SecureBuffer combinedData = new SecureBuffer();
+
+        for (int i = 0; i < macData.length; i++) {
+            if (macData[i] == null) {
+                throw new NullPointerException("MAC data is null");
+            }
+            if (macData[i].length() > maxLength) {
+                throw new NullPointerException("Invalid MAC data length");
+            }
+            combinedData = combinedData.concat(macData[i], true);
+        }
+
+        boolean needsCounterInc = OcraTimeSupport.isCounterBased(tokenEntry);
+        boolean isTimeBased = OcraTimeSupport.isTimeBased(tokenEntry);
+        long currentTime = System.currentTimeMillis();
+        long timeWindow = isTimeBased ? ((currentTime / 1000) / OcraTimeSupport.timeStep(tokenEntry)) : 0;
+
+        SecureBuffer result = OcraCalculator.generateOcra(
+                new SecureBuffer(tokenEntry.findValue(TokenConstants.ErrorConstants.OCRA_SUITE)),
+                tokenEntry.findValue(TokenConstants.ErrorConstants.SECRET).decrypt(CryptoUtils.getStorageKey(), null),
+                tokenEntry.findValue(TokenConstants.ErrorConstants.COUNTER),
+                combinedData,
+                null,
+                null,
+                timeWindow,
+                false
+        );
+
+        if (needsCounterInc) {
+            ProtectedValue counterValue = tokenEntry.findValue(TokenConstants.ErrorConstants.COUNTER);
+            counterValue.increment();
+            tokenEntry.put(TokenConstants.ErrorConstants.COUNTER.key(), counterValue);
+        }
+
+        return result;
+    }
+
+    @Override
+    public final SecureBuffer derive(SecureBuffer tokenId) throws TokenException {
+        AttributeSet2 tokenEntry = tokenStore.findSlot(TokenConstants.TypeCodes.TYPE_1, tokenId);
+
+        ProtectedValue tokenState;
+        long curTime = System.currentTimeMillis();
+
+        if (tokenEntry.findValue(TokenConstants.ErrorConstants.MODE).equals(
+                TokenConstants.PolicyConstants.TIME_BASED.value())) {
+            long interval = (tokenEntry.findValueByKey(TokenConstants.ErrorConstants.TIME_STEP.key()) != null) ?
+                    tokenEntry.findValueByKey(TokenConstants.ErrorConstants.TIME_STEP.key()).longValue() : 60;
+            tokenState = ProtectedValue.ofLong((curTime / 1000) / interval);
+        } else {
+            tokenState = tokenEntry.findValueByKey(TokenConstants.ErrorConstants.COUNTER.key());
+        }
+
+        SecureBuffer token = OtpCalculator.generateOtp(
+                tokenEntry.findValue(TokenConstants.ErrorConstants.SECRET).decrypt(CryptoUtils.getStorageKey(), null),
+                tokenState,
+                tokenEntry.findValue(TokenConstants.ErrorConstants.CODE_DIGITS),
+                tokenEntry.findValue(TokenConstants.ErrorConstants.ADD_CHECKSUM),
+                tokenEntry.findValue(TokenConstants.ErrorConstants.TRUNCATION_OFFSET)
+        );
+
+        if (tokenEntry.findValue(TokenConstants.ErrorConstants.MODE).equals(
+                TokenConstants.PolicyConstants.EVENT_BASED.value())) {
+            tokenState.increment();
+            tokenEntry.put(TokenConstants.ErrorConstants.COUNTER.key(), tokenState);
+        }
+
+        return token;
+    }
+
+    @Override
+    public final SecureBuffer combine(SecureBuffer data, SecureBuffer tokenId) throws TokenException {
+        AttributeSet2 tokenEntry = tokenStore.findSlot(TokenConstants.TypeCodes.TYPE_2, tokenId);
+
+        boolean needsCounterInc = OcraTimeSupport.isCounterBased(tokenEntry);
+        boolean isTimeBased = OcraTimeSupport.isTimeBased(tokenEntry);
+        long currentTime = System.currentTimeMillis();
+        long timeWindow = isTimeBased ? ((currentTime / 1000) / OcraTimeSupport.timeStep(tokenEntry)) : 0;
+
+        SecureBuffer result = OcraCalculator.generateOcra(
+                new SecureBuffer(tokenEntry.findValue(TokenConstants.ErrorConstants.OCRA_SUITE)),
+                tokenEntry.findValue(TokenConstants.ErrorConstants.SECRET).decrypt(CryptoUtils.getStorageKey(), null),
+                tokenEntry.findValue(TokenConstants.ErrorConstants.COUNTER),
+                data,
+                null,
+                null,
+                isTimeBased ? timeWindow : null,
+                false
+        );
+
+        if (needsCounterInc) {
+            ProtectedValue counterValue = tokenEntry.findValue(TokenConstants.ErrorConstants.COUNTER);
+            counterValue.increment();
+            tokenEntry.put(TokenConstants.ErrorConstants.COUNTER.key(), counterValue);
+        }
+
+        return result;
+    }
+
+    @Override
+    public final SecureBuffer combineAll(SecureBuffer[] macDataArray, SecureBuffer tokenId) throws TokenException {
+        return computeMacOtp(macDataArray, tokenId);
+    }
+
+    @Override
+    public final String getAlgorithm() throws TokenException {
+        return tokenStore.decryptString();
+    }
+
+    @Override
+    public final SecureBuffer subtract(SecureBuffer macData, SecureBuffer tokenId) throws TokenException {
+        return computeMacOtp(new SecureBuffer[]{macData}, tokenId);
+    }
+
+    @Override
+    public final void resetState() {
+        SecureRandom safeRandom = new SecureRandom();
+
+        for (AttributeSet2 tokenEntry : tokenStore.getAttributes()) {
+            ProtectedValue tokenType = tokenEntry.findValue(TokenConstants.ErrorConstants.APP_TYPE);
+
+            if (tokenType.equals(TokenConstants.TypeCodes.TYPE_1) ||
+                    tokenType.equals(TokenConstants.TypeCodes.TYPE_2) ||
+                    tokenType.equals(TokenConstants.TypeCodes.TYPE_3) ||
+                    tokenType.equals(TokenConstants.TypeCodes.TYPE_4)) {
+
+                // overwrite the stored secret with random bytes
+                ProtectedValue secretData = tokenEntry.findValue(TokenConstants.ErrorConstants.SECRET);
+                if (secretData != null) {
+                    try {
+                        byte[] randomBytes = new byte[secretData.length()];
+                        safeRandom.nextBytes(randomBytes);
+                        secretData.set(randomBytes, CryptoUtils.getStorageKey());
+                        BiometricAuthenticator.clearBytes(randomBytes);
+                    } catch (TokenException ignored) {
+                    }
+                }
+            }
+        }
+    }
+}

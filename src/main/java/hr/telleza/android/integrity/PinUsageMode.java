@@ -1,0 +1,26 @@
+package hr.telleza.android.integrity;
+
+public enum PinUsageMode {
+    LOCAL("Local"),
+    PREPEND("Prepend"),
+    APPEND("Append"),
+    ALGORITHMIC("Algorithmic");
+
+    private final String label;
+
+    private PinUsageMode(String label) {
+        this.label = label;
+    }
+
+    /**
+     * Matches constant names such as "APPEND", not labels. Unknown names throw
+     * IllegalArgumentException and null throws NullPointerException.
+     */
+    public static PinUsageMode fromName(String name) {
+        return Enum.valueOf(PinUsageMode.class, name);
+    }
+
+    public final String getLabel() {
+        return label;
+    }
+}

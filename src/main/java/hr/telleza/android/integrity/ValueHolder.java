@@ -1,0 +1,4 @@
+package hr.telleza.android.integrity;
+
+public interface ValueHolder<V> {
+}

@@ -1,0 +1,26 @@
+package hr.telleza.android.tokenbasesdk.dataModel;
+
+import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
+
+final class EmptyInputTransform5 extends ObfuscatedCharArrayExt
+{
+	private ObfuscatedCharArrayExt inner;
+
+	EmptyInputTransform5(ObfuscatedCharArrayExt next, ObfuscatedCharArrayExt inner)
+	{
+		super((byte) 0);
+		this.inner = inner;
+	}
+
+	@Override
+	public final SecureBuffer mapChar(char key) throws TokenException
+	{
+		SecureBuffer result;
+		SecureBuffer secureBuffer = SecureBuffer.fromChars(new char[]{});
+
+		result = inner.getTransform().apply(secureBuffer, true);
+
+		secureBuffer.recycle();
+		return result;
+	}
+}

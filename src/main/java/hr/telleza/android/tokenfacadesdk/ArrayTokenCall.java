@@ -1,0 +1,33 @@
+package hr.telleza.android.tokenfacadesdk;
+
+import hr.telleza.android.integrity.Converter;
+import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
+import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
+
+import java.util.Set;
+
+/**
+ * primaryWrapper counterpart of TokenOperationCallback: computeMany on the array plus the single
+ * argument, then afterTokenOperation. The array is held by reference, so later changes by the
+ * caller are seen.
+ */
+final class ArrayTokenCall implements Converter {
+    private TokenFacade facade;
+    private SecureBuffer[] arguments;
+    private SecureBuffer argument;
+
+    ArrayTokenCall(final TokenFacade facade, final SecureBuffer[] arguments,
+                   final SecureBuffer argument) {
+        this.facade = facade;
+        this.arguments = arguments;
+        this.argument = argument;
+    }
+
+    @Override
+    public final Object convert(final Object source) throws TokenException {
+        TokenFacade.checkTampering((Set) source);
+        final SecureBuffer operationResult = facade.primaryWrapper.computeMany(arguments, argument);
+        TokenFacade.afterTokenOperation(facade);
+        return operationResult;
+    }
+}

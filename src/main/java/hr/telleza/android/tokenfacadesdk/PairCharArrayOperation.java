@@ -1,0 +1,33 @@
+package hr.telleza.android.tokenfacadesdk;
+
+import hr.telleza.android.integrity.Converter;
+import hr.telleza.android.tokenbasesdk.dataModel.CharArrayExt;
+import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
+import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
+
+import java.util.Set;
+
+/**
+ * Checks tampering, computes with primaryCipher, runs afterTokenOperation, and then returns the
+ * result as a CharArrayExt.
+ */
+final class PairCharArrayOperation implements Converter {
+    private TokenFacade facade;
+    private SecureBuffer first;
+    private SecureBuffer second;
+
+    PairCharArrayOperation(final TokenFacade facade, final SecureBuffer first, final SecureBuffer second) {
+        this.facade = facade;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final Object convert(final Object source) throws TokenException {
+        TokenFacade.checkTampering((Set) source);
+        final SecureBuffer operationResult = facade.primaryCipher.calculateValue(first, second);
+        // Reached only if calculateValue returned normally; an exception from it skips this step.
+        TokenFacade.afterTokenOperation(facade);
+        return CharArrayExt.valueOf(operationResult);
+    }
+}

@@ -1,0 +1,32 @@
+package hr.telleza.android.tokenfacadesdk;
+
+import hr.telleza.android.integrity.Converter;
+import hr.telleza.android.tokenbasesdk.dataModel.CharArrayExt;
+import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
+import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
+
+import java.util.Set;
+
+/**
+ * Like PairCharArrayOperation, but it uses secondaryCipher and has no afterTokenOperation step.
+ * The result is still converted to CharArrayExt.
+ */
+final class PairCharArrayQuery implements Converter {
+    private TokenFacade facade;
+    private SecureBuffer first;
+    private SecureBuffer second;
+
+    PairCharArrayQuery(final TokenFacade facade, final SecureBuffer first, final SecureBuffer second) {
+        this.facade = facade;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final Object convert(final Object source) throws TokenException {
+        // A throw here prevents the cipher call.
+        TokenFacade.checkTampering((Set) source);
+
+        return CharArrayExt.valueOf(facade.secondaryCipher.calculateValue(first, second));
+    }
+}

@@ -1,0 +1,32 @@
+package hr.telleza.android.tokenfacadesdk;
+
+import hr.telleza.android.integrity.Converter;
+import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
+import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
+
+import java.util.Set;
+
+/**
+ * Runs primaryWrapper.deriveFromPair after the tampering check. afterTokenOperation runs only when
+ * the derivation returns normally.
+ */
+final class PairTokenAltCall implements Converter {
+    private TokenFacade facade;
+    private SecureBuffer first;
+    private SecureBuffer second;
+
+    PairTokenAltCall(final TokenFacade facade, final SecureBuffer first,
+                     final SecureBuffer second) {
+        this.facade = facade;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final Object convert(final Object source) throws TokenException {
+        TokenFacade.checkTampering((Set) source);
+        final SecureBuffer operationResult = facade.primaryWrapper.deriveFromPair(first, second);
+        TokenFacade.afterTokenOperation(facade);
+        return operationResult;
+    }
+}

@@ -1,0 +1,34 @@
+package hr.telleza.android.tokenfacadesdk;
+
+import hr.telleza.android.integrity.Converter;
+import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
+import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
+
+import java.util.Set;
+
+/**
+ * Runs primaryWrapper.computePair on two arguments. afterTokenOperation follows only a computation
+ * that returns normally.
+ */
+final class PairTokenCall implements Converter {
+    private TokenFacade facade;
+    private SecureBuffer first;
+    private SecureBuffer second;
+
+    PairTokenCall(final TokenFacade facade, final SecureBuffer first,
+                  final SecureBuffer second) {
+        this.facade = facade;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final Object convert(final Object source) throws TokenException {
+        // The source must be a Set of detected tamperings; any other type fails the cast with
+        // ClassCastException.
+        TokenFacade.checkTampering((Set) source);
+        final SecureBuffer operationResult = facade.primaryWrapper.computePair(first, second);
+        TokenFacade.afterTokenOperation(facade);
+        return operationResult;
+    }
+}

@@ -1,0 +1,30 @@
+package hr.telleza.android.tokenfacadesdk;
+
+import hr.telleza.android.integrity.Converter;
+import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
+import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
+
+import java.util.Set;
+
+/**
+ * Takes the same inputs as PairTokenCall but uses secondaryWrapper. It returns the result
+ * directly, with no afterTokenOperation.
+ */
+final class PairTokenDirectCall implements Converter {
+    private TokenFacade facade;
+    private SecureBuffer first;
+    private SecureBuffer second;
+
+    PairTokenDirectCall(final TokenFacade facade, final SecureBuffer first,
+                        final SecureBuffer second) {
+        this.facade = facade;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final Object convert(final Object source) throws TokenException {
+        TokenFacade.checkTampering((Set) source);
+        return facade.secondaryWrapper.computePair(first, second);
+    }
+}

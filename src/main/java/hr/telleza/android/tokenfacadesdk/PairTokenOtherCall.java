@@ -1,0 +1,30 @@
+package hr.telleza.android.tokenfacadesdk;
+
+import hr.telleza.android.integrity.Converter;
+import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
+import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
+
+import java.util.Set;
+
+/**
+ * Runs secondaryWrapper.deriveFromPair after the tampering check. Unlike PairTokenAltCall, no
+ * afterTokenOperation follows.
+ */
+final class PairTokenOtherCall implements Converter {
+    private TokenFacade facade;
+    private SecureBuffer first;
+    private SecureBuffer second;
+
+    PairTokenOtherCall(final TokenFacade facade, final SecureBuffer first,
+                       final SecureBuffer second) {
+        this.facade = facade;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final Object convert(final Object source) throws TokenException {
+        TokenFacade.checkTampering((Set) source);
+        return facade.secondaryWrapper.deriveFromPair(first, second);
+    }
+}

@@ -1,0 +1,27 @@
+package hr.telleza.android.tokenfacadesdk;
+
+import hr.telleza.android.integrity.Converter;
+import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
+import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
+
+import java.util.Set;
+
+/**
+ * secondaryWrapper variant with no afterTokenOperation step. Only the tampering check comes before
+ * the computation.
+ */
+final class SingleArgOperation implements Converter {
+    private TokenFacade facade;
+    private SecureBuffer argument;
+
+    SingleArgOperation(final TokenFacade facade, final SecureBuffer argument) {
+        this.facade = facade;
+        this.argument = argument;
+    }
+
+    @Override
+    public final Object convert(final Object source) throws TokenException {
+        TokenFacade.checkTampering((Set) source);
+        return facade.secondaryWrapper.compute(argument);
+    }
+}

@@ -1,0 +1,29 @@
+package hr.telleza.android.tokenfacadesdk;
+
+import hr.telleza.android.integrity.Converter;
+import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
+import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
+
+import java.util.Set;
+
+/**
+ * primaryWrapper variant: tampering check, compute, then afterTokenOperation. The SecureBuffer is
+ * returned as computed.
+ */
+final class SingleArgTokenCall implements Converter {
+    private TokenFacade facade;
+    private SecureBuffer argument;
+    SingleArgTokenCall(final TokenFacade facade, final SecureBuffer argument) {
+        this.facade = facade;
+        this.argument = argument;
+    }
+
+    @Override
+    public final Object convert(final Object source) throws TokenException {
+        TokenFacade.checkTampering((Set) source);
+        final SecureBuffer operationResult = facade.primaryWrapper.compute(argument);
+        // Skipped when compute throws.
+        TokenFacade.afterTokenOperation(facade);
+        return operationResult;
+    }
+}
