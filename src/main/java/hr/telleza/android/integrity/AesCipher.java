@@ -57,7 +57,7 @@ public final class AesCipher implements TokenCipher {
     }
 
     @Override
-    public final int getBlockSize() {
+    public final int blockSize() {
         return encryptCipher.getBlockSize();
     }
 

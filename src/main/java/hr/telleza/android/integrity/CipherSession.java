@@ -1,7 +1,7 @@
 package hr.telleza.android.integrity;
 
-import hr.telleza.android.biometricssdk.Validation;
-import hr.telleza.android.tokenbasesdk.dataModel.SecureString;
+import hr.telleza.android.biometricssdk.BiometricAuthenticator;
+import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
 import java.io.IOException;
@@ -20,7 +20,7 @@ import org.xmlpull.v1.XmlSerializer;
  * dataModel holds, so createHelloMessage or setDataModel must run first on the same instance.
  */
 public final class CipherSession {
-  private SecureString dataModel;
+  private SecureBuffer dataModel;
   private HelloMessageBuilder helloBuilder;
   private ProcessKeyProvClient processKeyProvClient;
 
@@ -40,21 +40,21 @@ public final class CipherSession {
    * and null is returned.
    */
   public final HelloResult createHelloMessage(ExchangeRequest request) throws TokenException {
-    if (Validation.isMissing(request)) {
+    if (BiometricAuthenticator.isNull(request)) {
       throw new IllegalArgumentException("Create dskpp hello message request is null!");
     }
     
-    if (Validation.isMissing(request.getAuthenticationMacAlgorithm())) {
+    if (BiometricAuthenticator.isNull(request.getAuthenticationMacAlgorithm())) {
       throw new IllegalArgumentException("Authentication mac algorithm is null!");
-    } else if (Validation.isMissing(request.getEncryptionAlgorithm())) {
+    } else if (BiometricAuthenticator.isNull(request.getEncryptionAlgorithm())) {
       throw new IllegalArgumentException("Encryption algorithm is null!");
-    } else if (Validation.isMissing(request.getMacAlgorithm())) {
+    } else if (BiometricAuthenticator.isNull(request.getMacAlgorithm())) {
       throw new IllegalArgumentException("Mac algorithm is null!");
-    } else if (Validation.isMissing(request.getClientId())) {
+    } else if (BiometricAuthenticator.isNull(request.getClientId())) {
       throw new IllegalArgumentException("Client id is null!");
-    } else if (Validation.isMissing(request.getPassword())) {
+    } else if (BiometricAuthenticator.isNull(request.getPassword())) {
       throw new IllegalArgumentException("Password is null!");
-    } else if (Validation.isMissing(request.getServerUrl())) {
+    } else if (BiometricAuthenticator.isNull(request.getServerUrl())) {
       throw new IllegalArgumentException("Server url is null!");
     }
 
@@ -68,9 +68,10 @@ public final class CipherSession {
       StringWriter stringWriter = new StringWriter();
       ser.setOutput(stringWriter);
       message.writeXml(ser);
+      ser.flush();
       // Kept on the instance as well as returned, because buildProcessKeyProv later pairs the
       // server reply with this hello.
-      dataModel = SecureString.fromString(stringWriter.toString());
+      dataModel = SecureBuffer.fromString(stringWriter.toString());
       return new HelloResult(dataModel, helloBuilder.getHelloKey());
     } catch (XmlPullParserException e) {
       e.printStackTrace();
@@ -85,16 +86,16 @@ public final class CipherSession {
    * stack trace is printed and null is returned.
    */
   public final TokenInfo buildProcessKeyProv(TokenRequest request) throws TokenException {
-    if (Validation.isMissing(request)) {
+    if (BiometricAuthenticator.isNull(request)) {
       throw new IllegalArgumentException("ProcessKeyProvServerRequest is null!");
     }
-    if (Validation.isMissing(request.getClientId())) {
+    if (BiometricAuthenticator.isNull(request.getClientId())) {
       throw new IllegalArgumentException("ClientId is null!");
     }
-    if (Validation.isMissing(request.getPassword())) {
+    if (BiometricAuthenticator.isNull(request.getPassword())) {
       throw new IllegalArgumentException("Password is null!");
     }
-    if (Validation.isMissing(request.getAuthAlgorithmsKeyLength())) {
+    if (BiometricAuthenticator.isNull(request.getAuthAlgorithmsKeyLength())) {
       throw new IllegalArgumentException("AuthAlgorithmsKeyLength is null!");
     }
     try {
@@ -109,8 +110,8 @@ public final class CipherSession {
       params.setHelloMessage(dataModel);
       params.setAuthAlgorithmsKeyLength(request.getAuthAlgorithmsKeyLength());
       params.setServerMessage(serverMessage);
-      // The content value of the parsed message is also handed over on its own, as a SecureString.
-      params.setServerContent(SecureString.fromString(serverMessage.getContent().getValue()));
+      // The content value of the parsed message is also handed over on its own, as a SecureBuffer.
+      params.setServerContent(SecureBuffer.fromString(serverMessage.getContent().getValue()));
       return this.processKeyProvClient.process(params);
     } catch (XmlPullParserException e) {
       e.printStackTrace();
@@ -122,10 +123,10 @@ public final class CipherSession {
    * Client hello result.
    */
   public static final class HelloResult {
-    private SecureString helloKey;
-    private SecureString message;
+    private SecureBuffer helloKey;
+    private SecureBuffer message;
 
-    HelloResult(SecureString message, SecureString helloKey) {
+    HelloResult(SecureBuffer message, SecureBuffer helloKey) {
       this.message = message;
       this.helloKey = helloKey;
     }
@@ -135,16 +136,16 @@ public final class CipherSession {
      *
      * @return XML hello message.
      */
-    public final SecureString getMessage() {
+    public final SecureBuffer getMessage() {
       return message;
     }
 
-    public final SecureString getHelloKey() {
+    public final SecureBuffer getHelloKey() {
       return helloKey;
     }
   }
 
-  public final void setDataModel(SecureString dataModel) {
+  public final void setDataModel(SecureBuffer dataModel) {
     this.dataModel = dataModel;
   }
 }

@@ -86,7 +86,7 @@ public final class CombinedKeyProvider extends SecureChannel {
     protected final void finalize() throws Throwable {
         super.finalize();
         if (keyBuffer != null) {
-            keyBuffer.wipe();
+            keyBuffer.clear();
             keyBuffer = null;
         }
     }

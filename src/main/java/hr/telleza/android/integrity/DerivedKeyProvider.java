@@ -71,7 +71,7 @@ public final class DerivedKeyProvider extends SecureChannel {
     protected final void finalize() throws Throwable {
         super.finalize();
         if (combinedBuffer != null) {
-            combinedBuffer.wipe();
+            combinedBuffer.clear();
             combinedBuffer = null;
         }
     }

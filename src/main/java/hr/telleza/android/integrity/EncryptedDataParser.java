@@ -36,8 +36,8 @@ public abstract class EncryptedDataParser implements XmlElement
     @Override
     public final XmlSerializer serialize(XmlSerializer serializer)
         throws IOException   {
-        Checkpoint.begin();
-        Checkpoint.end();
+        Trace.begin();
+        Trace.end();
         return null;
     }
 

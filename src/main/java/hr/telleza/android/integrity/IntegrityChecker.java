@@ -150,7 +150,7 @@ public final class IntegrityChecker implements IntegritySignal {
                     .l().b();
 
     /**
-     * Used only by the package check in evaluate(), as the receiver of the reflective getter call.
+     * Used only by the package check in currentTime(), as the receiver of the reflective getter call.
      */
     private final Context context;
 
@@ -165,7 +165,7 @@ public final class IntegrityChecker implements IntegritySignal {
      * returned.
      */
     @Override
-    public long evaluate() {
+    public long currentTime() {
         ClockWindow420 clock = new ClockWindow420();
 
         // Component A: Package presence heuristic

@@ -714,7 +714,7 @@ public final class JsonPullReader
      * Byte, Character and Calendar are read from quoted strings. Long and Integer are read from
      * bare numbers, and Boolean from bare true or false.
      */
-    public final Object readValue( Class valueType ) 
+    public final <T> T readValue( Class<T> valueType ) 
                 throws JsonWriteException
     {
         Object  value = null;
@@ -800,7 +800,7 @@ public final class JsonPullReader
         else if (b == (byte)'}' || b == (byte)']')
             this.unreadByte(b);
             
-    	return value;
+    	return valueType.cast(value);
     }
  	
 

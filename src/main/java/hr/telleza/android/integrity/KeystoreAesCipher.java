@@ -65,7 +65,7 @@ public final class KeystoreAesCipher implements TokenCipher {
     }
 
     @Override
-    public final int getMode() {
+    public final int blockSize() {
         return 0;
     }
 

@@ -104,7 +104,7 @@ public final class KeystoreRsaCipher implements TokenCipher {
     }
 
     @Override
-    public int getType() {
+    public int blockSize() {
         return 0;
     }
 

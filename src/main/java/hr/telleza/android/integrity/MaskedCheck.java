@@ -17,16 +17,16 @@ public final class MaskedCheck implements MaskProvider {
      * short-circuit &&, the signal is not evaluated at all when no 0xF00 bit is set.
      */
     @Override
-    public int maskFlags(int curStatus) {
+    public int applyMask(int curStatus) {
         ClockWindow320 clock = new ClockWindow320();
         return (curStatus & 0xF00) > 0
-                && clock.windowMask(evaluate()) == 0
+                && clock.windowMask(currentTime()) == 0
                 ? curStatus & 0xF00
                 : 0;
     }
 
     @Override
-    public long evaluate() {
-        return source.evaluate();
+    public long currentTime() {
+        return source.currentTime();
     }
 }

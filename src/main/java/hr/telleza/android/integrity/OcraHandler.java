@@ -33,17 +33,17 @@ public final class OcraHandler implements TokenCalculator {
             throw new NullPointerException("Invalid number of MAC data");
         }
 
-        SecureBuffer secret = new SecureBuffer(tokenEntry.findValueByKey(TokenConstants.ErrorConstants.OCRA_SUITE.key())).toLowerCase();
+        SecureBuffer secret = new SecureBuffer(tokenEntry.findValue(TokenConstants.ErrorConstants.OCRA_SUITE.key())).toLowerCase();
         // part of the OCRA suite after the first ':'
         SecureBuffer protocolDesc = secret.substring(secret.indexOf(':') + 1, secret.length());
-        int qLocation = protocolDesc.indexOfFrom('q', 0);
+        int qLocation = protocolDesc.indexOf('q', 0);
 
         if (qLocation == -1) {
             throw new RuntimeException("Mandatory Q missing in OCRA suite");
         }
 
         // the two characters after "q" and its format letter give the maximum data length
-        int maxLength = new SecureNumber(protocolDesc.substring(qLocation + 2, qLocation + 4)).intValue();
+        int maxLength = new SecureNumber(protocolDesc.substring(qLocation + 2, qLocation + 4)).toInt();
         SecureBuffer combinedData = new SecureBuffer();
 
         for (int i = 0; i < macData.length; i++) {
@@ -89,15 +89,16 @@ public final class OcraHandler implements TokenCalculator {
         long curTime = System.currentTimeMillis();
 
         if (tokenEntry.findValue(TokenConstants.ErrorConstants.MODE).equals(
-                TokenConstants.PolicyConstants.TIME_BASED.value())) {
-            long interval = (tokenEntry.findValueByKey(TokenConstants.ErrorConstants.TIME_STEP.key()) != null) ?
-                    tokenEntry.findValueByKey(TokenConstants.ErrorConstants.TIME_STEP.key()).longValue() : 60;
-            tokenState = ProtectedValue.ofLong((curTime / 1000) / interval);
+                TokenConstants.PolicyConstants.TIME_BASED.getValue())) {
+            long interval = (tokenEntry.findValue(TokenConstants.ErrorConstants.TIME_STEP.key()) != null) ?
+                    tokenEntry.findValue(TokenConstants.ErrorConstants.TIME_STEP.key()).longValue() : 60;
+            // TokenExchange stores 0 when the token names no interval: that takes the default too.
+            tokenState = ProtectedValue.ofLong((curTime / 1000) / (interval > 0 ? interval : 60));
         } else {
-            tokenState = tokenEntry.findValueByKey(TokenConstants.ErrorConstants.COUNTER.key());
+            tokenState = tokenEntry.findValue(TokenConstants.ErrorConstants.COUNTER.key());
         }
 
-        SecureBuffer token = OtpCalculator.generateOtp(
+        SecureBuffer token = OtpCheckDigitCalculator.generateOtp(
                 tokenEntry.findValue(TokenConstants.ErrorConstants.SECRET).decrypt(CryptoUtils.getStorageKey(), null),
                 tokenState,
                 tokenEntry.findValue(TokenConstants.ErrorConstants.CODE_DIGITS),
@@ -106,7 +107,7 @@ public final class OcraHandler implements TokenCalculator {
         );
 
         if (tokenEntry.findValue(TokenConstants.ErrorConstants.MODE).equals(
-                TokenConstants.PolicyConstants.EVENT_BASED.value())) {
+                TokenConstants.PolicyConstants.EVENT_BASED.getValue())) {
             tokenState.increment();
             tokenEntry.put(TokenConstants.ErrorConstants.COUNTER.key(), tokenState);
         }
@@ -162,7 +163,7 @@ public final class OcraHandler implements TokenCalculator {
     public final void resetState() {
         SecureRandom safeRandom = new SecureRandom();
 
-        for (AttributeSet2 tokenEntry : tokenStore.getAttributes()) {
+        for (AttributeSet2 tokenEntry : tokenStore.getSlots()) {
             ProtectedValue tokenType = tokenEntry.findValue(TokenConstants.ErrorConstants.APP_TYPE);
 
             if (tokenType.equals(TokenConstants.TypeCodes.TYPE_1) ||

@@ -31,6 +31,10 @@ public enum OtpType {
         return label;
     }
 
+    public final String getUri() {
+        return uri;
+    }
+
     /**
      * Trims the input and removes every CR and LF, even inside it, then matches exactly and
      * case-sensitively. Returns null for unknown input or input that isNull accepts.

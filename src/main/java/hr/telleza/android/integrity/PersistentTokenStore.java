@@ -66,7 +66,7 @@ public final class PersistentTokenStore extends BaseTokenStore implements KeyRep
         ByteArrayInputStream bais = new ByteArrayInputStream(encrlp);
         TokenRecordReader trr = new TokenRecordReader(bais);
         trr.readByte(); // version
-        publicSlotRecords.add(trr.readRecords(selector)); // public
+        publicSlotRecords.addAll(trr.readRecords(selector)); // public
         while (bais.available() > 0) {
             AttributeSet2 privateSlot;
             if (index >= privateSlotsRecords.size()) {
@@ -74,7 +74,7 @@ public final class PersistentTokenStore extends BaseTokenStore implements KeyRep
                 privateSlotsRecords.add(index, privateSlot);
             }
             privateSlot = privateSlotsRecords.get(index);
-            privateSlot.add(trr.readRecords(selector));
+            privateSlot.addAll(trr.readRecords(selector));
             index++;
         }
     }

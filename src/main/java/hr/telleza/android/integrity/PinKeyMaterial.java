@@ -46,8 +46,8 @@ public final class PinKeyMaterial extends SecureChannel
 	{
 		super(false, true);
 
-		this.pinBuffer = this.pinBuffer.append(pinBuffer, true);
-		this.pinBuffer = this.pinBuffer.append(pinSecret, true);
+		this.pinBuffer = this.pinBuffer.concat(pinBuffer, true);
+		this.pinBuffer = this.pinBuffer.concat(pinSecret, true);
 
 		this.deviceBuffer = deviceBuffer;
 
@@ -57,7 +57,7 @@ public final class PinKeyMaterial extends SecureChannel
 	@Override
 	public final char[] getPassword() throws TokenException
 	{
-		return this.pinBuffer.chars();
+		return this.pinBuffer.getChars();
 	}
 
 	@Override
@@ -67,10 +67,10 @@ public final class PinKeyMaterial extends SecureChannel
 
 		try
 		{
-			base64Salt = this.base64KeyMaterial.chars();
+			base64Salt = this.base64KeyMaterial.getChars();
 
 			byte[] saltBytes = Base64.decode(new String(base64Salt), Base64.DEFAULT);
-			SecretKey secretKey = this.deriveKey(this.deviceBuffer.chars(), saltBytes, saltBytes.length);
+			SecretKey secretKey = this.deriveKey(this.deviceBuffer.getChars(), saltBytes, saltBytes.length);
 
 			return secretKey.getEncoded();
 		}
@@ -80,7 +80,7 @@ public final class PinKeyMaterial extends SecureChannel
 		}
 		finally
 		{
-			SecureBuffer.wipe(base64Salt);
+			SecureBuffer.clearChars(base64Salt);
 		}
 	}
 
@@ -91,12 +91,12 @@ public final class PinKeyMaterial extends SecureChannel
 
 		try
 		{
-			chars = this.base64IvMaterial.chars();
+			chars = this.base64IvMaterial.getChars();
 			return Base64.decode(new String(chars), Base64.DEFAULT);
 		}
 		finally
 		{
-			SecureBuffer.wipe(chars);
+			SecureBuffer.clearChars(chars);
 		}
 	}
 
@@ -107,7 +107,7 @@ public final class PinKeyMaterial extends SecureChannel
 
 		if (this.pinBuffer != null)
 		{
-			this.pinBuffer.destroy();
+			this.pinBuffer.clear();
 			this.pinBuffer = null;
 		}
 	}

@@ -56,7 +56,7 @@ public abstract class SecureChannel implements TokenCipher {
     return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec);
   }
 
-  @Override public final int getBlockSize() { return this.encryptCipher.getBlockSize(); }
+  @Override public final int blockSize() { return this.encryptCipher.getBlockSize(); }
 
   @SuppressWarnings("SpellCheckingInspection")
   @Override public final synchronized byte[] encrypt(byte[] plainTextData, byte[] payloadXorMask) throws TokenException {

@@ -89,7 +89,7 @@ public class SecureFileStorage {
     }
 
     public char[] getSecretChars() throws TokenException {
-        return secret.toChars();
+        return secret.getChars();
     }
 
     public boolean deleteFile(final String path,

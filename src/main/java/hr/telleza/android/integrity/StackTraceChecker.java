@@ -31,7 +31,7 @@ public final class StackTraceChecker implements IntegritySignal {
     }
 
     @Override
-    public long evaluate() {
+    public long currentTime() {
         ClockWindow320 clock = new ClockWindow320();
         // Throwing and catching here captures the frames of the current call path. Those frames
         // are the input to the scan.

@@ -303,7 +303,7 @@ public final class TokenConstants {
     }
 
     public static final class PolicyConstants {
-        public static final SecureBuffer POLICY_A = RandomValueFactory.create()
+        public static final SecureBuffer TIME_BASED = RandomValueFactory.create()
                 .c()
                 .at()
                 .N()
@@ -316,6 +316,7 @@ public final class TokenConstants {
                 .U()
                 .U()
                 .b();
+        public static final SecureBuffer EVENT_BASED = SignatureConstants.POLICY_B;
     }
 
     public static final class SignatureConstants {
@@ -373,13 +374,13 @@ public final class TokenConstants {
     }
 
     public static final class HashConstants {
-        public static final SecureBuffer HASH_PARAMS_A = RandomValueFactory.create()
+        public static final SecureBuffer HASH_PARAMS_WITH_APPLICATION_ID = RandomValueFactory.create()
                 .w()
                 .ad()
                 .w()
                 .U()
                 .b();
-        public static final SecureBuffer HASH_PARAMS_B = RandomValueFactory.create()
+        public static final SecureBuffer HASH_PARAMS_WITHOUT_FINGERPRINT = RandomValueFactory.create()
                 .T()
                 .ad()
                 .w()
@@ -397,7 +398,7 @@ public final class TokenConstants {
     }
 
     public static final class ErrorConstants {
-        public static final SecureBuffer ERROR_A = RandomValueFactory.create()
+        public static final SecureBuffer KEY_ID = RandomValueFactory.create()
                 .m()
                 .f()
                 .f()
@@ -421,7 +422,7 @@ public final class TokenConstants {
                 .ai()
                 .ag()
                 .b();
-        public static final SecureBuffer ERROR_B = RandomValueFactory.create()
+        public static final SecureBuffer KEY_USAGE = RandomValueFactory.create()
                 .m()
                 .K()
                 .s()
@@ -433,7 +434,7 @@ public final class TokenConstants {
                 .O()
                 .ah()
                 .b();
-        public static final SecureBuffer ERROR_C = RandomValueFactory.create()
+        public static final SecureBuffer ALGORITHM = RandomValueFactory.create()
                 .m()
                 .F()
                 .V()
@@ -445,9 +446,9 @@ public final class TokenConstants {
                 .ai()
                 .b();
         /**
-         * Built by the same call sequence as ERROR_L.
+         * Built by the same call sequence as PLAIN_SECRET.
          */
-        public static final SecureBuffer ERROR_D = RandomValueFactory.create()
+        public static final SecureBuffer SECRET = RandomValueFactory.create()
                 .l()
                 .ag()
                 .p()
@@ -455,13 +456,13 @@ public final class TokenConstants {
                 .ag()
                 .s()
                 .b();
-        public static final SecureBuffer ERROR_E = RandomValueFactory.create()
+        public static final SecureBuffer EXTRA_DATA = RandomValueFactory.create()
                 .s()
                 .al()
                 .ai()
                 .ag()
                 .b();
-        public static final SecureBuffer ERROR_F = RandomValueFactory.create()
+        public static final SecureBuffer TIME_INTERVAL = RandomValueFactory.create()
                 .s()
                 .al()
                 .ai()
@@ -476,9 +477,9 @@ public final class TokenConstants {
                 .F()
                 .b();
         /**
-         * Built by the same call sequence as ERROR_M.
+         * Built by the same call sequence as PLAIN_COUNTER.
          */
-        public static final SecureBuffer ERROR_G = RandomValueFactory.create()
+        public static final SecureBuffer COUNTER = RandomValueFactory.create()
                 .ai()
                 .ac()
                 .aj()
@@ -492,7 +493,7 @@ public final class TokenConstants {
                 .ac()
                 .k()
                 .b();
-        public static final SecureBuffer ERROR_H = RandomValueFactory.create()
+        public static final SecureBuffer LENGTH = RandomValueFactory.create()
                 .p()
                 .ac()
                 .ah()
@@ -504,7 +505,7 @@ public final class TokenConstants {
                 .s()
                 .l()
                 .b();
-        public static final SecureBuffer ERROR_I = RandomValueFactory.create()
+        public static final SecureBuffer LOCKED = RandomValueFactory.create()
                 .m()
                 .ah()
                 .ah()
@@ -517,7 +518,7 @@ public final class TokenConstants {
                 .K()
                 .ai()
                 .b();
-        public static final SecureBuffer ERROR_J = RandomValueFactory.create()
+        public static final SecureBuffer REMAINING_ATTEMPTS = RandomValueFactory.create()
                 .s()
                 .k()
                 .K()
@@ -535,7 +536,7 @@ public final class TokenConstants {
                 .ag()
                 .s()
                 .b();
-        public static final SecureBuffer ERROR_K = RandomValueFactory.create()
+        public static final SecureBuffer FORMAT = RandomValueFactory.create()
                 .ac()
                 .p()
                 .k()
@@ -546,7 +547,7 @@ public final class TokenConstants {
                 .s()
                 .ag()
                 .b();
-        public static final SecureBuffer ERROR_L = RandomValueFactory.create()
+        public static final SecureBuffer PLAIN_SECRET = RandomValueFactory.create()
                 .l()
                 .ag()
                 .p()
@@ -554,7 +555,7 @@ public final class TokenConstants {
                 .ag()
                 .s()
                 .b();
-        public static final SecureBuffer ERROR_M = RandomValueFactory.create()
+        public static final SecureBuffer PLAIN_COUNTER = RandomValueFactory.create()
                 .ai()
                 .ac()
                 .aj()
@@ -585,5 +586,46 @@ public final class TokenConstants {
                     .I()
                     .b();
         }
+
+        /*
+         * The names OcraHandler reads, for the attributes TokenExchange writes.
+         */
+        public static final SecureBuffer APP_TYPE = KEY_USAGE;
+        public static final SecureBuffer MODE = ALGORITHM;
+        public static final SecureBuffer TIME_STEP = TIME_INTERVAL;
+        public static final SecureBuffer CODE_DIGITS = LENGTH;
+        public static final SecureBuffer OCRA_SUITE = FORMAT;
+        public static final SecureBuffer ADD_CHECKSUM = LOCKED;
+        public static final SecureBuffer TRUNCATION_OFFSET = REMAINING_ATTEMPTS;
+    }
+
+    /**
+     * Slot type codes stored under KEY_USAGE; OcraHandler looks slots up by the TypeCodes values.
+     */
+    public static final class ChallengeConstants {
+        public static final ProtectedValue OTP_CHALLENGE = TypeCodes.TYPE_1;
+        public static final ProtectedValue CR_CHALLENGE = TypeCodes.TYPE_2;
+        public static final ProtectedValue INTEGRITY_CHALLENGE = TypeCodes.TYPE_3;
+        public static final ProtectedValue STATIC_PASSWORD = TypeCodes.TYPE_4;
+    }
+
+    /**
+     * The attributes a slot is found by: its type code and its application name.
+     */
+    public static final class SlotKeys {
+        public static final SecureBuffer ID = ErrorConstants.KEY_USAGE;
+        public static final SecureBuffer NAME = ErrorConstants.KEY_ID;
+    }
+
+    public static final class Sections {
+        public static final ProtectedValue RECOVERY = TypeCodes.TYPE_3_ALIAS;
+    }
+
+    public static final class Slots {
+        public static final SecureBuffer RECOVERY = HashConstants.HASH_PARAMS_WITH_APPLICATION_ID;
+    }
+
+    public static final class Attributes {
+        public static final SecureBuffer RECOVERY_SECRET = ErrorConstants.SECRET;
     }
 }

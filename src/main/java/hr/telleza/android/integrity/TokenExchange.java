@@ -1,7 +1,7 @@
 package hr.telleza.android.integrity;
 
 import hr.telleza.android.biometricssdk.BiometricAuthenticator;
-import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet;
+import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet2;
 import hr.telleza.android.tokenbasesdk.dataModel.Pair;
 import hr.telleza.android.tokenbasesdk.dataModel.ProtectedValue;
 import hr.telleza.android.tokenbasesdk.dataModel.RandomValueFactory;
@@ -82,20 +82,20 @@ public final class TokenExchange implements TokenOperation {
      * is stored as 0.
      */
     private Pair<SlotTable, SlotTable> buildTokenMessages(TokenInfo tokenInfo) throws TokenException {
-        AttributeSet aSet;
-        AttributeSet pSet = null;
-        AttributeSet hashSet = null;
-        List<AttributeSet> hashList = new ArrayList<>();
+        AttributeSet2 aSet;
+        AttributeSet2 pSet = null;
+        AttributeSet2 hashSet = null;
+        List<AttributeSet2> hashList = new ArrayList<>();
         for (TokenRecord token : tokenInfo.getRecords()) {
 
             // Created on every pass but filled only in the final else branch.
-            aSet = new AttributeSet();
+            aSet = new AttributeSet2();
 
             String alias = token.getAlias();
 
             // If this alias repeats, only the last record of it reaches the second table.
             if (alias.equals(HASH_PARAMS_WITH_APPLICATION_ID.toString())) {
-                pSet = new AttributeSet();
+                pSet = new AttributeSet2();
 
                 pSet.putTyped(KEY_ID.getKey(), SecureBuffer.fromString(token.getAlias()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
                 pSet.putTyped(KEY_USAGE.getKey(), KeyUsage.toDataType(token.getKeyUsage()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
@@ -114,7 +114,7 @@ public final class TokenExchange implements TokenOperation {
                 pSet.putTyped(FORMAT.getKey(), SecureBuffer.fromString(token.getFormat()) != null ? SecureBuffer.fromString(token.getFormat()).getValue() : null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
 
             } else if (alias.equals(HASH_PARAMS_WITHOUT_FINGERPRINT.toString())) {
-                hashSet = new AttributeSet();
+                hashSet = new AttributeSet2();
 
                 hashSet.putTyped(KEY_ID.getKey(), SecureBuffer.fromString(token.getAlias()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
                 hashSet.putTyped(KEY_USAGE.getKey(), KeyUsage.toDataType(token.getKeyUsage()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
@@ -133,7 +133,7 @@ public final class TokenExchange implements TokenOperation {
                 hashList.add(hashSet);
             }
             else if (alias.equals(SIGNATURE_PARAMS.toString())) {
-                AttributeSet signSet = new AttributeSet();
+                AttributeSet2 signSet = new AttributeSet2();
 
                 signSet.putTyped(KEY_ID.getKey(), SecureBuffer.fromString(token.getAlias()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
                 signSet.putTyped(KEY_USAGE.getKey(), KeyUsage.toDataType(token.getKeyUsage()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
@@ -170,7 +170,7 @@ public final class TokenExchange implements TokenOperation {
         }
 
         // Header set for the first table: the serial number as token id and a null seed.
-        AttributeSet acSet = new AttributeSet();
+        AttributeSet2 acSet = new AttributeSet2();
 
         acSet.putTyped(DEFAULT_TOKEN_ID.getKey(), SecureBuffer.fromString(tokenInfo.getSerialNumber()).getValue(), SecurityModeNegative.tokenSNWithLocalPasswordWithoutDeviceFingerprint);
         acSet.putTyped(DEFAULT_SEED.getKey(), null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
@@ -178,14 +178,14 @@ public final class TokenExchange implements TokenOperation {
         // By Java's toArray rules, the one-element array is reused when the list has one entry and
         // replaced when it has more. Whenever this method returns, the list holds at least the
         // without-fingerprint record, so the placeholder set never survives.
-        SlotTable data = new SlotTable(acSet, hashList.toArray(new AttributeSet[]{new AttributeSet()}));
+        SlotTable data = new SlotTable(acSet, hashList.toArray(new AttributeSet2[]{new AttributeSet2()}));
 
         // Both the application-id record and a without-fingerprint record are required; otherwise
         // TokenException(0).
         if (pSet != null && hashSet != null) {
 
-            // A fresh header set with the same contents, so the two tables share no AttributeSet.
-            acSet = new AttributeSet();
+            // A fresh header set with the same contents, so the two tables share no AttributeSet2.
+            acSet = new AttributeSet2();
 
             acSet.putTyped(DEFAULT_TOKEN_ID.getKey(), SecureBuffer.fromString(tokenInfo.getSerialNumber()).getValue(), SecurityModeNegative.tokenSNWithLocalPasswordWithoutDeviceFingerprint);
             acSet.putTyped(DEFAULT_SEED.getKey(), null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
@@ -203,7 +203,7 @@ public final class TokenExchange implements TokenOperation {
      * returned.
      */
     @Override
-    public final Pair<SlotTable, SlotTable> exchange(
+    public final Pair<SlotTable, SlotTable> activate(
             SecureBuffer cnfSerial,
             SecureBuffer cnfMark,
             SecureBuffer cnfIdAttr) throws TokenException {
@@ -215,17 +215,17 @@ public final class TokenExchange implements TokenOperation {
         HashAlgorithm digestAlgorithm = HashAlgorithm.SHA256;
         HashAlgorithm hashAlgorithm = HashAlgorithm.SHA256;
 
-        KeyContainerRequest keyContainerRequest = new KeyContainerRequest();
+        ExchangeRequest keyContainerRequest = new ExchangeRequest();
         keyContainerRequest.setEncryptionAlgorithm(encryptionAlgorithm);
-        keyContainerRequest.setDigestAlgorithm(digestAlgorithm);
-        keyContainerRequest.setHashAlgorithm(hashAlgorithm);
-        keyContainerRequest.setTokenIdAttr(cnfIdAttr);
-        keyContainerRequest.setId(cnfSerial);
-        keyContainerRequest.setMarket(cnfMark);
+        keyContainerRequest.setMacAlgorithm(digestAlgorithm);
+        keyContainerRequest.setAuthenticationMacAlgorithm(hashAlgorithm);
+        keyContainerRequest.setServerUrl(cnfIdAttr);
+        keyContainerRequest.setClientId(cnfSerial);
+        keyContainerRequest.setPassword(cnfMark);
 
         // Built before any I/O. Its message is sent, then passed to the session, and its encrypted
         // key goes into the token request.
-        CipherSession.KeyContainer kc = cipherSession.createKeyContainer(keyContainerRequest);
+        CipherSession.HelloResult kc = cipherSession.createHelloMessage(keyContainerRequest);
 
         Trace.start();
         Trace.stop();
@@ -234,12 +234,12 @@ public final class TokenExchange implements TokenOperation {
 
         try {
 
-            OutputStream os = channel.getOutputStream();
-            byte[] encoded = kc.getMessage().getDocument().toBytes(CryptoUtils.getEncoding(), null);
+            OutputStream os = channel.openOutputStream();
+            byte[] encoded = kc.getMessage().getValue().decrypt(CryptoUtils.getEncoding(), null);
             os.write(encoded);
             os.flush();
 
-            InputStream is = channel.getInputStream();
+            InputStream is = channel.openInputStream();
             // Reads until end of stream, so the peer must close its side or this loop blocks.
             byte[] read_buffer = new byte[8192];
             int count;
@@ -258,15 +258,15 @@ public final class TokenExchange implements TokenOperation {
             Trace.stop();
 
             TokenRequest tokenRequest = new TokenRequest();
-            tokenRequest.setProfiles(enc);
-            tokenRequest.setEncryptedKey(kc.getEncryptedKey());
-            tokenRequest.setId(cnfSerial);
-            tokenRequest.setProtocolOptions(new ProtocolOptions());
+            tokenRequest.setMessage(enc);
+            tokenRequest.setPassword(kc.getHelloKey());
+            tokenRequest.setClientId(cnfSerial);
+            tokenRequest.setAuthAlgorithmsKeyLength(new ProtocolOptions());
 
             // The session receives the same message that was sent before it processes the reply.
-            cipherSession.setRequestMessage(kc.getMessage());
+            cipherSession.setDataModel(kc.getMessage());
 
-            tokenInfoPair = buildTokenMessages(cipherSession.processResponse(tokenRequest));
+            tokenInfoPair = buildTokenMessages(cipherSession.buildProcessKeyProv(tokenRequest));
 
         } catch (TransportException te) {
             throw new TokenException(-140);

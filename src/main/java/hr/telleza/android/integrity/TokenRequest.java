@@ -1,6 +1,6 @@
 package hr.telleza.android.integrity;
 
-import hr.telleza.android.tokenbasesdk.dataModel.SecureString;
+import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 
 /**
  * Input for CipherSession.buildProcessKeyProv: the server XML message, the client credentials and
@@ -8,39 +8,39 @@ import hr.telleza.android.tokenbasesdk.dataModel.SecureString;
  */
 public final class TokenRequest {
 
-  public final SecureString getMessage() {
+  public final SecureBuffer getMessage() {
     return this.message;
   }
 
-  private SecureString message;
+  private SecureBuffer message;
   private ProtocolOptions authAlgorithmsKeyLength;
 
   public final void setAuthAlgorithmsKeyLength(ProtocolOptions protocolOptions) {
     this.authAlgorithmsKeyLength = protocolOptions;
   }
 
-  public final void setMessage(SecureString message) {
+  public final void setMessage(SecureBuffer message) {
     this.message = message;
   }
 
-  public final SecureString getClientId() {
+  public final SecureBuffer getClientId() {
     return clientId;
   }
 
-  public final void setClientId(SecureString clientId) {
+  public final void setClientId(SecureBuffer clientId) {
     this.clientId = clientId;
   }
 
-  public final SecureString getPassword() {
+  public final SecureBuffer getPassword() {
     return password;
   }
 
-  public final void setPassword(SecureString password) {
+  public final void setPassword(SecureBuffer password) {
     this.password = password;
   }
 
-  private SecureString clientId;
-  private SecureString password;
+  private SecureBuffer clientId;
+  private SecureBuffer password;
 
   public final ProtocolOptions getAuthAlgorithmsKeyLength() {
     return authAlgorithmsKeyLength;

@@ -34,11 +34,11 @@ public final class XmlElementValue<T> implements XmlElement {
   }
 
   @Override
-  public final XmlSerializer writeXml(XmlSerializer serializer) throws IOException {
+  public final XmlSerializer serialize(XmlSerializer serializer) throws IOException {
     // Nested elements write themselves. Any other value is written as its toString text, so a null
     // value throws NullPointerException here.
     if (value instanceof XmlElement) {
-      ((XmlElement) value).writeXml(serializer);
+      ((XmlElement) value).serialize(serializer);
     } else {
       serializer.text(value.toString());
     }
@@ -46,14 +46,14 @@ public final class XmlElementValue<T> implements XmlElement {
   }
 
   @Override
-  public final XmlElement readXml(XmlPullParser parser) throws TokenException {
+  public final XmlElement parse(XmlPullParser parser) throws TokenException {
     try {
       int eventType = parser.getEventType();
       // A fresh instance replaces the current value, so valueClass needs an accessible no-argument
       // constructor.
       value = valueClass.newInstance();
       if (value instanceof XmlElement) {
-        ((XmlElement) value).readXml(parser);
+        ((XmlElement) value).parse(parser);
       } else if (value instanceof String) {
         // Uses the text of the current event if it is TEXT; otherwise it advances once. If that
         // next event is not TEXT, the value stays the newly created instance.

@@ -1,6 +1,7 @@
 package hr.telleza.android.tokenfacadesdk;
 
 import hr.telleza.android.integrity.Converter;
+import hr.telleza.android.rasp_sdk.detection.callback.DetectedTamperingType;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
@@ -11,7 +12,7 @@ import java.util.Set;
  * argument, then afterTokenOperation. The array is held by reference, so later changes by the
  * caller are seen.
  */
-final class ArrayTokenCall implements Converter {
+final class ArrayTokenCall implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer[] arguments;
     private SecureBuffer argument;
@@ -24,9 +25,9 @@ final class ArrayTokenCall implements Converter {
     }
 
     @Override
-    public final Object convert(final Object source) throws TokenException {
+    public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.checkTampering((Set) source);
-        final SecureBuffer operationResult = facade.primaryWrapper.computeMany(arguments, argument);
+        final SecureBuffer operationResult = facade.primaryWrapper.combineAll(arguments, argument);
         TokenFacade.afterTokenOperation(facade);
         return operationResult;
     }

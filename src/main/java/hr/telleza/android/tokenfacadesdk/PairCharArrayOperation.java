@@ -1,6 +1,7 @@
 package hr.telleza.android.tokenfacadesdk;
 
 import hr.telleza.android.integrity.Converter;
+import hr.telleza.android.rasp_sdk.detection.callback.DetectedTamperingType;
 import hr.telleza.android.tokenbasesdk.dataModel.CharArrayExt;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
@@ -11,7 +12,7 @@ import java.util.Set;
  * Checks tampering, computes with primaryCipher, runs afterTokenOperation, and then returns the
  * result as a CharArrayExt.
  */
-final class PairCharArrayOperation implements Converter {
+final class PairCharArrayOperation implements Converter<Set<DetectedTamperingType>, CharArrayExt> {
     private TokenFacade facade;
     private SecureBuffer first;
     private SecureBuffer second;
@@ -23,7 +24,7 @@ final class PairCharArrayOperation implements Converter {
     }
 
     @Override
-    public final Object convert(final Object source) throws TokenException {
+    public final CharArrayExt convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.checkTampering((Set) source);
         final SecureBuffer operationResult = facade.primaryCipher.calculateValue(first, second);
         // Reached only if calculateValue returned normally; an exception from it skips this step.

@@ -1,6 +1,7 @@
 package hr.telleza.android.tokenfacadesdk;
 
 import hr.telleza.android.integrity.Converter;
+import hr.telleza.android.rasp_sdk.detection.callback.DetectedTamperingType;
 import hr.telleza.android.tokenbasesdk.dataModel.CharArrayExt;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
@@ -11,7 +12,7 @@ import java.util.Set;
  * Like PairCharArrayOperation, but it uses secondaryCipher and has no afterTokenOperation step.
  * The result is still converted to CharArrayExt.
  */
-final class PairCharArrayQuery implements Converter {
+final class PairCharArrayQuery implements Converter<Set<DetectedTamperingType>, CharArrayExt> {
     private TokenFacade facade;
     private SecureBuffer first;
     private SecureBuffer second;
@@ -23,7 +24,7 @@ final class PairCharArrayQuery implements Converter {
     }
 
     @Override
-    public final Object convert(final Object source) throws TokenException {
+    public final CharArrayExt convert(final Set<DetectedTamperingType> source) throws TokenException {
         // A throw here prevents the cipher call.
         TokenFacade.checkTampering((Set) source);
 

@@ -1,6 +1,7 @@
 package hr.telleza.android.tokenfacadesdk;
 
 import hr.telleza.android.integrity.Converter;
+import hr.telleza.android.rasp_sdk.detection.callback.DetectedTamperingType;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
@@ -10,7 +11,7 @@ import java.util.Set;
  * Runs primaryWrapper.deriveFromPair after the tampering check. afterTokenOperation runs only when
  * the derivation returns normally.
  */
-final class PairTokenAltCall implements Converter {
+final class PairTokenAltCall implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer first;
     private SecureBuffer second;
@@ -23,9 +24,9 @@ final class PairTokenAltCall implements Converter {
     }
 
     @Override
-    public final Object convert(final Object source) throws TokenException {
+    public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.checkTampering((Set) source);
-        final SecureBuffer operationResult = facade.primaryWrapper.deriveFromPair(first, second);
+        final SecureBuffer operationResult = facade.primaryWrapper.subtract(first, second);
         TokenFacade.afterTokenOperation(facade);
         return operationResult;
     }

@@ -1,6 +1,7 @@
 package hr.telleza.android.tokenfacadesdk;
 
 import hr.telleza.android.integrity.Converter;
+import hr.telleza.android.rasp_sdk.detection.callback.DetectedTamperingType;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
@@ -10,7 +11,7 @@ import java.util.Set;
  * Runs primaryWrapper.computePair on two arguments. afterTokenOperation follows only a computation
  * that returns normally.
  */
-final class PairTokenCall implements Converter {
+final class PairTokenCall implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer first;
     private SecureBuffer second;
@@ -23,11 +24,11 @@ final class PairTokenCall implements Converter {
     }
 
     @Override
-    public final Object convert(final Object source) throws TokenException {
+    public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         // The source must be a Set of detected tamperings; any other type fails the cast with
         // ClassCastException.
         TokenFacade.checkTampering((Set) source);
-        final SecureBuffer operationResult = facade.primaryWrapper.computePair(first, second);
+        final SecureBuffer operationResult = facade.primaryWrapper.combine(first, second);
         TokenFacade.afterTokenOperation(facade);
         return operationResult;
     }

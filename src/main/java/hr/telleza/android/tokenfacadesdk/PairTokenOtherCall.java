@@ -1,6 +1,7 @@
 package hr.telleza.android.tokenfacadesdk;
 
 import hr.telleza.android.integrity.Converter;
+import hr.telleza.android.rasp_sdk.detection.callback.DetectedTamperingType;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
@@ -10,7 +11,7 @@ import java.util.Set;
  * Runs secondaryWrapper.deriveFromPair after the tampering check. Unlike PairTokenAltCall, no
  * afterTokenOperation follows.
  */
-final class PairTokenOtherCall implements Converter {
+final class PairTokenOtherCall implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer first;
     private SecureBuffer second;
@@ -23,8 +24,8 @@ final class PairTokenOtherCall implements Converter {
     }
 
     @Override
-    public final Object convert(final Object source) throws TokenException {
+    public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.checkTampering((Set) source);
-        return facade.secondaryWrapper.deriveFromPair(first, second);
+        return facade.secondaryWrapper.subtract(first, second);
     }
 }

@@ -1,6 +1,7 @@
 package hr.telleza.android.tokenfacadesdk;
 
 import hr.telleza.android.integrity.Converter;
+import hr.telleza.android.rasp_sdk.detection.callback.DetectedTamperingType;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
@@ -10,7 +11,7 @@ import java.util.Set;
  * secondaryWrapper variant with no afterTokenOperation step. Only the tampering check comes before
  * the computation.
  */
-final class SingleArgOperation implements Converter {
+final class SingleArgOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer argument;
 
@@ -20,8 +21,8 @@ final class SingleArgOperation implements Converter {
     }
 
     @Override
-    public final Object convert(final Object source) throws TokenException {
+    public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.checkTampering((Set) source);
-        return facade.secondaryWrapper.compute(argument);
+        return facade.secondaryWrapper.derive(argument);
     }
 }

@@ -1,6 +1,7 @@
 package hr.telleza.android.tokenfacadesdk;
 
 import hr.telleza.android.integrity.Converter;
+import hr.telleza.android.rasp_sdk.detection.callback.DetectedTamperingType;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
@@ -10,7 +11,7 @@ import java.util.Set;
  * primaryWrapper variant: tampering check, compute, then afterTokenOperation. The SecureBuffer is
  * returned as computed.
  */
-final class SingleArgTokenCall implements Converter {
+final class SingleArgTokenCall implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer argument;
     SingleArgTokenCall(final TokenFacade facade, final SecureBuffer argument) {
@@ -19,9 +20,9 @@ final class SingleArgTokenCall implements Converter {
     }
 
     @Override
-    public final Object convert(final Object source) throws TokenException {
+    public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.checkTampering((Set) source);
-        final SecureBuffer operationResult = facade.primaryWrapper.compute(argument);
+        final SecureBuffer operationResult = facade.primaryWrapper.derive(argument);
         // Skipped when compute throws.
         TokenFacade.afterTokenOperation(facade);
         return operationResult;

@@ -13,7 +13,7 @@ import hr.telleza.android.biometricssdk.BiometricAuthenticator;
 import hr.telleza.android.biometricssdk.IBiometricProgress;
 import hr.telleza.android.customstorage.AlternateStorageLib;
 import hr.telleza.android.customstorage.CustomDataStorage;
-import hr.telleza.android.integrity.BiometricAuth;
+import hr.telleza.android.integrity.IAuthenticator;
 import hr.telleza.android.integrity.DebuggingProbe;
 import hr.telleza.android.integrity.DataTransformer;
 import hr.telleza.android.integrity.EmulatorProbe;
@@ -136,7 +136,7 @@ public final class TokenFacade {
     private static final SecureBuffer enrollPath = RandomValueFactory.create().ag().G().k().ac().F().F().e().ac().ao().al().F().ag().w().ac().S().ag().G().ad().G().ap().G().ac().s().I().ag().k().c().ag().aj().al().p().ag().b();
     private static final SecureBuffer loginPath = RandomValueFactory.create().F().ac().V().al().G().Y().ae().e().ac().ao().al().F().ag().w().ac().S().ag().G().b();
 
-    private static BiometricAuth biometricAuth;
+    private static IAuthenticator biometricAuth;
     private static PinPolicyValidator pinStrengthChecker;
     private static TamperingDetector operationRunner;
     private static TamperingNotificationCallback tamperingCallback;
@@ -296,7 +296,7 @@ public final class TokenFacade {
                 }
                 try {
                     // decrypt the stored recovery secret with the given key and store it back
-                    AttributeSet2 attr = tokenStruct.getAttributeSet(TokenConstants.Sections.RECOVERY, TokenConstants.Slots.RECOVERY);
+                    AttributeSet2 attr = tokenStruct.findSlot(TokenConstants.Sections.RECOVERY, TokenConstants.Slots.RECOVERY);
                     ProtectedValue value = attr.findValue(TokenConstants.Attributes.RECOVERY_SECRET.getId());
                     TokenCipher ciph = new SecureIvCipher(decryptionKey);
                     // The stored value is first unwrapped with CryptoUtils.defaultKey and then
@@ -305,7 +305,7 @@ public final class TokenFacade {
                             null), null));
                     // The decrypted secret is written back into this instance's own table, not
                     // into foundToken's.
-                    attr.store(TokenConstants.Attributes.RECOVERY_SECRET.getId(), decryptedValue);
+                    attr.put(TokenConstants.Attributes.RECOVERY_SECRET.getId(), decryptedValue);
                 } catch (TokenException e) {
                     throw new TokenException(-129);
                 }
@@ -393,7 +393,7 @@ public final class TokenFacade {
                 } else {
                     returnToken = loadTokenFromStorage(context, name, secret, new SecureFileStorage(getAndroidId()), false, true, protectedValue);
                 }
-                // This key is kept on the facade so that persistToken can re-store the table under
+                // This key is kept on the facade so that afterTokenOperation can re-store the table under
                 // the same key.
                 returnToken.restoredKey = protectedValue;
                 BiometricAuthenticator.clearBytes(loadData);
@@ -529,7 +529,7 @@ public final class TokenFacade {
         try {
             newName = service.requestAccessToken(serverInfo.getOrganizationId(),
                     activateTokenOnExistingMobileAppResponse.getActivationCode(),
-                    facade.runProtected(nonce).toString()).getSerialNumber();
+                    facade.runProtected(nonce).toString()).getAccessToken();
         } catch (TokenException e) {
             throw new TokenException(-128);
         }
@@ -563,7 +563,7 @@ public final class TokenFacade {
                 new HttpClientConfig(context,
                         serverInfo.getMTMProxyURL().toString() + createTokenV2Path.toString(), Collections.emptyList(),
                         TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
-        ActivateTokenOnNewMobileAppResponse activateTokenOnNewMobileAppResponse = userService.activateTokenOnNewMobileApp(
+        ActivateTokenOnNewMobileAppResponse activateTokenOnNewMobileAppResponse = userService.activateTokensWithSxs(
                 serverInfo.getOrganizationId(),
                 facade.getTokenId(),
                 5,
@@ -577,7 +577,7 @@ public final class TokenFacade {
         try {
             newName = service.requestAccessToken(serverInfo.getOrganizationId(),
                     activateTokenOnNewMobileAppResponse.getActivationCode(),
-                    facade.runProtected(nonce).toString()).getSerialNumber();
+                    facade.runProtected(nonce).toString()).getAccessToken();
         } catch (TokenException e) {
             throw new TokenException(-128);
         }
@@ -774,7 +774,7 @@ public final class TokenFacade {
     }
 
     // writes the token's current structure back to storage
-    static void persistToken(TokenFacade facade) throws TokenException {
+    static void afterTokenOperation(TokenFacade facade) throws TokenException {
         if (facade.advancedBiometricsSecured) {
             tokenStorage.storeKeyOfType(facade.tokenName, facade.tokenStruct, null, facade.restoredKey);
         } else {
@@ -790,7 +790,7 @@ public final class TokenFacade {
                             serverInfo.getMTMProxyURL().toString() + checkTokenPath.toString(),
                             Collections.emptyList(),
                             TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
-            return clientService.requestValidation(serverInfo.getOrganizationId(), (Integer) null, targetHash.toString(), nonce.toString(), tokenId).isValid();
+            return clientService.requestValidation(serverInfo.getOrganizationId(), (Integer) null, targetHash.toString(), nonce.toString(), tokenId).getValid();
         } catch (TransportException e2) {
             throw new TokenException(-140);
         } catch (RemoteService.ServiceException e) {
@@ -850,7 +850,7 @@ public final class TokenFacade {
         if (!usable) {
             throw new TokenException(-2);
         }
-        if (!(applicationName == null || !applicationName.matches(wrapKey) || isBackupToken(tokenName))) {
+        if (!(applicationName == null || !applicationName.equals(wrapKey) || isBackupToken(tokenName))) {
             throw new TokenException(-8);
         }
         return applicationName;
@@ -912,7 +912,7 @@ public final class TokenFacade {
     }
 
     private String getTokenId() throws TokenException {
-        return primaryWrapper.getTokenId();
+        return primaryWrapper.getAlgorithm();
     }
 
     private static void deleteAdvancedBiometricKey(String tokenAlias) throws TokenException {
@@ -952,6 +952,15 @@ public final class TokenFacade {
      */
     private static Set<DetectedTamperingType> copyTamperingTypes() {
         return new HashSet<>(tamperingTypes);
+    }
+
+    /**
+     * Records what this run's detection found, as TamperingTypesResetter does, so that the event
+     * fired after the operation reports it.
+     */
+    static void checkTampering(Set<DetectedTamperingType> detected) {
+        tamperingTypes.clear();
+        tamperingTypes.addAll(detected);
     }
 
     private static void removeStoredData(String key) throws TokenException {
@@ -1703,7 +1712,7 @@ public final class TokenFacade {
                         new HttpClientConfig(appContext,
                                 serverInfo.getMTMProxyURL().toString() + registerPushPath.toString(), Collections.emptyList(),
                                 TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
-                registerTokenForPushWithId.updateTokenProfile(serverInfo.getOrganizationId(),
+                registerTokenForPushWithId.sendRequest(serverInfo.getOrganizationId(),
                         dataStorage.loadString(tokenSecretAlias.toString()),
                         getTokenId(),
                         nonce.toString(),
@@ -1733,7 +1742,7 @@ public final class TokenFacade {
                     new HttpClientConfig(appContext,
                             serverInfo.getMTMProxyURL().toString() + rejectPaymentPath.toString(), Collections.emptyList(),
                             TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
-                    .setTokenProfile(serverInfo.getOrganizationId(),
+                    .updateTokenProfile(serverInfo.getOrganizationId(),
                             getTokenId(),
                             nonce.toString(),
                             runProtected(nonce).toString(),

@@ -75,16 +75,18 @@ extends NotificationPayload {
                     throw new TokenException(-1);
                 }
             }
+            String tokenSN = headerObject.getString("t");
+            String version = headerObject.getString("v");
             // The transaction id is optional and stays null when "t" is absent from the body.
             if (bodyObject.has("t")) {
                 this.transactionId = bodyObject.getString("t");
             }
             // Fields are assigned only after every lookup has succeeded. On any caught failure
             // they all stay null, including rawData, which writeToParcel then writes.
-            this.tokenSN = headerObject.getString("t");
+            this.tokenSN = tokenSN;
             this.content = contentMap;
             this.macValues = macStrings;
-            this.version = headerObject.getString("v");
+            this.version = version;
             this.rawData = payload;
         }
         catch (TokenException exception) {

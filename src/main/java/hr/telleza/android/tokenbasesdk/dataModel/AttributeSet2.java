@@ -69,6 +69,10 @@ public final class AttributeSet2
         return findValue(comparison.toProtectedValue());
     }
 
+    public final ProtectedValue findValue(final SecureBuffer comparison) {
+        return findValueFor(comparison);
+    }
+
 
 
     /**
@@ -103,7 +107,7 @@ public final class AttributeSet2
             for (final Attribute entry : entries) {
                 if ((nam == null) || (nam.length() == 0)) { // a missing name is replaced by random bytes
                     try {
-                        ProtectedValue noname = new ProtectedValue(SecureRandom.getInstance("").generateSeed(14));
+                        ProtectedValue noname = new ProtectedValue(SecureRandom.getInstance("SHA1PRNG").generateSeed(14));
                         nam = noname;
                     } catch (NoSuchAlgorithmException ex) {}
                 }

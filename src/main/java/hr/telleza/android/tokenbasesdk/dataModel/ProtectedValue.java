@@ -1,6 +1,6 @@
 package hr.telleza.android.tokenbasesdk.dataModel;
 
-import hr.telleza.android.biometricssdk.UTF8Utils;
+import hr.telleza.android.biometricssdk.BiometricAuthenticator;
 import hr.telleza.android.integrity.SecureRandomGenerator;
 import hr.telleza.android.integrity.TokenCipher;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
@@ -29,7 +29,7 @@ public final class ProtectedValue
 		{
 			try
 			{
-				random = SecureRandom.getInstance("");
+				random = SecureRandom.getInstance("SHA1PRNG");
 			}
 			catch(NoSuchAlgorithmException e)
 			{
@@ -108,7 +108,7 @@ public final class ProtectedValue
 
 		try
 		{
-			result = new String(UTF8Utils.decodeUtf8(cipher.decrypt(encrypted, key)));
+			result = new String(BiometricAuthenticator.decodeUtf8(cipher.decrypt(encrypted, key)));
 		}
 		catch(Exception e)
 		{
@@ -141,6 +141,16 @@ public final class ProtectedValue
 		{
 			clear(transformed);
 		}
+	}
+
+	/* The plain bytes, a fresh copy for the caller to clear. */
+	final byte[] bytes() throws TokenException
+	{
+		if(recycled)
+		{
+			throw new TokenException(11);
+		}
+		return cipher.decrypt(encrypted, key);
 	}
 
 	public final boolean isRecycled()

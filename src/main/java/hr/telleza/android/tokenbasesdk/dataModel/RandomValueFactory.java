@@ -16,7 +16,7 @@ public class RandomValueFactory {
     private RandomValueFactory() {
         if (RandomValueFactory.spec == null) {
             try {
-                RandomValueFactory.spec = SecureRandom.getInstance("");
+                RandomValueFactory.spec = SecureRandom.getInstance("SHA1PRNG");
             } catch (final NoSuchAlgorithmException ex) {
             }
         }
@@ -31,107 +31,107 @@ public class RandomValueFactory {
     }
 
     public final RandomValueFactory wrapWithLayerA() {
-        return new LayerWrapperA(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerB() {
-        return new LayerWrapperB(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerC() {
-        return new LayerWrapperC(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerD() {
-        return new LayerWrapperD(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerE() {
-        return new LayerWrapperE(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerF() {
-        return new LayerWrapperF(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerG() {
-        return new LayerWrapperG(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerH() {
-        return new LayerWrapperH(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerI() {
-        return new LayerWrapperI(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerJ() {
-        return new LayerWrapperJ(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerK() {
-        return new LayerWrapperK(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerL() {
-        return new LayerWrapperL(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerM() {
-        return new LayerWrapperM(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerN() {
-        return new LayerWrapperN(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerO() {
-        return new LayerWrapperO(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerP() {
-        return new LayerWrapperP(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerQ() {
-        return new LayerWrapperQ(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerR() {
-        return new LayerWrapperR(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerS() {
-        return new LayerWrapperS(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerT() {
-        return new LayerWrapperT(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerU() {
-        return new LayerWrapperU(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerV() {
-        return new LayerWrapperV(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerW() {
-        return new LayerWrapperW(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerX() {
-        return new LayerWrapperX(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerY() {
-        return new LayerWrapperY(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerZ() {
-        return new LayerWrapperZ(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public SecureBuffer generate(final char butReallyDefaultSymbolLabel) throws TokenException {
@@ -139,83 +139,83 @@ public class RandomValueFactory {
     }
 
     public final RandomValueFactory wrapWithLayerAa() {
-        return new LayerWrapperAa(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerAb() {
-        return new LayerWrapperAb(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerAc() {
-        return new LayerWrapperAc(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerAd() {
-        return new LayerWrapperAd(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerAe() {
-        return new LayerWrapperAe(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerAf() {
-        return new LayerWrapperAf(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerAg() {
-        return new LayerWrapperAg(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerAh() {
-        return new LayerWrapperAh(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerAi() {
-        return new LayerWrapperAi(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerAj() {
-        return new LayerWrapperAj(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerAk() {
-        return new LayerWrapperAk(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerAl() {
-        return new LayerWrapperAl(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerAm() {
-        return new LayerWrapperAm(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerAn() {
-        return new LayerWrapperAn(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerAo() {
-        return new LayerWrapperAo(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerAp() {
-        return new LayerWrapperAp(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerAq() {
-        return new LayerWrapperAq(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerAr() {
-        return new LayerWrapperAr(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerAs() {
-        return new LayerWrapperAs(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerAt() {
-        return new LayerWrapperAt(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final SecureBuffer generateOrNull() {
@@ -229,31 +229,31 @@ public class RandomValueFactory {
     }
 
     public final RandomValueFactory wrapWithLayerSmallC() {
-        return new LayerWrapperSmallC(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerSmallD() {
-        return new LayerWrapperSmallD(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerSmallE() {
-        return new LayerWrapperSmallE(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerSmallF() {
-        return new LayerWrapperSmallF(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerSmallG() {
-        return new LayerWrapperSmallG(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerSmallH() {
-        return new LayerWrapperSmallH(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerSmallI() {
-        return new LayerWrapperSmallI(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerSmallJ() {
@@ -269,59 +269,133 @@ public class RandomValueFactory {
     }
 
     public final RandomValueFactory wrapWithLayerSmallM() {
-        return new LayerWrapperSmallM(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerSmallN() {
-        return new LayerWrapperSmallN(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerSmallO() {
-        return new LayerWrapperSmallO(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerSmallP() {
-        return new LayerWrapperSmallP(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerSmallQ() {
-        return new LayerWrapperSmallQ(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerSmallR() {
-        return new LayerWrapperSmallR(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerSmallS() {
-        return new LayerWrapperSmallS(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerSmallT() {
-        return new LayerWrapperSmallT(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerSmallU() {
-        return new LayerWrapperSmallU(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerSmallV() {
-        return new LayerWrapperSmallV(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerSmallW() {
-        return new LayerWrapperSmallW(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerSmallX() {
-        return new LayerWrapperSmallX(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerSmallY() {
-        return new LayerWrapperSmallY(this, this);
+        return new ChainedFactoryOne(this, this);
     }
 
     public final RandomValueFactory wrapWithLayerSmallZ() {
-        return new LayerWrapperSmallZ(this, this);
+        return new ChainedFactoryOne(this, this);
     }
+
+    /* The short forms the callers write: X() is wrapWithLayerX(), aX() wrapWithLayerAX(), x() wrapWithLayerSmallX(). */
+    public final RandomValueFactory A() { return wrapWithLayerA(); }
+    public final RandomValueFactory B() { return wrapWithLayerB(); }
+    public final RandomValueFactory C() { return wrapWithLayerC(); }
+    public final RandomValueFactory D() { return wrapWithLayerD(); }
+    public final RandomValueFactory E() { return wrapWithLayerE(); }
+    public final RandomValueFactory F() { return wrapWithLayerF(); }
+    public final RandomValueFactory G() { return wrapWithLayerG(); }
+    public final RandomValueFactory H() { return wrapWithLayerH(); }
+    public final RandomValueFactory I() { return wrapWithLayerI(); }
+    public final RandomValueFactory J() { return wrapWithLayerJ(); }
+    public final RandomValueFactory K() { return wrapWithLayerK(); }
+    public final RandomValueFactory L() { return wrapWithLayerL(); }
+    public final RandomValueFactory M() { return wrapWithLayerM(); }
+    public final RandomValueFactory N() { return wrapWithLayerN(); }
+    public final RandomValueFactory O() { return wrapWithLayerO(); }
+    public final RandomValueFactory P() { return wrapWithLayerP(); }
+    public final RandomValueFactory Q() { return wrapWithLayerQ(); }
+    public final RandomValueFactory R() { return wrapWithLayerR(); }
+    public final RandomValueFactory S() { return wrapWithLayerS(); }
+    public final RandomValueFactory T() { return wrapWithLayerT(); }
+    public final RandomValueFactory U() { return wrapWithLayerU(); }
+    public final RandomValueFactory V() { return wrapWithLayerV(); }
+    public final RandomValueFactory W() { return wrapWithLayerW(); }
+    public final RandomValueFactory X() { return wrapWithLayerX(); }
+    public final RandomValueFactory Y() { return wrapWithLayerY(); }
+    public final RandomValueFactory Z() { return wrapWithLayerZ(); }
+    public final RandomValueFactory aa() { return wrapWithLayerAa(); }
+    public final RandomValueFactory ab() { return wrapWithLayerAb(); }
+    public final RandomValueFactory ac() { return wrapWithLayerAc(); }
+    public final RandomValueFactory ad() { return wrapWithLayerAd(); }
+    public final RandomValueFactory ae() { return wrapWithLayerAe(); }
+    public final RandomValueFactory af() { return wrapWithLayerAf(); }
+    public final RandomValueFactory ag() { return wrapWithLayerAg(); }
+    public final RandomValueFactory ah() { return wrapWithLayerAh(); }
+    public final RandomValueFactory ai() { return wrapWithLayerAi(); }
+    public final RandomValueFactory aj() { return wrapWithLayerAj(); }
+    public final RandomValueFactory ak() { return wrapWithLayerAk(); }
+    public final RandomValueFactory al() { return wrapWithLayerAl(); }
+    public final RandomValueFactory am() { return wrapWithLayerAm(); }
+    public final RandomValueFactory an() { return wrapWithLayerAn(); }
+    public final RandomValueFactory ao() { return wrapWithLayerAo(); }
+    public final RandomValueFactory ap() { return wrapWithLayerAp(); }
+    public final RandomValueFactory aq() { return wrapWithLayerAq(); }
+    public final RandomValueFactory ar() { return wrapWithLayerAr(); }
+    public final RandomValueFactory as() { return wrapWithLayerAs(); }
+    public final RandomValueFactory at() { return wrapWithLayerAt(); }
+    public final RandomValueFactory c() { return wrapWithLayerSmallC(); }
+    public final RandomValueFactory d() { return wrapWithLayerSmallD(); }
+    public final RandomValueFactory e() { return wrapWithLayerSmallE(); }
+    public final RandomValueFactory f() { return wrapWithLayerSmallF(); }
+    public final RandomValueFactory g() { return wrapWithLayerSmallG(); }
+    public final RandomValueFactory h() { return wrapWithLayerSmallH(); }
+    public final RandomValueFactory i() { return wrapWithLayerSmallI(); }
+    public final RandomValueFactory j() { return wrapWithLayerSmallJ(); }
+    public final RandomValueFactory k() { return wrapWithLayerSmallK(); }
+    public final RandomValueFactory l() { return wrapWithLayerSmallL(); }
+    public final RandomValueFactory m() { return wrapWithLayerSmallM(); }
+    public final RandomValueFactory n() { return wrapWithLayerSmallN(); }
+    public final RandomValueFactory o() { return wrapWithLayerSmallO(); }
+    public final RandomValueFactory p() { return wrapWithLayerSmallP(); }
+    public final RandomValueFactory q() { return wrapWithLayerSmallQ(); }
+    public final RandomValueFactory r() { return wrapWithLayerSmallR(); }
+    public final RandomValueFactory s() { return wrapWithLayerSmallS(); }
+    public final RandomValueFactory t() { return wrapWithLayerSmallT(); }
+    public final RandomValueFactory u() { return wrapWithLayerSmallU(); }
+    public final RandomValueFactory v() { return wrapWithLayerSmallV(); }
+    public final RandomValueFactory w() { return wrapWithLayerSmallW(); }
+    public final RandomValueFactory x() { return wrapWithLayerSmallX(); }
+    public final RandomValueFactory y() { return wrapWithLayerSmallY(); }
+    public final RandomValueFactory z() { return wrapWithLayerSmallZ(); }
+    public final SecureBuffer b() { return generateOrNull(); }
+    public final SecureBuffer build() { return generateOrNull(); }
 
 }

@@ -103,7 +103,7 @@ public final class SecureNumber {
      */
     public final int toInt() throws TokenException {
         int fini = 0;
-        final char[] ca = this.value.toCharArray();
+        final char[] ca = this.value.getChars();
         try {
             for (final char c : ca) {
                 if (Character.isDigit(c)) {

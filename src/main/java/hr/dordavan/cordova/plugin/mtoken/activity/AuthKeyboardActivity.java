@@ -282,6 +282,7 @@ public class AuthKeyboardActivity extends KeyboardActivity implements FingerPrin
             this.newPin.recycle();
         }
 
+        setResult(1, returnIntent);
         finish();
     }
 

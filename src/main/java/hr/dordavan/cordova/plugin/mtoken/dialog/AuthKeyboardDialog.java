@@ -144,6 +144,12 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
 
         KeyboardHelper.arrangeKeyboard(this, this.numberOfButtons, layout, true);
 
+        if (requestCode == 10) {
+            showFingerprintDialog();
+            startSpinner();
+            getOtpWithBiometrics();
+        }
+
         return layout;
     }
 
@@ -164,6 +170,7 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
     private void showFingerprintDialog() {
         FragmentManager fm = getFragmentManager();
         fingerPrintDialog = new FingerPrintDialog();
+        fingerPrintDialog.setTargetFragment(this, 0);
         fingerPrintDialog.show(fm, "Fingerprint dialog fragment");
 
     }
@@ -324,8 +331,8 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
             MTokenDataHolder mTokenDataHolder;
             boolean trayvalidationSuccessfull = false;
             // Only TokenException causes a retry; any other exception ends the task. The loop is
-            // left only through the return.
-            while (!trayvalidationSuccessfull) {
+            // left through the return, or when onDialogDismiss has cancelled the task.
+            while (!trayvalidationSuccessfull && !isCancelled()) {
                 try {
                     // A new signal for each attempt, because a cancelled signal stays cancelled.
                     // The field always holds the current attempt's signal for onDialogDismiss.

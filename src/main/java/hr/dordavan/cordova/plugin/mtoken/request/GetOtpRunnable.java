@@ -15,7 +15,7 @@ public class GetOtpRunnable extends RequestRunnable {
     @Override
     public void execute() throws JSONException, IOException {
         // No request code is set here, so the dialog keeps its default. The biometric and
-        // push-login flows set 1 and 11.
+        // push-login flows set 10 and 11.
         AuthKeyboardDialog fragment = new AuthKeyboardDialog();
         fragment.setDialogResultCallback(plugin);
         fragment.show(cordova.getActivity().getFragmentManager(), "AuthKeyboardDialog");

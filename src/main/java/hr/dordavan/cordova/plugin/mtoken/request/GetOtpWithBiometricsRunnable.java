@@ -15,9 +15,9 @@ public class GetOtpWithBiometricsRunnable extends RequestRunnable {
     @Override
     public void execute() throws JSONException, IOException {
         AuthKeyboardDialog fragment = new AuthKeyboardDialog();
-        // Request code 1 puts the dialog in biometric mode. The plain OTP flow leaves the code
+        // Request code 10 puts the dialog in biometric mode. The plain OTP flow leaves the code
         // unset.
-        fragment.setRequestCode(1);
+        fragment.setRequestCode(10);
         fragment.setDialogResultCallback(plugin);
         fragment.show(cordova.getActivity().getFragmentManager(), "AuthKeyboardDialog");
     }

@@ -4,7 +4,7 @@ package hr.telleza.android.integrity;
  * Key data for one slot: the secret, the OTP parameters (time, interval, moving factor, digits,
  * OCRA suite) and an optional PIN policy. Every field stays null until set.
  */
-public class DskppSlot {
+public class TokenRecord {
   
   private String applicationProfileName;
   private KeyUsage keyUsage;
@@ -17,7 +17,7 @@ public class DskppSlot {
   private String ocraSuite;
   private String slotId;
   
-  public final OtpType getAuthenticationAlgorithm() {
+  public final OtpType getOtpType() {
     return authenticationAlgorithm;
   }
 
@@ -74,15 +74,15 @@ public class DskppSlot {
     slotId = value;
   }
 
-  public final Long getMovingFactor() {
+  public final Long getCounter() {
     return movingFactor;
   }
 
-  public final Integer getCodeDigits() {
+  public final Integer getLength() {
     return codeDigits;
   }
 
-  public final String getOcraSuite() {
+  public final String getFormat() {
     return ocraSuite;
   }
 
@@ -90,7 +90,7 @@ public class DskppSlot {
     return timeInterval;
   }
 
-  public final String getApplicationProfileName() {
+  public final String getAlias() {
     return applicationProfileName;
   }
 
@@ -108,7 +108,7 @@ public class DskppSlot {
             ", applicationProfileName='" + applicationProfileName + '\'' +
             ", keyUsage=" + keyUsage +
             ", authenticationAlgorithm=" + authenticationAlgorithm +
-            ", secret=" + ByteFormat.format(secret) +
+            ", secret=" + HexCodec.toHex(secret) +
             ", time=" + time +
             ", timeInterval=" + timeInterval +
             ", movingFactor=" + movingFactor +

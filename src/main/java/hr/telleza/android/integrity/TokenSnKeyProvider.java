@@ -6,29 +6,28 @@ import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBufferBuilder;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
-public final class SecretKeyProviderD extends SecureChannel {
-
+public final class TokenSnKeyProvider extends SecureChannel {
     private static final SecureBuffer passphrase = SecureBufferBuilder.create()
-            .stepah().stepan().stepr().stepH().stepW().stepao().stepd().stepr().stepn().stepU().stepag().stept()
-            .stepH().stepO().stepy().stepy().stepi().stepu().stepao().stepc().stepW().steph().stepC().stepm().stepaj()
-            .stepw().stepF().stept().steph().stepD().stepN().stepm().stepB().stepan().stepH().stepj().stepe().stept()
-            .stepae().stepM().stepal().stepD().stepg().stepv().steph().stepH().stepaj().stepR().stepy().stepw().stepI()
-            .stepab().stepK().stepA().stepH().stepl().stepy().stepH().stepy().stepy().stepY().stepJ().stepo().stepan()
-            .stepao().stepf().stepm().stept().steps().stepy().stepC().stepI().stepR().stepaq().stepR().steph().stepr()
-            .steph().stepf().stepat().stepan().stepR().stepy().stepH().stepC().stepm().stepW().stepW()
-            .generateOrNull();
+            .stepD().stepe().stepY().stepac().stepS().stepo().stepap().stepag().stept().stepam().stepe().stepaj()
+            .stepl().stepad().stepag().stepo().stept().stepan().stepai().stepv().stepat().stepQ().stepai().stepam()
+            .stepM().stepD().stepn().stepU().stepg().stepS().stepr().stepad().stepac().stepab().stepao().stepG()
+            .stepaa().stepQ().stepn().stepQ().stepah().stepam().stepV().stepw().stepU().stepE().stepU().stepS().stepl()
+            .stepan().stepZ().stepat().stepN().stepc().stepf().stepag().stepe().stepw().stepM().stepan().stepaj()
+            .stepn().stepM().stepT().stepx().stepy().stepy().stepu().stepT().stepap().stepam().stepO().stepm().stepx()
+            .stepN().stepl().stepai().stepaj().stepH().stepM().stepe().stepw().steph().stepak().steps().stepu()
+            .stepW().stepW().generateOrNull();
 
     private static final SecureBuffer saltSource = SecureBufferBuilder.create()
-            .stepR().stepan().stepy().stepH().stepA().stepT().stepJ().stepr().stepY().stepm().stepJ().stepZ()
-            .stepy().stepK().stepY().stepJ().stepc().stepZ().stepi().stepB().stepJ().stepG().stepW().stepW()
+            .stepI().stepI().stepk().steph().stepz().stepO().stepH().stepc().stepD().stepU().stepY().stepg()
+            .stepab().stepJ().stepag().stepL().stepN().stepC().stepv().stepq().stepA().stepg().stepW().stepW()
             .generateOrNull();
 
     private static final SecureBuffer ivSource = SecureBufferBuilder.create()
-            .stepo().stepT().stepR().stepr().stepY().stepV().stepy().stepJ().stepH().stepZ().stepJ().stepw()
-            .stepao().stepH().stepad().stepZ().stepN().stepJ().stepy().stepZ().stepH().stepI().stepW().stepW()
+            .stepU().stepM().stepG().stepx().stepN().stepR().stepm().stepz().stepp().stepj().stepn().stepq()
+            .stepy().stepj().stepf().stepE().stepN().stepan().stepv().stepag().stepw().stepap().stepW().stepW()
             .generateOrNull();
 
-    public SecretKeyProviderD() throws TokenException {
+    public TokenSnKeyProvider() throws TokenException {
     }
 
     @Override

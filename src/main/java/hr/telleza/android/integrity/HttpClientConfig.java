@@ -16,12 +16,12 @@ import javax.net.ssl.HttpsURLConnection;
 /**
  * HTTP (and HTTPS) implementation of the Transport interface
  */
-public final class HttpStreamConnection implements Transport {
-  public static final class HttpHeader {
+public final class HttpClientConfig implements Transport {
+  public static final class Header {
     final String name;
     final String value;
 
-    public HttpHeader(String name, String value) {
+    public Header(String name, String value) {
       this.name = name;
       this.value = value;
     }
@@ -29,7 +29,7 @@ public final class HttpStreamConnection implements Transport {
 
   private HttpURLConnection connection;
   private final ParseOptions pinner;
-  private final List<HttpHeader> headers;
+  private final List<Header> headers;
   private final String url;
   private final Context context;
 
@@ -37,7 +37,7 @@ public final class HttpStreamConnection implements Transport {
    * headers must be non-null, since every header is applied on each attempt. A null publicKey
    * skips the certificate check.
    */
-  public HttpStreamConnection(Context context, String url, List<HttpHeader> headers, ParseOptions publicKey) {
+  public HttpClientConfig(Context context, String url, List<Header> headers, ParseOptions publicKey) {
     this.context = context;
     this.url = url;
     this.headers = headers;
@@ -80,7 +80,7 @@ public final class HttpStreamConnection implements Transport {
 
         // Custom headers are set after the defaults, so one with the same name replaces
         // Content-Type or Connection.
-        for (HttpHeader header : this.headers) {
+        for (Header header : this.headers) {
           connection.setRequestProperty(header.name, header.value);
         }
         connection.connect();

@@ -6,7 +6,7 @@ import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBufferBuilder;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
-public final class SecretKeyProviderC extends SecureChannel {
+public final class LengthKeyProvider extends SecureChannel {
 
     private static final SecureBuffer passphrase  = SecureBufferBuilder.create()
             .stepm().stepat().stepo().stepU().stepd().stepo().stepi().stepq().stept().stepg().stepq().stepj()
@@ -28,7 +28,7 @@ public final class SecretKeyProviderC extends SecureChannel {
             .stepy().stepq().stept().stepad().stepD().stepan().stepl().stepap().stepp().stepap().stepW().stepW()
             .generateOrNull();
 
-    public SecretKeyProviderC() throws TokenException {
+    public LengthKeyProvider() throws TokenException {
     }
 
     @Override

@@ -13,7 +13,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class AesCipher implements TokenCipher
+public final class SecureIvCipher implements TokenCipher
 {
 	private Cipher cipher;
 	
@@ -26,7 +26,7 @@ public final class AesCipher implements TokenCipher
 			.i().r().wrapWithLayerA()
 			.h().generateOrNull();
 
-	public AesCipher(SecureBuffer encryptionKey) throws TokenException
+	public SecureIvCipher(SecureBuffer encryptionKey) throws TokenException
 	{
 		try
 		{

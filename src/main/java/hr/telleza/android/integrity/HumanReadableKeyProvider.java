@@ -6,29 +6,29 @@ import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBufferBuilder;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
-public final class SecretKeyProviderB extends SecureChannel {
+public final class HumanReadableKeyProvider extends SecureChannel {
 
     private static final SecureBuffer passphrase = SecureBufferBuilder.create()
-            .stepg().stepq().stepaj().stepp().stepD().stepy().stepan().steph().stepm().stepo().stepf().stepV()
-            .stepq().stepy().stepao().stepH().stepr().stepB().stepp().stepM().stepan().stepH().stept().stepan().stepu()
-            .stepai().stepA().stepaa().stepae().stepA().stepy().stepD().stepac().stepn().stepQ().stepl().stepr()
-            .stepH().stepA().stepS().stepab().stepL().stepi().stepU().stepY().stepan().stepag().stepd().stepU().stepZ()
-            .stepB().stepah().stepp().stepam().stepC().stepG().stepi().stepL().stepaq().stepA().stepD().stepC()
-            .stepl().stepad().stepw().stepi().stepL().stepy().stepan().stepH().stepd().stepz().stepal().stepF().stepA()
-            .stepw().stepaj().stepv().stepH().stepy().stepan().stepQ().stepO().stepak().stepB().stept().stepW().stepW()
+            .stepah().stepan().stepr().stepH().stepW().stepao().stepd().stepr().stepn().stepU().stepag().stept()
+            .stepH().stepO().stepy().stepy().stepi().stepu().stepao().stepc().stepW().steph().stepC().stepm().stepaj()
+            .stepw().stepF().stept().steph().stepD().stepN().stepm().stepB().stepan().stepH().stepj().stepe().stept()
+            .stepae().stepM().stepal().stepD().stepg().stepv().steph().stepH().stepaj().stepR().stepy().stepw().stepI()
+            .stepab().stepK().stepA().stepH().stepl().stepy().stepH().stepy().stepy().stepY().stepJ().stepo().stepan()
+            .stepao().stepf().stepm().stept().steps().stepy().stepC().stepI().stepR().stepaq().stepR().steph().stepr()
+            .steph().stepf().stepat().stepan().stepR().stepy().stepH().stepC().stepm().stepW().stepW()
             .generateOrNull();
 
     private static final SecureBuffer saltSource = SecureBufferBuilder.create()
-            .stepaa().stepab().stepD().stepC().stepj().stepy().stepw().stepy().stept().stepA().stepan().stepad()
-            .stepab().stepr().stepF().stepz().stepB().stepy().stepA().stepH().stepB().stepm().stepW().stepW()
+            .stepR().stepan().stepy().stepH().stepA().stepT().stepJ().stepr().stepY().stepm().stepJ().stepZ()
+            .stepy().stepK().stepY().stepJ().stepc().stepZ().stepi().stepB().stepJ().stepG().stepW().stepW()
             .generateOrNull();
 
     private static final SecureBuffer ivSource = SecureBufferBuilder.create()
-            .stepe().stepE().stepaj().stepN().stepD().stepan().stepT().stepr().stepR().stepV().stepC().stepap()
-            .stepi().stepA().stepH().stepz().stepac().stepy().stepab().stepB().stept().stepu().stepW().stepW()
+            .stepo().stepT().stepR().stepr().stepY().stepV().stepy().stepJ().stepH().stepZ().stepJ().stepw()
+            .stepao().stepH().stepad().stepZ().stepN().stepJ().stepy().stepZ().stepH().stepI().stepW().stepW()
             .generateOrNull();
 
-    public SecretKeyProviderB() throws TokenException {
+    public HumanReadableKeyProvider() throws TokenException {
     }
 
     @Override

@@ -6,28 +6,29 @@ import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBufferBuilder;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
-public final class SecretKeyProviderE extends SecureChannel {
+public final class LocalPasswordKeyProvider extends SecureChannel {
+
     private static final SecureBuffer passphrase = SecureBufferBuilder.create()
-            .stepD().stepe().stepY().stepac().stepS().stepo().stepap().stepag().stept().stepam().stepe().stepaj()
-            .stepl().stepad().stepag().stepo().stept().stepan().stepai().stepv().stepat().stepQ().stepai().stepam()
-            .stepM().stepD().stepn().stepU().stepg().stepS().stepr().stepad().stepac().stepab().stepao().stepG()
-            .stepaa().stepQ().stepn().stepQ().stepah().stepam().stepV().stepw().stepU().stepE().stepU().stepS().stepl()
-            .stepan().stepZ().stepat().stepN().stepc().stepf().stepag().stepe().stepw().stepM().stepan().stepaj()
-            .stepn().stepM().stepT().stepx().stepy().stepy().stepu().stepT().stepap().stepam().stepO().stepm().stepx()
-            .stepN().stepl().stepai().stepaj().stepH().stepM().stepe().stepw().steph().stepak().steps().stepu()
-            .stepW().stepW().generateOrNull();
+            .stepg().stepq().stepaj().stepp().stepD().stepy().stepan().steph().stepm().stepo().stepf().stepV()
+            .stepq().stepy().stepao().stepH().stepr().stepB().stepp().stepM().stepan().stepH().stept().stepan().stepu()
+            .stepai().stepA().stepaa().stepae().stepA().stepy().stepD().stepac().stepn().stepQ().stepl().stepr()
+            .stepH().stepA().stepS().stepab().stepL().stepi().stepU().stepY().stepan().stepag().stepd().stepU().stepZ()
+            .stepB().stepah().stepp().stepam().stepC().stepG().stepi().stepL().stepaq().stepA().stepD().stepC()
+            .stepl().stepad().stepw().stepi().stepL().stepy().stepan().stepH().stepd().stepz().stepal().stepF().stepA()
+            .stepw().stepaj().stepv().stepH().stepy().stepan().stepQ().stepO().stepak().stepB().stept().stepW().stepW()
+            .generateOrNull();
 
     private static final SecureBuffer saltSource = SecureBufferBuilder.create()
-            .stepI().stepI().stepk().steph().stepz().stepO().stepH().stepc().stepD().stepU().stepY().stepg()
-            .stepab().stepJ().stepag().stepL().stepN().stepC().stepv().stepq().stepA().stepg().stepW().stepW()
+            .stepaa().stepab().stepD().stepC().stepj().stepy().stepw().stepy().stept().stepA().stepan().stepad()
+            .stepab().stepr().stepF().stepz().stepB().stepy().stepA().stepH().stepB().stepm().stepW().stepW()
             .generateOrNull();
 
     private static final SecureBuffer ivSource = SecureBufferBuilder.create()
-            .stepU().stepM().stepG().stepx().stepN().stepR().stepm().stepz().stepp().stepj().stepn().stepq()
-            .stepy().stepj().stepf().stepE().stepN().stepan().stepv().stepag().stepw().stepap().stepW().stepW()
+            .stepe().stepE().stepaj().stepN().stepD().stepan().stepT().stepr().stepR().stepV().stepC().stepap()
+            .stepi().stepA().stepH().stepz().stepac().stepy().stepab().stepB().stept().stepu().stepW().stepW()
             .generateOrNull();
 
-    public SecretKeyProviderE() throws TokenException {
+    public LocalPasswordKeyProvider() throws TokenException {
     }
 
     @Override

@@ -1,0 +1,36 @@
+package hr.telleza.android.integrity;
+
+/**
+ * The plain cipher: encrypt and decrypt return a copy of the data, so a ProtectedValue read through it yields its
+ * own bytes. Callers reach it under several names.
+ */
+public final class CryptoUtils implements TokenCipher {
+
+    private static final CryptoUtils PLAIN = new CryptoUtils();
+
+    public static TokenCipher plainCipher() { return PLAIN; }
+    public static TokenCipher getKey() { return PLAIN; }
+    public static TokenCipher getProtectionKey() { return PLAIN; }
+    public static TokenCipher getStorageKey() { return PLAIN; }
+    public static TokenCipher defaultKey() { return PLAIN; }
+    public static TokenCipher getEncoding() { return PLAIN; }
+
+    @Override
+    public byte[] encrypt(byte[] data, byte[] key) {
+        return data.clone();
+    }
+
+    @Override
+    public byte[] decrypt(byte[] data, byte[] key) {
+        return data.clone();
+    }
+
+    @Override
+    public int blockSize() {
+        return 0;
+    }
+
+    @Override
+    public void close() {
+    }
+}

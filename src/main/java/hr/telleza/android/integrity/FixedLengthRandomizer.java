@@ -1,0 +1,13 @@
+package hr.telleza.android.integrity;
+
+import java.security.SecureRandom;
+
+public final class FixedLengthRandomizer implements Randomizer {
+    private final SecureRandom random;
+    private final int length;
+
+    public FixedLengthRandomizer(SecureRandom random, int length) {
+        this.random = random;
+        this.length = length;
+    }
+}

@@ -1,0 +1,13 @@
+package hr.telleza.android.integrity;
+
+import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
+
+import java.io.Closeable;
+
+public interface TokenCipher extends Closeable {
+    byte[] encrypt(byte[] data, byte[] key) throws TokenException;
+
+    byte[] decrypt(byte[] data, byte[] key) throws TokenException;
+
+    int blockSize();
+}

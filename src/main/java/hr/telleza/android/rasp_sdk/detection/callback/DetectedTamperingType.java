@@ -1,0 +1,8 @@
+package hr.telleza.android.rasp_sdk.detection.callback;
+
+public enum DetectedTamperingType {
+    DEBUGGING,
+    EMULATOR,
+    ROOT,
+    HOOK
+}

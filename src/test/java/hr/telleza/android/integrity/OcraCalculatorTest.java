@@ -1,0 +1,54 @@
+package hr.telleza.android.integrity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import hr.telleza.android.tokenbasesdk.dataModel.ProtectedValue;
+import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * OCRA responses. Where the code follows RFC 6287 (alphanumeric challenge, counter below 10,
+ * timestamp) the values are those of the RFC's reference algorithm; where it departs (numeric
+ * challenge copied as characters, counter packed as BCD) they are the code's own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OcraCalculatorTest {
+    /** RFC 6287 appendix C, key 3132...3930. */
+    private static final byte[] KEY = "12345678901234567890".getBytes(StandardCharsets.US_ASCII);
+
+    private static String ocra(String suite, String question, Long counter, Long time) throws Exception {
+        return OcraCalculator.generateOcra(SecureBuffer.fromString(suite), KEY,
+                counter == null ? null : ProtectedValue.ofLong(counter), SecureBuffer.fromString(question),
+                null, null, time, false).toString();
+    }
+
+    @Test
+    public void followsRfc6287ForAlphanumericChallengeCounterAndTime() throws Exception {
+        assertEquals("350308", ocra("OCRA-1:HOTP-SHA1-6:QA08", "CLI22220", null, null));
+        assertEquals("835861", ocra("OCRA-1:HOTP-SHA1-6:C-QA08", "CLI22220", 5L, null));
+        assertEquals("46621753", ocra("OCRA-1:HOTP-SHA1-8:QA08-T1M", "SIG10000", null, 0x132d0b6L));
+    }
+
+    @Test
+    public void numericChallengeAndCounterAboveNineDepartFromRfc() throws Exception {
+        // RFC 6287 gives 237653 (the challenge as a number); the code hashes its characters.
+        assertEquals("713673", ocra("OCRA-1:HOTP-SHA1-6:QN08", "00000000", null, null));
+        // RFC 6287 gives 283773 (counter 12 as 0x0C); the code hashes it as BCD 0x12.
+        assertEquals("577957", ocra("OCRA-1:HOTP-SHA1-6:C-QA08", "CLI22220", 12L, null));
+    }
+
+    @Test
+    public void challengeMustMatchTheSuiteFormat() {
+        assertThrows(RuntimeException.class, () -> ocra("OCRA-1:HOTP-SHA1-6:QN08", "1234567A", null, null));
+        assertThrows(RuntimeException.class, () -> ocra("OCRA-1:HOTP-SHA1-6:QH08", "0123456G", null, null));
+        assertThrows(RuntimeException.class, () -> ocra("OCRA-1:HOTP-SHA1-6:QA08", "CLI-2222", null, null));
+        assertThrows(RuntimeException.class, () -> ocra("OCRA-1:HOTP-SHA1-6:QA08", "", null, null));
+        assertThrows(RuntimeException.class, () -> ocra("OCRA-1:HOTP-SHA1-6:QA99", "CLI22220", null, null));
+    }
+}
