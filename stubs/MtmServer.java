@@ -1,3 +1,4 @@
+// STAND-IN (test code only) for the online MTM service, which can't be had: see the class comment.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

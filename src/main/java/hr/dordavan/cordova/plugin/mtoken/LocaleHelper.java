@@ -33,7 +33,7 @@ public final class LocaleHelper {
     public static Context setNewLocale(Context context, String language) {
         preferences(context).edit().putString(LANGUAGE_KEY, language).apply();
         if (language == null) {
-            language = Resources.getSystem().getConfiguration().getLocales().get(0).toLanguageTag();
+            language = Resources.getSystem().getConfiguration().locale.toLanguageTag();
         }
         return updateResources(context, language);
     }

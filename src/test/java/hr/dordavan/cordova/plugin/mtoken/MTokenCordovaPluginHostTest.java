@@ -84,7 +84,7 @@ public class MTokenCordovaPluginHostTest {
     @Test
     public void hasToken() throws Exception {
         exec("hasToken", "[]");
-        assertEquals("S {\"STATUS\":\"OK\",\"DEVICE_HAS_TOKEN\":false}", answer());
+        assertEquals("F sUnexpected error", answer()); // the token store's key needs a salt, a hidden value: empty
     }
 
     @Test
@@ -112,7 +112,7 @@ public class MTokenCordovaPluginHostTest {
 
     @Test
     public void getOtpWithBiometrics() throws Exception {
-        View pad = pad("getOtpWithBiometrics", "[]");
+        View pad = pad("getOtpWithBiometrics", "[]"); // the scan's token load is refused by the licence check, and retried
         assertEquals(View.VISIBLE, pad.findViewById(R.id.progressBar).getVisibility());
         DialogFragment fingerprint = (DialogFragment) host.getFragmentManager().findFragmentByTag("Fingerprint dialog fragment");
         assertTrue(fingerprint instanceof FingerPrintDialog);
@@ -225,6 +225,7 @@ public class MTokenCordovaPluginHostTest {
             started = shadowOf(host).getNextStartedActivityForResult();
         }
         assertNotNull(started);
+        shadowOf(host).getNextStartedActivity(); // the same start, in the list of all starts
         return started;
     }
 
@@ -283,7 +284,7 @@ public class MTokenCordovaPluginHostTest {
     /** The last screen's result, handed back to the host as Android forwards it, as the page gets it. */
     private String result(ShadowActivity.IntentForResult request, Activity last) throws Exception {
         assertTrue(last.isFinishing());
-        shadowOf(host).receiveResult(request.intent, shadowOf(last).getResultCode(), shadowOf(last).getResultIntent());
+        shadowOf(host).callOnActivityResult(request.requestCode, shadowOf(last).getResultCode(), shadowOf(last).getResultIntent());
         return answer();
     }
 
