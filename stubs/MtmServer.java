@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -22,10 +23,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * STAND-IN, test code only: a small replacement for the online Mobile Token Management (MTM)
- * service, which can't be had. JDK HttpServer on the loopback address, started by the tests that
- * need it. It takes every path (the client's path suffixes are hidden values) and speaks
- * MtmClient's wire format: a flat JSON object whose "method" names the RemoteService method,
- * answered with 200 and a flat JSON object, or {"errorCode": n, "errorMessage": s}.
+ * service, which can't be had. JDK HttpServer on the loopback address and the port of the MTM URL
+ * of the app's settings, started by the tests that need it. It takes every path (the client's path
+ * suffixes are hidden values) and speaks MtmClient's wire format: a flat JSON object whose "method"
+ * names the RemoteService method, answered with 200 and a flat JSON object, or
+ * {"errorCode": n, "errorMessage": s}.
  * <p>
  * It answers only the calls a job reaches: requestSecurityCheck (TokenFacade.migrateMobileToken).
  * Its state: tokens that a test registers (serial, organization, HOTP secret and counter, RFC 4226)
@@ -57,15 +59,11 @@ public final class MtmServer implements AutoCloseable {
   /** Issued migration credentials (client id + activation code) to the serial they move. */
   private final Map<String, String> migrations = new HashMap<>();
 
-  public MtmServer() throws IOException {
-    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+  /** Listens on the port of url, the MTM URL of ServerInfo. */
+  public MtmServer(String url) throws IOException {
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), URI.create(url).getPort()), 0);
     server.createContext("/", this::handle);
     server.start();
-  }
-
-  /** Base URL, the MTM URL of ServerInfo. */
-  public String url() {
-    return "http://127.0.0.1:" + server.getAddress().getPort() + "/mtm";
   }
 
   /** Registers an event-mode HOTP token (6 digits) of a user at organization. */

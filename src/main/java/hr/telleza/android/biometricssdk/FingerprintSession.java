@@ -23,9 +23,9 @@ final class FingerprintSession {
         this.cryptoObject = cryptoObject;
         this.callback = new FingerprintAuthCallback(this, retryOnFailure);
         try {
-            // Started under the lock, so a callback cannot notify before the wait begins.
+            fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, callback, null);
+
             synchronized(lock) {
-                fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, callback, null);
                 lock.wait();
             }
         } catch (Throwable t) {

@@ -10,4 +10,11 @@ public final class FixedLengthRandomizer implements Randomizer {
         this.random = random;
         this.length = length;
     }
+
+    @Override
+    public byte[] generate() {
+        byte[] bytes = new byte[length];
+        random.nextBytes(bytes);
+        return bytes;
+    }
 }

@@ -1,11 +1,11 @@
 package hr.telleza.android.integrity;
 
+import hr.telleza.android.biometricssdk.BiometricAuthenticator;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -20,10 +20,8 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public final class HelloMessageBuilder {
 
-    private static final int DEFAULT_NONCE_LENGTH = 16;
-
     private final Cipher cipher;
-    private final int nonceLength;
+    private final Integer nonceLength;
     private KeyProfile profile;
 
     public HelloMessageBuilder() {
@@ -32,7 +30,7 @@ public final class HelloMessageBuilder {
 
     public HelloMessageBuilder(Cipher cipher, Integer nonceLength) {
         this.cipher = cipher;
-        this.nonceLength = cipher != null && nonceLength != null ? nonceLength.intValue() : DEFAULT_NONCE_LENGTH;
+        this.nonceLength = nonceLength;
     }
 
     public final HelloMessage createMessage(ExchangeRequest request) throws TokenException {
@@ -44,8 +42,7 @@ public final class HelloMessageBuilder {
         profile.setKeyContainerFormat(KeyContainerFormat.PSKC);
         profile.setKeyData(request.getPassword());
         try {
-            byte[] nonce = new byte[nonceLength];
-            SecureRandom.getInstance("SHA1PRNG").nextBytes(nonce);
+            byte[] nonce = BiometricAuthenticator.createRandomizer(cipher, nonceLength).generate();
             profile.setSessionData(nonce);
 
             byte[] url = request.getServerUrl().toString().getBytes(StandardCharsets.UTF_8);

@@ -7,12 +7,9 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 /**
  * Reads the data inputs of an entry's OCRA suite (the field after the last ':', RFC 6287 section
  * 6.3) the way OcraCalculator does, so that a counter is incremented exactly when it is hashed and
- * a time step exactly when one is. An instance is the clock for time-based checks.
+ * a time step exactly when one is. An instance is the clock the licence check reads.
  */
 public final class OcraTimeSupport {
-
-    public OcraTimeSupport() {
-    }
 
     public long currentTimeMillis() {
         return System.currentTimeMillis();

@@ -18,7 +18,7 @@ public final class PackageVerifier {
     }
 
     public boolean verify(SecureBuffer licence, String packageName) {
-        if (licence == null || packageName == null) {
+        if (licence == null) {
             return false;
         }
         String[] fields = licence.toString().split(";", -1);

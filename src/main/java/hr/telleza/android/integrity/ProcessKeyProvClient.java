@@ -31,9 +31,6 @@ public final class ProcessKeyProvClient {
         PbkdfParameters derivation = null;
         List<KeyElement> keys = new ArrayList<KeyElement>();
         List<TokenRecord> records = new ArrayList<TokenRecord>();
-        if (params.getServerContent() == null) {
-            return new TokenInfo(null, records);
-        }
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
@@ -51,16 +48,10 @@ public final class ProcessKeyProvClient {
                     keys.add(new KeyElement().parseKey(parser));
                 }
             }
-            if (derivation == null && !keys.isEmpty()) {
-                throw new TokenException(0);
-            }
-            SecretKey keyEncryptionKey = null;
-            if (derivation != null) {
-                PBEKeySpec spec = new PBEKeySpec(params.getPassword().toString().toCharArray(), derivation.getSalt().getSpecified(),
-                        derivation.getIterationCount().intValue(), derivation.getKeyLength().intValue() * 8);
-                keyEncryptionKey = new SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), "AES");
-                spec.clearPassword();
-            }
+            PBEKeySpec spec = new PBEKeySpec(params.getPassword().toString().toCharArray(), derivation.getSalt().getSpecified(),
+                    derivation.getIterationCount().intValue(), derivation.getKeyLength().intValue() * 8);
+            SecretKey keyEncryptionKey = new SecretKeySpec(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), "AES");
+            spec.clearPassword();
             for (KeyElement key : keys) {
                 records.add(toRecord(key, keyEncryptionKey, params.getAuthAlgorithmsKeyLength()));
             }

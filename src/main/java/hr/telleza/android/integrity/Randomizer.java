@@ -1,7 +1,9 @@
 package hr.telleza.android.integrity;
 
 /**
- * A source of random data built over a SecureRandom (BiometricAuthenticator.createRandomizer).
+ * Random bytes over a SecureRandom, from BiometricAuthenticator.createRandomizer: the client nonce
+ * of the DSKPP hello.
  */
 public interface Randomizer {
+    byte[] generate();
 }

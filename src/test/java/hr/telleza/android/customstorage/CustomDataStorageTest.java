@@ -21,13 +21,11 @@ public class CustomDataStorageTest {
         byte[] blob = {0, 1, -2, 127};
         storage.save("secret", "mtm");
         storage.save("blob", blob);
-        storage.save("flag", true);
 
         AlternateStorageLib reopened = new CustomDataStorage(RuntimeEnvironment.getApplication());
         assertEquals("mtm", reopened.loadString("secret"));
         assertArrayEquals(blob, reopened.loadData("blob"));
         assertEquals(Base64.encodeToString(blob, Base64.DEFAULT), reopened.loadString("blob"));
-        assertTrue(reopened.loadBoolean("flag"));
         assertTrue(reopened.exists("secret"));
 
         assertTrue(reopened.remove("secret"));

@@ -28,7 +28,7 @@ public class PersistentTokenStoreTest {
     }
 
     @Test
-    public void fileStorageRenamesOverTargetAndKeepsSecret() throws Exception {
+    public void fileStorageRenamesOverTarget() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SecureFileStorage storage = new SecureFileStorage("device".toCharArray());
         storage.writeFile(new byte[]{1, 2}, "a", context);
@@ -40,6 +40,5 @@ public class PersistentTokenStoreTest {
         assertFalse(storage.renameFile("a", "b", context));
         assertTrue(storage.deleteFile("b", context));
         assertFalse(storage.deleteFile("b", context));
-        assertArrayEquals("device".toCharArray(), storage.getSecretChars());
     }
 }

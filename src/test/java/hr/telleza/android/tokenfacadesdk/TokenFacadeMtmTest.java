@@ -3,6 +3,8 @@ package hr.telleza.android.tokenfacadesdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import android.content.Context;
+
 import hr.telleza.android.tokenbasesdk.dataModel.CharArrayExt;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
@@ -15,24 +17,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import net.croz.myWay.R;
 import stubs.MtmServer;
 
-/** The MTM calls a job reaches, through MtmClient and HttpClientConfig to the stand-in service. */
+/** The MTM calls a job reaches, through MtmClient and HttpClientConfig to the stand-in service at the settings' URL. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenFacadeMtmTest {
-    private static final int ORGANIZATION = 7;
     private static final String SERIAL = "TK0000042";
     /** RFC 4226 appendix D: secret and the HOTP value of counter 0. */
     private static final byte[] SECRET = "12345678901234567890".getBytes(StandardCharsets.US_ASCII);
     private static final String OTP_0 = "755224";
 
     private MtmServer server;
+    private ServerInfo serverInfo;
 
     @Before
     public void setUp() throws Exception {
-        TokenFacade.initialize(RuntimeEnvironment.getApplication());
-        server = new MtmServer();
-        server.addToken(SERIAL, ORGANIZATION, SECRET, 0);
+        Context context = RuntimeEnvironment.getApplication();
+        TokenFacade.initialize(context);
+        String url = context.getString(R.string.mtoken_mtm_url);
+        int organization = context.getResources().getInteger(R.integer.mtoken_organization_id);
+        serverInfo = ServerInfo.create(CharArrayExt.valueOf(url), CharArrayExt.valueOf(url), organization, 1,
+                CharArrayExt.valueOf(""), CharArrayExt.valueOf(""));
+        server = new MtmServer(url);
+        server.addToken(SERIAL, organization, SECRET, 0);
     }
 
     @After
@@ -40,12 +48,7 @@ public class TokenFacadeMtmTest {
         server.close();
     }
 
-    private static ServerInfo serverInfo(String mtmUrl) {
-        return ServerInfo.create(CharArrayExt.valueOf(mtmUrl), CharArrayExt.valueOf(mtmUrl), ORGANIZATION, 1,
-                CharArrayExt.valueOf(""), CharArrayExt.valueOf(""));
-    }
-
-    private static int migrateFails(ServerInfo serverInfo) {
+    private int migrateFails() {
         try {
             TokenFacade.migrateMobileToken(serverInfo, SERIAL, OTP_0);
             fail("migrateMobileToken succeeded");
@@ -57,17 +60,15 @@ public class TokenFacadeMtmTest {
 
     @Test
     public void migrateMobileTokenGetsCredentialsForTheTokenThenServiceErrorOnReplay() throws Exception {
-        ServerInfo serverInfo = serverInfo(server.url());
         String migrationData = TokenFacade.migrateMobileToken(serverInfo, SERIAL, OTP_0);
         assertEquals(SERIAL, server.migratedSerial(migrationData));
         // The OTP is used up: the service's error code reaches the caller unchanged.
-        assertEquals(MtmServer.WRONG_OTP, migrateFails(serverInfo));
+        assertEquals(MtmServer.WRONG_OTP, migrateFails());
     }
 
     @Test
     public void migrateMobileTokenWithoutServerIsCommunicationError() {
-        String url = server.url();
         server.close();
-        assertEquals(-140, migrateFails(serverInfo(url)));
+        assertEquals(-140, migrateFails());
     }
 }

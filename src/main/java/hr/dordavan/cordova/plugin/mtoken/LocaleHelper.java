@@ -12,7 +12,6 @@ import java.util.Locale;
  */
 public final class LocaleHelper {
 
-    private static final String PREFERENCES_NAME = "LocaleHelper";
     private static final String LANGUAGE_KEY = "LANGUAGE";
 
     private LocaleHelper() {
@@ -23,31 +22,25 @@ public final class LocaleHelper {
      */
     public static Context setLocale(Context context) {
         String language = preferences(context).getString(LANGUAGE_KEY, null);
-        return language == null ? context : updateResources(context, language);
+        if (language == null) {
+            return context;
+        }
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
+        configuration.setLocale(Locale.forLanguageTag(language));
+        return context.createConfigurationContext(configuration);
     }
 
     /**
-     * Stores and applies a language tag such as "hr"; null forgets the choice and goes back to the
-     * device's language.
+     * Stores a language tag such as "hr" and makes it the default, which KeyboardDialog reads; null
+     * goes back to the device's language.
      */
-    public static Context setNewLocale(Context context, String language) {
+    public static void setNewLocale(Context context, String language) {
         preferences(context).edit().putString(LANGUAGE_KEY, language).apply();
-        if (language == null) {
-            language = Resources.getSystem().getConfiguration().locale.toLanguageTag();
-        }
-        return updateResources(context, language);
+        Locale.setDefault(language == null ? Resources.getSystem().getConfiguration().locale
+                : Locale.forLanguageTag(language));
     }
 
     private static SharedPreferences preferences(Context context) {
-        return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-    }
-
-    private static Context updateResources(Context context, String language) {
-        Locale locale = Locale.forLanguageTag(language);
-        // KeyboardDialog takes its locale from the default.
-        Locale.setDefault(locale);
-        Configuration configuration = new Configuration(context.getResources().getConfiguration());
-        configuration.setLocale(locale);
-        return context.createConfigurationContext(configuration);
+        return context.getSharedPreferences("LocaleHelper", Context.MODE_PRIVATE);
     }
 }

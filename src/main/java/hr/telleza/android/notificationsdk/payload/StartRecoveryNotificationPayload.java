@@ -11,13 +11,11 @@ import org.json.JSONObject;
 
 /**
  * Tells that recovery of a token was started. Same format as MACNotificationPayload: dot-separated
- * URL-safe Base64 parts, a header (part 0) with "t" (token serial) and "v" (version), then a body
- * (part 1), a JSON object.
+ * URL-safe Base64 parts, a header (part 0) with "v" (version), then a body (part 1), a JSON object.
  */
 public class StartRecoveryNotificationPayload
 extends NotificationPayload {
     public static final Parcelable.Creator<StartRecoveryNotificationPayload> CREATOR = new StartRecoveryNotificationPayloadCreator();
-    private String tokenSN;
 
     private StartRecoveryNotificationPayload(Parcel parcel) {
         super(parcel.readString());
@@ -37,17 +35,11 @@ extends NotificationPayload {
             String[] parts = payload.split("[.]");
             new JSONObject(new String(Base64.decode(parts[1], 8), Charset.forName(charsetName)));
             JSONObject headerObject = new JSONObject(new String(Base64.decode(parts[0], 8), Charset.forName(charsetName)));
-            String tokenSN = headerObject.getString("t");
             this.version = headerObject.getString("v");
-            this.tokenSN = tokenSN;
             this.rawData = payload;
         }
         catch (JSONException exception) {
             // malformed payload leaves the fields unset
         }
-    }
-
-    public String getTokenSN() {
-        return this.tokenSN;
     }
 }

@@ -143,16 +143,6 @@ public final class ProtectedValue
 		}
 	}
 
-	/* The plain bytes, a fresh copy for the caller to clear. */
-	final byte[] bytes() throws TokenException
-	{
-		if(recycled)
-		{
-			throw new TokenException(11);
-		}
-		return cipher.decrypt(encrypted, key);
-	}
-
 	public final boolean isRecycled()
 	{
 		return recycled;

@@ -1,6 +1,7 @@
 package hr.telleza.android.tokenbasesdk.dataModel;
 
 import hr.telleza.android.biometricssdk.BiometricAuthenticator;
+import hr.telleza.android.integrity.CryptoUtils;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
 import java.nio.ByteBuffer;
@@ -130,11 +131,11 @@ public class SecureBuffer
 	/* A fresh copy each time: callers wipe it. */
 	public char[] getChars() throws TokenException
 	{
-		if(value == null || value.isRecycled())
+		if(value == null)
 		{
 			throw new TokenException(11);
 		}
-		return BiometricAuthenticator.decodeUtf8(value.bytes());
+		return BiometricAuthenticator.decodeUtf8(value.decrypt(CryptoUtils.plainCipher(), null));
 	}
 
 	public ProtectedValue getValue()

@@ -2,9 +2,9 @@ package hr.dordavan.cordova.plugin.mtoken;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +26,7 @@ import hr.dordavan.cordova.plugin.mtoken.dialog.IncorrectPinDialog;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenExceptionCodes;
 
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
 import net.croz.myWay.MainActivity;
 import net.croz.myWay.R;
@@ -60,6 +61,7 @@ public class MTokenCordovaPluginHostTest {
     @Before
     public void startHost() {
         host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the device id the token store is keyed by, which Robolectric leaves unset
         Settings.Secure.putString(host.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         WebView webView = host.findViewById(100);
         JsPromptResult result = new JsPromptResult(r -> { });
@@ -104,7 +106,7 @@ public class MTokenCordovaPluginHostTest {
         View pad = pad("getOtp", "[]");
         type(pad, "123456");
         click(pad, R.id.layout_pin_screen_confirm_button);
-        awaitTask(pad);
+        await(() -> pad.findViewById(R.id.progressBar).getVisibility() == View.GONE); // the task has ended
         assertNull(bridge.retrieveJsMessages(secret, false)); // refused licence: the pad stays, the page hears nothing
         click(pad, R.id.layout_dismiss_icon);
         assertEquals("S {}", answer());
@@ -128,7 +130,7 @@ public class MTokenCordovaPluginHostTest {
         View pad = pad("loginByPushMessageWithPin", "[\"push-payload\"]");
         type(pad, "12345678");
         click(pad, R.id.layout_pin_screen_confirm_button);
-        awaitTask(pad);
+        await(() -> pad.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertNull(bridge.retrieveJsMessages(secret, false));
         click(pad, R.id.layout_dismiss_icon);
         assertEquals("S {}", answer());
@@ -171,10 +173,7 @@ public class MTokenCordovaPluginHostTest {
     @Test
     public void changeLocale() throws Exception {
         exec("changeLocale", "[\"hr\"]");
-        for (long end = System.currentTimeMillis() + 5000; !"hr".equals(Locale.getDefault().getLanguage())
-                && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-        }
+        await(() -> "hr".equals(Locale.getDefault().getLanguage()));
         assertNull(bridge.retrieveJsMessages(secret, false)); // changeLocale sends no answer
         Activity screen = screen(AuthKeyboardActivity.class, started("changePin", "[]").intent);
         assertEquals("hr", screen.getResources().getConfiguration().getLocales().get(0).getLanguage());
@@ -219,26 +218,14 @@ public class MTokenCordovaPluginHostTest {
     /** The screen an action asks the host to start for a result. */
     private ShadowActivity.IntentForResult started(String action, String args) throws Exception {
         exec(action, args);
-        ShadowActivity.IntentForResult started = null;
-        for (long end = System.currentTimeMillis() + 5000; started == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-            started = shadowOf(host).getNextStartedActivityForResult();
-        }
-        assertNotNull(started);
+        await(() -> shadowOf(host).peekNextStartedActivityForResult() != null);
         shadowOf(host).getNextStartedActivity(); // the same start, in the list of all starts
-        return started;
+        return shadowOf(host).getNextStartedActivityForResult();
     }
 
     /** The page's next answer as cordova.js gets it: S (success) or F (failure), then the payload. */
     private String answer() throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; sent == null && System.currentTimeMillis() < end; ) {
-            idle();
-            sent = bridge.retrieveJsMessages(secret, false);
-            if (sent == null) {
-                Thread.sleep(10);
-            }
-        }
-        assertNotNull("no answer", sent);
+        await(() -> sent != null || (sent = bridge.retrieveJsMessages(secret, false)) != null);
         String[] message = sent.split(" ", 4); // "<length> <S|F><keep><status> <callbackId> <payload>"
         sent = null;
         assertEquals("cb", message[2]);
@@ -252,12 +239,8 @@ public class MTokenCordovaPluginHostTest {
     /** The PIN pad dialog an action opens. */
     private View pad(String action, String args) throws Exception {
         exec(action, args);
-        DialogFragment pad = null;
-        for (long end = System.currentTimeMillis() + 5000; pad == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            idle();
-            pad = (DialogFragment) host.getFragmentManager().findFragmentByTag("AuthKeyboardDialog");
-        }
-        assertNotNull(pad);
+        await(() -> host.getFragmentManager().findFragmentByTag("AuthKeyboardDialog") != null);
+        DialogFragment pad = (DialogFragment) host.getFragmentManager().findFragmentByTag("AuthKeyboardDialog");
         return pad.getDialog().findViewById(R.id.layout_pin_screen_confirm_button).getRootView();
     }
 
@@ -271,10 +254,7 @@ public class MTokenCordovaPluginHostTest {
         click(screen.getWindow().getDecorView(), R.id.layout_pin_screen_confirm_button);
         Intent next = shadowOf(screen).getNextStartedActivity();
         if (next == null) {
-            for (long end = System.currentTimeMillis() + 5000; !screen.isFinishing() && System.currentTimeMillis() < end; ) {
-                idle();
-                Thread.sleep(10);
-            }
+            await(screen::isFinishing);
             return screen;
         }
         assertTrue(screen.isFinishing());
@@ -306,14 +286,15 @@ public class MTokenCordovaPluginHostTest {
         idle();
     }
 
-    /** Waits for the pad's background task, which ends by hiding its spinner. */
-    private static void awaitTask(View pad) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000;
-             pad.findViewById(R.id.progressBar).getVisibility() != View.GONE && System.currentTimeMillis() < end; ) {
+    /** Runs the main looper until the condition holds: the plugin answers from Cordova's thread pool. */
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             idle();
-            Thread.sleep(10);
+            if (done.call()) {
+                return;
+            }
         }
-        assertEquals(View.GONE, pad.findViewById(R.id.progressBar).getVisibility());
+        fail("timed out");
     }
 
     private static void idle() {

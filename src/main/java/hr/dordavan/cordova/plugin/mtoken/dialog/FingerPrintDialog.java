@@ -22,9 +22,8 @@ public class FingerPrintDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.fingerprint_dialog_title)
                 .setMessage(R.string.fingerprint_dialog_message)
-                .setNegativeButton(R.string.fingerprint_dialog_cancel_text, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         notifyListener();

@@ -16,7 +16,7 @@ public class IncorrectPinDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.incorrect_pin_dialog_message)
-                .setPositiveButton(R.string.incorrect_pin_dialog_button_text, null)
+                .setPositiveButton(android.R.string.ok, null)
                 .create();
     }
 }
