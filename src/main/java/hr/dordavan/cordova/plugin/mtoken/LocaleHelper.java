@@ -18,15 +18,17 @@ public final class LocaleHelper {
     }
 
     /**
-     * Returns the context to attach, in the chosen language; with none chosen, the context itself.
+     * Returns the context to attach, in the chosen language, and makes that language the default,
+     * which KeyboardDialog reads; with none chosen, the context itself.
      */
     public static Context setLocale(Context context) {
         String language = preferences(context).getString(LANGUAGE_KEY, null);
         if (language == null) {
             return context;
         }
+        Locale.setDefault(Locale.forLanguageTag(language));
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
-        configuration.setLocale(Locale.forLanguageTag(language));
+        configuration.setLocale(Locale.getDefault());
         return context.createConfigurationContext(configuration);
     }
 

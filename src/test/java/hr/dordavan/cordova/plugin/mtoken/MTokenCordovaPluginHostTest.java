@@ -121,6 +121,10 @@ public class MTokenCordovaPluginHostTest {
         ((AlertDialog) fingerprint.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(View.GONE, pad.findViewById(R.id.progressBar).getVisibility());
+        type(pad, "135246"); // then a PIN: it takes the PIN path, whose task ends
+        pad.findViewById(R.id.layout_pin_screen_confirm_button).performClick();
+        assertEquals(View.VISIBLE, pad.findViewById(R.id.progressBar).getVisibility());
+        await(() -> pad.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         click(pad, R.id.layout_dismiss_icon);
         assertEquals("S {}", answer());
     }
@@ -160,6 +164,7 @@ public class MTokenCordovaPluginHostTest {
     public void secureTokenWithBiometrics() throws Exception {
         ShadowActivity.IntentForResult request = started("secureTokenWithBiometrics", "[]");
         Activity screen = screen(AuthKeyboardActivity.class, request.intent);
+        assertEquals(host.getString(R.string.pin_screen_title_text), ((TextView) screen.findViewById(R.id.layout_pin_screen_title)).getText().toString());
         assertEquals("F " + error(LICENCE_REFUSED), result(request, next(screen, "123456")));
     }
 
@@ -177,6 +182,11 @@ public class MTokenCordovaPluginHostTest {
         assertNull(bridge.retrieveJsMessages(secret, false)); // changeLocale sends no answer
         Activity screen = screen(AuthKeyboardActivity.class, started("changePin", "[]").intent);
         assertEquals("hr", screen.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Unesite trenutni PIN", ((TextView) screen.findViewById(R.id.layout_pin_screen_title)).getText().toString());
+        Locale.setDefault(Locale.ENGLISH); // the app starts again, in the device's language
+        startHost();
+        View pad = pad("getOtp", "[]");
+        assertEquals("Unesite PIN", ((TextView) pad.findViewById(R.id.layout_pin_screen_title)).getText().toString());
     }
 
     @Test

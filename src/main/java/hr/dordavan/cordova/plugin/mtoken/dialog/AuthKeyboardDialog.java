@@ -67,8 +67,9 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
     private ProgressBar spinner;
 
     /**
-     * Chooses the background path: 1 and 11 use the entered PIN, and any other value uses
-     * biometrics. It is also echoed back as the request code on success.
+     * Chooses the background path when no PIN is handed to the task: 1 and 11 use the entered PIN,
+     * and any other value uses biometrics. A confirmed PIN always takes the PIN path. It is also
+     * echoed back as the request code on success.
      */
     private int requestCode = 1;
 
@@ -302,7 +303,7 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
         @Override
         protected MTokenDataHolder doInBackground(CharArrayExt... pin) {
             MTokenDataHolder mTokenDataHolder;
-            switch (requestCode){
+            switch (pin.length > 0 ? 1 : requestCode){
                 case 1: case 11:{
                     mTokenDataHolder = getOtp(pin[0]);
                     break;
