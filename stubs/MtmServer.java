@@ -15,8 +15,11 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -25,13 +28,14 @@ import javax.crypto.spec.SecretKeySpec;
  * STAND-IN, test code only: a small replacement for the online Mobile Token Management (MTM)
  * service, which can't be had. JDK HttpServer on the loopback address and the port of the MTM URL
  * of the app's settings, started by the tests that need it. It takes every path (the client's path
- * suffixes are hidden values) and speaks MtmClient's wire format: a flat JSON object whose "method"
- * names the RemoteService method, answered with 200 and a flat JSON object, or
+ * suffixes, which choose the operation, are hidden values) and speaks MtmClient's wire format: a
+ * flat JSON object of the call's parameters, answered with 200 and a flat JSON object, or
  * {"errorCode": n, "errorMessage": s}.
  * <p>
- * It answers only the calls a job reaches: requestSecurityCheck (TokenFacade.migrateMobileToken).
- * Its state: tokens that a test registers (serial, organization, HOTP secret and counter, RFC 4226)
- * and the migration credentials it has issued. Other methods get 404.
+ * It answers only the call a job reaches: requestSecurityCheck (TokenFacade.migrateMobileToken),
+ * known by its members appId, userId, deviceId, details and context. Its state: tokens that a test
+ * registers (serial, organization, HOTP secret and counter, RFC 4226) and the migration credentials
+ * it has issued. Any other request gets 404.
  */
 public final class MtmServer implements AutoCloseable {
 
@@ -40,6 +44,8 @@ public final class MtmServer implements AutoCloseable {
   public static final int WRONG_OTP = 41;
 
   private static final int LOOK_AHEAD = 10;
+  /** The members of a requestSecurityCheck request. */
+  private static final Set<String> SECURITY_CHECK = new HashSet<>(Arrays.asList("appId", "userId", "deviceId", "details", "context"));
 
   private static final class Token {
     final int organization;
@@ -85,7 +91,7 @@ public final class MtmServer implements AutoCloseable {
     Map<String, Object> request = parse(readAll(exchange.getRequestBody()));
     String answer;
     synchronized (this) {
-      answer = "requestSecurityCheck".equals(request.get("method")) ? requestSecurityCheck(request) : null;
+      answer = SECURITY_CHECK.equals(request.keySet()) ? requestSecurityCheck(request) : null;
     }
     byte[] body = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "application/json");

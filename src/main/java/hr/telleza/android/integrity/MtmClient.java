@@ -21,8 +21,8 @@ import java.io.InputStream;
 /**
  * RemoteService over one HttpClientConfig exchange (the facade makes a new client for every call).
  * <p>
- * Wire format. Request: one flat JSON object; its first member "method" names the RemoteService
- * method, the method's parameters follow under their own names in declaration order. Response:
+ * Wire format. The operation is chosen by the URL path that the facade gives the client. Request:
+ * one flat JSON object, the method's parameters under their own names in declaration order. Response:
  * HTTP 200 with the flat object the RequestParser method of the return type reads ({} for void
  * methods), or with {"errorCode": n, "errorMessage": s} for a service error, which is thrown as
  * ServiceException(n). A failed exchange (no network, no connection, a status other than 200) is
@@ -43,16 +43,14 @@ public final class MtmClient extends RequestParser implements RemoteService {
   }
 
   /**
-   * Sends method with params (name, value, name, value ...) and parses the answer with parser,
-   * which is null for void methods.
+   * Sends params (name, value, name, value ...) and parses the answer with parser, which is null
+   * for void methods.
    */
-  private <T> T call(Parser<T> parser, String method, Object... params) throws ServiceException, TransportException {
+  private <T> T call(Parser<T> parser, Object... params) throws ServiceException, TransportException {
     byte[] body;
     try {
       this.responseData = new JsonStreamWriter(context, transport.openOutputStream());
       this.responseData.beginObject();
-      this.responseData.writeKey("method");
-      this.responseData.writeValue(method);
       for (int i = 0; i < params.length; i += 2) {
         this.responseData.writeKey((String) params[i]);
         this.responseData.writeValue(params[i + 1]);
@@ -103,101 +101,101 @@ public final class MtmClient extends RequestParser implements RemoteService {
 
   @Override
   public GetAllAssignedTokensListResponse listAssignedTokens(Integer appId, String userId, String tokenSn, String mAppId) throws ServiceException, TransportException {
-    return call(this::parseAssignedTokensListResponse, "listAssignedTokens", "appId", appId, "userId", userId, "tokenSn", tokenSn, "mAppId", mAppId);
+    return call(this::parseAssignedTokensListResponse, "appId", appId, "userId", userId, "tokenSn", tokenSn, "mAppId", mAppId);
   }
 
   @Override
   public EnrollMobileTokenOnAnotherDeviceResponse requestInitialization(Integer appId, String userId, String tokenSn, String mAppId) throws ServiceException, TransportException {
-    return call(this::parseInitRequest, "requestInitialization", "appId", appId, "userId", userId, "tokenSn", tokenSn, "mAppId", mAppId);
+    return call(this::parseInitRequest, "appId", appId, "userId", userId, "tokenSn", tokenSn, "mAppId", mAppId);
   }
 
   @Override
   public ChangeMobilePinResponse requestActivation(Integer appId, String userId, String deviceId, String otp) throws ServiceException, TransportException {
-    return call(this::parseActivationRequest, "requestActivation", "appId", appId, "userId", userId, "deviceId", deviceId, "otp", otp);
+    return call(this::parseActivationRequest, "appId", appId, "userId", userId, "deviceId", deviceId, "otp", otp);
   }
 
   @Override
   public ActivateTokenOnExistingMobileAppResponse activateTokens(Integer appId, String userId, String deviceId, Integer tokenProfId, String tokenSN, String tokenInfo) throws ServiceException, TransportException {
-    return call(this::parseTokenSnArchivedRequest, "activateTokens", "appId", appId, "userId", userId, "deviceId", deviceId, "tokenProfId", tokenProfId, "tokenSN", tokenSN, "tokenInfo", tokenInfo);
+    return call(this::parseTokenSnArchivedRequest, "appId", appId, "userId", userId, "deviceId", deviceId, "tokenProfId", tokenProfId, "tokenSN", tokenSN, "tokenInfo", tokenInfo);
   }
 
   @Override
   public ActivateTokenOnNewMobileAppResponse activateTokensWithSxs(Integer appId, String userId, Integer tokenProfId, String tokenSN, String sxsOTP) throws ServiceException, TransportException {
-    return call(this::parseTokenSnActivatedRequest, "activateTokensWithSxs", "appId", appId, "userId", userId, "tokenProfId", tokenProfId, "tokenSN", tokenSN, "sxsOTP", sxsOTP);
+    return call(this::parseTokenSnActivatedRequest, "appId", appId, "userId", userId, "tokenProfId", tokenProfId, "tokenSN", tokenSN, "sxsOTP", sxsOTP);
   }
 
   @Override
   public MigrateMobileTokenResponse requestSecurityCheck(Integer appId, String userId, String deviceId, String details, String context) throws ServiceException, TransportException {
-    return call(this::parseLookupRequest, "requestSecurityCheck", "appId", appId, "userId", userId, "deviceId", deviceId, "details", details, "context", context);
+    return call(this::parseLookupRequest, "appId", appId, "userId", userId, "deviceId", deviceId, "details", details, "context", context);
   }
 
   @Override
   public void registerDevice(Integer appId, String userId, String deviceId, String otp, String details, String attestToken, String context) throws ServiceException, TransportException {
-    call(null, "registerDevice", "appId", appId, "userId", userId, "deviceId", deviceId, "otp", otp, "details", details, "attestToken", attestToken, "context", context);
+    call(null, "appId", appId, "userId", userId, "deviceId", deviceId, "otp", otp, "details", details, "attestToken", attestToken, "context", context);
   }
 
   @Override
   public void revokeDevice(Integer appId, String userId, String deviceId, String otp, String details, String attestToken, String context) throws ServiceException, TransportException {
-    call(null, "revokeDevice", "appId", appId, "userId", userId, "deviceId", deviceId, "otp", otp, "details", details, "attestToken", attestToken, "context", context);
+    call(null, "appId", appId, "userId", userId, "deviceId", deviceId, "otp", otp, "details", details, "attestToken", attestToken, "context", context);
   }
 
   @Override
   public void sendRequest(Integer appId, String userId, String deviceId, String otp, String details, String context) throws ServiceException, TransportException {
-    call(null, "sendRequest", "appId", appId, "userId", userId, "deviceId", deviceId, "otp", otp, "details", details, "context", context);
+    call(null, "appId", appId, "userId", userId, "deviceId", deviceId, "otp", otp, "details", details, "context", context);
   }
 
   @Override
   public ValidateOtpResponse requestValidation(Integer appId, Integer type, String data, String otp, String userId) throws ServiceException, TransportException {
-    return call(this::parseValidatedRequest, "requestValidation", "appId", appId, "type", type, "data", data, "otp", otp, "userId", userId);
+    return call(this::parseValidatedRequest, "appId", appId, "type", type, "data", data, "otp", otp, "userId", userId);
   }
 
   @Override
   public RecoverTokenResponse requestActivationCode(Integer appId, String tokenSn, String userId, String details) throws ServiceException, TransportException {
-    return call(this::parseDeactivationRequest, "requestActivationCode", "appId", appId, "tokenSn", tokenSn, "userId", userId, "details", details);
+    return call(this::parseDeactivationRequest, "appId", appId, "tokenSn", tokenSn, "userId", userId, "details", details);
   }
 
   @Override
   public MigrateMobileTokenToAnotherDeviceResponse requestDeactivation(Integer appId, String deviceId, String userId, String statusId) throws ServiceException, TransportException {
-    return call(this::parseStatusRequest, "requestDeactivation", "appId", appId, "deviceId", deviceId, "userId", userId, "statusId", statusId);
+    return call(this::parseStatusRequest, "appId", appId, "deviceId", deviceId, "userId", userId, "statusId", statusId);
   }
 
   @Override
   public void cancelRequest(Integer appId, String deviceId, String userId) throws ServiceException, TransportException {
-    call(null, "cancelRequest", "appId", appId, "deviceId", deviceId, "userId", userId);
+    call(null, "appId", appId, "deviceId", deviceId, "userId", userId);
   }
 
   @Override
   public void confirmStatus(Integer appId, Integer statusId, String deviceId, String tokenSn, String userId) throws ServiceException, TransportException {
-    call(null, "confirmStatus", "appId", appId, "statusId", statusId, "deviceId", deviceId, "tokenSn", tokenSn, "userId", userId);
+    call(null, "appId", appId, "statusId", statusId, "deviceId", deviceId, "tokenSn", tokenSn, "userId", userId);
   }
 
   @Override
   public void notifyTokenChange(Integer appId, String deviceId, String tokenSn, String userId, String tokenState) throws ServiceException, TransportException {
-    call(null, "notifyTokenChange", "appId", appId, "deviceId", deviceId, "tokenSn", tokenSn, "userId", userId, "tokenState", tokenState);
+    call(null, "appId", appId, "deviceId", deviceId, "tokenSn", tokenSn, "userId", userId, "tokenState", tokenState);
   }
 
   @Override
   public void updateTokenProfile(Integer appId, String deviceId, String statusId, String tokenSn, String userId) throws ServiceException, TransportException {
-    call(null, "updateTokenProfile", "appId", appId, "deviceId", deviceId, "statusId", statusId, "tokenSn", tokenSn, "userId", userId);
+    call(null, "appId", appId, "deviceId", deviceId, "statusId", statusId, "tokenSn", tokenSn, "userId", userId);
   }
 
   @Override
   public AccessTokenResponse requestAccessToken(Integer appId, String data, String userId) throws ServiceException, TransportException {
-    return call(this::parseAccessTokenRequest, "requestAccessToken", "appId", appId, "data", data, "userId", userId);
+    return call(this::parseAccessTokenRequest, "appId", appId, "data", data, "userId", userId);
   }
 
   @Override
   public void archiveToken(Integer appId, String tokenSnActual, String tokenSn, String userId, String businessKey) throws ServiceException, TransportException {
-    call(null, "archiveToken", "appId", appId, "tokenSnActual", tokenSnActual, "tokenSn", tokenSn, "userId", userId, "businessKey", businessKey);
+    call(null, "appId", appId, "tokenSnActual", tokenSnActual, "tokenSn", tokenSn, "userId", userId, "businessKey", businessKey);
   }
 
   @Override
   public void updateTokenStatus(Integer appId, String tokenSn, String userId, Integer tokenStatusId, String businessKey, String context) throws ServiceException, TransportException {
-    call(null, "updateTokenStatus", "appId", appId, "tokenSn", tokenSn, "userId", userId, "tokenStatusId", tokenStatusId, "businessKey", businessKey, "context", context);
+    call(null, "appId", appId, "tokenSn", tokenSn, "userId", userId, "tokenStatusId", tokenStatusId, "businessKey", businessKey, "context", context);
   }
 
   @Override
   public void removeToken(Integer appId, String tokenSn, String userId) throws ServiceException, TransportException {
-    call(null, "removeToken", "appId", appId, "tokenSn", tokenSn, "userId", userId);
+    call(null, "appId", appId, "tokenSn", tokenSn, "userId", userId);
   }
 }
