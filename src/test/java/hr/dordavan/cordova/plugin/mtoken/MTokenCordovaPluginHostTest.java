@@ -130,6 +130,19 @@ public class MTokenCordovaPluginHostTest {
     }
 
     @Test
+    public void cancelledScanOnTheAuthScreenFreesTheTaskThread() throws Exception {
+        Activity screen = screen(AuthKeyboardActivity.class, new Intent(host, AuthKeyboardActivity.class)
+                .putExtra("ACTIVITY_USAGE", AuthKeyboardActivity.GET_OTP_WITH_BIOMETRICS));
+        DialogFragment fingerprint = (DialogFragment) screen.getFragmentManager().findFragmentByTag("Fingerprint dialog fragment");
+        ((AlertDialog) fingerprint.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        View pad = pad("getOtp", "[]"); // the pad's task runs after the cancelled scan's
+        type(pad, "123456");
+        click(pad, R.id.layout_pin_screen_confirm_button);
+        await(() -> pad.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+    }
+
+    @Test
     public void loginByPushMessageWithPin() throws Exception {
         View pad = pad("loginByPushMessageWithPin", "[\"push-payload\"]");
         type(pad, "12345678");

@@ -393,10 +393,10 @@ public class AuthKeyboardActivity extends KeyboardActivity implements FingerPrin
         }
 
         private MTokenDataHolder getOtpWithBiometrics() {
-            MTokenDataHolder mTokenDataHolder;
+            MTokenDataHolder mTokenDataHolder = null;
 
-            // retry until the biometric load succeeds
-            while(true) {
+            // retry until the biometric load succeeds, or onDialogDismiss has cancelled the task
+            while(!isCancelled()) {
                 try {
                     cancellationSignal = new CancellationSignal();
                     TokenFacade tokenFacade = MTokenHelper.loadTokenWithBiometrics(
