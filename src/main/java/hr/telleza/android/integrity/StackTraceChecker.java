@@ -45,11 +45,11 @@ public final class StackTraceChecker implements IntegritySignal {
                 Class<?> clazz = Class.forName(throwableClass);
                 Method method = clazz.getMethod(stackTraceMethod);
                 // The frame array is read reflectively; any failure, including one inside compute,
-                // falls to the alternate timestamp.
+                // gives the detected value, as a scan that finds hooking does.
                 Object[] entries = (Object[]) method.invoke(probe);
                 result = scanner.compute(entries, clock);
             } catch (Exception e) {
-                result = clock.nextTimestampAlt();
+                result = clock.nextTimestamp();
             }
             return result;
         }

@@ -87,4 +87,12 @@ public class TamperingEvaluatorTest {
             assertTrue(notified.isEmpty());
         }
     }
+
+    @Test
+    public void aStackScanThatCannotRunReportsHooking() throws Exception {
+        // The scan looks its frames up by names that are hidden values, empty here, so the lookup fails.
+        TamperingEvaluator evaluator = new TamperingEvaluator(new DebuggingProbe(null), new EmulatorProbe(null),
+                new RootProbe(null), new MaskedCheck(new StackTraceChecker()));
+        assertEquals("primary[HOOK]", detect(evaluator, RaspConfig.HOOK_MARK));
+    }
 }
