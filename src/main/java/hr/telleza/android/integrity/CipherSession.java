@@ -30,7 +30,7 @@ public final class CipherSession {
   }
   
   public CipherSession(Cipher cipher, int gcmTagLength) {
-    this.helloBuilder = new HelloMessageBuilder(cipher, Integer.valueOf(245));
+    this.helloBuilder = new HelloMessageBuilder(cipher, Integer.valueOf(gcmTagLength));
     this.processKeyProvClient = new ProcessKeyProvClient();
   }
 

@@ -198,9 +198,8 @@ public final class TokenExchange implements TokenOperation {
     }
 
     /**
-     * The request always uses AES-128-CBC and SHA-256 for digest and hash. A TransportException
-     * surfaces as TokenException(-140). JSON write, I/O and token errors are printed, and null is
-     * returned.
+     * The request always uses AES-128-CBC and SHA-256 for digest and hash. A TransportException,
+     * a JSON write or an I/O error surfaces as TokenException(-140); token errors pass on.
      */
     @Override
     public final Pair<SlotTable, SlotTable> activate(
@@ -271,11 +270,11 @@ public final class TokenExchange implements TokenOperation {
         } catch (TransportException te) {
             throw new TokenException(-140);
         } catch (JsonWriteException jsonWriteException) {
-            jsonWriteException.printStackTrace();
+            throw new TokenException(-140, jsonWriteException);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new TokenException(-140, e);
         } catch (TokenException e) {
-            e.printStackTrace();
+            throw e;
         }
         return tokenInfoPair;
     }

@@ -99,7 +99,8 @@ public class TokenRecord {
   }
 
   /**
-   * Lists every field. The PIN policy appears through its own toString.
+   * Lists every field but the secret, which shows only whether it is set. The PIN policy appears
+   * through its own toString.
    */
   @Override
   public String toString() {
@@ -108,7 +109,7 @@ public class TokenRecord {
             ", applicationProfileName='" + applicationProfileName + '\'' +
             ", keyUsage=" + keyUsage +
             ", authenticationAlgorithm=" + authenticationAlgorithm +
-            ", secret=" + HexCodec.toHex(secret) +
+            ", secret=" + (secret != null ? "<set>" : null) +
             ", time=" + time +
             ", timeInterval=" + timeInterval +
             ", movingFactor=" + movingFactor +

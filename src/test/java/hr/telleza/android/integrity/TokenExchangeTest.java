@@ -4,11 +4,12 @@ import static hr.telleza.android.integrity.TokenConstants.HashConstants.HASH_PAR
 import static hr.telleza.android.integrity.TokenConstants.HashConstants.HASH_PARAMS_WITH_APPLICATION_ID;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import hr.telleza.android.tokenbasesdk.dataModel.Pair;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
-import hr.telleza.android.tokenbasesdk.dataModel.SlotTable;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
 import java.nio.charset.StandardCharsets;
@@ -16,6 +17,11 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
 
 import net.croz.myWay.R;
 
@@ -69,25 +75,31 @@ public class TokenExchangeTest {
         return new CipherSession().buildProcessKeyProv(request);
     }
 
-    private Pair<SlotTable, SlotTable> activate() throws Exception {
+    /** Activates with the given code; the TokenException it ends in comes back in place of the tables. */
+    private Object activate(String code) throws Exception {
         RSAPublicKey publicKey = (RSAPublicKey) serverKey.getPublic();
         TokenOperation exchange = new TokenExchange(
                 new HttpClientConfig(RuntimeEnvironment.getApplication(), url, new ArrayList<HttpClientConfig.Header>(), null),
                 SecureBuffer.fromString(publicKey.getModulus().toString(16)),
                 SecureBuffer.fromString(publicKey.getPublicExponent().toString(16)));
-        Pair<SlotTable, SlotTable> tables = exchange.activate(
-                SecureBuffer.fromString(CLIENT_ID), SecureBuffer.fromString(CODE), SecureBuffer.fromString(url));
-        assertEquals("[]", server.refusals().toString());
-        return tables;
+        try {
+            return exchange.activate(SecureBuffer.fromString(CLIENT_ID), SecureBuffer.fromString(code), SecureBuffer.fromString(url));
+        } catch (TokenException e) {
+            return e;
+        }
     }
 
     @Test
     public void activationSendsAWellFormedHelloAndOpensTheKeyContainer() throws Exception {
-        Pair<SlotTable, SlotTable> tables = activate();
+        Object tables = activate(CODE);
+        assertEquals("[]", server.refusals().toString());
         // The two records are named by hidden values. While those evaluate equal, both records take the
-        // application-id branch, the without-fingerprint record is missing and the exchange ends in null.
-        assertEquals(HASH_PARAMS_WITH_APPLICATION_ID.toString().equals(HASH_PARAMS_WITHOUT_FINGERPRINT.toString()),
-                tables == null);
+        // application-id branch, the without-fingerprint record is missing and the exchange ends in code 0.
+        if (HASH_PARAMS_WITH_APPLICATION_ID.toString().equals(HASH_PARAMS_WITHOUT_FINGERPRINT.toString())) {
+            assertEquals(0, ((TokenException) tables).getCode());
+        } else {
+            assertTrue(tables instanceof Pair);
+        }
 
         // The same reply, opened as the exchange opened it: decrypted and parsed into records.
         TokenInfo info = process(CODE);
@@ -102,11 +114,37 @@ public class TokenExchangeTest {
         assertEquals(KeyUsage.CHALLENGE_RESPONSE, info.getRecords().get(1).getKeyUsage());
         assertEquals(Long.valueOf(5), first.getCounter());
         assertEquals(Integer.valueOf(6), first.getLength());
+        assertFalse(first.toString().contains(HexCodec.toHex(SECRET_1)));
+    }
+
+    @Test
+    public void aHelloTheServerRefusesEndsInAnError() throws Exception {
+        assertEquals(-140, ((TokenException) activate("11111111")).getCode());
+        assertEquals(1, server.refusals().size());
+    }
+
+    @Test
+    public void helloNonceHasTheSessionsLength() throws Exception {
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, serverKey.getPublic());
+        ExchangeRequest request = new ExchangeRequest();
+        request.setEncryptionAlgorithm(EncryptionAlgorithm.AES_CBC_128);
+        request.setMacAlgorithm(HashAlgorithm.SHA256);
+        request.setAuthenticationMacAlgorithm(HashAlgorithm.SHA256);
+        request.setServerUrl(SecureBuffer.fromString(url));
+        request.setClientId(SecureBuffer.fromString(CLIENT_ID));
+        request.setPassword(SecureBuffer.fromString(CODE));
+        String hello = new CipherSession(rsa, 32).createHelloMessage(request).getMessage().toString();
+        Matcher nonce = Pattern.compile("ClientNonce>([^<]+)<").matcher(hello);
+        assertTrue(nonce.find());
+        rsa.init(Cipher.DECRYPT_MODE, serverKey.getPrivate());
+        assertEquals(32, rsa.doFinal(Base64.getDecoder().decode(nonce.group(1))).length);
     }
 
     @Test
     public void aKeyContainerUnderAnotherActivationCodeIsRefused() throws Exception {
-        activate();
+        activate(CODE);
+        assertEquals("[]", server.refusals().toString());
         try {
             process("11111111");
             fail("opened with a wrong activation code");
