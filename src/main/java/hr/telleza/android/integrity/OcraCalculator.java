@@ -6,6 +6,8 @@ import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureNumber;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
+import java.nio.charset.StandardCharsets;
+
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -37,7 +39,8 @@ public final class OcraCalculator {
 
     /**
      * Returns the response zero-padded to the digit count from the second suite field. A missing
-     * counter or timestamp leaves its slot as zeros.
+     * counter, password, session info or timestamp leaves its slot as zeros; a shorter password or
+     * session info (its UTF-8 bytes) fills its slot from the start.
      */
     public static SecureBuffer generateOcra(SecureBuffer ocraSuite, byte[] sharedSecretBytes, ProtectedValue counter, SecureBuffer question, byte[] password, String sessionInfo, Long timestamp, boolean flag) throws RuntimeException, TokenException {
         SecureBuffer suiteCopy = ocraSuite.toLowerCase();
@@ -69,7 +72,8 @@ public final class OcraCalculator {
         int totalDigits = new SecureNumber(hmacPart.substring(hmacPart.lastIndexOf('-') + 1, hmacPart.length())).toInt();
 
         // Each input letter is looked for anywhere in the lowercased third field, so any
-        // occurrence of the letter reserves that slot.
+        // occurrence of the letter reserves that slot; only 's' must start an input, since it also
+        // appears inside "psha1" or "t30s".
         int counterSize = (answerPart.indexOf('c', 0) != -1) ? 8 : 0;
         int questionIndex = answerPart.indexOf('q', 0);
         int questionSizeNeeded = 0;
@@ -81,6 +85,9 @@ public final class OcraCalculator {
         }
         int passwordSize = (answerPart.indexOf('p', 0) != -1) ? 20 : 0;
         int sessionInfoIndex = answerPart.indexOf('s', 0);
+        while (sessionInfoIndex > 0 && answerPart.charAt(sessionInfoIndex - 1) != '-') {
+            sessionInfoIndex = answerPart.indexOf('s', sessionInfoIndex + 1);
+        }
         int sessionInfoSize = 0;
         if (sessionInfoIndex != -1) {
             sessionInfoSize = 64;
@@ -124,9 +131,16 @@ public final class OcraCalculator {
             }
         }
         currentOffset += questionSizeNeeded;
+        if (passwordSize > 0 && password != null) {
+            System.arraycopy(password, 0, inputBytes, currentOffset, Math.min(password.length, passwordSize));
+        }
         currentOffset += passwordSize;
 
         if (sessionInfoSize > 0) {
+            if (sessionInfo != null) {
+                byte[] sessionBytes = sessionInfo.getBytes(StandardCharsets.UTF_8);
+                System.arraycopy(sessionBytes, 0, inputBytes, currentOffset, Math.min(sessionBytes.length, sessionInfoSize));
+            }
             currentOffset += sessionInfoSize;
         }
 

@@ -43,7 +43,7 @@ public final class OcraCodec {
             int field3 = suffixTable[fieldType][0];
             int target = field2 * 10 + checksum;
             byte[] cleansalt = bindingSalt.clone();
-            for (int it = -20; it < 9; it++) {
+            for (int it = -20; it < 10; it++) {
                 long val = BiometricAuthenticator.bytesToLong(cleansalt) + it;
                 if (val % 30 == target) {
                     BiometricAuthenticator.clearBytes(cleansalt);

@@ -1,12 +1,15 @@
 package hr.telleza.android.integrity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import hr.telleza.android.tokenbasesdk.dataModel.Pair;
 import hr.telleza.android.tokenbasesdk.dataModel.ProtectedValue;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +26,14 @@ public class OcraCalculatorTest {
     private static final byte[] KEY = "12345678901234567890".getBytes(StandardCharsets.US_ASCII);
 
     private static String ocra(String suite, String question, Long counter, Long time) throws Exception {
+        return ocra(suite, question, counter, time, null, null);
+    }
+
+    private static String ocra(String suite, String question, Long counter, Long time, byte[] password,
+                               String session) throws Exception {
         return OcraCalculator.generateOcra(SecureBuffer.fromString(suite), KEY,
                 counter == null ? null : ProtectedValue.ofLong(counter), SecureBuffer.fromString(question),
-                null, null, time, false).toString();
+                password, session, time, false).toString();
     }
 
     @Test
@@ -41,6 +49,26 @@ public class OcraCalculatorTest {
         assertEquals("713673", ocra("OCRA-1:HOTP-SHA1-6:QN08", "00000000", null, null));
         // RFC 6287 gives 283773 (counter 12 as 0x0C); the code hashes it as BCD 0x12.
         assertEquals("577957", ocra("OCRA-1:HOTP-SHA1-6:C-QA08", "CLI22220", 12L, null));
+    }
+
+    @Test
+    public void passwordAndSessionInfoFillTheirSlots() throws Exception {
+        // RFC 6287 layout: a PSHA1 password is the PIN's SHA-1 (20 bytes) and takes no session slot.
+        byte[] pinHash = MessageDigest.getInstance("SHA-1").digest("1234".getBytes(StandardCharsets.US_ASCII));
+        assertEquals("662521", ocra("OCRA-1:HOTP-SHA1-6:QA08-PSHA1", "CLI22220", null, null, pinHash, null));
+        // Session info (its UTF-8 bytes) at the start of its 64-byte slot.
+        assertEquals("798135", ocra("OCRA-1:HOTP-SHA1-6:QA08-S064", "CLI22220", null, null, null, "session-0001"));
+    }
+
+    @Test
+    public void challengeDecodingFindsTheSaltAtEveryOffset() throws Exception {
+        // Challenge 12345678 with check digit 5 needs a salt of residue 5 mod 30: 35 is one, 26 needs +9.
+        byte[] key = new byte[16];
+        Pair<SecureBuffer, byte[]> atZero = OcraCodec.decodeChallenge("123456785", new byte[]{0, 0, 0, 0, 0, 0, 0, 35}, key, (byte) 0);
+        Pair<SecureBuffer, byte[]> atNine = OcraCodec.decodeChallenge("123456785", new byte[]{0, 0, 0, 0, 0, 0, 0, 26}, key, (byte) 0);
+        assertEquals(8, atZero.getFirst().length());
+        assertEquals(atZero.getFirst().toString(), atNine.getFirst().toString());
+        assertArrayEquals(atZero.getSecond(), atNine.getSecond());
     }
 
     @Test
