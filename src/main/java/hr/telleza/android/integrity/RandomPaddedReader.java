@@ -84,7 +84,7 @@ public final class RandomPaddedReader
 		{
 			if (this.input.available() >= length)
 			{
-				this.input.read(data, 0, length);
+				this.input.read(data, offset, length);
 			}
 			else
 			{
@@ -92,7 +92,7 @@ public final class RandomPaddedReader
 
 				byte[] padding = this.random.generateSeed(length);
 
-				System.arraycopy(padding, 0, data, 0, length);
+				System.arraycopy(padding, 0, data, offset, length);
 
 				ProtectedValue.clear(padding);
 			}

@@ -143,7 +143,7 @@ public abstract class SecureChannel implements TokenCipher {
       if (dataByte < 127) {
         dataLength = ((int) dataByte) & 0xFF;
       } else {
-        dataLength = (dataSource.readInt()) & 0xFFFF;
+        dataLength = dataSource.readInt();
       }
 
       byte[] completeData = new byte[source.available()];

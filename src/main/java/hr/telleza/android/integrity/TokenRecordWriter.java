@@ -131,7 +131,7 @@ public final class TokenRecordWriter
 	{
 		try
 		{
-			this.out.writeByte(1);
+			this.out.writeByte(version);
 		}
 		catch (IOException ex)
 		{

@@ -10,6 +10,8 @@ import android.content.Context;
 
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,5 +42,12 @@ public class PersistentTokenStoreTest {
         assertFalse(storage.renameFile("a", "b", context));
         assertTrue(storage.deleteFile("b", context));
         assertFalse(storage.deleteFile("b", context));
+    }
+
+    @Test
+    public void recordReaderFillsTheGivenPartOfTheBuffer() throws Exception {
+        byte[] data = {9, 9, 0, 0};
+        new RandomPaddedReader(new ByteArrayInputStream(new byte[]{1, 2})).readFully(data, 2, 2);
+        assertArrayEquals(new byte[]{9, 9, 1, 2}, data);
     }
 }

@@ -28,7 +28,7 @@ public class SecureChannelTest {
         Arrays.fill(longData, (byte) 42);
         for (boolean random : new boolean[]{false, true}) {
             Channel channel = new Channel(random);
-            for (byte[] data : new byte[][]{{}, "secret".getBytes(), longData}) {
+            for (byte[] data : new byte[][]{{}, "secret".getBytes(), longData, new byte[70000]}) {
                 assertArrayEquals(data, channel.decrypt(channel.encrypt(data, mask), mask));
             }
         }
