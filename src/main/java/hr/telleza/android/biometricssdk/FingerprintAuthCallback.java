@@ -29,10 +29,11 @@ final class FingerprintAuthCallback extends FingerprintManager.AuthenticationCal
             session.result = -100;
         }
 
-        if (session.cancellationSignal.isCanceled())
-            synchronized (session.lock) {
-                session.lock.notifyAll();
-            }
+        // every error ends the scan: the manager calls back no more after it
+        synchronized (session.lock) {
+            session.done = true;
+            session.lock.notifyAll();
+        }
     }
 
     @Override
@@ -42,6 +43,7 @@ final class FingerprintAuthCallback extends FingerprintManager.AuthenticationCal
             session.fingerprintManager.authenticate(session.cryptoObject, session.cancellationSignal, 0, session.callback, null);
         } else {
             synchronized (session.lock) {
+                session.done = true;
                 session.lock.notifyAll();
             }
         }
@@ -51,6 +53,7 @@ final class FingerprintAuthCallback extends FingerprintManager.AuthenticationCal
     public final void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
         session.result = 0;
         synchronized (session.lock) {
+            session.done = true;
             session.lock.notifyAll();
         }
 

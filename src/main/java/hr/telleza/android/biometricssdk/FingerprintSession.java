@@ -9,6 +9,7 @@ final class FingerprintSession {
     FingerprintManager fingerprintManager;
     CancellationSignal cancellationSignal;
     int result;
+    boolean done;
     final Object lock = new Object();
     FingerprintManager.AuthenticationCallback callback;
 
@@ -18,6 +19,7 @@ final class FingerprintSession {
     // Starts authentication and blocks until the callback reports a result
     protected final int runAuthentication(FingerprintManager fingerprintManager, FingerprintManager.CryptoObject cryptoObject, CancellationSignal cancellationSignal, boolean retryOnFailure) {
         result = -115;
+        done = false;
         this.cancellationSignal = cancellationSignal;
         this.fingerprintManager = fingerprintManager;
         this.cryptoObject = cryptoObject;
@@ -26,7 +28,9 @@ final class FingerprintSession {
             fingerprintManager.authenticate(cryptoObject, cancellationSignal, 0, callback, null);
 
             synchronized(lock) {
-                lock.wait();
+                while (!done) {
+                    lock.wait();
+                }
             }
         } catch (Throwable t) {
             synchronized (lock) {

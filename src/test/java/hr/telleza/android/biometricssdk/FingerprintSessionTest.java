@@ -29,6 +29,7 @@ public class FingerprintSessionTest {
     private FingerprintManager manager;
     private ShadowFingerprintManager sensor;
     private volatile Thread waiting;
+    private final FingerprintSession session = new FingerprintSession();
 
     @Before
     public void setUp() {
@@ -41,14 +42,14 @@ public class FingerprintSessionTest {
         worker.shutdownNow();
     }
 
-    /** Starts a session on the worker and returns once it waits for the sensor. */
-    private Future<Integer> scan(boolean retryOnFailure) throws Exception {
+    /** Starts the session on the worker and returns once its thread is in the given state. */
+    private Future<Integer> scan(boolean retryOnFailure, Thread.State state) throws Exception {
         FingerprintManager.CryptoObject crypto = new FingerprintManager.CryptoObject(Cipher.getInstance("AES/CBC/PKCS7Padding"));
         Future<Integer> result = worker.submit((Callable<Integer>) () -> {
             waiting = Thread.currentThread();
-            return new FingerprintSession().runAuthentication(manager, crypto, new CancellationSignal(), retryOnFailure);
+            return session.runAuthentication(manager, crypto, new CancellationSignal(), retryOnFailure);
         });
-        while (waiting == null || waiting.getState() != Thread.State.WAITING) {
+        while (waiting == null || waiting.getState() != state) {
             Thread.sleep(5);
         }
         return result;
@@ -56,21 +57,36 @@ public class FingerprintSessionTest {
 
     @Test
     public void recognisedFingerAnswersZero() throws Exception {
-        Future<Integer> result = scan(false);
+        Future<Integer> result = scan(false, Thread.State.WAITING);
         sensor.authenticationSucceeds();
         assertEquals(0, (int) result.get(5, TimeUnit.SECONDS));
     }
 
     @Test
     public void unrecognisedFingerEndsTheScanOrScansAgain() throws Exception {
-        Future<Integer> result = scan(false);
+        Future<Integer> result = scan(false, Thread.State.WAITING);
         sensor.authenticationFails();
         assertEquals(-115, (int) result.get(5, TimeUnit.SECONDS));
 
         waiting = null;
-        result = scan(true);
+        result = scan(true, Thread.State.WAITING);
         sensor.authenticationFails();
         sensor.authenticationSucceeds();
         assertEquals(0, (int) result.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void answerBeforeTheWaitOrAnyErrorEndsTheScan() throws Exception {
+        Future<Integer> result;
+        synchronized (session.lock) {                   // the sensor answers before the worker waits
+            result = scan(false, Thread.State.BLOCKED);
+            sensor.authenticationSucceeds();
+        }
+        assertEquals(0, (int) result.get(5, TimeUnit.SECONDS));
+
+        waiting = null;
+        result = scan(false, Thread.State.WAITING);
+        session.callback.onAuthenticationError(9, "lockout");  // FINGERPRINT_ERROR_LOCKOUT_PERMANENT
+        assertEquals(-100, (int) result.get(5, TimeUnit.SECONDS));
     }
 }
