@@ -251,9 +251,10 @@ public final class TokenFacade {
                     }
                 } catch (Exception e) {
                     // Any failure after both backups were ensured hands both names to
-                    // verifyBackups.
+                    // verifyBackups, and then reaches the caller.
                     tokenStorage.verifyBackups(splitTokenNames.getFirst());
                     tokenStorage.verifyBackups(splitTokenNames.getSecond());
+                    throw e;
                 }
             }
         } catch (TransportException e) {
@@ -268,8 +269,7 @@ public final class TokenFacade {
         } catch (Exception e) {
             throw new TokenException(-1);
         }
-        // Reached when either ensureBackups call returns false, or when the guarded block above
-        // threw.
+        // Reached when either ensureBackups call returns false.
         return null;
     }
 
@@ -343,6 +343,7 @@ public final class TokenFacade {
                 } catch (Exception e) {
                     tokenStorage.verifyBackups(splitTokenNames.getFirst());
                     tokenStorage.verifyBackups(splitTokenNames.getSecond());
+                    throw e;
                 }
             }
         } catch (TransportException e) {
@@ -1779,7 +1780,7 @@ public final class TokenFacade {
         TokenFacade facade = tokenCache.get(tokenName);
         facade.reconcileToken();
         checkLicence(licenceKey);
-        TokenFacade facade2 = TokenFacade.openTokenChecked(tokenName, pin, isBackupToken(tokenName));
+        TokenFacade facade2 = TokenFacade.openTokenChecked(tokenName, pin, false);
         eventCallback.onTokenEvent(facade2.getTokenId(), TokenEvent.RELOAD_TOKEN, copyTamperingTypes());
 
         return facade2;
