@@ -389,6 +389,13 @@ public final class ProtectedValue
 		return result;
 	}
 
+	/* Equal values have equal encrypted lengths (see equals). */
+	@Override
+	public final int hashCode()
+	{
+		return (recycled || encrypted == null) ? 0 : encrypted.length;
+	}
+
 	public final long longValue() throws TokenException
 	{
 		long result = 0;
@@ -461,9 +468,9 @@ public final class ProtectedValue
 		{
 			try
 			{
-				sb.append("as string: ").append(asString()).append("\n");
+				sb.append("as string: ").append("TODO").append("\n");
 				sb.append("; decrypted: ");
-				cipher.decrypt(encrypted, key);
+				clear(cipher.decrypt(encrypted, key));
 				sb.append("TODO").append("; ");
 				sb.append("\n");
 			}

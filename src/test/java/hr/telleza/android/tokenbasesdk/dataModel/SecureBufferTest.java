@@ -81,6 +81,11 @@ public class SecureBufferTest {
         }
     }
 
+    @Test
+    public void printedProtectedValueHidesItsText() throws Exception {
+        assertFalse(SecureBuffer.fromString("s3cret").getValue().toString().contains("s3cret"));
+    }
+
     private static void assertRefused(SecureBuffer value, int code) {
         try {
             value.getChars();
