@@ -77,7 +77,7 @@ public final class Attribute {
     @Override
     public final String toString() {
         return new StringBuilder()
-          .append("    Name = " + this.name.toString() + ", ")
+          .append("    Name = " + this.name + ", ")
           .append("    Value = " + ((this.attributeValue == null) ? "" : this.attributeValue.toString()) + "; ")
           .append("    EncryptionType as value = " + this.encryptionType.toString() + "; ")
           .toString();

@@ -73,9 +73,9 @@ public final class SecureNumber {
 
 
     /**
-     * "0"-prefix the current value to a given length.
+     * "0"-prefix the current value with a given number of zeros.
      *
-     * @param length the length of prefixed (current value) to return
+     * @param jMouseMovedOverIndicator how many zeros to prepend (callers pass the digits missing)
      * @return a new instance with the prefixed SecureBuffer
      * @throws TokenException on buffer errors
      */
