@@ -126,7 +126,7 @@ public class BiometricAuthenticator implements IAuthenticator {
 
         FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
         KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        if (!fingerprintManager.isHardwareDetected())
+        if (fingerprintManager == null || !fingerprintManager.isHardwareDetected())
             throw new TokenException(-102);
 
         if (!keyguardManager.isKeyguardSecure())
@@ -182,9 +182,9 @@ public class BiometricAuthenticator implements IAuthenticator {
                 } catch (ClassNotFoundException et) {
                     // Ignore
                 }
-                Object[] array = (Object[]) Array.newInstance(componentType.getComponentType(), size);
+                Object array = Array.newInstance(componentType.getComponentType(), size);
                 for (int i = 0; i < size; i++) {
-                    array[i] = readParcelValue(parcel);
+                    Array.set(array, i, readParcelValue(parcel));
                 }
                 return array;
             case 2:
@@ -286,16 +286,16 @@ public class BiometricAuthenticator implements IAuthenticator {
         } else {
             Class<?> clazz = value.getClass();
             if (clazz.isArray()) {
-                Object[] array = (Object[]) value;
-                if (array.length >= 0xf00000) {
+                int length = Array.getLength(value);
+                if (length >= 0xf00000) {
                     parcel.writeInt(encodeHeader((byte) 1, 0xf00000));
-                    parcel.writeInt(array.length);
+                    parcel.writeInt(length);
                 } else {
-                    parcel.writeInt(encodeHeader((byte) 1, array.length));
+                    parcel.writeInt(encodeHeader((byte) 1, length));
                 }
                 parcel.writeString(value.getClass().getName());
-                for (int i = 0; i < array.length; i++) {
-                    writeParcelValue(parcel, array[i]);
+                for (int i = 0; i < length; i++) {
+                    writeParcelValue(parcel, Array.get(value, i));
                 }
             } else if (value instanceof String) {
                 byte[] bytes = null;
@@ -393,7 +393,7 @@ public class BiometricAuthenticator implements IAuthenticator {
         if (chars.length != 9) {
             char[] padded = new char[9];
             for (int i = 0; i < 9 - chars.length; i++) {
-                padded[i] = '0';
+                padded[i] = padChar;
             }
             System.arraycopy(chars, 0, padded, 9 - chars.length, chars.length);
             return padded;

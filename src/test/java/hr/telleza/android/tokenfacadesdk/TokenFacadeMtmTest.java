@@ -1,9 +1,14 @@
 package hr.telleza.android.tokenfacadesdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.os.Parcel;
+
+import hr.telleza.android.biometricssdk.BiometricAuthenticator;
+import hr.telleza.android.smapsdk.services.mtm.client.android.data.ValidateOtpResponse;
 
 import hr.telleza.android.tokenbasesdk.dataModel.CharArrayExt;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
@@ -70,5 +75,19 @@ public class TokenFacadeMtmTest {
     public void migrateMobileTokenWithoutServerIsCommunicationError() {
         server.close();
         assertEquals(-140, migrateFails());
+    }
+
+    /** An answer, and an array value, written to a Parcel and read back. */
+    @Test
+    public void answersAndArrayValuesComeBackFromAParcel() {
+        ValidateOtpResponse answer = new ValidateOtpResponse();
+        answer.setValid(true);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(answer, 0);
+        BiometricAuthenticator.writeParcelValue(parcel, new byte[] {1, -2});
+        parcel.setDataPosition(0);
+        assertEquals(true, parcel.<ValidateOtpResponse>readParcelable(getClass().getClassLoader()).getValid());
+        assertArrayEquals(new byte[] {1, -2}, (byte[]) BiometricAuthenticator.readParcelValue(parcel));
+        parcel.recycle();
     }
 }
