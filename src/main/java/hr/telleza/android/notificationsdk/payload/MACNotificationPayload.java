@@ -51,8 +51,8 @@ extends NotificationPayload {
         try {
             // dot-separated parts: URL-safe Base64 header first, then body
             String[] parts = payload.split("[.]");
-            // Flag 8 is Base64.URL_SAFE. Fewer than two parts, or invalid Base64, throws out of
-            // the constructor, because only TokenException and JSONException are caught below.
+            // Flag 8 is Base64.URL_SAFE. Fewer than two parts, invalid Base64, or a missing or
+            // wrongly typed key throws out of the constructor.
             String body = new String(Base64.decode(parts[1], 8), Charset.forName(charsetName));
             JSONObject bodyObject = new JSONObject(body);
             String header = new String(Base64.decode(parts[0], 8), Charset.forName(charsetName));
@@ -71,7 +71,7 @@ extends NotificationPayload {
                     contentMap.put(key, contentObject.get(key));
                 }
                 catch (JSONException exception) {
-                    // Caught by the outer handler, which returns with no fields set.
+                    // Caught by the outer handler, which throws it on.
                     throw new TokenException(-1);
                 }
             }
@@ -81,8 +81,7 @@ extends NotificationPayload {
             if (bodyObject.has("t")) {
                 this.transactionId = bodyObject.getString("t");
             }
-            // Fields are assigned only after every lookup has succeeded. On any caught failure
-            // they all stay null, including rawData, which writeToParcel then writes.
+            // Fields are assigned only after every lookup has succeeded.
             this.tokenSN = tokenSN;
             this.content = contentMap;
             this.macValues = macStrings;
@@ -90,10 +89,10 @@ extends NotificationPayload {
             this.rawData = payload;
         }
         catch (TokenException exception) {
-            return;
+            throw new IllegalArgumentException(exception);
         }
         catch (JSONException exception) {
-            // malformed payload leaves the fields unset
+            throw new IllegalArgumentException(exception);
         }
     }
 
