@@ -1,6 +1,7 @@
 package hr.telleza.android.smapsdk.services.mtm.client.android.data;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import hr.telleza.android.biometricssdk.BiometricAuthenticator;
 import hr.telleza.android.integrity.ParcelableMessage;
@@ -11,15 +12,11 @@ import hr.telleza.android.integrity.ParcelableMessage;
  */
 public final class ActivateTokenOnExistingMobileAppResponse
 implements ParcelableMessage {
+    public static final Parcelable.Creator CREATOR = new ActivateTokenOnExistingMobileAppResponseCreator();
     private String activationCode;
     private String mobileAppId;
     private String otp;
     private String userId;
-
-    static {
-        // The creator is built at class load and not kept in any field.
-        new ActivateTokenOnExistingMobileAppResponseCreator();
-    }
 
     public ActivateTokenOnExistingMobileAppResponse() {
     }

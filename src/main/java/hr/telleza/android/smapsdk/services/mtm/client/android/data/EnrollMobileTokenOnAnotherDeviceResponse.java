@@ -1,6 +1,7 @@
 package hr.telleza.android.smapsdk.services.mtm.client.android.data;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import hr.telleza.android.biometricssdk.BiometricAuthenticator;
 import hr.telleza.android.integrity.ParcelableMessage;
@@ -10,12 +11,8 @@ import hr.telleza.android.integrity.ParcelableMessage;
  */
 public final class EnrollMobileTokenOnAnotherDeviceResponse
 implements ParcelableMessage {
+    public static final Parcelable.Creator CREATOR = new EnrollMobileTokenOnAnotherDeviceResponseCreator();
     private String enrollmentToken;
-
-    static {
-        // The creator is built at class load and not kept in any field.
-        new EnrollMobileTokenOnAnotherDeviceResponseCreator();
-    }
 
     public EnrollMobileTokenOnAnotherDeviceResponse() {
     }
