@@ -28,6 +28,9 @@ public final class AlgorithmParameters {
                 }
             }
             eventType = parser.next();
+            if (eventType == XmlPullParser.END_DOCUMENT) {
+                throw new XmlPullParserException("Unexpected end of document", parser, null);
+            }
         }
         return this;
     }

@@ -39,14 +39,15 @@ public class AlgorithmParser implements XmlElement {
                     }
                 }
                 type = parser.next();
+                if (type == XmlPullParser.END_DOCUMENT) {
+                    throw new XmlPullParserException("Unexpected end of document", parser, null);
+                }
             }
         } catch (XmlPullParserException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            // any other failure is swallowed as well
-            return this;
+            throw new TokenException(0, e);
+        } catch (IOException | RuntimeException e) {
+            throw new TokenException(0, e);
         }
+        return this;
     }
 }

@@ -24,6 +24,9 @@ public final class CipherDataParser {
                 cipherValue = Base64.decode(BiometricAuthenticator.readTextValue("CipherValue", parser), Base64.DEFAULT);
             }
             eventType = parser.next();
+            if (eventType == XmlPullParser.END_DOCUMENT) {
+                throw new XmlPullParserException("Unexpected end of document", parser, null);
+            }
         }
         return this;
     }

@@ -82,8 +82,8 @@ public final class CipherSession {
   }
 
   /**
-   * Requires client id, password and key-length options. If the server XML cannot be parsed, the
-   * stack trace is printed and null is returned.
+   * Requires client id, password and key-length options. If the server XML cannot be parsed, it
+   * throws TokenException(0).
    */
   public final TokenInfo buildProcessKeyProv(TokenRequest request) throws TokenException {
     if (BiometricAuthenticator.isNull(request)) {
@@ -114,9 +114,8 @@ public final class CipherSession {
       params.setServerContent(SecureBuffer.fromString(serverMessage.getContent().getValue()));
       return this.processKeyProvClient.process(params);
     } catch (XmlPullParserException e) {
-      e.printStackTrace();
+      throw new TokenException(0, e);
     }
-    return null;
   }
 
   /**

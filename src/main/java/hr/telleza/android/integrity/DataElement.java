@@ -35,6 +35,9 @@ public final class DataElement {
                 }
             }
             eventType = parser.next();
+            if (eventType == XmlPullParser.END_DOCUMENT) {
+                throw new XmlPullParserException("Unexpected end of document", parser, null);
+            }
         }
         return this;
     }

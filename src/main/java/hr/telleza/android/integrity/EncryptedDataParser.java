@@ -85,15 +85,17 @@ public abstract class EncryptedDataParser implements XmlElement
 
                     }
                     eventType = parser.next();
+                    if (eventType == XmlPullParser.END_DOCUMENT) {
+                        throw new XmlPullParserException("Unexpected end of document", parser, null);
+                    }
                 }
             } catch (XmlPullParserException e) {
-                // Errors are printed, and the partly filled instance is still returned.
-                e.printStackTrace();
+                throw new TokenException(0, e);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new TokenException(0, e);
             }
-        } catch (Throwable e) {
-            // any other failure leaves the element partly parsed
+        } catch (RuntimeException e) {
+            throw new TokenException(0, e);
         }
         return this;
     }

@@ -30,8 +30,7 @@ public final class KeyElement implements XmlElement {
 
     /**
      * The parser must sit on this element's start tag, and reading runs until the matching end
-     * tag. Parse errors and any other throwable are swallowed, so the element can come back partly
-     * filled and callers must expect nulls.
+     * tag. A parse error, here or in a child element, throws TokenException(0).
      */
     public final KeyElement parseKey(XmlPullParser parser) throws TokenException {
         try {
@@ -68,14 +67,17 @@ public final class KeyElement implements XmlElement {
                         }
                     }
                     eventType = parser.next();
+                    if (eventType == XmlPullParser.END_DOCUMENT) {
+                        throw new XmlPullParserException("Unexpected end of document", parser, null);
+                    }
                 }
             } catch (XmlPullParserException e) {
-                e.printStackTrace();
+                throw new TokenException(0, e);
             } catch (IOException e2) {
-                e2.printStackTrace();
+                throw new TokenException(0, e2);
             }
-        } catch (Throwable ignored) {
-            // Any other failure leaves the element partially parsed
+        } catch (RuntimeException e) {
+            throw new TokenException(0, e);
         }
         return this;
     }

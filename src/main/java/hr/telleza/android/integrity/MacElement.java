@@ -22,7 +22,7 @@ public final class MacElement implements XmlElement {
     private List<Object> items;
 
     /**
-     * Errors are swallowed as in the other elements, and items is reset on each call.
+     * A parse error throws TokenException(0), and items is reset on each call.
      */
     public final MacElement parseMac(XmlPullParser parser) throws TokenException {
         try {
@@ -46,14 +46,17 @@ public final class MacElement implements XmlElement {
                         }
                     }
                     eventType = parser.next();
+                    if (eventType == XmlPullParser.END_DOCUMENT) {
+                        throw new XmlPullParserException("Unexpected end of document", parser, null);
+                    }
                 }
             } catch (XmlPullParserException e) {
-                e.printStackTrace();
+                throw new TokenException(0, e);
             } catch (IOException e2) {
-                e2.printStackTrace();
+                throw new TokenException(0, e2);
             }
-        } catch (Throwable ignored) {
-            // Any other failure leaves the element partially parsed
+        } catch (RuntimeException e) {
+            throw new TokenException(0, e);
         }
         return this;
     }

@@ -60,14 +60,16 @@ public class PbkdfParameters implements XmlElement {
                         final AlgorithmParser otherSource = new AlgorithmParser().parseAlgorithm(parser);
                     }
                     type = parser.next();
+                    if (type == XmlPullParser.END_DOCUMENT) {
+                        throw new XmlPullParserException("Unexpected end of document", parser, null);
+                    }
                 }
             } catch (XmlPullParserException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            } finally {
-                return this;
+                throw new TokenException(0, e);
+            } catch (IOException | RuntimeException e) {
+                throw new TokenException(0, e);
             }
+            return this;
         }
 
         public final byte[] getSpecified() {
@@ -104,13 +106,15 @@ public class PbkdfParameters implements XmlElement {
                     }
                 }
                 type = parser.next();
+                if (type == XmlPullParser.END_DOCUMENT) {
+                    throw new XmlPullParserException("Unexpected end of document", parser, null);
+                }
             }
         } catch (XmlPullParserException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            return this;
+            throw new TokenException(0, e);
+        } catch (IOException | RuntimeException e) {
+            throw new TokenException(0, e);
         }
+        return this;
     }
 }

@@ -23,9 +23,9 @@ public final class PinPolicy implements XmlElement {
     }
 
     /**
-     * All values come from attributes of the element itself. A missing or invalid attribute throws
-     * and is swallowed, so fields set earlier in the order below keep their values and later ones
-     * stay null.
+     * All values come from attributes of the element itself. The limits and the encoding are
+     * optional and stay null when missing; an invalid attribute or a broken element throws
+     * TokenException(0).
      */
     public final PinPolicy parsePinPolicy(XmlPullParser parser) throws TokenException {
         try {
@@ -37,28 +37,33 @@ public final class PinPolicy implements XmlElement {
                     if (eventType == XmlPullParser.START_TAG) {
                         if (elementName.equals(parser.getName())) {
                             pinKeyId = parser.getAttributeValue(null, "PINKeyId");
-                            // Expects constant names such as "LOCAL", not labels like "Local".
-                            usageMode = PinUsageMode.fromName(parser.getAttributeValue(null, "PINUsageMode"));
-                            // Long.parseLong rejects null, so a missing attribute stops the parse
-                            // here.
-                            maxFailedAttempts = Long.parseLong(parser.getAttributeValue(null, "MaxFailedAttempts"));
-                            minLength = Long.parseLong(parser.getAttributeValue(null, "MinLength"));
-                            maxLength = Long.parseLong(parser.getAttributeValue(null, "MaxLength"));
-                            // "BASE64" fails here because the constant is BASE_64.
-                            encoding = PinEncoding.fromName(parser.getAttributeValue(null, "PINEncoding"));
+                            // Labels such as "Local" and "BASE64", as the document gives them.
+                            usageMode = PinUsageMode.fromLabel(parser.getAttributeValue(null, "PINUsageMode"));
+                            maxFailedAttempts = optionalLong(parser.getAttributeValue(null, "MaxFailedAttempts"));
+                            minLength = optionalLong(parser.getAttributeValue(null, "MinLength"));
+                            maxLength = optionalLong(parser.getAttributeValue(null, "MaxLength"));
+                            String pinEncoding = parser.getAttributeValue(null, "PINEncoding");
+                            encoding = pinEncoding == null ? null : PinEncoding.fromLabel(pinEncoding);
                         }
                     }
                     eventType = parser.next();
+                    if (eventType == XmlPullParser.END_DOCUMENT) {
+                        throw new XmlPullParserException("Unexpected end of document", parser, null);
+                    }
                 }
             } catch (XmlPullParserException e2) {
-                e2.printStackTrace();
+                throw new TokenException(0, e2);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new TokenException(0, e);
             }
-        } catch (Throwable ignored) {
-            // Any other failure leaves the element partially parsed
+        } catch (RuntimeException e) {
+            throw new TokenException(0, e);
         }
         return this;
+    }
+
+    private static Long optionalLong(String value) {
+        return value == null ? null : Long.valueOf(value);
     }
 
     public final String getPinKeyId() {

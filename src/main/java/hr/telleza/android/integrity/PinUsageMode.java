@@ -20,6 +20,18 @@ public enum PinUsageMode {
         return Enum.valueOf(PinUsageMode.class, name);
     }
 
+    /**
+     * Unknown labels throw IllegalArgumentException.
+     */
+    public static PinUsageMode fromLabel(String label) {
+        for (PinUsageMode mode : values()) {
+            if (mode.label.equals(label)) {
+                return mode;
+            }
+        }
+        throw new IllegalArgumentException(label);
+    }
+
     public final String getLabel() {
         return label;
     }

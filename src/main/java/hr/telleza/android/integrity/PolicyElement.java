@@ -27,8 +27,8 @@ public final class PolicyElement implements XmlElement {
     }
 
     /**
-     * An unknown KeyUsage label or a non-numeric NumberOfTransactions throws, and the outer catch
-     * ends parsing, so later children are dropped.
+     * An unknown KeyUsage label, a non-numeric NumberOfTransactions or a broken child throws
+     * TokenException(0).
      */
     public final PolicyElement parsePolicy(XmlPullParser parser) throws TokenException {
         try {
@@ -58,14 +58,17 @@ public final class PolicyElement implements XmlElement {
                         }
                     }
                     eventType = parser.next();
+                    if (eventType == XmlPullParser.END_DOCUMENT) {
+                        throw new XmlPullParserException("Unexpected end of document", parser, null);
+                    }
                 }
             } catch (XmlPullParserException e) {
-                e.printStackTrace();
+                throw new TokenException(0, e);
             } catch (IOException e2) {
-                e2.printStackTrace();
+                throw new TokenException(0, e2);
             }
-        } catch (Throwable ignored) {
-            // Any other failure leaves the element partially parsed
+        } catch (RuntimeException e) {
+            throw new TokenException(0, e);
         }
         return this;
     }

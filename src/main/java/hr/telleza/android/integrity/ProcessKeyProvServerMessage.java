@@ -35,6 +35,9 @@ public final class ProcessKeyProvServerMessage {
                     content.parse(parser);
                 }
                 eventType = parser.next();
+                if (eventType == XmlPullParser.END_DOCUMENT) {
+                    throw new XmlPullParserException("Unexpected end of document", parser, null);
+                }
             }
         } catch (IOException e) {
             throw new TokenException(-1, e);

@@ -19,8 +19,7 @@ public final class ValueElement implements XmlElement {
     private Long plainValue;
 
     /**
-     * A non-numeric PlainValue or an invalid base64 ValueMAC throws into the outer catch, which
-     * ends parsing. Children after it are skipped and plainValue may stay null.
+     * A non-numeric PlainValue, an invalid base64 ValueMAC or broken XML throws TokenException(0).
      */
     public final ValueElement parseValue(XmlPullParser parser) throws TokenException {
         try {
@@ -41,20 +40,23 @@ public final class ValueElement implements XmlElement {
                         }
                     }
                     eventType = parser.next();
+                    if (eventType == XmlPullParser.END_DOCUMENT) {
+                        throw new XmlPullParserException("Unexpected end of document", parser, null);
+                    }
                 }
             } catch (XmlPullParserException e) {
-                e.printStackTrace();
+                throw new TokenException(0, e);
             } catch (IOException e2) {
-                e2.printStackTrace();
+                throw new TokenException(0, e2);
             }
-        } catch (Throwable ignored) {
-            // Any other failure leaves the element partially parsed
+        } catch (RuntimeException e) {
+            throw new TokenException(0, e);
         }
         return this;
     }
 
     /**
-     * Null when PlainValue is missing or could not be parsed.
+     * Null when PlainValue is missing.
      */
     public final Long getPlainValue() {
         return plainValue;

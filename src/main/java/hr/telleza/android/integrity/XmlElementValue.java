@@ -64,18 +64,15 @@ public final class XmlElementValue<T> implements XmlElement {
         }
       }
     } catch (XmlPullParserException e) {
-      e.printStackTrace();
-    } catch (IOException e) {
-      e.printStackTrace();
+      throw new TokenException(0, e);
+    } catch (IOException | RuntimeException e) {
+      throw new TokenException(0, e);
     } catch (InstantiationException e) {
-      e.printStackTrace();
+      throw new TokenException(0, e);
     } catch (IllegalAccessException e) {
-      e.printStackTrace();
-    } finally {
-      // Returning from finally discards every exception from the block, caught or not, so this is
-      // always returned.
-      return this;
+      throw new TokenException(0, e);
     }
+    return this;
   }
 
   public static final class Placeholder { }

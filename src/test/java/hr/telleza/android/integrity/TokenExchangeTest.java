@@ -4,6 +4,7 @@ import static hr.telleza.android.integrity.TokenConstants.HashConstants.HASH_PAR
 import static hr.telleza.android.integrity.TokenConstants.HashConstants.HASH_PARAMS_WITH_APPLICATION_ID;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import hr.telleza.android.tokenbasesdk.dataModel.Pair;
@@ -11,11 +12,18 @@ import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.dataModel.SlotTable;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.xml.namespace.QName;
 
 import net.croz.myWay.R;
 
@@ -25,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import stubs.DskppServer;
 
@@ -61,8 +71,12 @@ public class TokenExchangeTest {
     }
 
     private TokenInfo process(String password) throws TokenException {
+        return process(password, server.reply());
+    }
+
+    private TokenInfo process(String password, String reply) throws TokenException {
         TokenRequest request = new TokenRequest();
-        request.setMessage(SecureBuffer.fromString(server.reply()));
+        request.setMessage(SecureBuffer.fromString(reply));
         request.setPassword(SecureBuffer.fromString(password));
         request.setClientId(SecureBuffer.fromString(CLIENT_ID));
         request.setAuthAlgorithmsKeyLength(new ProtocolOptions());
@@ -112,6 +126,62 @@ public class TokenExchangeTest {
             fail("opened with a wrong activation code");
         } catch (TokenException e) {
             assertEquals(0, e.getCode());
+        }
+    }
+
+    private static XmlPullParser parserAt(String xml) throws Exception {
+        XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+        parser.setInput(new StringReader(xml));
+        parser.nextTag();
+        return parser;
+    }
+
+    @Test
+    public void aPinPolicyIsReadFromItsStandardLabelsWithOptionalLimitsLeftOut() throws Exception {
+        PinPolicy policy = new PinPolicy().parsePinPolicy(
+                parserAt("<PINPolicy PINKeyId=\"k\" PINUsageMode=\"Local\" MinLength=\"4\" MaxLength=\"8\" PINEncoding=\"BASE64\"/>"));
+        assertEquals(PinUsageMode.LOCAL, policy.getUsageMode());
+        assertNull(policy.getMaxFailedAttempts());
+        assertEquals(Long.valueOf(4), policy.getMinLength());
+        assertEquals(Long.valueOf(8), policy.getMaxLength());
+        assertEquals(PinEncoding.BASE_64, policy.getEncoding());
+    }
+
+    /** Runs parse on a daemon thread, so that a parser caught in a loop fails the test rather than hanging it. */
+    private static void assertRefused(String what, Callable<Object> parse) throws Exception {
+        FutureTask<Object> task = new FutureTask<>(parse);
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        try {
+            task.get(20, TimeUnit.SECONDS);
+            fail("accepted " + what);
+        } catch (ExecutionException e) {
+            assertEquals(0, ((TokenException) e.getCause()).getCode());
+        }
+    }
+
+    @Test
+    public void aCutReplyIsRefused() throws Exception {
+        activate();
+        String cut = server.reply().substring(0, server.reply().length() / 2);
+        assertRefused("a cut reply", () -> process(CODE, cut));
+    }
+
+    @Test
+    public void aBrokenKeyContainerElementIsReportedNotHalfRead() throws Exception {
+        XmlElement[] elements = {new PinPolicy(), new PbkdfParameters(), new PbkdfParameters.SaltSource(), new EncryptedValue(),
+                new EncryptedValue(), new XmlElementValue<String>(new QName("KeyPackage"), String.class, null)};
+        String[] broken = {"<PINPolicy PINUsageMode=\"Local\" MaxFailedAttempts=\"three\"/>",
+                "<PBKDF2-params><IterationCount>1O00</IterationCount><KeyLength>16</KeyLength></PBKDF2-params>",
+                "<Salt><Specified>c2FsdA=</Specified></Salt>",
+                "<EncryptedValue><CipherData><CipherValue>AAAA</CipherData></EncryptedValue>",
+                "<EncryptedValue><EncryptionMethod Algorithm=\"a\"/>",
+                "<KeyPackage>&lt;KeyContainer&gt;&nbsp;</KeyPackage>"};
+        for (int i = 0; i < broken.length; i++) {
+            XmlElement element = elements[i];
+            XmlPullParser parser = parserAt(broken[i]);
+            assertRefused(broken[i], () -> element.parse(parser));
         }
     }
 }
