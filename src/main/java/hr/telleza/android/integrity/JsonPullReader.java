@@ -220,7 +220,10 @@ public final class JsonPullReader
                         }
                         bytes[0] = theChar.byteValue();
                         for (int i = 1; i < bytes.length; i++){
-                            bytes[i] = readByte();
+                            Byte next = readByte();
+                            if (next == null)
+                                throw new JsonWriteException("Error while reading JSON string value.");
+                            bytes[i] = next;
                         }
                         try {
                             // Every Java platform must support UTF-8, so the catch below does not
@@ -280,14 +283,16 @@ public final class JsonPullReader
                         state = 1;
                     }
                      else if (theChar.byteValue() == 'u'){
-                        // Hex encoded char, digits are kept as they are
+                        // Hex encoded char
+                        int code = 0;
                         for (int i = 0; i < 4; i++){
                             theChar = readByte();
                             if (theChar == null){
                                 throw new JsonWriteException("Error while reading hex value within string constant.");
                             }
-                            stringBuffer.append((char)theChar.byteValue());
+                            code = code * 16 + Character.digit((char)theChar.byteValue(), 16);
                         }
+                        stringBuffer.append((char)code);
 
                         state = 1;
                     }
@@ -678,7 +683,7 @@ public final class JsonPullReader
 			throw new JsonWriteException("Error while reading next rexpected key: '" + Key + "'");
 		}
         // Put the key back so it can be read again by the caller
-        unreadBytes(( new String("\"" + actualKey + "\":") ).getBytes());
+        unreadBytes(( new String("\"" + actualKey.replace("\\", "\\\\").replace("\"", "\\\"") + "\":") ).getBytes());
         // Only the part before the first '-' is compared, so an actual key amount-2 matches
         // amount.
         if (actualKey.indexOf('-') != -1){
@@ -792,9 +797,11 @@ public final class JsonPullReader
             }
         }
 
-        byte b = this.skipWhitespace();
+        Byte b = this.skipWhitespace();
         // Consuming ',' lets the next member be read directly. ']' and '}' go back for the
         // enclosing container.
+        if (b == null)
+            throw new JsonWriteException("Expected ',', ']' or '}' character, but reached end of stream");
         if ((b != (byte)',' && b != (byte)'}' && b != (byte)']'))
             throw new JsonWriteException("Expected ',', ']' or '}' character, but found: '" + b + "'");
         else if (b == (byte)'}' || b == (byte)']')
@@ -1086,7 +1093,7 @@ public final class JsonPullReader
             throw new JsonWriteException("Reached end of stream source. Expecting 'u'.");
         }
         if (theChar.byteValue() != (byte)'u'){
-            unreadBytes(( "n" + theChar ).getBytes());
+            unreadBytes(new byte[] {(byte)'n', theChar});
             return false;
         }
         theChar = readByte();
@@ -1095,7 +1102,7 @@ public final class JsonPullReader
             throw new JsonWriteException("Reached end of stream source. Expecting 'l'.");
         }
         if (theChar.byteValue() != (byte)'l'){
-            unreadBytes(( "nu" + theChar ).getBytes());
+            unreadBytes(new byte[] {(byte)'n', (byte)'u', theChar});
             return false;
         }
         theChar = readByte();
@@ -1104,7 +1111,7 @@ public final class JsonPullReader
             throw new JsonWriteException("Reached end of stream source. Expecting 'l'.");
         }
         if (theChar.byteValue() != (byte)'l'){
-            unreadBytes(( "nul" + theChar ).getBytes());
+            unreadBytes(new byte[] {(byte)'n', (byte)'u', (byte)'l', theChar});
             return false;
         }
         

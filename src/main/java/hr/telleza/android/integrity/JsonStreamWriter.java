@@ -22,8 +22,8 @@ import java.util.Locale;
 /**
  * JsonStreamWriter is a convenience class for writing JSON.
  * JsonStreamWriter takes an OutputStream to which it writes the JSON data.
- * It wraps write errors in JsonWriteException, escapes quotes and backslashes in strings
- * and inserts commas.
+ * It wraps write errors in JsonWriteException, escapes quotes, backslashes and control
+ * characters in strings and inserts commas.
  * <p>
  * This version is nonformatting: apart from the space after each key, no whitespace
  * is added between tokens.
@@ -42,7 +42,8 @@ public final class JsonStreamWriter {
     private boolean debug = false;
     private StringBuilder buffer;
     private Context context;
-    // string content is written through escapedOutput, which escapes quotes and backslashes;
+    // string content is written through escapedOutput, which escapes quotes, backslashes and
+    // control characters;
     // json tokens are written to the underlying output stream directly.
     private OutputStream output, escapedOutput;
     private SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss.SSS Z", java.util.Locale.US);
@@ -85,7 +86,7 @@ public final class JsonStreamWriter {
             int read = 0;
             long total = 0;
             while ((read = in.read(bb)) != -1) {
-                output.write(bb, 0, read);
+                escapedOutput.write(bb, 0, read);
                 total += read;
             }
             if (debug) {
@@ -133,7 +134,7 @@ public final class JsonStreamWriter {
 
         String str = s;
         // "\0jsonrpc_fileasb64:<uri>" streams the content at uri as base64,
-        // "\0stringcache_<path>" streams the raw content of a file
+        // "\0stringcache_<path>" streams the text in a file, escaped like any string
         if (!str.startsWith("\0jsonrpc_fileasb64:") || context == null) {
             boolean heiop = (s != null) && (s.toString().startsWith("\0stringcache_"));
             if (heiop) {
@@ -195,7 +196,8 @@ public final class JsonStreamWriter {
     }
 
     private void beginArray() throws JsonWriteException {
-        if (state != WriteState.OBJECT_BEGIN && state != WriteState.WRITE_KEY && state != WriteState.ARRAY_BEGIN && state != WriteState.UNKNOWN) {
+        if (state != WriteState.OBJECT_BEGIN && state != WriteState.WRITE_KEY && state != WriteState.ARRAY_BEGIN && state != WriteState.UNKNOWN
+                && state != WriteState.WRITE_COMMA) {
             writeComma();
         }
         writeBytes(OPEN_BRACKET, 0, OPEN_BRACKET.length);
@@ -303,6 +305,11 @@ public final class JsonStreamWriter {
 
         @Override
         public final void write(int oneByte) throws IOException {
+            if (oneByte >= 0 && oneByte < 0x20) {
+                // Control characters go out as six-character unicode escapes
+                out.write(String.format("\\u%04x", oneByte).getBytes());
+                return;
+            }
             switch (oneByte) {
                 case '"':
                 case '\\':

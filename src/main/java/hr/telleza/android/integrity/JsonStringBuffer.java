@@ -48,7 +48,7 @@ public final class JsonStringBuffer {
   public final JsonStringBuffer append(char value) {
     if (output != null) {
       try {
-        output.write(value);
+        output.write(String.valueOf(value).getBytes());
       } catch (IOException e) {
         // ignored
       }
@@ -84,15 +84,15 @@ public final class JsonStringBuffer {
 
     if (output != null) {
       try {
-        output.close();
-        output = null;
+        output.flush();
       } catch (Exception e) {
         // ignore
       }
     }
 
-    // The file is closed first so that its contents are complete. Once spilled, the result is a
-    // marker made of a NUL character, "stringcache_" and the file path, not the text itself.
+    // The file is flushed first so that its contents are complete, and later appends go on into
+    // it. Once spilled, the result is a marker made of a NUL character, "stringcache_" and the
+    // file path, not the text itself.
     result = cacheFile != null ? (((char) 0) + "stringcache_" + cacheFile.getPath()) : buffer.toString();
     return result;
   }

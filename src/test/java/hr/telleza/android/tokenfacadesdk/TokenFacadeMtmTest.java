@@ -5,10 +5,19 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 
+import hr.telleza.android.integrity.JsonPullReader;
+import hr.telleza.android.integrity.JsonStreamWriter;
+import hr.telleza.android.integrity.JsonStringBuffer;
 import hr.telleza.android.tokenbasesdk.dataModel.CharArrayExt;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,5 +79,39 @@ public class TokenFacadeMtmTest {
     public void migrateMobileTokenWithoutServerIsCommunicationError() {
         server.close();
         assertEquals(-140, migrateFails());
+    }
+
+    /** A long string comes back as "\0stringcache_" and the path of the cache file that holds it. */
+    private static String cached(String marker) throws Exception {
+        return new String(Files.readAllBytes(Paths.get(marker.substring(13))), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void jsonTextKeepsEscapedCharactersAlsoInLongStrings() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String json = "{\"errorMessage\": \"Gre\\u0161ka\",\"details\": \"" + "x".repeat(2100) + "\\u010d\"}";
+        JsonPullReader reader = new JsonPullReader(context, new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
+        reader.beginObject();
+        reader.readMatchingKey("errorMessage");
+        assertEquals("Gre\u0161ka", reader.readValue(String.class));
+        reader.readMatchingKey("details");
+        assertEquals("x".repeat(2100) + "\u010d", cached(reader.readValue(String.class)));
+
+        JsonStringBuffer buffer = new JsonStringBuffer(context, 2048).append("y".repeat(2048));
+        buffer.toString();
+        assertEquals("y".repeat(2049), cached(buffer.append('y').toString()));
+    }
+
+    @Test
+    public void jsonWriterEscapesControlCharactersAndSeparatesNestedLists() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        JsonStreamWriter writer = new JsonStreamWriter(RuntimeEnvironment.getApplication(), out);
+        writer.beginObject();
+        writer.writeKey("details");
+        writer.writeValue("line 1\nline 2");
+        writer.writeKey("lists");
+        writer.writeValue(new ArrayList<>(Arrays.asList(new ArrayList<>(Arrays.asList("a")), new ArrayList<>(Arrays.asList("b")))));
+        writer.endObject();
+        assertEquals("{\"details\": \"line 1\\u000aline 2\",\"lists\": [[\"a\"],[\"b\"]]}", out.toString("UTF-8"));
     }
 }
