@@ -370,7 +370,7 @@ public final class TokenFacade {
         TokenFacade returnToken;
 
         // case where it is not possible to use biometrics
-        if (!isBiometricsAvailable() && !isTokenSecuredWithBiometrics(name) && !isTokenSecuredWithAdvancedBiometrics(name)) {
+        if (!isBiometricsAvailable() || (!isTokenSecuredWithBiometrics(name) && !isTokenSecuredWithAdvancedBiometrics(name))) {
             throw new TokenException(-104);
         }
         // The biometric prompt must succeed before any keystore key is used. verifyBiometric
