@@ -10,9 +10,9 @@ public interface DialogResultCallback {
     /**
      * Called when dialog finishes its lifecycle
      *
-     * @param returnCode result code of the dialog
-     * @param dialogId   to check from which dialog was result returned
-     * @param data       return data
+     * @param requestCode to check from which dialog was result returned
+     * @param resultCode  result code of the dialog
+     * @param data        return data
      */
-    void onDialogResult(int returnCode, int dialogId, Intent data);
+    void onDialogResult(int requestCode, int resultCode, Intent data);
 }

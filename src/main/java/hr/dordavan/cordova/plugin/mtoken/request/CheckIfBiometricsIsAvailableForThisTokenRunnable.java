@@ -30,8 +30,6 @@ public class CheckIfBiometricsIsAvailableForThisTokenRunnable extends RequestRun
             callbackContext.success(returnObj);
         } catch (TokenException e) {
 
-            String errorMessage = TokenExceptionCodes.getMessage(e.getCode());
-
             JSONObject returnObj = new JSONObject();
             returnObj.put("STATUS", "ERROR");
             returnObj.put("ERROR_DESC", TokenExceptionCodes.getMessage(e.getCode()));

@@ -24,7 +24,6 @@ public class CheckIfDeviceHasTokenRunnable extends RequestRunnable {
             returnObj.put("DEVICE_HAS_TOKEN", hasToken);
             callbackContext.success(returnObj);
         } catch (TokenException e) {
-            String errorMessage = TokenExceptionCodes.getMessage(e.getCode());
             JSONObject returnObj = new JSONObject();
             returnObj.put("STATUS", "ERROR");
             returnObj.put("ERROR_DESC", TokenExceptionCodes.getMessage(e.getCode()));

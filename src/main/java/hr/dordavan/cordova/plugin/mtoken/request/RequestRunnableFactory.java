@@ -44,7 +44,7 @@ public class RequestRunnableFactory {
 
     static{
         actionToRunnable.put(HAS_TOKEN, CheckIfDeviceHasTokenRunnable.class);
-        actionToRunnable.put(IS_BIOMETRICS_AVAILABLE, CheckIfBiometricsIsAvailableTokenRunnable.class);
+        actionToRunnable.put(IS_BIOMETRICS_AVAILABLE, CheckIfBiometricsIsAvailableRunnable.class);
         actionToRunnable.put(IS_BIOMETRICS_AVAILABLE_FOR_THIS_TOKEN, CheckIfBiometricsIsAvailableForThisTokenRunnable.class);
         actionToRunnable.put(GET_OTP, GetOtpRunnable.class);
         actionToRunnable.put(LOGIN_BY_PUSH_MESSAGE_WITH_PIN, LoginByPushMessageWithPinRunnable.class);

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Checks if biometrics is available on device
  * Calls the callbackContext directly without dialog fragment
  */
-public class CheckIfBiometricsIsAvailableTokenRunnable extends RequestRunnable {
+public class CheckIfBiometricsIsAvailableRunnable extends RequestRunnable {
 
     /**
      * Asks about the device through context, unlike the per-token check. A TokenException replies
@@ -29,8 +29,6 @@ public class CheckIfBiometricsIsAvailableTokenRunnable extends RequestRunnable {
             returnObj.put("DEVICE_HAS_BIOMETRICS", biometricsAvailable);
             callbackContext.success(returnObj);
         } catch (TokenException e) {
-
-            String errorMessage = TokenExceptionCodes.getMessage(e.getCode());
 
             JSONObject returnObj = new JSONObject();
             returnObj.put("STATUS", "ERROR");
