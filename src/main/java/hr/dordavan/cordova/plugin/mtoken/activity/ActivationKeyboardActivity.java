@@ -3,6 +3,7 @@ package hr.dordavan.cordova.plugin.mtoken.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.res.ResourcesCompat;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ public class ActivationKeyboardActivity extends KeyboardActivity {
         tvActivationCode.setText(activationCode);
 
         final Button deleteButton = findViewById(R.id.PinDel);
-        deleteButton.setTag(66);
+        deleteButton.setTag(KeyEvent.KEYCODE_ENTER);
         deleteButton.setOnClickListener(this);
 
         confirmButton = findViewById(R.id.layout_pin_screen_confirm_button);

@@ -77,7 +77,7 @@ public class AuthKeyboardActivity extends KeyboardActivity implements FingerPrin
 
         Button deleteButton = (Button) findViewById(R.id.PinDel);
 
-        deleteButton.setTag((int) KeyEvent.KEYCODE_ENTER); // delete key
+        deleteButton.setTag(KeyEvent.KEYCODE_ENTER); // delete key
         deleteButton.setOnClickListener(this); // delete key
 
         confirmButton = (TextView) findViewById(R.id.layout_pin_screen_confirm_button);
@@ -287,9 +287,8 @@ public class AuthKeyboardActivity extends KeyboardActivity implements FingerPrin
     }
 
     @Override
-    protected void addDigit(int keyCode) {
+    protected void addDigit(int newPinDigit) {
         if(pin.length() < 8) {
-            int newPinDigit = keyCode;
             CharArrayExt newPin = CharArrayExt.valueOf(
                     this.pin.toString() + newPinDigit);
             this.pin.recycle();

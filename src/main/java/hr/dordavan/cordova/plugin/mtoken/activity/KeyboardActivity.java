@@ -42,14 +42,13 @@ public abstract class KeyboardActivity extends AppCompatActivity implements View
             addMinusSign();
         } else if((int) targetView.getTag() != KeyEvent.KEYCODE_DEL) {
             if (KeyboardHelper.KEY_CODE_TO_VALUE_MAP.containsKey(targetView.getTag())) {
-                int keyCode = KeyboardHelper.KEY_CODE_TO_VALUE_MAP.get(targetView.getTag());
-                addDigit(keyCode);
+                addDigit(KeyboardHelper.KEY_CODE_TO_VALUE_MAP.get(targetView.getTag()));
             }
         }
     }
 
     protected abstract void screenDismiss();
-    protected abstract void addDigit(int keyCode);
+    protected abstract void addDigit(int newDigit);
     protected abstract void addMinusSign();
     protected abstract void confirmInput();
     protected abstract void removeDigit();

@@ -13,6 +13,7 @@ import android.os.CancellationSignal;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.support.v4.content.res.ResourcesCompat;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,8 +125,8 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
         pinPlaceholderLinearLayout = (PinPlaceholderLinearLayout) layout.findViewById(R.id.layout_pin_screen_password_linear_layout);
 
         Button deleteButton = (Button)layout.findViewById(R.id.PinDel);
-        // tag 66 is handled as delete in KeyboardDialog.onClick
-        deleteButton.setTag(66);
+        // tag KEYCODE_ENTER is handled as delete in KeyboardDialog.onClick
+        deleteButton.setTag(KeyEvent.KEYCODE_ENTER);
         deleteButton.setOnClickListener(this);
 
         confirmButton = (TextView) layout.findViewById(R.id.layout_pin_screen_confirm_button);

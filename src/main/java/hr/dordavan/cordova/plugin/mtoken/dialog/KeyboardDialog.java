@@ -3,6 +3,7 @@ package hr.dordavan.cordova.plugin.mtoken.dialog;
 import android.app.DialogFragment;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,13 +33,13 @@ public abstract class KeyboardDialog extends DialogFragment implements View.OnCl
             confirmInput();
         } else if (v.getId() == R.id.layout_dismiss_icon) {
             screenDismiss();
-        } else if ((Integer) v.getTag() == 66) {
+        } else if ((Integer) v.getTag() == KeyEvent.KEYCODE_ENTER) {
             removeDigit();
-        } else if ((Integer) v.getTag() == 69) {
+        } else if ((Integer) v.getTag() == KeyEvent.KEYCODE_MINUS) {
             addMinusSign();
-        } else if (((Integer) v.getTag() != 67)
-                && (KeyboardHelper.KEY_CODE_TO_VALUE_MAP.containsKey((Integer) v.getTag()))) {
-            addDigit(KeyboardHelper.KEY_CODE_TO_VALUE_MAP.get((Integer) v.getTag()));
+        } else if (((Integer) v.getTag() != KeyEvent.KEYCODE_DEL)
+                && (KeyboardHelper.KEY_CODE_TO_VALUE_MAP.containsKey(v.getTag()))) {
+            addDigit(KeyboardHelper.KEY_CODE_TO_VALUE_MAP.get(v.getTag()));
         }
     }
 
