@@ -135,7 +135,7 @@ public final class KeyboardHelper {
         }
 
         for (int i = 0; i < keyboardType; i++) {
-            Button btn = (Button) topView.findViewById(numbers[i]);
+            Button btn = topView.findViewById(numbers[i]);
             int btnValue = btn_array[i];
             // Value 10 is shown as "00" and, through INDEX_TO_KEY_CODE, carries key code 197.
             String btnValueString = (btnValue == 10) ? "00" : String.valueOf(btnValue);

@@ -53,15 +53,15 @@ public class ActivationKeyboardActivity extends KeyboardActivity {
     @Override
     protected void confirmInput() {
         // go on to setting a new PIN for the activation
-        Intent mainActivity = new Intent(getApplicationContext(), AuthKeyboardActivity.class);
-        mainActivity.putExtra("ACTIVITY_USAGE", "SET_NEW_PIN_TO_ACTIVATE");
+        Intent intent = new Intent(getApplicationContext(), AuthKeyboardActivity.class);
+        intent.putExtra("ACTIVITY_USAGE", "SET_NEW_PIN_TO_ACTIVATE");
         // The code is handed over through a static field rather than an Intent extra, so it must
         // be set before the activity starts.
         AuthKeyboardActivity.activationCode = activationCode;
         // Together with finish(), this makes AuthKeyboardActivity's result go to whoever started
         // this activity instead of coming back here.
-        mainActivity.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-        startActivity(mainActivity);
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        startActivity(intent);
         finish();
     }
 
@@ -104,7 +104,7 @@ public class ActivationKeyboardActivity extends KeyboardActivity {
         // and uses the disabled background and text color.
         final boolean okEnabled = activationCode.length() == 8;
         confirmButton.setEnabled(okEnabled);
-        confirmButton.setAlpha(okEnabled ? 1f : 0.3f);
+        confirmButton.setAlpha(okEnabled ? KeyboardHelper.ENABLED_BUTTON_ALPHA : KeyboardHelper.DISABLED_BUTTON_ALPHA);
         confirmButton.setBackgroundResource(okEnabled ? R.drawable.ok_button_enabled_shape_background :
                 R.drawable.ok_button_disabled_shape_background);
         confirmButton.setTextColor(ResourcesCompat.getColor(getResources(), okEnabled ? R.color.white_text_color :

@@ -68,22 +68,22 @@ public class AuthKeyboardActivity extends KeyboardActivity implements FingerPrin
             this.activityUsage = activityUsage;
         }
 
-        this.spinner = (ProgressBar) findViewById(R.id.progressBar);
+        this.spinner = findViewById(R.id.progressBar);
         spinner.setVisibility(View.INVISIBLE);
 
         sometimesVisibleView = findViewById(R.id.sometimes_visible_view);
-        pinPlaceholderLinearLayout = (PinPlaceholderLinearLayout) findViewById(
+        pinPlaceholderLinearLayout = findViewById(
                 R.id.layout_pin_screen_password_linear_layout);
 
-        Button deleteButton = (Button) findViewById(R.id.PinDel);
+        Button deleteButton = findViewById(R.id.PinDel);
 
         deleteButton.setTag(KeyEvent.KEYCODE_ENTER); // delete key
         deleteButton.setOnClickListener(this); // delete key
 
-        confirmButton = (TextView) findViewById(R.id.layout_pin_screen_confirm_button);
+        confirmButton = findViewById(R.id.layout_pin_screen_confirm_button);
         confirmButton.setOnClickListener(this);
-        screenTitle = (TextView) findViewById(R.id.layout_pin_screen_title);
-        screenMessage = (TextView) findViewById(R.id.layout_pin_screen_message);
+        screenTitle = findViewById(R.id.layout_pin_screen_title);
+        screenMessage = findViewById(R.id.layout_pin_screen_message);
         dismissView = findViewById(R.id.layout_dismiss_icon);
         dismissView.setOnClickListener(this);
 
@@ -328,7 +328,7 @@ public class AuthKeyboardActivity extends KeyboardActivity implements FingerPrin
         }
 
         confirmButton.setEnabled(isEnabled);
-        confirmButton.setAlpha(isEnabled ? 1.0f : 0.3f);
+        confirmButton.setAlpha(isEnabled ? KeyboardHelper.ENABLED_BUTTON_ALPHA : KeyboardHelper.DISABLED_BUTTON_ALPHA);
         confirmButton.setBackgroundResource(
                 isEnabled ? R.drawable.ok_button_enabled_shape_background : R.drawable.ok_button_disabled_shape_background);
         confirmButton.setTextColor(ResourcesCompat.getColor(getResources(),

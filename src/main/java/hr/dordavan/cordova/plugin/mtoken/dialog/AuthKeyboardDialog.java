@@ -117,25 +117,25 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
 
         View layout = inflater.inflate(R.layout.auth_keyboard,container,false);
 
-        spinner = (ProgressBar)layout.findViewById(R.id.progressBar);
+        spinner = layout.findViewById(R.id.progressBar);
         spinner.setVisibility(View.INVISIBLE);
 
-        sometimesVisibleView = (View)layout.findViewById(R.id.sometimes_visible_view);
+        sometimesVisibleView = layout.findViewById(R.id.sometimes_visible_view);
 
-        pinPlaceholderLinearLayout = (PinPlaceholderLinearLayout) layout.findViewById(R.id.layout_pin_screen_password_linear_layout);
+        pinPlaceholderLinearLayout = layout.findViewById(R.id.layout_pin_screen_password_linear_layout);
 
-        Button deleteButton = (Button)layout.findViewById(R.id.PinDel);
+        Button deleteButton = layout.findViewById(R.id.PinDel);
         // tag KEYCODE_ENTER is handled as delete in KeyboardDialog.onClick
         deleteButton.setTag(KeyEvent.KEYCODE_ENTER);
         deleteButton.setOnClickListener(this);
 
-        confirmButton = (TextView) layout.findViewById(R.id.layout_pin_screen_confirm_button);
+        confirmButton = layout.findViewById(R.id.layout_pin_screen_confirm_button);
         confirmButton.setOnClickListener(this);
-        screenTitle = (TextView) layout.findViewById(R.id.layout_pin_screen_title);
-        screenMessage = (TextView) layout.findViewById(R.id.layout_pin_screen_message);
-        screenMessageInvalidPin = (TextView) layout.findViewById(R.id.layout_pin_screen_message_invalid_pin);
+        screenTitle = layout.findViewById(R.id.layout_pin_screen_title);
+        screenMessage = layout.findViewById(R.id.layout_pin_screen_message);
+        screenMessageInvalidPin = layout.findViewById(R.id.layout_pin_screen_message_invalid_pin);
 
-        dismissView = (View) layout.findViewById(R.id.layout_dismiss_icon);
+        dismissView = layout.findViewById(R.id.layout_dismiss_icon);
         dismissView.setOnClickListener(this);
 
         // Runs after the views are looked up; it would hit null fields if called earlier.
@@ -255,7 +255,7 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
         // Confirm needs 6 to 8 digits and no error state shown.
         boolean isEnabled = (pin.length() >= 6 && !pinPlaceholderLinearLayout.isErrorStateShown());
         confirmButton.setEnabled(isEnabled);
-        confirmButton.setAlpha(isEnabled ? 1.0f : 0.3f);
+        confirmButton.setAlpha(isEnabled ? KeyboardHelper.ENABLED_BUTTON_ALPHA : KeyboardHelper.DISABLED_BUTTON_ALPHA);
         confirmButton.setBackgroundResource(isEnabled ? R.drawable.ok_button_enabled_shape_background : R.drawable.ok_button_disabled_shape_background);
         confirmButton.setTextColor(ResourcesCompat.getColor(getResources(), isEnabled ? R.color.white_text_color : R.color.black_text_color, null));
     }
@@ -330,7 +330,6 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
          * Method retrieving OTP.
          */
         private MTokenDataHolder getOtpWithBiometrics() {
-            MTokenDataHolder mTokenDataHolder;
             boolean trayvalidationSuccessfull = false;
             // Only TokenException causes a retry; any other exception ends the task. The loop is
             // left through the return, or when onDialogDismiss has cancelled the task.
@@ -339,13 +338,12 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
                     // A new signal for each attempt, because a cancelled signal stays cancelled.
                     // The field always holds the current attempt's signal for onDialogDismiss.
                     cancellationSignal = new CancellationSignal();
-                    TokenFacade ptToken = MTokenHelper.loadTokenWithBiometrics(getActivity().getApplicationContext(), cancellationSignal);
+                    TokenFacade tokenFacade = MTokenHelper.loadTokenWithBiometrics(getActivity().getApplicationContext(), cancellationSignal);
                     trayvalidationSuccessfull = true;
                     // Runs onProgressUpdate on the UI thread, which closes the fingerprint prompt
                     // once the token is loaded and before the OTP is calculated.
                     publishProgress();
-                    mTokenDataHolder = MTokenHelper.calculateOTP(ptToken, MTokenHelper.OTP_TYPE);
-                    return mTokenDataHolder;
+                    return MTokenHelper.calculateOTP(tokenFacade, MTokenHelper.OTP_TYPE);
 
                 } catch (TokenException e) {
                     // retry until the token is loaded and the OTP is calculated
