@@ -69,7 +69,7 @@ public class ActivationKeyboardActivity extends KeyboardActivity {
     protected void screenDismiss() {
         Intent intent = new Intent();
         intent.putExtra(MTokenDataHolder.TOKEN_DATA_HOLDER, new MTokenDataHolder());
-        setResult(1, intent);
+        setResult(KeyboardHelper.RESULT_OK, intent);
         finish();
     }
 

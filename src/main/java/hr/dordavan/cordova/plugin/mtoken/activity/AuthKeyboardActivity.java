@@ -282,7 +282,7 @@ public class AuthKeyboardActivity extends KeyboardActivity implements FingerPrin
             this.newPin.recycle();
         }
 
-        setResult(1, returnIntent);
+        setResult(KeyboardHelper.RESULT_OK, returnIntent);
         finish();
     }
 
@@ -456,7 +456,7 @@ public class AuthKeyboardActivity extends KeyboardActivity implements FingerPrin
 
             Intent returnIntent = new Intent();
             returnIntent.putExtra("MTokenDataHolder", mTokenDataHolder);
-            AuthKeyboardActivity.this.setResult(1, returnIntent);
+            AuthKeyboardActivity.this.setResult(KeyboardHelper.RESULT_OK, returnIntent);
             AuthKeyboardActivity.this.finish();
         }
 

@@ -29,6 +29,7 @@ import hr.dordavan.cordova.plugin.mtoken.KeyboardHelper;
 import hr.dordavan.cordova.plugin.mtoken.MTokenDataHolder;
 import hr.dordavan.cordova.plugin.mtoken.MTokenHelper;
 import hr.dordavan.cordova.plugin.mtoken.PinPlaceholderLinearLayout;
+import hr.dordavan.cordova.plugin.mtoken.result.ResultFactory;
 
 import net.croz.myWay.R;
 
@@ -72,7 +73,7 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
      * and any other value uses biometrics. A confirmed PIN always takes the PIN path. It is also
      * echoed back as the request code on success.
      */
-    private int requestCode = 1;
+    private int requestCode = ResultFactory.REQUEST_CODE_GET_OTP;
 
     DialogResultCallback dialogResultCallback;
 
@@ -146,7 +147,7 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
 
         KeyboardHelper.arrangeKeyboard(this, this.numberOfButtons, layout, true);
 
-        if (requestCode == 10) {
+        if (requestCode == ResultFactory.REQUEST_CODE_GET_OTP_WITH_BIOMETRICS) {
             showFingerprintDialog();
             startSpinner();
             getOtpWithBiometrics();
@@ -213,7 +214,7 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
         }
         // Called without a null check, so setDialogResultCallback must be called before the user
         // can dismiss.
-        dialogResultCallback.onDialogResult(9, 1, null);
+        dialogResultCallback.onDialogResult(ResultFactory.REQUEST_CODE_DISMISS_AUTH_DIALOG, KeyboardHelper.RESULT_OK, null);
         dismiss();
     }
 
@@ -290,7 +291,7 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
         }
 
         // A back press or outside tap reports the same result as the dismiss icon.
-        dialogResultCallback.onDialogResult(9, 1, null);
+        dialogResultCallback.onDialogResult(ResultFactory.REQUEST_CODE_DISMISS_AUTH_DIALOG, KeyboardHelper.RESULT_OK, null);
     }
 
     /**
@@ -304,8 +305,8 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
         @Override
         protected MTokenDataHolder doInBackground(CharArrayExt... pin) {
             MTokenDataHolder mTokenDataHolder;
-            switch (pin.length > 0 ? 1 : requestCode){
-                case 1: case 11:{
+            switch (pin.length > 0 ? ResultFactory.REQUEST_CODE_GET_OTP : requestCode){
+                case ResultFactory.REQUEST_CODE_GET_OTP: case ResultFactory.REQUEST_CODE_LOGIN_BY_PUSH_MESSAGE_WITH_PIN:{
                     mTokenDataHolder = getOtp(pin[0]);
                     break;
                 }
@@ -373,7 +374,7 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
                 // Set before putExtra so the payload goes into the intent.
                 mTokenDataHolder.setPayloadForPushLogin(pushLogonPayload);
                 it.putExtra(MTokenDataHolder.class.getSimpleName(), mTokenDataHolder);
-                dialogResultCallback.onDialogResult(requestCode, 1, it);
+                dialogResultCallback.onDialogResult(requestCode, KeyboardHelper.RESULT_OK, it);
                 dismiss();
 
             } else if ("ERROR_INVALID_PIN".equals(mTokenDataHolder.getStatus())) {

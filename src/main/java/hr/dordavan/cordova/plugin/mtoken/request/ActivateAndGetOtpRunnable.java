@@ -3,6 +3,7 @@ package hr.dordavan.cordova.plugin.mtoken.request;
 import android.content.Intent;
 
 import hr.dordavan.cordova.plugin.mtoken.activity.ActivationKeyboardActivity;
+import hr.dordavan.cordova.plugin.mtoken.result.ResultFactory;
 
 import java.io.IOException;
 
@@ -19,7 +20,7 @@ public class ActivateAndGetOtpRunnable extends RequestRunnable {
         // Request code 1 identifies this result in the plugin. It must stay distinct from codes 5,
         // 7 and 8.
         Intent i = new Intent(context, ActivationKeyboardActivity.class);
-        cordova.startActivityForResult(plugin, i, 1);
+        cordova.startActivityForResult(plugin, i, ResultFactory.REQUEST_CODE_GET_OTP);
 
     }
 }

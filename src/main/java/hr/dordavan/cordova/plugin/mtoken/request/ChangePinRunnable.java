@@ -3,6 +3,7 @@ package hr.dordavan.cordova.plugin.mtoken.request;
 import android.content.Intent;
 
 import hr.dordavan.cordova.plugin.mtoken.activity.AuthKeyboardActivity;
+import hr.dordavan.cordova.plugin.mtoken.result.ResultFactory;
 
 import java.io.IOException;
 
@@ -20,7 +21,7 @@ public class ChangePinRunnable extends RequestRunnable {
         // ACTIVITY_USAGE selects the keyboard's mode. Request code 5 identifies this flow's result
         // in the plugin.
         i.putExtra("ACTIVITY_USAGE", "ENTER_CURRENT_PIN_TO_CHANGE_PIN");
-        cordova.startActivityForResult(plugin, i, 5);
+        cordova.startActivityForResult(plugin, i, ResultFactory.REQUEST_CODE_CHANGE_PIN);
 
     }
 }

@@ -1,6 +1,7 @@
 package hr.dordavan.cordova.plugin.mtoken.request;
 
 import hr.dordavan.cordova.plugin.mtoken.dialog.AuthKeyboardDialog;
+import hr.dordavan.cordova.plugin.mtoken.result.ResultFactory;
 
 import java.io.IOException;
 
@@ -17,7 +18,7 @@ public class GetOtpWithBiometricsRunnable extends RequestRunnable {
         AuthKeyboardDialog fragment = new AuthKeyboardDialog();
         // Request code 10 puts the dialog in biometric mode. The plain OTP flow leaves the code
         // unset.
-        fragment.setRequestCode(10);
+        fragment.setRequestCode(ResultFactory.REQUEST_CODE_GET_OTP_WITH_BIOMETRICS);
         fragment.setDialogResultCallback(plugin);
         fragment.show(cordova.getActivity().getFragmentManager(), "AuthKeyboardDialog");
     }

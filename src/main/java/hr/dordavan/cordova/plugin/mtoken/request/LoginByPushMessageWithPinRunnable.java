@@ -1,6 +1,7 @@
 package hr.dordavan.cordova.plugin.mtoken.request;
 
 import hr.dordavan.cordova.plugin.mtoken.dialog.AuthKeyboardDialog;
+import hr.dordavan.cordova.plugin.mtoken.result.ResultFactory;
 
 import java.io.IOException;
 
@@ -21,7 +22,7 @@ public class LoginByPushMessageWithPinRunnable extends RequestRunnable {
         }
         AuthKeyboardDialog fragment = new AuthKeyboardDialog();
         fragment.setPushLogonPayload(pushLogonPayload);
-        fragment.setRequestCode(11);
+        fragment.setRequestCode(ResultFactory.REQUEST_CODE_LOGIN_BY_PUSH_MESSAGE_WITH_PIN);
         fragment.setDialogResultCallback(plugin);
         fragment.show(cordova.getActivity().getFragmentManager(), "AuthKeyboardDialog");
     }

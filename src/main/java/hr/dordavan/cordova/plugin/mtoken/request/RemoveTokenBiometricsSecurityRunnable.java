@@ -3,6 +3,7 @@ package hr.dordavan.cordova.plugin.mtoken.request;
 import android.content.Intent;
 
 import hr.dordavan.cordova.plugin.mtoken.activity.AuthKeyboardActivity;
+import hr.dordavan.cordova.plugin.mtoken.result.ResultFactory;
 
 import java.io.IOException;
 
@@ -20,7 +21,7 @@ public class RemoveTokenBiometricsSecurityRunnable extends RequestRunnable {
         // Same activity as the PIN change and biometric setup flows. The usage extra and request
         // code 8 tell these flows apart.
         i.putExtra("ACTIVITY_USAGE", "REMOVE_TOKEN_BIOMETRICS_SECURITY");
-        cordova.startActivityForResult(plugin, i, 8);
+        cordova.startActivityForResult(plugin, i, ResultFactory.REQUEST_CODE_REMOVE_TOKEN_BIOMETRICS_SECURITY);
 
     }
 }

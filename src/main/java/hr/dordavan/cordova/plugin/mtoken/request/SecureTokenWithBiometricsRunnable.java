@@ -3,6 +3,7 @@ package hr.dordavan.cordova.plugin.mtoken.request;
 import android.content.Intent;
 
 import hr.dordavan.cordova.plugin.mtoken.activity.AuthKeyboardActivity;
+import hr.dordavan.cordova.plugin.mtoken.result.ResultFactory;
 
 import java.io.IOException;
 
@@ -19,6 +20,6 @@ public class SecureTokenWithBiometricsRunnable extends RequestRunnable {
         // The usage extra selects biometric setup mode. Request code 7 identifies its result in
         // the plugin.
         i.putExtra("ACTIVITY_USAGE", "SECURE_TOKEN_WITH_BIOMETRICS");
-        cordova.startActivityForResult(plugin, i, 7);
+        cordova.startActivityForResult(plugin, i, ResultFactory.REQUEST_CODE_SECURE_TOKEN_WITH_BIOMETRICS);
     }
 }

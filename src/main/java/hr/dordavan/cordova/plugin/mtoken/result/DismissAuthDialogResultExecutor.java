@@ -1,5 +1,7 @@
 package hr.dordavan.cordova.plugin.mtoken.result;
 
+import hr.dordavan.cordova.plugin.mtoken.KeyboardHelper;
+
 import java.io.IOException;
 
 import org.json.JSONException;
@@ -11,7 +13,7 @@ public class DismissAuthDialogResultExecutor extends ResultExecutor
 	public void execute() throws JSONException, IOException
 	{
 		// Only result code 1 answers the callback, with an empty JSON object.
-		if (resultCode == 1)
+		if (resultCode == KeyboardHelper.RESULT_OK)
 		{
 			executeAndCatch(() -> {
 				JSONObject root = new JSONObject();

@@ -1,5 +1,7 @@
 package hr.dordavan.cordova.plugin.mtoken.result;
 
+import hr.dordavan.cordova.plugin.mtoken.KeyboardHelper;
+
 import java.io.IOException;
 
 import org.json.JSONException;
@@ -10,7 +12,7 @@ public class GetAmountResultExecutor extends ResultExecutor
 	@Override
 	public void execute() throws JSONException, IOException
 	{
-		if (resultCode == 1)
+		if (resultCode == KeyboardHelper.RESULT_OK)
 		{
 			executeAndCatch(() -> {
 				// A missing AMOUNT extra reads as 0, indistinguishable from a real zero.
@@ -21,7 +23,7 @@ public class GetAmountResultExecutor extends ResultExecutor
 				callbackContext.success(root);
 			});
 		}
-		else if (resultCode == 2)
+		else if (resultCode == KeyboardHelper.RESULT_DISMISS)
 		{
 			// Result code 2 is a dismissal, reported through success with STATUS DISMISS.
 			executeAndCatch(() -> {

@@ -1,5 +1,7 @@
 package hr.dordavan.cordova.plugin.mtoken.result;
 
+import hr.dordavan.cordova.plugin.mtoken.KeyboardHelper;
+
 import java.io.IOException;
 
 import org.json.JSONException;
@@ -9,7 +11,7 @@ public class GetFxAmountResultExecutor extends ResultExecutor
 {
 	@Override public void execute() throws JSONException, IOException
 	{
-		if (resultCode == 1)
+		if (resultCode == KeyboardHelper.RESULT_OK)
 		{
 			executeAndCatch(() -> {
 				// Either amount extra reads as 0 when absent, so nothing fails here.
@@ -22,7 +24,7 @@ public class GetFxAmountResultExecutor extends ResultExecutor
 				callbackContext.success(root);
 			});
 		}
-		else if (resultCode == 2)
+		else if (resultCode == KeyboardHelper.RESULT_DISMISS)
 		{
 			// Dismissal goes to the success callback, so callers must check STATUS to tell it
 			// apart.

@@ -1,5 +1,7 @@
 package hr.dordavan.cordova.plugin.mtoken.result;
 
+import hr.dordavan.cordova.plugin.mtoken.KeyboardHelper;
+
 import java.io.IOException;
 
 import org.json.JSONException;
@@ -10,7 +12,7 @@ public class GetIbanResultExecutor extends ResultExecutor
 	@Override
 	public void execute() throws JSONException, IOException
 	{
-		if (resultCode == 1)
+		if (resultCode == KeyboardHelper.RESULT_OK)
 		{
 			executeAndCatch(() -> {
 				// IBAN is null if the extra is absent; JSONObject.put then leaves the key out.
@@ -21,7 +23,7 @@ public class GetIbanResultExecutor extends ResultExecutor
 				callbackContext.success(root);
 			});
 		}
-		else if (resultCode == 2)
+		else if (resultCode == KeyboardHelper.RESULT_DISMISS)
 		{
 			// Dismissal is a success callback with STATUS DISMISS, not an error.
 			executeAndCatch(() -> {

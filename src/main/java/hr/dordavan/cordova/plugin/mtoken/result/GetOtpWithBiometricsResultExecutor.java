@@ -2,6 +2,7 @@ package hr.dordavan.cordova.plugin.mtoken.result;
 
 import android.os.Bundle;
 
+import hr.dordavan.cordova.plugin.mtoken.KeyboardHelper;
 import hr.dordavan.cordova.plugin.mtoken.MTokenDataHolder;
 
 import java.io.IOException;
@@ -14,7 +15,7 @@ public class GetOtpWithBiometricsResultExecutor extends ResultExecutor
 	@Override
 	public void execute() throws JSONException, IOException
 	{
-		if (resultCode == 1)
+		if (resultCode == KeyboardHelper.RESULT_OK)
 		{
 			executeAndCatch(() -> {
 				// A result without extras sends no callback from this branch.

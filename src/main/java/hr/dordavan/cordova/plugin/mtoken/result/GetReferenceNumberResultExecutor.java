@@ -1,5 +1,7 @@
 package hr.dordavan.cordova.plugin.mtoken.result;
 
+import hr.dordavan.cordova.plugin.mtoken.KeyboardHelper;
+
 import java.io.IOException;
 
 import org.json.JSONException;
@@ -10,7 +12,7 @@ public class GetReferenceNumberResultExecutor extends ResultExecutor
 	@Override
 	public void execute() throws JSONException, IOException
 	{
-		if (resultCode == 1)
+		if (resultCode == KeyboardHelper.RESULT_OK)
 		{
 			executeAndCatch(() -> {
 				// Each extra is read independently; an absent one is left out of the JSON.
@@ -23,7 +25,7 @@ public class GetReferenceNumberResultExecutor extends ResultExecutor
 				callbackContext.success(root);
 			});
 		}
-		else if (resultCode == 2)
+		else if (resultCode == KeyboardHelper.RESULT_DISMISS)
 		{
 			// Dismissal uses the success callback with STATUS DISMISS.
 			executeAndCatch(() -> {

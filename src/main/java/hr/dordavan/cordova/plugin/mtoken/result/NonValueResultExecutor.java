@@ -2,6 +2,7 @@ package hr.dordavan.cordova.plugin.mtoken.result;
 
 import android.os.Bundle;
 
+import hr.dordavan.cordova.plugin.mtoken.KeyboardHelper;
 import hr.dordavan.cordova.plugin.mtoken.MTokenDataHolder;
 
 import java.io.IOException;
@@ -17,7 +18,7 @@ public class NonValueResultExecutor extends ResultExecutor
 	@Override
 	public void execute() throws JSONException, IOException
 	{
-		if (resultCode == 1)
+		if (resultCode == KeyboardHelper.RESULT_OK)
 		{
 			executeAndCatch(() -> {
 				Bundle bundle = data.getExtras();

@@ -15,17 +15,17 @@ public class ResultFactory
 	 * Action codes identifying which request an activity result belongs to; each one is mapped
 	 * below to the executor that parses it.
 	 */
-	public static final int REST_CODE_GET_OTP = 1;
-	public static final int REST_CODE_GET_AMOUNT = 2;
-	public static final int REST_CODE_GET_IBAN = 3;
-	public static final int REST_CODE_GET_REFERENCE_NUMBER = 4;
-	public static final int REST_CODE_CHANGE_PIN = 5;
-	public static final int REST_CODE_FX_GET_AMOUNT = 6;
-	public static final int REST_CODE_SECURE_TOKEN_WITH_BIOMETRICS = 7;
-	public static final int REST_CODE_REMOVE_TOKEN_BIOMETRICS_SECURITY = 8;
-	public static final int REST_CODE_DISMISS_AUTH_DIALOG = 9;
-	public static final int REST_CODE_GET_OTP_WITH_BIOMETRICS = 10;
-	public static final int REST_CODE_LOGIN_BY_PUSH_MESSAGE_WITH_PIN = 11;
+	public static final int REQUEST_CODE_GET_OTP = 1;
+	public static final int REQUEST_CODE_GET_AMOUNT = 2;
+	public static final int REQUEST_CODE_GET_IBAN = 3;
+	public static final int REQUEST_CODE_GET_REFERENCE_NUMBER = 4;
+	public static final int REQUEST_CODE_CHANGE_PIN = 5;
+	public static final int REQUEST_CODE_FX_GET_AMOUNT = 6;
+	public static final int REQUEST_CODE_SECURE_TOKEN_WITH_BIOMETRICS = 7;
+	public static final int REQUEST_CODE_REMOVE_TOKEN_BIOMETRICS_SECURITY = 8;
+	public static final int REQUEST_CODE_DISMISS_AUTH_DIALOG = 9;
+	public static final int REQUEST_CODE_GET_OTP_WITH_BIOMETRICS = 10;
+	public static final int REQUEST_CODE_LOGIN_BY_PUSH_MESSAGE_WITH_PIN = 11;
 
 	/**
 	 * Several codes share NonValueResultExecutor because their results carry only STATUS and
@@ -37,26 +37,26 @@ public class ResultFactory
 	{
 		actionToResultExecutor = new HashMap<>();
 
-		actionToResultExecutor.put(REST_CODE_GET_OTP, GetOtpResultExecutor.class);
-		actionToResultExecutor.put(REST_CODE_LOGIN_BY_PUSH_MESSAGE_WITH_PIN, LoginByPushMessageWithPinResultExecutor.class);
-		actionToResultExecutor.put(REST_CODE_GET_AMOUNT, GetAmountResultExecutor.class);
-		actionToResultExecutor.put(REST_CODE_GET_IBAN, GetIbanResultExecutor.class);
-		actionToResultExecutor.put(REST_CODE_GET_REFERENCE_NUMBER, GetReferenceNumberResultExecutor.class);
-		actionToResultExecutor.put(REST_CODE_CHANGE_PIN, NonValueResultExecutor.class);
-		actionToResultExecutor.put(REST_CODE_FX_GET_AMOUNT, GetFxAmountResultExecutor.class);
-		actionToResultExecutor.put(REST_CODE_SECURE_TOKEN_WITH_BIOMETRICS, NonValueResultExecutor.class);
-		actionToResultExecutor.put(REST_CODE_REMOVE_TOKEN_BIOMETRICS_SECURITY, NonValueResultExecutor.class);
-		actionToResultExecutor.put(REST_CODE_DISMISS_AUTH_DIALOG, DismissAuthDialogResultExecutor.class);
-		actionToResultExecutor.put(REST_CODE_GET_OTP_WITH_BIOMETRICS, GetOtpWithBiometricsResultExecutor.class);
+		actionToResultExecutor.put(REQUEST_CODE_GET_OTP, GetOtpResultExecutor.class);
+		actionToResultExecutor.put(REQUEST_CODE_LOGIN_BY_PUSH_MESSAGE_WITH_PIN, LoginByPushMessageWithPinResultExecutor.class);
+		actionToResultExecutor.put(REQUEST_CODE_GET_AMOUNT, GetAmountResultExecutor.class);
+		actionToResultExecutor.put(REQUEST_CODE_GET_IBAN, GetIbanResultExecutor.class);
+		actionToResultExecutor.put(REQUEST_CODE_GET_REFERENCE_NUMBER, GetReferenceNumberResultExecutor.class);
+		actionToResultExecutor.put(REQUEST_CODE_CHANGE_PIN, NonValueResultExecutor.class);
+		actionToResultExecutor.put(REQUEST_CODE_FX_GET_AMOUNT, GetFxAmountResultExecutor.class);
+		actionToResultExecutor.put(REQUEST_CODE_SECURE_TOKEN_WITH_BIOMETRICS, NonValueResultExecutor.class);
+		actionToResultExecutor.put(REQUEST_CODE_REMOVE_TOKEN_BIOMETRICS_SECURITY, NonValueResultExecutor.class);
+		actionToResultExecutor.put(REQUEST_CODE_DISMISS_AUTH_DIALOG, DismissAuthDialogResultExecutor.class);
+		actionToResultExecutor.put(REQUEST_CODE_GET_OTP_WITH_BIOMETRICS, GetOtpWithBiometricsResultExecutor.class);
 	}
 
 	/**
 	 * Builds a fresh executor for every result, so the per-result fields set below are never
 	 * shared between results.
 	 */
-	public static ResultExecutor getResultExecutor(int action, int resultCode, CallbackContext callbackContext, MTokenCordovaPlugin plugin, Intent data) throws IllegalAccessException, InstantiationException
+	public static ResultExecutor getResultExecutor(int requestCode, int resultCode, CallbackContext callbackContext, MTokenCordovaPlugin plugin, Intent data) throws IllegalAccessException, InstantiationException
 	{
-		Class<? extends ResultExecutor> objectClass = actionToResultExecutor.get(action);
+		Class<? extends ResultExecutor> objectClass = actionToResultExecutor.get(requestCode);
 		// Reflection requires each mapped class to have an accessible no-argument constructor.
 		ResultExecutor resultExecutor = objectClass.newInstance();
 
