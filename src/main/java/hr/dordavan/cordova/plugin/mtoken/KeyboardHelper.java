@@ -116,27 +116,27 @@ public final class KeyboardHelper {
     /**
      * Arranging the keyboard so it is either randomized or stable and giving it the buttons attributes
      */
-    public static void arrangeKeyboard(View.OnClickListener toInject, int keyboardType, View topView, boolean randomizeKeyboard) {
-        // keyboardType is both the button count and the permutation length. 10 uses the digit
+    public static void arrangeKeyboard(View.OnClickListener clickListener, int numberOfButtons, View topView, boolean randomizeKeyboard) {
+        // numberOfButtons is both the button count and the permutation length. 10 uses the digit
         // buttons only, and any other value uses the 11 ids including Pin10. A count above 11
-        // overruns numbers.
-        int[] btn_array = createArray(keyboardType, randomizeKeyboard);
-        int[] numbers;
-        if (keyboardType == 10) {
-            numbers = new int[]{
+        // overruns buttonIds.
+        int[] buttonValues = createArray(numberOfButtons, randomizeKeyboard);
+        int[] buttonIds;
+        if (numberOfButtons == 10) {
+            buttonIds = new int[]{
                     R.id.Pin0, R.id.Pin1, R.id.Pin2, R.id.Pin3, R.id.Pin4,
                     R.id.Pin5, R.id.Pin6, R.id.Pin7, R.id.Pin8, R.id.Pin9
             };
         } else {
-            numbers = new int[]{
+            buttonIds = new int[]{
                     R.id.Pin0, R.id.Pin1, R.id.Pin2, R.id.Pin3, R.id.Pin4,
                     R.id.Pin5, R.id.Pin6, R.id.Pin7, R.id.Pin8, R.id.Pin9, R.id.Pin10
             };
         }
 
-        for (int i = 0; i < keyboardType; i++) {
-            Button btn = topView.findViewById(numbers[i]);
-            int btnValue = btn_array[i];
+        for (int i = 0; i < numberOfButtons; i++) {
+            Button btn = topView.findViewById(buttonIds[i]);
+            int btnValue = buttonValues[i];
             // Value 10 is shown as "00" and, through INDEX_TO_KEY_CODE, carries key code 197.
             String btnValueString = (btnValue == 10) ? "00" : String.valueOf(btnValue);
             btn.setText(btnValueString);
@@ -146,7 +146,7 @@ public final class KeyboardHelper {
             btn.setTag(keyCode);
             // The description is the raw value, so the "00" button reads "10".
             btn.setContentDescription(String.valueOf(btnValue));
-            btn.setOnClickListener(toInject);
+            btn.setOnClickListener(clickListener);
         }
     }
 }
