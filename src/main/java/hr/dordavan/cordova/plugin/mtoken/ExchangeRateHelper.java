@@ -43,15 +43,15 @@ public final class ExchangeRateHelper {
             ExchangeRate exchangeRate = fetchExchangeRate(currencyTo, currencyFrom, "SELL", exchangeRates);
             // Rates are quoted per getUnits() units, so they are first reduced to a per-unit rate
             // at 6 decimals. Example: sell 7.5 per 1 unit gives 1 / 7.500000 = 0.133333.
-            rate1 = (exchangeRate.getSellRate().divide(new BigDecimal(exchangeRate.getUnits()), 6, RoundingMode.HALF_UP));
-            tempBuyRate = new BigDecimal(1).divide(rate1, 6, RoundingMode.HALF_UP);
+            rate1 = (exchangeRate.getSellRate().divide(new BigDecimal(exchangeRate.getUnits()), ExchangeRate.EXCHANGE_RATE_SCALE, RoundingMode.HALF_UP));
+            tempBuyRate = new BigDecimal(1).divide(rate1, ExchangeRate.EXCHANGE_RATE_SCALE, RoundingMode.HALF_UP);
 
 
         } else if (currencyTo.equals(CurrencyDetails.croCurrency())) {
 
 
             ExchangeRate exchangeRate = fetchExchangeRate(currencyFrom, currencyTo, "BUY", exchangeRates);
-            tempBuyRate = (exchangeRate.getBuyRate().divide(new BigDecimal(exchangeRate.getUnits()), 6, RoundingMode.HALF_UP));
+            tempBuyRate = (exchangeRate.getBuyRate().divide(new BigDecimal(exchangeRate.getUnits()), ExchangeRate.EXCHANGE_RATE_SCALE, RoundingMode.HALF_UP));
 
         } else {
 
@@ -62,10 +62,10 @@ public final class ExchangeRateHelper {
             ExchangeRate exchangeRateBuy = fetchExchangeRate(currencyFrom, CurrencyDetails.croCurrency(), "BUY", exchangeRates);
             ExchangeRate exchangeRateSell = fetchExchangeRate(currencyTo, CurrencyDetails.croCurrency(), "SELL", exchangeRates);
 
-            tempBuyRate = (exchangeRateBuy.getBuyRate().divide(new BigDecimal(exchangeRateBuy.getUnits()), 6, RoundingMode.HALF_UP));
-            rate2 = (exchangeRateSell.getSellRate().divide(new BigDecimal(exchangeRateSell.getUnits()), 6, RoundingMode.HALF_UP));
+            tempBuyRate = (exchangeRateBuy.getBuyRate().divide(new BigDecimal(exchangeRateBuy.getUnits()), ExchangeRate.EXCHANGE_RATE_SCALE, RoundingMode.HALF_UP));
+            rate2 = (exchangeRateSell.getSellRate().divide(new BigDecimal(exchangeRateSell.getUnits()), ExchangeRate.EXCHANGE_RATE_SCALE, RoundingMode.HALF_UP));
 
-            tempBuyRate = tempBuyRate.divide(rate2, 6, RoundingMode.HALF_UP);
+            tempBuyRate = tempBuyRate.divide(rate2, ExchangeRate.EXCHANGE_RATE_SCALE, RoundingMode.HALF_UP);
         }
 
 
@@ -154,23 +154,22 @@ public final class ExchangeRateHelper {
 
         //Getting the right amount from exchange rate depending on which calculation is made
         if ("MEAN".equals(exchangeRateType)) {
-            // divide(divisor, 4) uses rounding mode 4, BigDecimal.ROUND_HALF_UP, and keeps the
-            // dividend's scale rather than 4 decimals. Example: 7.5 / 1 stays 7.5, and 1.000000 /
-            // 1 stays 1.000000.
-            firstAmount = (mExchangeRate1.getRate().divide(BigDecimal.valueOf(mExchangeRate1.getUnits()), 4));
-            secondAmount = (mExchangeRate2.getRate().divide(BigDecimal.valueOf(mExchangeRate2.getUnits()), 4));
+            // divide(divisor, BigDecimal.ROUND_HALF_UP) keeps the dividend's scale. Example: 7.5 / 1
+            // stays 7.5, and 1.000000 / 1 stays 1.000000.
+            firstAmount = (mExchangeRate1.getRate().divide(BigDecimal.valueOf(mExchangeRate1.getUnits()), BigDecimal.ROUND_HALF_UP));
+            secondAmount = (mExchangeRate2.getRate().divide(BigDecimal.valueOf(mExchangeRate2.getUnits()), BigDecimal.ROUND_HALF_UP));
         } else if ("BUY".equals(exchangeRateType)) {
-            firstAmount = (mExchangeRate1.getBuyRate().divide(BigDecimal.valueOf(mExchangeRate1.getUnits()), 4));
-            secondAmount = (mExchangeRate2.getBuyRate().divide(BigDecimal.valueOf(mExchangeRate2.getUnits()), 4));
+            firstAmount = (mExchangeRate1.getBuyRate().divide(BigDecimal.valueOf(mExchangeRate1.getUnits()), BigDecimal.ROUND_HALF_UP));
+            secondAmount = (mExchangeRate2.getBuyRate().divide(BigDecimal.valueOf(mExchangeRate2.getUnits()), BigDecimal.ROUND_HALF_UP));
         } else if ("SELL".equals(exchangeRateType)) {
-            firstAmount = (mExchangeRate1.getSellRate().divide(BigDecimal.valueOf(mExchangeRate1.getUnits()), 4));
-            secondAmount = (mExchangeRate2.getSellRate().divide(BigDecimal.valueOf(mExchangeRate2.getUnits()), 4));
+            firstAmount = (mExchangeRate1.getSellRate().divide(BigDecimal.valueOf(mExchangeRate1.getUnits()), BigDecimal.ROUND_HALF_UP));
+            secondAmount = (mExchangeRate2.getSellRate().divide(BigDecimal.valueOf(mExchangeRate2.getUnits()), BigDecimal.ROUND_HALF_UP));
         } else if ("SELL_BUY".equals(exchangeRateType)) {
-            firstAmount = (mExchangeRate1.getSellRate().divide(BigDecimal.valueOf(mExchangeRate1.getUnits()), 4));
-            secondAmount = (mExchangeRate2.getBuyRate().divide(BigDecimal.valueOf(mExchangeRate2.getUnits()), 4));
+            firstAmount = (mExchangeRate1.getSellRate().divide(BigDecimal.valueOf(mExchangeRate1.getUnits()), BigDecimal.ROUND_HALF_UP));
+            secondAmount = (mExchangeRate2.getBuyRate().divide(BigDecimal.valueOf(mExchangeRate2.getUnits()), BigDecimal.ROUND_HALF_UP));
         } else if ("BUY_SELL".equals(exchangeRateType)) {
-            firstAmount = (mExchangeRate1.getBuyRate().divide(BigDecimal.valueOf(mExchangeRate1.getUnits()), 4));
-            secondAmount = (mExchangeRate2.getSellRate().divide(BigDecimal.valueOf(mExchangeRate2.getUnits()), 4));
+            firstAmount = (mExchangeRate1.getBuyRate().divide(BigDecimal.valueOf(mExchangeRate1.getUnits()), BigDecimal.ROUND_HALF_UP));
+            secondAmount = (mExchangeRate2.getSellRate().divide(BigDecimal.valueOf(mExchangeRate2.getUnits()), BigDecimal.ROUND_HALF_UP));
         } else {
             throw new IllegalArgumentException("Not defined type of exchange rate");
         }
@@ -179,14 +178,14 @@ public final class ExchangeRateHelper {
         // second. Example: 100 at 7.5 into the croatian currency (second rate 1.000000) gives
         // 750.0, which becomes 750.00.
         tmpAmount = firstAmount.multiply(amount);
-        exchangeAmount = tmpAmount.divide(secondAmount, 4);
+        exchangeAmount = tmpAmount.divide(secondAmount, BigDecimal.ROUND_HALF_UP);
 
         // Rounding is half up (mode 4): 12.345 becomes 12.35, or 12 for a currency without decimal
         // digits.
         if (currencyTo.isCurrencyWithoutDecimalDigits()) {
-            exchangeAmount = exchangeAmount.setScale(0, 4);
+            exchangeAmount = exchangeAmount.setScale(0, BigDecimal.ROUND_HALF_UP);
         } else {
-            exchangeAmount = exchangeAmount.setScale(2, 4);
+            exchangeAmount = exchangeAmount.setScale(2, BigDecimal.ROUND_HALF_UP);
         }
 
         return exchangeAmount;
