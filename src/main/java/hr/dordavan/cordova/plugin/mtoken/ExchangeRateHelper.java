@@ -102,7 +102,6 @@ public final class ExchangeRateHelper {
         // for non-zero amounts.
         double amountTo = 0.0;
         if (amountFrom != 0) {
-            BigDecimal bigAmount = new BigDecimal("0");
             BigDecimal bigAmountAfterExchange = null;
             // Order types map to rate types: BUY_TYPE uses SELL, SELL_TYPE uses BUY, and
             // BUYSELL_TYPE uses BUY_SELL.
@@ -118,8 +117,7 @@ public final class ExchangeRateHelper {
                 throw new IllegalArgumentException("Undefined type of order" + orderType);
             }
 
-            bigAmount = bigAmountAfterExchange;
-            amountTo = bigAmount.doubleValue();
+            amountTo = bigAmountAfterExchange.doubleValue();
         }
         return amountTo;
     }

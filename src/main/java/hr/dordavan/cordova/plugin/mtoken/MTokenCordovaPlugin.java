@@ -82,8 +82,7 @@ public class MTokenCordovaPlugin extends CordovaPlugin implements DialogResultCa
             // When arguments are present, the first one is stored globally as the client id. This
             // happens before the runnable is queued, so the runnable sees it when it runs.
             if (args.length() != 0) {
-                String clientId = (String) args.get(0);
-                MTokenHelper.CLIENT_ID = clientId;
+                MTokenHelper.CLIENT_ID = (String) args.get(0);
             }
 
             cordova.getThreadPool().execute(mTokenRunnable);

@@ -154,10 +154,10 @@ public class AuthKeyboardActivity extends KeyboardActivity implements FingerPrin
 
     private void setlabelsForConfirmButtonTitleAndScreenMessage(@StringRes int confirmButtonText,
                                                                 @StringRes int screenTitleText,
-                                                                @StringRes int screenMessageTitle) {
+                                                                @StringRes int screenMessageText) {
         confirmButton.setText(getResources().getString(confirmButtonText));
         screenTitle.setText(getResources().getString(screenTitleText));
-        screenMessage.setText(getResources().getString(screenMessageTitle));
+        screenMessage.setText(getResources().getString(screenMessageText));
     }
 
     @Override

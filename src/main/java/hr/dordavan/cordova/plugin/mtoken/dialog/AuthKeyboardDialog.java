@@ -184,11 +184,11 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
     }
 
     private void setLabelsForConfirmButtonTitleAndScreenMessage(
-            @StringRes int confirmButtonText, @StringRes int screenTitleText, @StringRes int screenMessageTitle){
+            @StringRes int confirmButtonText, @StringRes int screenTitleText, @StringRes int screenMessageText){
 
         confirmButton.setText(getResources().getString(confirmButtonText));
         screenTitle.setText(getResources().getString(screenTitleText));
-        screenMessage.setText(getResources().getString(screenMessageTitle));
+        screenMessage.setText(getResources().getString(screenMessageText));
     }
 
 
