@@ -139,11 +139,11 @@ public final class ExchangeRateHelper {
         exchangeRate.setCurrencyTo( CurrencyDetails.croCurrency());
         exchangeRate.setCurrencyFrom(currencyFrom);
 
-        ExchangeRate mExchangeRate1 = fetchExchangeRate(exchangeRate.getCurrencyFrom(), exchangeRate.getCurrencyTo(), exchangeRate.getType(), exchangeRateList);
+        ExchangeRate fromCurrencyRate = fetchExchangeRate(exchangeRate.getCurrencyFrom(), exchangeRate.getCurrencyTo(), exchangeRate.getType(), exchangeRateList);
 
         exchangeRate.setCurrencyFrom(currencyTo);
 
-        ExchangeRate mExchangeRate2 = fetchExchangeRate(exchangeRate.getCurrencyFrom(), exchangeRate.getCurrencyTo(), exchangeRate.getType(), exchangeRateList);
+        ExchangeRate toCurrencyRate = fetchExchangeRate(exchangeRate.getCurrencyFrom(), exchangeRate.getCurrencyTo(), exchangeRate.getType(), exchangeRateList);
 
         BigDecimal firstAmount;
         BigDecimal secondAmount;
@@ -154,20 +154,20 @@ public final class ExchangeRateHelper {
         if ("MEAN".equals(exchangeRateType)) {
             // divide(divisor, BigDecimal.ROUND_HALF_UP) keeps the dividend's scale. Example: 7.5 / 1
             // stays 7.5, and 1.000000 / 1 stays 1.000000.
-            firstAmount = (mExchangeRate1.getRate().divide(BigDecimal.valueOf(mExchangeRate1.getUnits()), BigDecimal.ROUND_HALF_UP));
-            secondAmount = (mExchangeRate2.getRate().divide(BigDecimal.valueOf(mExchangeRate2.getUnits()), BigDecimal.ROUND_HALF_UP));
+            firstAmount = (fromCurrencyRate.getRate().divide(BigDecimal.valueOf(fromCurrencyRate.getUnits()), BigDecimal.ROUND_HALF_UP));
+            secondAmount = (toCurrencyRate.getRate().divide(BigDecimal.valueOf(toCurrencyRate.getUnits()), BigDecimal.ROUND_HALF_UP));
         } else if ("BUY".equals(exchangeRateType)) {
-            firstAmount = (mExchangeRate1.getBuyRate().divide(BigDecimal.valueOf(mExchangeRate1.getUnits()), BigDecimal.ROUND_HALF_UP));
-            secondAmount = (mExchangeRate2.getBuyRate().divide(BigDecimal.valueOf(mExchangeRate2.getUnits()), BigDecimal.ROUND_HALF_UP));
+            firstAmount = (fromCurrencyRate.getBuyRate().divide(BigDecimal.valueOf(fromCurrencyRate.getUnits()), BigDecimal.ROUND_HALF_UP));
+            secondAmount = (toCurrencyRate.getBuyRate().divide(BigDecimal.valueOf(toCurrencyRate.getUnits()), BigDecimal.ROUND_HALF_UP));
         } else if ("SELL".equals(exchangeRateType)) {
-            firstAmount = (mExchangeRate1.getSellRate().divide(BigDecimal.valueOf(mExchangeRate1.getUnits()), BigDecimal.ROUND_HALF_UP));
-            secondAmount = (mExchangeRate2.getSellRate().divide(BigDecimal.valueOf(mExchangeRate2.getUnits()), BigDecimal.ROUND_HALF_UP));
+            firstAmount = (fromCurrencyRate.getSellRate().divide(BigDecimal.valueOf(fromCurrencyRate.getUnits()), BigDecimal.ROUND_HALF_UP));
+            secondAmount = (toCurrencyRate.getSellRate().divide(BigDecimal.valueOf(toCurrencyRate.getUnits()), BigDecimal.ROUND_HALF_UP));
         } else if ("SELL_BUY".equals(exchangeRateType)) {
-            firstAmount = (mExchangeRate1.getSellRate().divide(BigDecimal.valueOf(mExchangeRate1.getUnits()), BigDecimal.ROUND_HALF_UP));
-            secondAmount = (mExchangeRate2.getBuyRate().divide(BigDecimal.valueOf(mExchangeRate2.getUnits()), BigDecimal.ROUND_HALF_UP));
+            firstAmount = (fromCurrencyRate.getSellRate().divide(BigDecimal.valueOf(fromCurrencyRate.getUnits()), BigDecimal.ROUND_HALF_UP));
+            secondAmount = (toCurrencyRate.getBuyRate().divide(BigDecimal.valueOf(toCurrencyRate.getUnits()), BigDecimal.ROUND_HALF_UP));
         } else if ("BUY_SELL".equals(exchangeRateType)) {
-            firstAmount = (mExchangeRate1.getBuyRate().divide(BigDecimal.valueOf(mExchangeRate1.getUnits()), BigDecimal.ROUND_HALF_UP));
-            secondAmount = (mExchangeRate2.getSellRate().divide(BigDecimal.valueOf(mExchangeRate2.getUnits()), BigDecimal.ROUND_HALF_UP));
+            firstAmount = (fromCurrencyRate.getBuyRate().divide(BigDecimal.valueOf(fromCurrencyRate.getUnits()), BigDecimal.ROUND_HALF_UP));
+            secondAmount = (toCurrencyRate.getSellRate().divide(BigDecimal.valueOf(toCurrencyRate.getUnits()), BigDecimal.ROUND_HALF_UP));
         } else {
             throw new IllegalArgumentException("Not defined type of exchange rate");
         }

@@ -12,7 +12,7 @@ import org.apache.cordova.CallbackContext;
 public class ResultFactory
 {
 	/**
-	 * Action codes identifying which request an activity result belongs to; each one is mapped
+	 * Request codes identifying which request an activity result belongs to; each one is mapped
 	 * below to the executor that parses it.
 	 */
 	public static final int REQUEST_CODE_GET_OTP = 1;
@@ -31,23 +31,23 @@ public class ResultFactory
 	 * Several codes share NonValueResultExecutor because their results carry only STATUS and
 	 * ERROR_DESC. Insertion order does not matter in this HashMap.
 	 */
-	private static final Map<Integer, Class<? extends ResultExecutor>> actionToResultExecutor;
+	private static final Map<Integer, Class<? extends ResultExecutor>> requestCodeToResultExecutor;
 
 	static
 	{
-		actionToResultExecutor = new HashMap<>();
+		requestCodeToResultExecutor = new HashMap<>();
 
-		actionToResultExecutor.put(REQUEST_CODE_GET_OTP, GetOtpResultExecutor.class);
-		actionToResultExecutor.put(REQUEST_CODE_LOGIN_BY_PUSH_MESSAGE_WITH_PIN, LoginByPushMessageWithPinResultExecutor.class);
-		actionToResultExecutor.put(REQUEST_CODE_GET_AMOUNT, GetAmountResultExecutor.class);
-		actionToResultExecutor.put(REQUEST_CODE_GET_IBAN, GetIbanResultExecutor.class);
-		actionToResultExecutor.put(REQUEST_CODE_GET_REFERENCE_NUMBER, GetReferenceNumberResultExecutor.class);
-		actionToResultExecutor.put(REQUEST_CODE_CHANGE_PIN, NonValueResultExecutor.class);
-		actionToResultExecutor.put(REQUEST_CODE_FX_GET_AMOUNT, GetFxAmountResultExecutor.class);
-		actionToResultExecutor.put(REQUEST_CODE_SECURE_TOKEN_WITH_BIOMETRICS, NonValueResultExecutor.class);
-		actionToResultExecutor.put(REQUEST_CODE_REMOVE_TOKEN_BIOMETRICS_SECURITY, NonValueResultExecutor.class);
-		actionToResultExecutor.put(REQUEST_CODE_DISMISS_AUTH_DIALOG, DismissAuthDialogResultExecutor.class);
-		actionToResultExecutor.put(REQUEST_CODE_GET_OTP_WITH_BIOMETRICS, GetOtpWithBiometricsResultExecutor.class);
+		requestCodeToResultExecutor.put(REQUEST_CODE_GET_OTP, GetOtpResultExecutor.class);
+		requestCodeToResultExecutor.put(REQUEST_CODE_LOGIN_BY_PUSH_MESSAGE_WITH_PIN, LoginByPushMessageWithPinResultExecutor.class);
+		requestCodeToResultExecutor.put(REQUEST_CODE_GET_AMOUNT, GetAmountResultExecutor.class);
+		requestCodeToResultExecutor.put(REQUEST_CODE_GET_IBAN, GetIbanResultExecutor.class);
+		requestCodeToResultExecutor.put(REQUEST_CODE_GET_REFERENCE_NUMBER, GetReferenceNumberResultExecutor.class);
+		requestCodeToResultExecutor.put(REQUEST_CODE_CHANGE_PIN, NonValueResultExecutor.class);
+		requestCodeToResultExecutor.put(REQUEST_CODE_FX_GET_AMOUNT, GetFxAmountResultExecutor.class);
+		requestCodeToResultExecutor.put(REQUEST_CODE_SECURE_TOKEN_WITH_BIOMETRICS, NonValueResultExecutor.class);
+		requestCodeToResultExecutor.put(REQUEST_CODE_REMOVE_TOKEN_BIOMETRICS_SECURITY, NonValueResultExecutor.class);
+		requestCodeToResultExecutor.put(REQUEST_CODE_DISMISS_AUTH_DIALOG, DismissAuthDialogResultExecutor.class);
+		requestCodeToResultExecutor.put(REQUEST_CODE_GET_OTP_WITH_BIOMETRICS, GetOtpWithBiometricsResultExecutor.class);
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class ResultFactory
 	 */
 	public static ResultExecutor getResultExecutor(int requestCode, int resultCode, CallbackContext callbackContext, MTokenCordovaPlugin plugin, Intent data) throws IllegalAccessException, InstantiationException
 	{
-		Class<? extends ResultExecutor> objectClass = actionToResultExecutor.get(requestCode);
+		Class<? extends ResultExecutor> objectClass = requestCodeToResultExecutor.get(requestCode);
 		// Reflection requires each mapped class to have an accessible no-argument constructor.
 		ResultExecutor resultExecutor = objectClass.newInstance();
 
