@@ -200,7 +200,7 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
 
     private void getOtp() {
         startSpinner();
-        // The PIN path reads the PIN as pin[0] in doInBackground.
+        // The PIN path reads the PIN as params[0] in doInBackground.
         new TokenLongRunningActionsProcessor().execute(pin);
     }
 
@@ -303,11 +303,11 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
         CancellationSignal cancellationSignal;
 
         @Override
-        protected MTokenDataHolder doInBackground(CharArrayExt... pin) {
+        protected MTokenDataHolder doInBackground(CharArrayExt... params) {
             MTokenDataHolder mTokenDataHolder;
-            switch (pin.length > 0 ? ResultFactory.REQUEST_CODE_GET_OTP : requestCode){
+            switch (params.length > 0 ? ResultFactory.REQUEST_CODE_GET_OTP : requestCode){
                 case ResultFactory.REQUEST_CODE_GET_OTP: case ResultFactory.REQUEST_CODE_LOGIN_BY_PUSH_MESSAGE_WITH_PIN:{
-                    mTokenDataHolder = getOtp(pin[0]);
+                    mTokenDataHolder = getOtp(params[0]);
                     break;
                 }
                 default: {
