@@ -3,6 +3,7 @@ package hr.dordavan.cordova.plugin.mtoken.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.res.ResourcesCompat;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ public class ActivationKeyboardActivity extends KeyboardActivity {
         tvActivationCode.setText(activationCode);
 
         final Button deleteButton = findViewById(R.id.PinDel);
-        deleteButton.setTag(66);
+        deleteButton.setTag(KeyEvent.KEYCODE_ENTER);
         deleteButton.setOnClickListener(this);
 
         confirmButton = findViewById(R.id.layout_pin_screen_confirm_button);
@@ -52,15 +53,15 @@ public class ActivationKeyboardActivity extends KeyboardActivity {
     @Override
     protected void confirmInput() {
         // go on to setting a new PIN for the activation
-        Intent mainActivity = new Intent(getApplicationContext(), AuthKeyboardActivity.class);
-        mainActivity.putExtra("ACTIVITY_USAGE", "SET_NEW_PIN_TO_ACTIVATE");
+        Intent intent = new Intent(getApplicationContext(), AuthKeyboardActivity.class);
+        intent.putExtra("ACTIVITY_USAGE", "SET_NEW_PIN_TO_ACTIVATE");
         // The code is handed over through a static field rather than an Intent extra, so it must
         // be set before the activity starts.
         AuthKeyboardActivity.activationCode = activationCode;
         // Together with finish(), this makes AuthKeyboardActivity's result go to whoever started
         // this activity instead of coming back here.
-        mainActivity.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-        startActivity(mainActivity);
+        intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+        startActivity(intent);
         finish();
     }
 
@@ -68,7 +69,7 @@ public class ActivationKeyboardActivity extends KeyboardActivity {
     protected void screenDismiss() {
         Intent intent = new Intent();
         intent.putExtra(MTokenDataHolder.TOKEN_DATA_HOLDER, new MTokenDataHolder());
-        setResult(1, intent);
+        setResult(KeyboardHelper.RESULT_OK, intent);
         finish();
     }
 
@@ -103,7 +104,7 @@ public class ActivationKeyboardActivity extends KeyboardActivity {
         // and uses the disabled background and text color.
         final boolean okEnabled = activationCode.length() == 8;
         confirmButton.setEnabled(okEnabled);
-        confirmButton.setAlpha(okEnabled ? 1f : 0.3f);
+        confirmButton.setAlpha(okEnabled ? KeyboardHelper.ENABLED_BUTTON_ALPHA : KeyboardHelper.DISABLED_BUTTON_ALPHA);
         confirmButton.setBackgroundResource(okEnabled ? R.drawable.ok_button_enabled_shape_background :
                 R.drawable.ok_button_disabled_shape_background);
         confirmButton.setTextColor(ResourcesCompat.getColor(getResources(), okEnabled ? R.color.white_text_color :

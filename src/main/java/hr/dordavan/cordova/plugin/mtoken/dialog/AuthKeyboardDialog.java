@@ -13,6 +13,7 @@ import android.os.CancellationSignal;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.support.v4.content.res.ResourcesCompat;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import hr.dordavan.cordova.plugin.mtoken.KeyboardHelper;
 import hr.dordavan.cordova.plugin.mtoken.MTokenDataHolder;
 import hr.dordavan.cordova.plugin.mtoken.MTokenHelper;
 import hr.dordavan.cordova.plugin.mtoken.PinPlaceholderLinearLayout;
+import hr.dordavan.cordova.plugin.mtoken.result.ResultFactory;
 
 import net.croz.myWay.R;
 
@@ -71,7 +73,7 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
      * and any other value uses biometrics. A confirmed PIN always takes the PIN path. It is also
      * echoed back as the request code on success.
      */
-    private int requestCode = 1;
+    private int requestCode = ResultFactory.REQUEST_CODE_GET_OTP;
 
     DialogResultCallback dialogResultCallback;
 
@@ -116,25 +118,25 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
 
         View layout = inflater.inflate(R.layout.auth_keyboard,container,false);
 
-        spinner = (ProgressBar)layout.findViewById(R.id.progressBar);
+        spinner = layout.findViewById(R.id.progressBar);
         spinner.setVisibility(View.INVISIBLE);
 
-        sometimesVisibleView = (View)layout.findViewById(R.id.sometimes_visible_view);
+        sometimesVisibleView = layout.findViewById(R.id.sometimes_visible_view);
 
-        pinPlaceholderLinearLayout = (PinPlaceholderLinearLayout) layout.findViewById(R.id.layout_pin_screen_password_linear_layout);
+        pinPlaceholderLinearLayout = layout.findViewById(R.id.layout_pin_screen_password_linear_layout);
 
-        Button deleteButton = (Button)layout.findViewById(R.id.PinDel);
-        // tag 66 is handled as delete in KeyboardDialog.onClick
-        deleteButton.setTag(66);
+        Button deleteButton = layout.findViewById(R.id.PinDel);
+        // tag KEYCODE_ENTER is handled as delete in KeyboardDialog.onClick
+        deleteButton.setTag(KeyEvent.KEYCODE_ENTER);
         deleteButton.setOnClickListener(this);
 
-        confirmButton = (TextView) layout.findViewById(R.id.layout_pin_screen_confirm_button);
+        confirmButton = layout.findViewById(R.id.layout_pin_screen_confirm_button);
         confirmButton.setOnClickListener(this);
-        screenTitle = (TextView) layout.findViewById(R.id.layout_pin_screen_title);
-        screenMessage = (TextView) layout.findViewById(R.id.layout_pin_screen_message);
-        screenMessageInvalidPin = (TextView) layout.findViewById(R.id.layout_pin_screen_message_invalid_pin);
+        screenTitle = layout.findViewById(R.id.layout_pin_screen_title);
+        screenMessage = layout.findViewById(R.id.layout_pin_screen_message);
+        screenMessageInvalidPin = layout.findViewById(R.id.layout_pin_screen_message_invalid_pin);
 
-        dismissView = (View) layout.findViewById(R.id.layout_dismiss_icon);
+        dismissView = layout.findViewById(R.id.layout_dismiss_icon);
         dismissView.setOnClickListener(this);
 
         // Runs after the views are looked up; it would hit null fields if called earlier.
@@ -145,7 +147,7 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
 
         KeyboardHelper.arrangeKeyboard(this, this.numberOfButtons, layout, true);
 
-        if (requestCode == 10) {
+        if (requestCode == ResultFactory.REQUEST_CODE_GET_OTP_WITH_BIOMETRICS) {
             showFingerprintDialog();
             startSpinner();
             getOtpWithBiometrics();
@@ -182,11 +184,11 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
     }
 
     private void setLabelsForConfirmButtonTitleAndScreenMessage(
-            @StringRes int confirmButtonText, @StringRes int screenTitleText, @StringRes int screenMessageTitle){
+            @StringRes int confirmButtonText, @StringRes int screenTitleText, @StringRes int screenMessageText){
 
         confirmButton.setText(getResources().getString(confirmButtonText));
         screenTitle.setText(getResources().getString(screenTitleText));
-        screenMessage.setText(getResources().getString(screenMessageTitle));
+        screenMessage.setText(getResources().getString(screenMessageText));
     }
 
 
@@ -198,7 +200,7 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
 
     private void getOtp() {
         startSpinner();
-        // The PIN path reads the PIN as pin[0] in doInBackground.
+        // The PIN path reads the PIN as params[0] in doInBackground.
         new TokenLongRunningActionsProcessor().execute(pin);
     }
 
@@ -212,7 +214,7 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
         }
         // Called without a null check, so setDialogResultCallback must be called before the user
         // can dismiss.
-        dialogResultCallback.onDialogResult(9, 1, null);
+        dialogResultCallback.onDialogResult(ResultFactory.REQUEST_CODE_DISMISS_AUTH_DIALOG, KeyboardHelper.RESULT_OK, null);
         dismiss();
     }
 
@@ -254,7 +256,7 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
         // Confirm needs 6 to 8 digits and no error state shown.
         boolean isEnabled = (pin.length() >= 6 && !pinPlaceholderLinearLayout.isErrorStateShown());
         confirmButton.setEnabled(isEnabled);
-        confirmButton.setAlpha(isEnabled ? 1.0f : 0.3f);
+        confirmButton.setAlpha(isEnabled ? KeyboardHelper.ENABLED_BUTTON_ALPHA : KeyboardHelper.DISABLED_BUTTON_ALPHA);
         confirmButton.setBackgroundResource(isEnabled ? R.drawable.ok_button_enabled_shape_background : R.drawable.ok_button_disabled_shape_background);
         confirmButton.setTextColor(ResourcesCompat.getColor(getResources(), isEnabled ? R.color.white_text_color : R.color.black_text_color, null));
     }
@@ -289,7 +291,7 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
         }
 
         // A back press or outside tap reports the same result as the dismiss icon.
-        dialogResultCallback.onDialogResult(9, 1, null);
+        dialogResultCallback.onDialogResult(ResultFactory.REQUEST_CODE_DISMISS_AUTH_DIALOG, KeyboardHelper.RESULT_OK, null);
     }
 
     /**
@@ -301,11 +303,11 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
         CancellationSignal cancellationSignal;
 
         @Override
-        protected MTokenDataHolder doInBackground(CharArrayExt... pin) {
+        protected MTokenDataHolder doInBackground(CharArrayExt... params) {
             MTokenDataHolder mTokenDataHolder;
-            switch (pin.length > 0 ? 1 : requestCode){
-                case 1: case 11:{
-                    mTokenDataHolder = getOtp(pin[0]);
+            switch (params.length > 0 ? ResultFactory.REQUEST_CODE_GET_OTP : requestCode){
+                case ResultFactory.REQUEST_CODE_GET_OTP: case ResultFactory.REQUEST_CODE_LOGIN_BY_PUSH_MESSAGE_WITH_PIN:{
+                    mTokenDataHolder = getOtp(params[0]);
                     break;
                 }
                 default: {
@@ -329,7 +331,6 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
          * Method retrieving OTP.
          */
         private MTokenDataHolder getOtpWithBiometrics() {
-            MTokenDataHolder mTokenDataHolder;
             boolean trayvalidationSuccessfull = false;
             // Only TokenException causes a retry; any other exception ends the task. The loop is
             // left through the return, or when onDialogDismiss has cancelled the task.
@@ -338,13 +339,12 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
                     // A new signal for each attempt, because a cancelled signal stays cancelled.
                     // The field always holds the current attempt's signal for onDialogDismiss.
                     cancellationSignal = new CancellationSignal();
-                    TokenFacade ptToken = MTokenHelper.loadTokenWithBiometrics(getActivity().getApplicationContext(), cancellationSignal);
+                    TokenFacade tokenFacade = MTokenHelper.loadTokenWithBiometrics(getActivity().getApplicationContext(), cancellationSignal);
                     trayvalidationSuccessfull = true;
                     // Runs onProgressUpdate on the UI thread, which closes the fingerprint prompt
                     // once the token is loaded and before the OTP is calculated.
                     publishProgress();
-                    mTokenDataHolder = MTokenHelper.calculateOTP(ptToken, MTokenHelper.OTP_TYPE);
-                    return mTokenDataHolder;
+                    return MTokenHelper.calculateOTP(tokenFacade, MTokenHelper.OTP_TYPE);
 
                 } catch (TokenException e) {
                     // retry until the token is loaded and the OTP is calculated
@@ -374,7 +374,7 @@ public class AuthKeyboardDialog extends KeyboardDialog implements FingerPrintDia
                 // Set before putExtra so the payload goes into the intent.
                 mTokenDataHolder.setPayloadForPushLogin(pushLogonPayload);
                 it.putExtra(MTokenDataHolder.class.getSimpleName(), mTokenDataHolder);
-                dialogResultCallback.onDialogResult(requestCode, 1, it);
+                dialogResultCallback.onDialogResult(requestCode, KeyboardHelper.RESULT_OK, it);
                 dismiss();
 
             } else if ("ERROR_INVALID_PIN".equals(mTokenDataHolder.getStatus())) {
