@@ -26,7 +26,7 @@ final class ArrayTokenCall implements Converter<Set<DetectedTamperingType>, Secu
 
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
-        TokenFacade.checkTampering((Set) source);
+        TokenFacade.checkTampering(source);
         final SecureBuffer operationResult = facade.primaryWrapper.combineAll(arguments, argument);
         TokenFacade.afterTokenOperation(facade);
         return operationResult;

@@ -25,7 +25,7 @@ final class PairCharArrayOperation implements Converter<Set<DetectedTamperingTyp
 
     @Override
     public final CharArrayExt convert(final Set<DetectedTamperingType> source) throws TokenException {
-        TokenFacade.checkTampering((Set) source);
+        TokenFacade.checkTampering(source);
         final SecureBuffer operationResult = facade.primaryCipher.calculateValue(first, second);
         // Reached only if calculateValue returned normally; an exception from it skips this step.
         TokenFacade.afterTokenOperation(facade);

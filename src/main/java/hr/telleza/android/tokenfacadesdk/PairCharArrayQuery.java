@@ -26,7 +26,7 @@ final class PairCharArrayQuery implements Converter<Set<DetectedTamperingType>, 
     @Override
     public final CharArrayExt convert(final Set<DetectedTamperingType> source) throws TokenException {
         // A throw here prevents the cipher call.
-        TokenFacade.checkTampering((Set) source);
+        TokenFacade.checkTampering(source);
 
         return CharArrayExt.valueOf(facade.secondaryCipher.calculateValue(first, second));
     }

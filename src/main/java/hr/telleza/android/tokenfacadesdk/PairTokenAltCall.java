@@ -25,7 +25,7 @@ final class PairTokenAltCall implements Converter<Set<DetectedTamperingType>, Se
 
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
-        TokenFacade.checkTampering((Set) source);
+        TokenFacade.checkTampering(source);
         final SecureBuffer operationResult = facade.primaryWrapper.subtract(first, second);
         TokenFacade.afterTokenOperation(facade);
         return operationResult;

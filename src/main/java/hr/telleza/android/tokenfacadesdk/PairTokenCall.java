@@ -27,7 +27,7 @@ final class PairTokenCall implements Converter<Set<DetectedTamperingType>, Secur
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         // The source must be a Set of detected tamperings; any other type fails the cast with
         // ClassCastException.
-        TokenFacade.checkTampering((Set) source);
+        TokenFacade.checkTampering(source);
         final SecureBuffer operationResult = facade.primaryWrapper.combine(first, second);
         TokenFacade.afterTokenOperation(facade);
         return operationResult;

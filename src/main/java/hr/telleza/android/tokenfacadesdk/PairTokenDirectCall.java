@@ -25,7 +25,7 @@ final class PairTokenDirectCall implements Converter<Set<DetectedTamperingType>,
 
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
-        TokenFacade.checkTampering((Set) source);
+        TokenFacade.checkTampering(source);
         return facade.secondaryWrapper.combine(first, second);
     }
 }

@@ -22,7 +22,7 @@ final class SingleArgOperation implements Converter<Set<DetectedTamperingType>, 
 
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
-        TokenFacade.checkTampering((Set) source);
+        TokenFacade.checkTampering(source);
         return facade.secondaryWrapper.derive(argument);
     }
 }

@@ -21,7 +21,7 @@ final class SingleArgTokenCall implements Converter<Set<DetectedTamperingType>, 
 
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
-        TokenFacade.checkTampering((Set) source);
+        TokenFacade.checkTampering(source);
         final SecureBuffer operationResult = facade.primaryWrapper.derive(argument);
         // Skipped when compute throws.
         TokenFacade.afterTokenOperation(facade);

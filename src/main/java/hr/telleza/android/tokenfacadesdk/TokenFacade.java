@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Window;
+import android.view.WindowManager;
 
 import hr.telleza.android.biometricssdk.BiometricAuthenticator;
 import hr.telleza.android.biometricssdk.IBiometricProgress;
@@ -156,7 +157,7 @@ public final class TokenFacade {
     /**
      * Stays 0 until initializeRasp merges its flags. Every detect call receives the current value.
      */
-    private static ProtectedValue cryptoSeed = ProtectedValue.ofInt(0);
+    private static ProtectedValue raspFlags = ProtectedValue.ofInt(0);
 
     /**
      * The primary pair is built from tokenStruct, and the secondary pair from a separately loaded
@@ -177,9 +178,9 @@ public final class TokenFacade {
      * usable needs a non-empty alias and a table. For example, "" or a null table yields an
      * unusable instance.
      */
-    private TokenFacade(String alias, SlotTable condense) {
+    private TokenFacade(String alias, SlotTable slots) {
         tokenName = alias;
-        tokenStruct = condense;
+        tokenStruct = slots;
         usable = tokenName != null && tokenName.length() != 0 && tokenStruct != null;
     }
 
@@ -188,25 +189,25 @@ public final class TokenFacade {
      * so the tampering callback can fire.
      */
     private SecureBuffer runProtected(SecureBuffer alias)  throws TokenException{
-        return operationRunner.detect(tamperingCallback, cryptoSeed.intValue(),
+        return operationRunner.detect(tamperingCallback, raspFlags.intValue(),
                 new SingleArgTokenCall(this, alias),
                 new SingleArgOperation(this, alias),
                 new Placeholder(), null);
     }
 
     private SecureBuffer runProtectedPair(SecureBuffer a, SecureBuffer b) throws TokenException {
-        return operationRunner.detect(tamperingCallback, cryptoSeed.intValue(),
+        return operationRunner.detect(tamperingCallback, raspFlags.intValue(),
                 new PairTokenCall(this, a, b),
                 new PairTokenDirectCall(this, a, b),
                 new Placeholder(), null);
     }
 
     /**
-     * Re-activates this token under a new secret. changePin passes the old PIN as organizationId
-     * and the new PIN as newSecret: the old one opens the token, the new one protects the
+     * Re-activates this token under a new secret. changePin passes the old PIN
+     * and the new PIN: the old one opens the token, the new one protects the
      * re-activated copy. Refused while either kind of biometric protection is present.
      */
-    private TokenFacade activateToken(Context context, CharArrayExt organizationId, CharArrayExt newSecret, ServerInfo serverInfo, SecureFileStorage secureFileStorage) throws TokenException {
+    private TokenFacade activateToken(Context context, CharArrayExt oldPin, CharArrayExt newPin, ServerInfo serverInfo, SecureFileStorage secureFileStorage) throws TokenException {
         if (!usable) {
             throw new TokenException(-2);
         }
@@ -224,7 +225,7 @@ public final class TokenFacade {
             String tokenNameTemp = tokenName;
             // The open goes through openToken, so the token is cached, or the cached instance is
             // refreshed, as a side effect.
-            TokenFacade tokenTemp = openTokenChecked(tokenNameTemp, organizationId, false);
+            TokenFacade tokenTemp = openTokenChecked(tokenNameTemp, oldPin, false);
             ChangeMobilePinResponse changeMobilePinResponse = new MtmClient(context,
                     new HttpClientConfig(context,
                             serverInfo.getMTMProxyURL().toString() + activationPath.toString(), Collections.emptyList(),
@@ -238,10 +239,10 @@ public final class TokenFacade {
             if (tokenStorage.ensureBackups(splitTokenNames.getFirst()) && tokenStorage.ensureBackups(splitTokenNames.getSecond())) {
                 try {
                     // 3. Release token
-                    if (usable) reconcileToken();
+                    if (usable) evictFromCache();
 
                     // 4. Activate the new token (with the received codes)
-                    TokenFacade tempFacade = activateAndStore(context, tokenName, CharArrayExt.valueOf(changeMobilePinResponse.getCodePrefix()), CharArrayExt.valueOf(changeMobilePinResponse.getCodeSuffix()), newSecret, serverInfo, secureFileStorage);
+                    TokenFacade tempFacade = activateAndStore(context, tokenName, CharArrayExt.valueOf(changeMobilePinResponse.getCodePrefix()), CharArrayExt.valueOf(changeMobilePinResponse.getCodeSuffix()), newPin, serverInfo, secureFileStorage);
 
                     // 5. Check the backups after the activation
                     if (tokenStorage.checkBackups(splitTokenNames.getFirst()) && tokenStorage.checkBackups(splitTokenNames.getSecond())) {
@@ -328,7 +329,7 @@ public final class TokenFacade {
 
                 try {
                     // 4. Release token
-                    if (usable) reconcileToken();
+                    if (usable) evictFromCache();
                     // 5. Activate the new token (with the received codes)
                     TokenFacade recoveredToken = activateAndStore(context, splitTokenNames.getFirst(), CharArrayExt.valueOf(recoveryResponse.getRecoveryCodePrefix()),
                             CharArrayExt.valueOf(recoveryResponse.getRecoveryCodeSuffix()), password, serverInfo,
@@ -361,12 +362,12 @@ public final class TokenFacade {
     }
 
     /**
-     * Two modes. With biometricSelf set, the UNWRAP_KEY RSA pair decrypts the PIN saved under
+     * Two modes. With advancedBiometrics set, the UNWRAP_KEY RSA pair decrypts the PIN saved under
      * AGREEMENT_KEY, and a keystore AES key decrypts the random storage key saved under
      * BACKUP_KEY. Without it, the MAC_KEY RSA pair decrypts the PIN saved under HASH_KEY and the
      * token opens normally.
      */
-    private static TokenFacade loadTokenInternal(Context context, String name, CancellationSignal cancellationSignal, IBiometricProgress IBiometricProgress, boolean preventAutoKeySelection, boolean biometricSelf, CharArrayExt secret, boolean periodicRenewal) throws TokenException {
+    private static TokenFacade loadTokenInternal(Context context, String name, CancellationSignal cancellationSignal, IBiometricProgress biometricProgress, boolean preventAutoKeySelection, boolean advancedBiometrics, CharArrayExt secret, boolean promptFirst) throws TokenException {
         TokenFacade returnToken;
 
         // case where it is not possible to use biometrics
@@ -375,12 +376,12 @@ public final class TokenFacade {
         }
         // The biometric prompt must succeed before any keystore key is used. verifyBiometric
         // throws with the prompt's nonzero result as the code.
-        if (periodicRenewal) {
-            verifyBiometric(context, cancellationSignal, preventAutoKeySelection, IBiometricProgress);
+        if (promptFirst) {
+            verifyBiometric(context, cancellationSignal, preventAutoKeySelection, biometricProgress);
         }
         try {
             TokenCipher cryptor;
-            if (biometricSelf) {
+            if (advancedBiometrics) {
                 cryptor = new KeystoreRsaCipher(name, TokenConstants.UNWRAP_KEY);
                 byte[] loadData = dataStorage.loadData(name + TokenConstants.AGREEMENT_KEY.toString());
                 byte[] decryptedKey = new KeystoreAesCipher(name).decrypt(dataStorage.loadData(name + TokenConstants.BACKUP_KEY.toString()), null);
@@ -431,7 +432,7 @@ public final class TokenFacade {
         // The resetter's convert replaces the contents of tamperingTypes with the detection
         // result. Events fired after an activation therefore report what this run found, not what
         // earlier calls found.
-        operationRunner.detect(null, cryptoSeed.intValue(), resetter, resetter, new Placeholder(), null);
+        operationRunner.detect(null, raspFlags.intValue(), resetter, resetter, new Placeholder(), null);
         try {
             ArrayList<HttpClientConfig.Header> headers = new ArrayList<>();
             headers.add(new HttpClientConfig.Header("Content-Type", TokenExchange.defaultSettings.toString()));
@@ -469,17 +470,17 @@ public final class TokenFacade {
                 // Any other service code propagates.
                 if (dataStorage.exists(tokenSecretAlias.toString())) {
                     try {
-                        return renewToken(context, tokenAlias, pin, serverInfo, primSlots, backupSlots, facade, bslots, nonce);
+                        return activateOnExistingApp(context, tokenAlias, pin, serverInfo, primSlots, backupSlots, facade, bslots, nonce);
                     } catch (RemoteService.ServiceException e) {
                         if (e.getCode() == 42) {
                             dataStorage.remove(tokenSecretAlias.toString());
-                            return reactivateToken(context, tokenAlias, pin, serverInfo, primSlots, backupSlots, facade, bslots, nonce);
+                            return activateOnNewApp(context, tokenAlias, pin, serverInfo, primSlots, backupSlots, facade, bslots, nonce);
                         } else {
                             throw e;
                         }
                     }
                 } else {
-                    return reactivateToken(context, tokenAlias, pin, serverInfo, primSlots, backupSlots, facade, bslots, nonce);
+                    return activateOnNewApp(context, tokenAlias, pin, serverInfo, primSlots, backupSlots, facade, bslots, nonce);
                 }
             } catch (TransportException e) {
                 // cleanup leftover if any
@@ -494,7 +495,7 @@ public final class TokenFacade {
                 // cleanup leftover if any
                 removeToken(tokenAlias);
                 // Everything other than transport and service errors, including a TokenException
-                // thrown by renewToken or reactivateToken, ends up here as code 27.
+                // thrown by activateOnExistingApp or activateOnNewApp, ends up here as code 27.
                 throw new TokenException(27);
             }
         } catch (TokenException e) {
@@ -509,7 +510,7 @@ public final class TokenFacade {
      * signature and returns an activation code. The second exchanges that code for the serial
      * number. The token is cached only after both calls and all stores succeed.
      */
-    private static TokenFacade renewToken(Context context, String tokenAlias, CharArrayExt pin, ServerInfo serverInfo, SlotTable primSlots, SlotTable backupSlots, TokenFacade facade, SlotTable bslots, SecureBuffer nonce) throws RemoteService.ServiceException, TransportException, TokenException {
+    private static TokenFacade activateOnExistingApp(Context context, String tokenAlias, CharArrayExt pin, ServerInfo serverInfo, SlotTable primSlots, SlotTable backupSlots, TokenFacade facade, SlotTable bslots, SecureBuffer nonce) throws RemoteService.ServiceException, TransportException, TokenException {
         // MTM client instantiation
         MtmClient userService = new MtmClient(context,
                 new HttpClientConfig(context,
@@ -526,9 +527,9 @@ public final class TokenFacade {
                 new HttpClientConfig(context,
                         serverInfo.getMTMProxyURL().toString() + confirmTokenPath.toString(), Collections.emptyList(),
                         TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
-        String newName;
+        String serial;
         try {
-            newName = service.requestAccessToken(serverInfo.getOrganizationId(),
+            serial = service.requestAccessToken(serverInfo.getOrganizationId(),
                     activateTokenOnExistingMobileAppResponse.getActivationCode(),
                     facade.runProtected(nonce).toString()).getAccessToken();
         } catch (TokenException e) {
@@ -536,9 +537,9 @@ public final class TokenFacade {
         }
 
         // The backup table receives the serial (stored in PIN-plus-application-id mode) and the
-        // stored MTM secret (stored in mode none). readStoredSerial later reads that secret back
+        // stored MTM secret (stored in mode none). readStoredSecret later reads that secret back
         // from DEFAULT_PIN_ID.
-        backupSlots.getAttributes().store(TokenConstants.DEFAULT_SERIAL.getId(), SecureBuffer.fromString(newName).getValue(), SecurityModePositive.withPinWithApplicationId, true);
+        backupSlots.getAttributes().store(TokenConstants.DEFAULT_SERIAL.getId(), SecureBuffer.fromString(serial).getValue(), SecurityModePositive.withPinWithApplicationId, true);
         backupSlots.getAttributes().store(TokenConstants.DEFAULT_PIN_ID.getId(), SecureBuffer.fromString(dataStorage.loadString(tokenSecretAlias.toString())).getValue(), SecurityModePositive.none, true);
         tokenStorage.storeKey(tokenAlias + backupSuffix.toString(), backupSlots, pin.toSecureBuffer());
 
@@ -555,10 +556,10 @@ public final class TokenFacade {
     }
 
     /**
-     * New-app activation. It mirrors renewToken, but the OTP returned by the server takes the
+     * New-app activation. It mirrors activateOnExistingApp, but the OTP returned by the server takes the
      * place of the stored secret.
      */
-    private static TokenFacade reactivateToken(Context context, String tokenAlias, CharArrayExt pin, ServerInfo serverInfo, SlotTable primSlots, SlotTable backupSlots, TokenFacade facade, SlotTable bslots, SecureBuffer nonce) throws RemoteService.ServiceException, TransportException, TokenException {
+    private static TokenFacade activateOnNewApp(Context context, String tokenAlias, CharArrayExt pin, ServerInfo serverInfo, SlotTable primSlots, SlotTable backupSlots, TokenFacade facade, SlotTable bslots, SecureBuffer nonce) throws RemoteService.ServiceException, TransportException, TokenException {
         // MTM client instantiation
         MtmClient userService = new MtmClient(context,
                 new HttpClientConfig(context,
@@ -574,16 +575,16 @@ public final class TokenFacade {
                 new HttpClientConfig(context,
                         serverInfo.getMTMProxyURL().toString() + confirmTokenPath.toString(), Collections.emptyList(),
                         TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
-        String newName;
+        String serial;
         try {
-            newName = service.requestAccessToken(serverInfo.getOrganizationId(),
+            serial = service.requestAccessToken(serverInfo.getOrganizationId(),
                     activateTokenOnNewMobileAppResponse.getActivationCode(),
                     facade.runProtected(nonce).toString()).getAccessToken();
         } catch (TokenException e) {
             throw new TokenException(-128);
         }
 
-        backupSlots.getAttributes().store(TokenConstants.DEFAULT_SERIAL.getId(), SecureBuffer.fromString(newName).getValue(), SecurityModePositive.withPinWithApplicationId, true);
+        backupSlots.getAttributes().store(TokenConstants.DEFAULT_SERIAL.getId(), SecureBuffer.fromString(serial).getValue(), SecurityModePositive.withPinWithApplicationId, true);
         backupSlots.getAttributes().store(TokenConstants.DEFAULT_PIN_ID.getId(), SecureBuffer.fromString(activateTokenOnNewMobileAppResponse.getOtp()).getValue(), SecurityModePositive.none, true);
         tokenStorage.storeKey(tokenAlias + backupSuffix.toString(), backupSlots, pin.toSecureBuffer());
 
@@ -602,7 +603,7 @@ public final class TokenFacade {
         }
         tokenCache.put(tokenAlias, facade);
         // The secret is saved last, so any earlier failure leaves no entry. The next activation
-        // then takes this new-app path again, not renewToken.
+        // then takes this new-app path again, not activateOnExistingApp.
         dataStorage.save(tokenSecretAlias.toString(), activateTokenOnNewMobileAppResponse.getOtp());
         return facade;
     }
@@ -648,19 +649,19 @@ public final class TokenFacade {
     }
 
     /**
-     * Advanced variant: biometricSelf is true. Note that this wrapper takes
+     * Advanced variant: advancedBiometrics is true. Note that this wrapper takes
      * preventAutoKeySelection before the progress argument, while the basic one takes it after.
      */
-    private static TokenFacade loadTokenWithBiometricPrompt(String tokenAlias, CancellationSignal cancellationSignal, IBiometricProgress IBiometricProgress, boolean preventAutoKeySelection, boolean periodicRenewal) throws TokenException {
-        return loadTokenInternal(appContext, tokenAlias, cancellationSignal, IBiometricProgress, preventAutoKeySelection, true, null, periodicRenewal);
+    private static TokenFacade loadAdvancedBiometricToken(String tokenAlias, CancellationSignal cancellationSignal, IBiometricProgress biometricProgress, boolean preventAutoKeySelection, boolean promptFirst) throws TokenException {
+        return loadTokenInternal(appContext, tokenAlias, cancellationSignal, biometricProgress, preventAutoKeySelection, true, null, promptFirst);
     }
 
     /**
-     * Basic variant: biometricSelf is false, so the PIN comes from the MAC_KEY-wrapped HASH_KEY
+     * Basic variant: advancedBiometrics is false, so the PIN comes from the MAC_KEY-wrapped HASH_KEY
      * entry.
      */
-    private static TokenFacade loadTokenWithBiometricRetry(String alias, CancellationSignal cancellationSignal, boolean preventAutoKeySelection, IBiometricProgress IBiometricProgress, boolean periodicRenewal) throws TokenException {
-        return loadTokenInternal(appContext, alias, cancellationSignal, IBiometricProgress, preventAutoKeySelection, false, null, periodicRenewal);
+    private static TokenFacade loadBasicBiometricToken(String alias, CancellationSignal cancellationSignal, boolean preventAutoKeySelection, IBiometricProgress biometricProgress, boolean promptFirst) throws TokenException {
+        return loadTokenInternal(appContext, alias, cancellationSignal, biometricProgress, preventAutoKeySelection, false, null, promptFirst);
     }
 
     /**
@@ -673,28 +674,28 @@ public final class TokenFacade {
             TokenFacade facade = tokenCache.get(alias);
             // Both tables are loaded with the same PIN. The primary becomes tokenStruct, and the
             // secondary wrapper and cipher are reset after construction.
-            SlotTable condense = tokenStorage.loadKey(alias, pin.toSecureBuffer());
-            facade.primaryWrapper = new OcraHandler(condense);
-            facade.primaryCipher = new TokenDataTransformer(condense);
-            SlotTable backupCondense = tokenStorage.loadKey(alias, pin.toSecureBuffer());
-            facade.secondaryWrapper = new OcraHandler(backupCondense);
+            SlotTable slots = tokenStorage.loadKey(alias, pin.toSecureBuffer());
+            facade.primaryWrapper = new OcraHandler(slots);
+            facade.primaryCipher = new TokenDataTransformer(slots);
+            SlotTable bslots = tokenStorage.loadKey(alias, pin.toSecureBuffer());
+            facade.secondaryWrapper = new OcraHandler(bslots);
             facade.secondaryWrapper.resetState();
-            facade.secondaryCipher = new TokenDataTransformer(backupCondense);
+            facade.secondaryCipher = new TokenDataTransformer(bslots);
             facade.secondaryCipher.reset();
             facade.tokenName = alias;
-            facade.tokenStruct = condense;
+            facade.tokenStruct = slots;
             facade.usable = true;
             return facade;
         } else {
-            SlotTable condense = tokenStorage.loadKey(alias, pin.toSecureBuffer());
-            TokenFacade facade = new TokenFacade(alias, condense);
+            SlotTable slots = tokenStorage.loadKey(alias, pin.toSecureBuffer());
+            TokenFacade facade = new TokenFacade(alias, slots);
             facade.advancedBiometricsSecured = false;
-            facade.primaryWrapper = new OcraHandler(condense);
-            facade.primaryCipher = new TokenDataTransformer(condense);
-            SlotTable backupCondense = tokenStorage.loadKey(alias, pin.toSecureBuffer());
-            facade.secondaryWrapper = new OcraHandler(backupCondense);
+            facade.primaryWrapper = new OcraHandler(slots);
+            facade.primaryCipher = new TokenDataTransformer(slots);
+            SlotTable bslots = tokenStorage.loadKey(alias, pin.toSecureBuffer());
+            facade.secondaryWrapper = new OcraHandler(bslots);
             facade.secondaryWrapper.resetState();
-            facade.secondaryCipher = new TokenDataTransformer(backupCondense);
+            facade.secondaryCipher = new TokenDataTransformer(bslots);
             facade.secondaryCipher.reset();
             tokenCache.put(alias, facade);
             return facade;
@@ -704,8 +705,8 @@ public final class TokenFacade {
     /**
      * PIN path for the main or backup alias, never using biometrics.
      */
-    private static TokenFacade openTokenChecked(String serialNumber, CharArrayExt clientSN, boolean ensureBackupToken) throws TokenException {
-        return loadTokenFromStorage(appContext, serialNumber, clientSN, new SecureFileStorage(getAndroidId()), ensureBackupToken, false, null);
+    private static TokenFacade openTokenChecked(String alias, CharArrayExt pin, boolean ensureBackupToken) throws TokenException {
+        return loadTokenFromStorage(appContext, alias, pin, new SecureFileStorage(getAndroidId()), ensureBackupToken, false, null);
     }
 
     /**
@@ -725,12 +726,12 @@ public final class TokenFacade {
      * A nonzero authenticator result becomes the thrown code. The progress object must be
      * non-null, since it is told on success.
      */
-    private static void verifyBiometric(Context context, CancellationSignal cancellationSignal, boolean preventAutoKeySelection, IBiometricProgress IBiometricProgress) throws TokenException {
+    private static void verifyBiometric(Context context, CancellationSignal cancellationSignal, boolean preventAutoKeySelection, IBiometricProgress biometricProgress) throws TokenException {
         int fp = biometricAuth.startAuthentication(context, cancellationSignal, preventAutoKeySelection);
         if (fp != 0) {
             throw new TokenException(fp);
         }
-        IBiometricProgress.onFingerAuthenticated();
+        biometricProgress.onFingerAuthenticated();
     }
 
     /**
@@ -738,13 +739,13 @@ public final class TokenFacade {
      * then asks the server to validate it. A negative answer throws 33. The token ends up cached
      * either way.
      */
-    private void verifyPin(Context context, CharArrayExt pin, ServerInfo serverInfo, IBiometricProgress IBiometricProgress) throws TokenException {
+    private void verifyPin(Context context, CharArrayExt pin, ServerInfo serverInfo, IBiometricProgress biometricProgress) throws TokenException {
         SecureBuffer nonce = wrapKey.derive(unwrapKey, false);
         try {
             TokenFacade facade;
             if (TokenFacade.isTokenSecuredWithAdvancedBiometrics(tokenName)) {
                 ensureBiometricsReady();
-                facade = loadTokenInternal(context, tokenName, new CancellationSignal(), IBiometricProgress, true, true, pin, false);
+                facade = loadTokenInternal(context, tokenName, new CancellationSignal(), biometricProgress, true, true, pin, false);
             } else {
                 facade = openTokenChecked(tokenName, pin, false);
             }
@@ -791,7 +792,7 @@ public final class TokenFacade {
                             serverInfo.getMTMProxyURL().toString() + checkTokenPath.toString(),
                             Collections.emptyList(),
                             TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
-            return clientService.requestValidation(serverInfo.getOrganizationId(), (Integer) null, targetHash.toString(), nonce.toString(), tokenId).getValid();
+            return clientService.requestValidation(serverInfo.getOrganizationId(), null, targetHash.toString(), nonce.toString(), tokenId).getValid();
         } catch (TransportException e2) {
             throw new TokenException(-140);
         } catch (RemoteService.ServiceException e) {
@@ -874,10 +875,10 @@ public final class TokenFacade {
     /**
      * Serves only cached tokens, otherwise -6.
      */
-    private static TokenFacade getTokenChecked(String serialNumber, boolean ensureBackupToken) throws TokenException {
-        if (isTokenReady(serialNumber, ensureBackupToken)) {
+    private static TokenFacade getTokenChecked(String alias, boolean ensureBackupToken) throws TokenException {
+        if (isTokenReady(alias, ensureBackupToken)) {
             try {
-                return tokenCache.get(ensureBackupToken ? serialNumber + backupSuffix.toString() : serialNumber);
+                return tokenCache.get(ensureBackupToken ? alias + backupSuffix.toString() : alias);
             } catch (Exception e) {
                 throw new TokenException(-1, e.getMessage(), e);
             }
@@ -895,7 +896,7 @@ public final class TokenFacade {
      * Evicts this alias from the cache. A successful eviction sets usable to false. If the alias
      * was not cached, usable is left as it is.
      */
-    private void reconcileToken() throws TokenException {
+    private void evictFromCache() throws TokenException {
         try {
             if (tokenCache.containsKey(tokenName)) {
                 usable = tokenCache.remove(tokenName) == null;
@@ -930,7 +931,7 @@ public final class TokenFacade {
     /**
      * DEFAULT_PIN_ID holds the MTM secret or OTP written into the backup table during activation.
      */
-    private String readStoredSerial() throws TokenException {
+    private String readStoredSecret() throws TokenException {
         if (!usable) {
             throw new TokenException(-2);
         }
@@ -990,8 +991,8 @@ public final class TokenFacade {
         return TokenFacade.getToken(tokenName, false);
     }
 
-    public static TokenFacade getToken(String tokenName, boolean isApocalypse) throws TokenException {
-        TokenFacade facade = getTokenChecked(tokenName, isApocalypse);
+    public static TokenFacade getToken(String tokenName, boolean backupToken) throws TokenException {
+        TokenFacade facade = getTokenChecked(tokenName, backupToken);
         eventCallback.onTokenEvent(facade.getTokenId(), TokenEvent.GET_TOKEN, copyTamperingTypes());
 
         return facade;
@@ -1007,7 +1008,7 @@ public final class TokenFacade {
     /**
      * The bytes use the platform default charset. Output is the uppercase hex of the hash.
      */
-    private static String hashTokenSerial(String s) {
+    private static String hashSecret(String s) {
         return HexCodec.toHex(
                 HashProvider.getInstance().hash(
                         s.getBytes())).toUpperCase();
@@ -1032,10 +1033,10 @@ public final class TokenFacade {
         return containsToken(appContext, tokenName, new SecureFileStorage(getAndroidId()), false);
     }
 
-    public synchronized static boolean hasToken(String tokenName, boolean apocalypse) throws TokenException {
+    public synchronized static boolean hasToken(String tokenName, boolean backupToken) throws TokenException {
         ensureInitialized();
         SecureFileStorage secureFileStorage = new SecureFileStorage(getAndroidId());
-        return containsToken(appContext, tokenName, secureFileStorage, apocalypse);
+        return containsToken(appContext, tokenName, secureFileStorage, backupToken);
     }
 
     private static void ensureInitialized() throws TokenException {
@@ -1068,16 +1069,16 @@ public final class TokenFacade {
     }
 
     /**
-     * The previous seed is recycled before it is replaced. All configuration sets are merged into
+     * The previous flags value is recycled before it is replaced. All configuration sets are merged into
      * one flag value.
      */
     public static void initializeRasp(TamperingNotificationCallback tamperingNotificationCallback, EnumSet<RaspConfig>... configurations) {
         tamperingCallback = new PostingTamperingCallback(tamperingNotificationCallback);
         RaspConfigMerger mask = new RaspConfigMerger();
-        if (cryptoSeed != null) {
-            cryptoSeed.recycle();
+        if (raspFlags != null) {
+            raspFlags.recycle();
         }
-        cryptoSeed = ProtectedValue.ofInt(mask.combineFlags(configurations));
+        raspFlags = ProtectedValue.ofInt(mask.combineFlags(configurations));
     }
 
     public synchronized static boolean isBiometricsAvailable() throws TokenException {
@@ -1102,8 +1103,8 @@ public final class TokenFacade {
         return containsToken(tokenName, false);
     }
 
-    public synchronized static boolean isTokenReady(String tokenName, boolean isApocalypse) {
-        return containsToken(tokenName, isApocalypse);
+    public synchronized static boolean isTokenReady(String tokenName, boolean backupToken) {
+        return containsToken(tokenName, backupToken);
     }
 
     /**
@@ -1146,10 +1147,10 @@ public final class TokenFacade {
         return TokenFacade.loadToken(tokenName, licenceKey, pin, false);
     }
 
-    public synchronized static TokenFacade loadToken(String tokenName, CharArrayExt licenceKey, CharArrayExt pin, boolean apocalypse) throws TokenException {
+    public synchronized static TokenFacade loadToken(String tokenName, CharArrayExt licenceKey, CharArrayExt pin, boolean backupToken) throws TokenException {
         ensureInitialized();
         checkLicence(licenceKey);
-        TokenFacade facade = openTokenChecked(tokenName, pin, apocalypse);
+        TokenFacade facade = openTokenChecked(tokenName, pin, backupToken);
         eventCallback.onTokenEvent(facade.getTokenId(), TokenEvent.LOAD_TOKEN, copyTamperingTypes());
 
         return facade;
@@ -1163,7 +1164,7 @@ public final class TokenFacade {
         ensureInitialized();
         ensureBiometricsReady();
         checkLicence(licenceKey);
-        TokenFacade facade = loadTokenWithBiometricPrompt(tokenName, cancellationSignal, biometricProgress, repeatScanOnFailure, true);
+        TokenFacade facade = loadAdvancedBiometricToken(tokenName, cancellationSignal, biometricProgress, repeatScanOnFailure, true);
         eventCallback.onTokenEvent(facade.getTokenId(), TokenEvent.LOAD_TOKEN_WITH_ADVANCED_BIOMETRICS, copyTamperingTypes());
 
         return facade;
@@ -1173,7 +1174,7 @@ public final class TokenFacade {
         ensureInitialized();
         checkLicence(licenceKey);
         ensureBiometricsReady();
-        TokenFacade facade = loadTokenWithBiometricRetry(tokenName, cancellationSignal, repeatScanOnFailure, biometricProgress, true);
+        TokenFacade facade = loadBasicBiometricToken(tokenName, cancellationSignal, repeatScanOnFailure, biometricProgress, true);
         eventCallback.onTokenEvent(facade.getTokenId(), TokenEvent.LOAD_TOKEN_WITH_BIOMETRICS, copyTamperingTypes());
 
         return facade;
@@ -1236,7 +1237,7 @@ public final class TokenFacade {
     public static boolean protectFromScreenshot(Activity activity) {
         Window window = activity.getWindow();
         if (window != null) {
-            window.setFlags(8192, 8192);
+            window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             return true;
         }
         return false;
@@ -1293,7 +1294,7 @@ public final class TokenFacade {
         SecureBuffer name = applicationName.toSecureBuffer();
         validateApplicationName(name);
         SecureBuffer data = message.toSecureBuffer();
-        CharArrayExt res = CharArrayExt.valueOf(operationRunner.detect(tamperingCallback, cryptoSeed.intValue(),
+        CharArrayExt res = CharArrayExt.valueOf(operationRunner.detect(tamperingCallback, raspFlags.intValue(),
                 new PairTokenAltCall(this, data, name),
                 new PairTokenOtherCall(this, data, name),
                 new Placeholder(), null));
@@ -1305,7 +1306,7 @@ public final class TokenFacade {
     public final synchronized CharArrayExt calculateMACHostInformation(CharArrayExt challenge, CharArrayExt applicationName) throws TokenException {
         SecureBuffer data = challenge.toSecureBuffer();
         SecureBuffer name = validateApplicationName(applicationName.toSecureBuffer());
-        CharArrayExt res = operationRunner.detect(tamperingCallback, cryptoSeed.intValue(),
+        CharArrayExt res = operationRunner.detect(tamperingCallback, raspFlags.intValue(),
                 new PairCharArrayOperation(this, data, name),
                 new PairCharArrayQuery(this, data, name),
                 new Placeholder(), null);
@@ -1332,7 +1333,7 @@ public final class TokenFacade {
             actual[i] = messagesAsCharExt[i].toSecureBuffer();
         }
         SecureBuffer name = validateApplicationName(applicationName.toSecureBuffer());
-        return CharArrayExt.valueOf(operationRunner.detect(tamperingCallback, cryptoSeed.intValue(),
+        return CharArrayExt.valueOf(operationRunner.detect(tamperingCallback, raspFlags.intValue(),
                 new ArrayTokenCall(this, actual, name),
                 new TokenOperationCallback(this, actual, name),
                 new Placeholder(), null));
@@ -1566,12 +1567,12 @@ public final class TokenFacade {
                             serverInfo.getMTMProxyURL().toString() + initRecoveryPath.toString(), Collections.emptyList(),
                             TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
 
-            // Backup tokens send the serial stored in their table, main tokens the saved MTM
+            // Backup tokens send the secret stored in their table, main tokens the saved MTM
             // secret. Either is hashed before sending.
-            String androidId = isBackupToken(tokenName)? readStoredSerial(): dataStorage.loadString(tokenSecretAlias.toString());
+            String tokenSecret = isBackupToken(tokenName)? readStoredSecret(): dataStorage.loadString(tokenSecretAlias.toString());
             service.cancelRequest(serverInfo.getOrganizationId(),
                     getTokenId(),
-                    hashTokenSerial(androidId));
+                    hashSecret(tokenSecret));
         } catch (TransportException e) {
             throw new TokenException(-140);
         } catch (RemoteService.ServiceException e) {
@@ -1669,13 +1670,13 @@ public final class TokenFacade {
         return facade;
     }
 
-    public final synchronized TokenFacade recoverToken(ServerInfo serverInfo, String applicationName, String challenge, CharArrayExt oldPin, CharArrayExt pin, CharArrayExt apocalypseKey) throws TokenException {
+    public final synchronized TokenFacade recoverToken(ServerInfo serverInfo, String applicationName, String challenge, CharArrayExt oldPin, CharArrayExt pin, CharArrayExt recoveryKey) throws TokenException {
         ensureInitialized();
         if (!usable) {
             throw new TokenException(-2);
         }
 
-        TokenFacade facade = recoverTokenInternal(appContext, serverInfo, applicationName, tokenName, challenge, oldPin, pin, apocalypseKey.toSecureBuffer());
+        TokenFacade facade = recoverTokenInternal(appContext, serverInfo, applicationName, tokenName, challenge, oldPin, pin, recoveryKey.toSecureBuffer());
 
         eventCallback.onTokenEvent(getTokenId(), TokenEvent.RECOVER_TOKEN, copyTamperingTypes());
 
@@ -1688,7 +1689,7 @@ public final class TokenFacade {
             throw new TokenException(-2);
         }
         try {
-            // Backup tokens use a different path with no nonce, sending the stored serial and the
+            // Backup tokens use a different path with no nonce, sending the stored secret and the
             // DEFAULT_SERIAL attribute. Main tokens send the saved MTM secret with a signed nonce.
             RemoteService registerTokenForPushWithId;
             if (isBackupToken(tokenName)) {
@@ -1696,14 +1697,14 @@ public final class TokenFacade {
                         new HttpClientConfig(appContext,
                                 serverInfo.getMTMProxyURL().toString() + registerPushTokenPath.toString(), Collections.emptyList(),
                                 TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
-                String storedSerial = readStoredSerial();
+                String storedSecret = readStoredSecret();
                 Integer organizationId = serverInfo.getOrganizationId();
                 String tokenId = getTokenId();
                 if (!usable) {
                     throw new TokenException(-2);
                 }
                 registerTokenForPushWithId.archiveToken(organizationId,
-                        storedSerial,
+                        storedSecret,
                         tokenId,
                         decodeUtf8(tokenStruct.getAttributes().findValue(TokenConstants.DEFAULT_SERIAL.getId())),
                         registrationId);
@@ -1762,7 +1763,7 @@ public final class TokenFacade {
      */
     public final synchronized void releaseToken() throws TokenException {
         String tokenId = getTokenId();
-        reconcileToken();
+        evictFromCache();
         eventCallback.onTokenEvent(tokenId, TokenEvent.RELEASE_TOKEN, copyTamperingTypes());
     }
 
@@ -1778,7 +1779,7 @@ public final class TokenFacade {
             throw new TokenException(-3);
         }
         TokenFacade facade = tokenCache.get(tokenName);
-        facade.reconcileToken();
+        facade.evictFromCache();
         checkLicence(licenceKey);
         TokenFacade facade2 = TokenFacade.openTokenChecked(tokenName, pin, false);
         eventCallback.onTokenEvent(facade2.getTokenId(), TokenEvent.RELOAD_TOKEN, copyTamperingTypes());
@@ -1787,7 +1788,7 @@ public final class TokenFacade {
     }
 
     /**
-     * The licence is checked first, and the biometric prompt runs before eviction. periodicRenewal
+     * The licence is checked first, and the biometric prompt runs before eviction. promptFirst
      * is false below because the prompt was already shown here.
      */
     public final TokenFacade reloadTokenWithAdvancedBiometrics(CharArrayExt licenceKey, CancellationSignal cancellationSignal, IBiometricProgress iBiometricProgress, boolean repeatScanOnFailure) throws TokenException {
@@ -1800,8 +1801,8 @@ public final class TokenFacade {
         }
         TokenFacade.verifyBiometric(appContext, cancellationSignal, repeatScanOnFailure, iBiometricProgress);
         TokenFacade facade = tokenCache.get(tokenName);
-        facade.reconcileToken();
-        TokenFacade facade2 = TokenFacade.loadTokenWithBiometricPrompt(this.tokenName, cancellationSignal, iBiometricProgress, repeatScanOnFailure, false);
+        facade.evictFromCache();
+        TokenFacade facade2 = TokenFacade.loadAdvancedBiometricToken(this.tokenName, cancellationSignal, iBiometricProgress, repeatScanOnFailure, false);
         eventCallback.onTokenEvent(facade2.getTokenId(), TokenEvent.RELOAD_TOKEN_WITH_ADVANCED_BIOMETRICS, copyTamperingTypes());
 
         return facade2;
@@ -1819,8 +1820,8 @@ public final class TokenFacade {
             throw new TokenException(-3);
         }
         TokenFacade.verifyBiometric(appContext, cancellationSignal, repeatScanOnFailure, iBiometricProgress);
-        tokenCache.get(tokenName).reconcileToken();
-        TokenFacade facade = TokenFacade.loadTokenWithBiometricRetry(this.tokenName, cancellationSignal, repeatScanOnFailure, iBiometricProgress, false);
+        tokenCache.get(tokenName).evictFromCache();
+        TokenFacade facade = TokenFacade.loadBasicBiometricToken(this.tokenName, cancellationSignal, repeatScanOnFailure, iBiometricProgress, false);
         eventCallback.onTokenEvent(facade.getTokenId(), TokenEvent.RELOAD_TOKEN_WITH_BIOMETRICS, copyTamperingTypes());
 
         return facade;
@@ -1949,10 +1950,10 @@ public final class TokenFacade {
                             serverInfo.getMTMProxyURL().toString() + startRecoveryPath.toString(), Collections.emptyList(),
                             TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
 
-            String tokenID = isBackupToken(tokenName)? readStoredSerial(): dataStorage.loadString(tokenSecretAlias.toString());
+            String tokenSecret = isBackupToken(tokenName)? readStoredSecret(): dataStorage.loadString(tokenSecretAlias.toString());
             service.removeToken(serverInfo.getOrganizationId(),
                     getTokenId(),
-                    hashTokenSerial(tokenID));
+                    hashSecret(tokenSecret));
         } catch (TransportException e) {
             throw new TokenException(-140);
         } catch (RemoteService.ServiceException e) {
@@ -1976,7 +1977,7 @@ public final class TokenFacade {
                             serverInfo.getMTMProxyURL().toString() + validateOtpPath.toString(), Collections.emptyList(),
                             TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .confirmStatus(serverInfo.getOrganizationId(),
-                            (Integer) null,
+                            null,
                             otp.toString(),
                             applicationName.toString(),
                             getTokenId());
