@@ -8,16 +8,16 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Runs primaryWrapper.deriveFromPair after the tampering check. afterTokenOperation runs only when
- * the derivation returns normally.
+ * Runs primaryWrapper.combine on two arguments. afterTokenOperation follows only a computation
+ * that returns normally.
  */
-final class PairTokenAltCall implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+final class CombineOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer first;
     private SecureBuffer second;
 
-    PairTokenAltCall(final TokenFacade facade, final SecureBuffer first,
-                     final SecureBuffer second) {
+    CombineOperation(final TokenFacade facade, final SecureBuffer first,
+                  final SecureBuffer second) {
         this.facade = facade;
         this.first = first;
         this.second = second;
@@ -25,8 +25,10 @@ final class PairTokenAltCall implements Converter<Set<DetectedTamperingType>, Se
 
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
+        // The source must be a Set of detected tamperings; any other type fails the cast with
+        // ClassCastException.
         TokenFacade.checkTampering(source);
-        final SecureBuffer operationResult = facade.primaryWrapper.subtract(first, second);
+        final SecureBuffer operationResult = facade.primaryWrapper.combine(first, second);
         TokenFacade.afterTokenOperation(facade);
         return operationResult;
     }

@@ -11,11 +11,11 @@ import java.util.Set;
  * secondaryWrapper variant with no afterTokenOperation step. Only the tampering check comes before
  * the computation.
  */
-final class SingleArgOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+final class MimicDeriveOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer argument;
 
-    SingleArgOperation(final TokenFacade facade, final SecureBuffer argument) {
+    MimicDeriveOperation(final TokenFacade facade, final SecureBuffer argument) {
         this.facade = facade;
         this.argument = argument;
     }

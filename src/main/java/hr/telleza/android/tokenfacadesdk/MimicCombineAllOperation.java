@@ -9,15 +9,15 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Runs computeMany on the facade's secondaryWrapper, but only after the received tampering set has
+ * Runs combineAll on the facade's secondaryWrapper, but only after the received tampering set has
  * been checked. Both arguments are held by reference.
  */
-class TokenOperationCallback implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+class MimicCombineAllOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     final TokenFacade facade;
     final SecureBuffer[] arguments;
     final SecureBuffer extraArgument;
 
-    TokenOperationCallback(final TokenFacade facade, final SecureBuffer[] arguments,
+    MimicCombineAllOperation(final TokenFacade facade, final SecureBuffer[] arguments,
                            final SecureBuffer extraArgument) {
         super();
         this.facade = facade;
@@ -47,7 +47,7 @@ class TokenOperationCallback implements Converter<Set<DetectedTamperingType>, Se
 
     @Override
     public SecureBuffer convert(Set<DetectedTamperingType> source) throws TokenException {
-        // Must come first: if checkTampering throws, computeMany is never reached.
+        // Must come first: if checkTampering throws, combineAll is never reached.
         TokenFacade.checkTampering(source);
         return facade.secondaryWrapper.combineAll(arguments, extraArgument);
     }

@@ -8,15 +8,15 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Runs secondaryWrapper.deriveFromPair after the tampering check. Unlike PairTokenAltCall, no
+ * Runs secondaryWrapper.subtract after the tampering check. Unlike SubtractOperation, no
  * afterTokenOperation follows.
  */
-final class PairTokenOtherCall implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+final class MimicSubtractOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer first;
     private SecureBuffer second;
 
-    PairTokenOtherCall(final TokenFacade facade, final SecureBuffer first,
+    MimicSubtractOperation(final TokenFacade facade, final SecureBuffer first,
                        final SecureBuffer second) {
         this.facade = facade;
         this.first = first;

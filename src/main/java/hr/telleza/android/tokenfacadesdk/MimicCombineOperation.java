@@ -8,15 +8,15 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Takes the same inputs as PairTokenCall but uses secondaryWrapper. It returns the result
+ * Takes the same inputs as CombineOperation but uses secondaryWrapper. It returns the result
  * directly, with no afterTokenOperation.
  */
-final class PairTokenDirectCall implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+final class MimicCombineOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer first;
     private SecureBuffer second;
 
-    PairTokenDirectCall(final TokenFacade facade, final SecureBuffer first,
+    MimicCombineOperation(final TokenFacade facade, final SecureBuffer first,
                         final SecureBuffer second) {
         this.facade = facade;
         this.first = first;

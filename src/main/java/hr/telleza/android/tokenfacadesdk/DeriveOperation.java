@@ -11,10 +11,10 @@ import java.util.Set;
  * primaryWrapper variant: tampering check, compute, then afterTokenOperation. The SecureBuffer is
  * returned as computed.
  */
-final class SingleArgTokenCall implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+final class DeriveOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer argument;
-    SingleArgTokenCall(final TokenFacade facade, final SecureBuffer argument) {
+    DeriveOperation(final TokenFacade facade, final SecureBuffer argument) {
         this.facade = facade;
         this.argument = argument;
     }

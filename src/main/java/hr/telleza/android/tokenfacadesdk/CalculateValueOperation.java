@@ -12,12 +12,12 @@ import java.util.Set;
  * Checks tampering, computes with primaryCipher, runs afterTokenOperation, and then returns the
  * result as a CharArrayExt.
  */
-final class PairCharArrayOperation implements Converter<Set<DetectedTamperingType>, CharArrayExt> {
+final class CalculateValueOperation implements Converter<Set<DetectedTamperingType>, CharArrayExt> {
     private TokenFacade facade;
     private SecureBuffer first;
     private SecureBuffer second;
 
-    PairCharArrayOperation(final TokenFacade facade, final SecureBuffer first, final SecureBuffer second) {
+    CalculateValueOperation(final TokenFacade facade, final SecureBuffer first, final SecureBuffer second) {
         this.facade = facade;
         this.first = first;
         this.second = second;

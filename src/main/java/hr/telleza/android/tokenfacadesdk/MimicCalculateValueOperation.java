@@ -9,15 +9,15 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Like PairCharArrayOperation, but it uses secondaryCipher and has no afterTokenOperation step.
+ * Like CalculateValueOperation, but it uses secondaryCipher and has no afterTokenOperation step.
  * The result is still converted to CharArrayExt.
  */
-final class PairCharArrayQuery implements Converter<Set<DetectedTamperingType>, CharArrayExt> {
+final class MimicCalculateValueOperation implements Converter<Set<DetectedTamperingType>, CharArrayExt> {
     private TokenFacade facade;
     private SecureBuffer first;
     private SecureBuffer second;
 
-    PairCharArrayQuery(final TokenFacade facade, final SecureBuffer first, final SecureBuffer second) {
+    MimicCalculateValueOperation(final TokenFacade facade, final SecureBuffer first, final SecureBuffer second) {
         this.facade = facade;
         this.first = first;
         this.second = second;

@@ -8,16 +8,16 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * primaryWrapper counterpart of TokenOperationCallback: computeMany on the array plus the single
+ * primaryWrapper counterpart of MimicCombineAllOperation: combineAll on the array plus the single
  * argument, then afterTokenOperation. The array is held by reference, so later changes by the
  * caller are seen.
  */
-final class ArrayTokenCall implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+final class CombineAllOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer[] arguments;
     private SecureBuffer argument;
 
-    ArrayTokenCall(final TokenFacade facade, final SecureBuffer[] arguments,
+    CombineAllOperation(final TokenFacade facade, final SecureBuffer[] arguments,
                    final SecureBuffer argument) {
         this.facade = facade;
         this.arguments = arguments;

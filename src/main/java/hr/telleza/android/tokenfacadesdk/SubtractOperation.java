@@ -8,16 +8,16 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Runs primaryWrapper.computePair on two arguments. afterTokenOperation follows only a computation
- * that returns normally.
+ * Runs primaryWrapper.subtract after the tampering check. afterTokenOperation runs only when
+ * the subtraction returns normally.
  */
-final class PairTokenCall implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+final class SubtractOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer first;
     private SecureBuffer second;
 
-    PairTokenCall(final TokenFacade facade, final SecureBuffer first,
-                  final SecureBuffer second) {
+    SubtractOperation(final TokenFacade facade, final SecureBuffer first,
+                     final SecureBuffer second) {
         this.facade = facade;
         this.first = first;
         this.second = second;
@@ -25,10 +25,8 @@ final class PairTokenCall implements Converter<Set<DetectedTamperingType>, Secur
 
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
-        // The source must be a Set of detected tamperings; any other type fails the cast with
-        // ClassCastException.
         TokenFacade.checkTampering(source);
-        final SecureBuffer operationResult = facade.primaryWrapper.combine(first, second);
+        final SecureBuffer operationResult = facade.primaryWrapper.subtract(first, second);
         TokenFacade.afterTokenOperation(facade);
         return operationResult;
     }
