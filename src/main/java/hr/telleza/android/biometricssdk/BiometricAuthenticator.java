@@ -215,8 +215,7 @@ public class BiometricAuthenticator implements IAuthenticator {
                 String dateStr = parcel.readString();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                 try {
-                    Date date = sdf.parse(dateStr);
-                    return date;
+                    return sdf.parse(dateStr);
                 } catch (ParseException et) {
                     // Ignore
                 }
@@ -250,11 +249,11 @@ public class BiometricAuthenticator implements IAuthenticator {
     }
 
     public static String readTextValue(String tagName, XmlPullParser parser) throws XmlPullParserException, IOException {
-        if (parser.getEventType() == 4) {
+        if (parser.getEventType() == XmlPullParser.TEXT) {
             return parser.getText();
         }
         if ((tagName != null) && (tagName.equals(parser.getName()))) {
-            if (parser.next() == 4) {
+            if (parser.next() == XmlPullParser.TEXT) {
                 return parser.getText();
             }
         }
@@ -266,7 +265,7 @@ public class BiometricAuthenticator implements IAuthenticator {
             RSAPublicKeySpec keySpec = new RSAPublicKeySpec(new BigInteger(modulus.toString(), 16), new BigInteger(exponent.toString(), 16));
             PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(keySpec);
             Cipher rsaCipher = Cipher.getInstance("RSA/None/PKCS1Padding");
-            rsaCipher.init(1, publicKey);
+            rsaCipher.init(Cipher.ENCRYPT_MODE, publicKey);
             return rsaCipher;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -358,7 +357,7 @@ public class BiometricAuthenticator implements IAuthenticator {
     public static byte[] longToBytes(long value) {
         byte[] bytes = new byte[8];
         for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = ((byte) (int) (0xFF & value >> 8 * (7 - i)));
+            bytes[i] = ((byte) (0xFF & value >> 8 * (7 - i)));
         }
         return bytes;
     }
@@ -419,7 +418,7 @@ public class BiometricAuthenticator implements IAuthenticator {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
         GregorianCalendar calendar = new GregorianCalendar();
         DatatypeFactory datatypeFactory;
-        if (eventType == 4) {
+        if (eventType == XmlPullParser.TEXT) {
             try {
                 calendar.setTime(dateFormat.parse(parser.getText()));
                 datatypeFactory = DatatypeFactory.newInstance();
@@ -432,7 +431,7 @@ public class BiometricAuthenticator implements IAuthenticator {
         } else {
             try {
                 if ((tagName != null) && (tagName.equals(parser.getName()))) {
-                    if (parser.next() == 4) {
+                    if (parser.next() == XmlPullParser.TEXT) {
                         calendar.setTime(dateFormat.parse(parser.getText()));
                         datatypeFactory = DatatypeFactory.newInstance();
                         return datatypeFactory.newXMLGregorianCalendar(calendar);

@@ -18,9 +18,9 @@ final class FingerprintAuthCallback extends FingerprintManager.AuthenticationCal
         //5 FINGERPRINT_ERROR_CANCELED
         //7 FINGERPRINT_ERROR_LOCKOUT
         //9 FINGERPRINT_ERROR_LOCKOUT_PERMANENT
-        if (errMsgId == 5) {
+        if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_CANCELED) {
             session.result = -119;
-        } else if (errMsgId == 7) {
+        } else if (errMsgId == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
             session.result = -125;
             synchronized (session.lock) {
                 session.lock.notifyAll();

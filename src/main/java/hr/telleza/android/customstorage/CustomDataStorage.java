@@ -23,7 +23,7 @@ AlternateStorageLib {
 
     public CustomDataStorage(Context context) {
         // Mode 0 is Context.MODE_PRIVATE.
-        this.preferences = context.getSharedPreferences(preferencesName, 0);
+        this.preferences = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
     }
 
     public static String getVersion() {
@@ -45,7 +45,7 @@ AlternateStorageLib {
         String encoded = this.preferences.getString(key, null);
         // A missing key yields null. Flag 0 is Base64.DEFAULT, which matches the encoding used in
         // save(String, byte[]).
-        return encoded != null ? Base64.decode(encoded, 0) : null;
+        return encoded != null ? Base64.decode(encoded, Base64.DEFAULT) : null;
     }
 
     @Override
@@ -80,6 +80,6 @@ AlternateStorageLib {
     public final void save(String key, byte[] value) {
         // The value is kept as a string. loadString on this key returns the Base64 text, and only
         // loadData decodes it.
-        this.preferences.edit().putString(key, Base64.encodeToString(value, 0)).commit();
+        this.preferences.edit().putString(key, Base64.encodeToString(value, Base64.DEFAULT)).commit();
     }
 }

@@ -33,8 +33,8 @@ extends NotificationPayload {
     protected final void parse(String payload) {
         try {
             String[] parts = payload.split("[.]");
-            new JSONObject(new String(Base64.decode(parts[1], 8), Charset.forName(charsetName)));
-            JSONObject headerObject = new JSONObject(new String(Base64.decode(parts[0], 8), Charset.forName(charsetName)));
+            new JSONObject(new String(Base64.decode(parts[1], Base64.URL_SAFE), Charset.forName(charsetName)));
+            JSONObject headerObject = new JSONObject(new String(Base64.decode(parts[0], Base64.URL_SAFE), Charset.forName(charsetName)));
             this.version = headerObject.getString("v");
             this.rawData = payload;
         }

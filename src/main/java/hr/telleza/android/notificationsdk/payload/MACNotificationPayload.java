@@ -53,9 +53,9 @@ extends NotificationPayload {
             String[] parts = payload.split("[.]");
             // Flag 8 is Base64.URL_SAFE. Fewer than two parts, invalid Base64, or a missing or
             // wrongly typed key throws out of the constructor.
-            String body = new String(Base64.decode(parts[1], 8), Charset.forName(charsetName));
+            String body = new String(Base64.decode(parts[1], Base64.URL_SAFE), Charset.forName(charsetName));
             JSONObject bodyObject = new JSONObject(body);
-            String header = new String(Base64.decode(parts[0], 8), Charset.forName(charsetName));
+            String header = new String(Base64.decode(parts[0], Base64.URL_SAFE), Charset.forName(charsetName));
             JSONObject headerObject = new JSONObject(header);
             JSONArray macArray = bodyObject.getJSONArray("m");
             String[] macStrings = new String[macArray.length()];
