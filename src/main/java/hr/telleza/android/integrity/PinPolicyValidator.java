@@ -52,7 +52,7 @@ public class PinPolicyValidator {
         }
         boolean toret = true;
         final boolean allowAsc = conf.ascendingAllowed();
-        final boolean allowDesc = conf.descendingAllow();
+        final boolean allowDesc = conf.descendingAllowed();
         final boolean allowEqual = conf.equalAllowed();
         if (allowAsc == false) {
             toret = !isAscending(pin);

@@ -33,7 +33,7 @@ public final class PinConfiguration {
         return ascending;
     }
 
-    public boolean descendingAllow() {
+    public boolean descendingAllowed() {
         return descending;
     }
 

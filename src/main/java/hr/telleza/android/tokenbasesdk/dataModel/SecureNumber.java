@@ -75,12 +75,12 @@ public final class SecureNumber {
     /**
      * "0"-prefix the current value with a given number of zeros.
      *
-     * @param jMouseMovedOverIndicator how many zeros to prepend (callers pass the digits missing)
+     * @param count how many zeros to prepend (callers pass the digits missing)
      * @return a new instance with the prefixed SecureBuffer
      * @throws TokenException on buffer errors
      */
-    public final SecureNumber zeroFilled(final char jksFormat, final int jMouseMovedOverIndicator) throws TokenException {
-        return fillAndWrap('0', jMouseMovedOverIndicator, true /* prepend */);
+    public final SecureNumber zeroFilled(final char unused, final int count) throws TokenException {
+        return fillAndWrap('0', count, true /* prepend */);
     }
 
 
