@@ -1,7 +1,7 @@
 package hr.telleza.android.integrity;
 
 import hr.telleza.android.biometricssdk.BiometricAuthenticator;
-import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet2;
+import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet;
 import hr.telleza.android.tokenbasesdk.dataModel.ProtectedValue;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureNumber;
@@ -24,7 +24,7 @@ public final class OcraHandler implements TokenCalculator {
     private SecureBuffer computeMacOtp(SecureBuffer[] macData, SecureBuffer tokenId) throws TokenException {
         ProtectedValue slotType = TokenConstants.TypeCodes.TYPE_3;
 
-        AttributeSet2 tokenEntry = tokenStore.findSlot(slotType, tokenId);
+        AttributeSet tokenEntry = tokenStore.findSlot(slotType, tokenId);
         if (tokenEntry == null) {
             throw new NullPointerException("No such application (TAC)");
         }
@@ -83,7 +83,7 @@ public final class OcraHandler implements TokenCalculator {
 
     @Override
     public final SecureBuffer derive(SecureBuffer tokenId) throws TokenException {
-        AttributeSet2 tokenEntry = tokenStore.findSlot(TokenConstants.TypeCodes.TYPE_1, tokenId);
+        AttributeSet tokenEntry = tokenStore.findSlot(TokenConstants.TypeCodes.TYPE_1, tokenId);
 
         ProtectedValue tokenState;
         long curTime = System.currentTimeMillis();
@@ -117,7 +117,7 @@ public final class OcraHandler implements TokenCalculator {
 
     @Override
     public final SecureBuffer combine(SecureBuffer data, SecureBuffer tokenId) throws TokenException {
-        AttributeSet2 tokenEntry = tokenStore.findSlot(TokenConstants.TypeCodes.TYPE_2, tokenId);
+        AttributeSet tokenEntry = tokenStore.findSlot(TokenConstants.TypeCodes.TYPE_2, tokenId);
 
         boolean needsCounterInc = OcraTimeSupport.isCounterBased(tokenEntry);
         boolean isTimeBased = OcraTimeSupport.isTimeBased(tokenEntry);
@@ -163,7 +163,7 @@ public final class OcraHandler implements TokenCalculator {
     public final void resetState() {
         SecureRandom safeRandom = new SecureRandom();
 
-        for (AttributeSet2 tokenEntry : tokenStore.getSlots()) {
+        for (AttributeSet tokenEntry : tokenStore.getSlots()) {
             ProtectedValue tokenType = tokenEntry.findValue(TokenConstants.ErrorConstants.APP_TYPE);
 
             if (tokenType.equals(TokenConstants.TypeCodes.TYPE_1) ||

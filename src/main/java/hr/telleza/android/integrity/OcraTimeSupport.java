@@ -1,6 +1,6 @@
 package hr.telleza.android.integrity;
 
-import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet2;
+import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
@@ -15,16 +15,16 @@ public final class OcraTimeSupport {
         return System.currentTimeMillis();
     }
 
-    private static SecureBuffer dataInputs(AttributeSet2 tokenEntry) throws TokenException {
+    private static SecureBuffer dataInputs(AttributeSet tokenEntry) throws TokenException {
         SecureBuffer suite = new SecureBuffer(tokenEntry.findValue(TokenConstants.ErrorConstants.OCRA_SUITE)).toLowerCase();
         return suite.substring(suite.lastIndexOf(':') + 1, suite.length());
     }
 
-    public static boolean isCounterBased(AttributeSet2 tokenEntry) throws TokenException {
+    public static boolean isCounterBased(AttributeSet tokenEntry) throws TokenException {
         return dataInputs(tokenEntry).indexOf('c', 0) != -1;
     }
 
-    public static boolean isTimeBased(AttributeSet2 tokenEntry) throws TokenException {
+    public static boolean isTimeBased(AttributeSet tokenEntry) throws TokenException {
         return dataInputs(tokenEntry).indexOf('t', 0) != -1;
     }
 
@@ -32,7 +32,7 @@ public final class OcraTimeSupport {
      * Seconds per time step from "T&lt;n&gt;S", "T&lt;n&gt;M" or "T&lt;n&gt;H"; 60 (the RFC's 1M) when the
      * suite gives none or a zero step, since the result is a divisor.
      */
-    public static long timeStep(AttributeSet2 tokenEntry) throws TokenException {
+    public static long timeStep(AttributeSet tokenEntry) throws TokenException {
         SecureBuffer inputs = dataInputs(tokenEntry);
         int index = inputs.indexOf('t', 0) + 1;
         long steps = 0;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import hr.telleza.android.biometricssdk.BiometricAuthenticator;
-import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet2;
+import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet;
 import hr.telleza.android.tokenbasesdk.dataModel.ProtectedValue;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.dataModel.SlotTable;
@@ -32,8 +32,8 @@ public final class PersistentTokenStore extends BaseTokenStore implements KeyRep
 
     private SlotTable readToken(String keyName, SecureBuffer PIN, boolean withSecVal, ProtectedValue secVal) throws TokenException {
         if (PIN == null) throw new TokenException(16);
-        AttributeSet2 publicSlotRecords = new AttributeSet2();
-        List<AttributeSet2> privateSlotsRecords = new ArrayList<AttributeSet2>();
+        AttributeSet publicSlotRecords = new AttributeSet();
+        List<AttributeSet> privateSlotsRecords = new ArrayList<AttributeSet>();
         try {
             SecureBuffer globalPassword = SecureBuffer.of(getStorage().getSecretChars());
             try (CipherSelector cipherSelector = CipherSelector.createWithPin(globalPassword, PIN,
@@ -44,14 +44,14 @@ public final class PersistentTokenStore extends BaseTokenStore implements KeyRep
             globalPassword = SecureBuffer.of(getStorage().getSecretChars());
             try (CipherSelector cipherSelector = CipherSelector.create(globalPassword)) {
                 readChunks(volatileKey(keyName), publicSlotRecords, privateSlotsRecords, cipherSelector, withSecVal, secVal);
-                return new SlotTable(publicSlotRecords, privateSlotsRecords.toArray(new AttributeSet2[0]));
+                return new SlotTable(publicSlotRecords, privateSlotsRecords.toArray(new AttributeSet[0]));
             }
         } catch(Exception ex) {
             throw new TokenException(-1, ex);
         }
     }
 
-    private void readChunks(String keyName, AttributeSet2 publicSlotRecords, List<AttributeSet2> privateSlotsRecords,
+    private void readChunks(String keyName, AttributeSet publicSlotRecords, List<AttributeSet> privateSlotsRecords,
                             CipherSelector selector, boolean withSecVal, ProtectedValue secVal) throws TokenException {
 
         byte[] inputData = getStorage().readFile(keyName, context);
@@ -68,9 +68,9 @@ public final class PersistentTokenStore extends BaseTokenStore implements KeyRep
         trr.readByte(); // version
         publicSlotRecords.addAll(trr.readRecords(selector)); // public
         while (bais.available() > 0) {
-            AttributeSet2 privateSlot;
+            AttributeSet privateSlot;
             if (index >= privateSlotsRecords.size()) {
-                privateSlot = new AttributeSet2();
+                privateSlot = new AttributeSet();
                 privateSlotsRecords.add(index, privateSlot);
             }
             privateSlot = privateSlotsRecords.get(index);
@@ -84,7 +84,7 @@ public final class PersistentTokenStore extends BaseTokenStore implements KeyRep
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         TokenRecordWriter trw = new TokenRecordWriter(baos);
         trw.writeVersion((byte) 1);
-        for (AttributeSet2 attributeSet : generalSlotTable) { // pub & priv
+        for (AttributeSet attributeSet : generalSlotTable) { // pub & priv
             trw.writeRecords(attributeSet, cipherSelector);
         }
         trw.flush();

@@ -1,6 +1,6 @@
 package hr.telleza.android.integrity;
 
-import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet2;
+import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet;
 import hr.telleza.android.tokenbasesdk.dataModel.Pair;
 import hr.telleza.android.tokenbasesdk.dataModel.ProtectedValue;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
@@ -21,7 +21,7 @@ public final class TokenDataTransformer implements DataTransformer {
 
     @Override
     public final SecureBuffer calculateValue(SecureBuffer data, SecureBuffer tokenId) throws TokenException {
-        AttributeSet2 tokenEntry = tokenStore.findSlot(TokenConstants.TypeCodes.TYPE_3, tokenId);
+        AttributeSet tokenEntry = tokenStore.findSlot(TokenConstants.TypeCodes.TYPE_3, tokenId);
 
         Pair<SecureBuffer, byte[]> decoded = OcraCodec.decodeChallenge(data.toString(),
                 tokenEntry.findValue(TokenConstants.ErrorConstants.COUNTER).decrypt(CryptoUtils.getStorageKey(), null),

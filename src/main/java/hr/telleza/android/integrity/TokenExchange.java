@@ -1,7 +1,7 @@
 package hr.telleza.android.integrity;
 
 import hr.telleza.android.biometricssdk.BiometricAuthenticator;
-import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet2;
+import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet;
 import hr.telleza.android.tokenbasesdk.dataModel.Pair;
 import hr.telleza.android.tokenbasesdk.dataModel.ProtectedValue;
 import hr.telleza.android.tokenbasesdk.dataModel.RandomValueFactory;
@@ -82,20 +82,20 @@ public final class TokenExchange implements TokenOperation {
      * is stored as 0.
      */
     private Pair<SlotTable, SlotTable> buildTokenMessages(TokenInfo tokenInfo) throws TokenException {
-        AttributeSet2 aSet;
-        AttributeSet2 pSet = null;
-        AttributeSet2 hashSet = null;
-        List<AttributeSet2> hashList = new ArrayList<>();
+        AttributeSet aSet;
+        AttributeSet pSet = null;
+        AttributeSet hashSet = null;
+        List<AttributeSet> hashList = new ArrayList<>();
         for (TokenRecord token : tokenInfo.getRecords()) {
 
             // Created on every pass but filled only in the final else branch.
-            aSet = new AttributeSet2();
+            aSet = new AttributeSet();
 
             String alias = token.getAlias();
 
             // If this alias repeats, only the last record of it reaches the second table.
             if (alias.equals(HASH_PARAMS_WITH_APPLICATION_ID.toString())) {
-                pSet = new AttributeSet2();
+                pSet = new AttributeSet();
 
                 pSet.putTyped(KEY_ID.getKey(), SecureBuffer.fromString(token.getAlias()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
                 pSet.putTyped(KEY_USAGE.getKey(), KeyUsage.toDataType(token.getKeyUsage()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
@@ -114,7 +114,7 @@ public final class TokenExchange implements TokenOperation {
                 pSet.putTyped(FORMAT.getKey(), SecureBuffer.fromString(token.getFormat()) != null ? SecureBuffer.fromString(token.getFormat()).getValue() : null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
 
             } else if (alias.equals(HASH_PARAMS_WITHOUT_FINGERPRINT.toString())) {
-                hashSet = new AttributeSet2();
+                hashSet = new AttributeSet();
 
                 hashSet.putTyped(KEY_ID.getKey(), SecureBuffer.fromString(token.getAlias()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
                 hashSet.putTyped(KEY_USAGE.getKey(), KeyUsage.toDataType(token.getKeyUsage()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
@@ -133,7 +133,7 @@ public final class TokenExchange implements TokenOperation {
                 hashList.add(hashSet);
             }
             else if (alias.equals(SIGNATURE_PARAMS.toString())) {
-                AttributeSet2 signSet = new AttributeSet2();
+                AttributeSet signSet = new AttributeSet();
 
                 signSet.putTyped(KEY_ID.getKey(), SecureBuffer.fromString(token.getAlias()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
                 signSet.putTyped(KEY_USAGE.getKey(), KeyUsage.toDataType(token.getKeyUsage()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
@@ -170,7 +170,7 @@ public final class TokenExchange implements TokenOperation {
         }
 
         // Header set for the first table: the serial number as token id and a null seed.
-        AttributeSet2 acSet = new AttributeSet2();
+        AttributeSet acSet = new AttributeSet();
 
         acSet.putTyped(DEFAULT_TOKEN_ID.getKey(), SecureBuffer.fromString(tokenInfo.getSerialNumber()).getValue(), SecurityModeNegative.tokenSNWithLocalPasswordWithoutDeviceFingerprint);
         acSet.putTyped(DEFAULT_SEED.getKey(), null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
@@ -178,14 +178,14 @@ public final class TokenExchange implements TokenOperation {
         // By Java's toArray rules, the one-element array is reused when the list has one entry and
         // replaced when it has more. Whenever this method returns, the list holds at least the
         // without-fingerprint record, so the placeholder set never survives.
-        SlotTable data = new SlotTable(acSet, hashList.toArray(new AttributeSet2[]{new AttributeSet2()}));
+        SlotTable data = new SlotTable(acSet, hashList.toArray(new AttributeSet[]{new AttributeSet()}));
 
         // Both the application-id record and a without-fingerprint record are required; otherwise
         // TokenException(0).
         if (pSet != null && hashSet != null) {
 
-            // A fresh header set with the same contents, so the two tables share no AttributeSet2.
-            acSet = new AttributeSet2();
+            // A fresh header set with the same contents, so the two tables share no AttributeSet.
+            acSet = new AttributeSet();
 
             acSet.putTyped(DEFAULT_TOKEN_ID.getKey(), SecureBuffer.fromString(tokenInfo.getSerialNumber()).getValue(), SecurityModeNegative.tokenSNWithLocalPasswordWithoutDeviceFingerprint);
             acSet.putTyped(DEFAULT_SEED.getKey(), null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);

@@ -1,7 +1,7 @@
 package hr.telleza.android.integrity;
 
 import hr.telleza.android.tokenbasesdk.dataModel.Attribute;
-import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet2;
+import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet;
 import hr.telleza.android.tokenbasesdk.dataModel.ProtectedValue;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
@@ -141,9 +141,9 @@ public final class TokenRecordReader
 		return this.reader.readByte();
 	}
 
-	public final AttributeSet2 readRecords(CipherSelector cipherSelector) throws TokenException
+	public final AttributeSet readRecords(CipherSelector cipherSelector) throws TokenException
 	{
-		AttributeSet2 attributes = new AttributeSet2();
+		AttributeSet attributes = new AttributeSet();
 
 		ProtectedValue name;
 		ProtectedValue value;

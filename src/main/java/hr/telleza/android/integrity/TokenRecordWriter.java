@@ -1,7 +1,7 @@
 package hr.telleza.android.integrity;
 
 import hr.telleza.android.tokenbasesdk.dataModel.Attribute;
-import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet2;
+import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet;
 import hr.telleza.android.tokenbasesdk.dataModel.ProtectedValue;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
@@ -139,7 +139,7 @@ public final class TokenRecordWriter
 		}
 	}
 
-	public final void writeRecords(AttributeSet2 attributes, CipherSelector cipherSelector) throws TokenException
+	public final void writeRecords(AttributeSet attributes, CipherSelector cipherSelector) throws TokenException
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		TokenRecordWriter outWriter = new TokenRecordWriter(out);

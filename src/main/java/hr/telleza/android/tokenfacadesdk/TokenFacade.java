@@ -69,7 +69,7 @@ import hr.telleza.android.smapsdk.services.mtm.client.android.data.GetAllAssigne
 import hr.telleza.android.smapsdk.services.mtm.client.android.data.MigrateMobileTokenResponse;
 import hr.telleza.android.smapsdk.services.mtm.client.android.data.MigrateMobileTokenToAnotherDeviceResponse;
 import hr.telleza.android.smapsdk.services.mtm.client.android.data.RecoverTokenResponse;
-import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet2;
+import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet;
 import hr.telleza.android.tokenbasesdk.dataModel.CharArrayExt;
 import hr.telleza.android.tokenbasesdk.dataModel.Pair;
 import hr.telleza.android.tokenbasesdk.dataModel.PinConfiguration;
@@ -297,7 +297,7 @@ public final class TokenFacade {
                 }
                 try {
                     // decrypt the stored recovery secret with the given key and store it back
-                    AttributeSet2 attr = tokenStruct.findSlot(TokenConstants.Sections.RECOVERY, TokenConstants.Slots.RECOVERY);
+                    AttributeSet attr = tokenStruct.findSlot(TokenConstants.Sections.RECOVERY, TokenConstants.Slots.RECOVERY);
                     ProtectedValue value = attr.findValue(TokenConstants.Attributes.RECOVERY_SECRET.getId());
                     TokenCipher ciph = new SecureIvCipher(decryptionKey);
                     // The stored value is first unwrapped with CryptoUtils.defaultKey and then

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet2;
+import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 
 import org.junit.Test;
@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class OcraTimeSupportTest {
 
-    private static AttributeSet2 entry(String suite) throws Exception {
-        AttributeSet2 entry = new AttributeSet2();
+    private static AttributeSet entry(String suite) throws Exception {
+        AttributeSet entry = new AttributeSet();
         entry.putTyped(TokenConstants.ErrorConstants.OCRA_SUITE.key(), SecureBuffer.fromString(suite).getValue(),
                 SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
         return entry;
@@ -24,11 +24,11 @@ public class OcraTimeSupportTest {
 
     @Test
     public void dataInputsSelectCounterOrTimeStep() throws Exception {
-        AttributeSet2 counter = entry("OCRA-1:HOTP-SHA1-6:C-QA08");
+        AttributeSet counter = entry("OCRA-1:HOTP-SHA1-6:C-QA08");
         assertTrue(OcraTimeSupport.isCounterBased(counter));
         assertFalse(OcraTimeSupport.isTimeBased(counter));
 
-        AttributeSet2 time = entry("OCRA-1:HOTP-SHA1-6:QA08-T30S");
+        AttributeSet time = entry("OCRA-1:HOTP-SHA1-6:QA08-T30S");
         assertFalse(OcraTimeSupport.isCounterBased(time));
         assertTrue(OcraTimeSupport.isTimeBased(time));
         assertEquals(30, OcraTimeSupport.timeStep(time));

@@ -20,7 +20,7 @@ import hr.telleza.android.integrity.TamperingEvaluator;
 import hr.telleza.android.integrity.TokenCalculator;
 import hr.telleza.android.rasp_sdk.config.RaspConfig;
 import hr.telleza.android.rasp_sdk.detection.callback.DetectedTamperingType;
-import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet2;
+import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet;
 import hr.telleza.android.tokenbasesdk.dataModel.CharArrayExt;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.dataModel.SlotTable;
@@ -110,7 +110,7 @@ public class TokenFacadeRaspTest {
 
         Constructor<TokenFacade> constructor = TokenFacade.class.getDeclaredConstructor(String.class, SlotTable.class);
         constructor.setAccessible(true);
-        TokenFacade facade = constructor.newInstance("token", new SlotTable(new AttributeSet2()));
+        TokenFacade facade = constructor.newInstance("token", new SlotTable(new AttributeSet()));
         facade.primaryWrapper = calculator("111111");
         facade.secondaryWrapper = calculator("222222");
 

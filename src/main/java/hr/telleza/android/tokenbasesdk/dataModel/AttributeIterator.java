@@ -13,13 +13,13 @@ final class AttributeIterator
     /**
      * the set being iterated
      */
-    private final AttributeSet2 set;
+    private final AttributeSet set;
 
 
     private int index;
 
 
-    AttributeIterator(final AttributeSet2 set) {
+    AttributeIterator(final AttributeSet set) {
         this.set = set;
         this.index = 0;
     }

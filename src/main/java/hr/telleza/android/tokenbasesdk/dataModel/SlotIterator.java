@@ -41,7 +41,7 @@ final class SlotIterator
 
     @Override
     public final Object next() {
-        final AttributeSet2 ret;
+        final AttributeSet ret;
         if (this.index < 0) {
             ++this.index;
             ret = this.st.attributes;

@@ -11,14 +11,14 @@ import java.util.Iterator;
  */
 public final class SlotTable
   implements
-    Iterable<AttributeSet2>
+    Iterable<AttributeSet>
 {
 
     /**
      * slots/smth arrays stored as attribute arrays
      */
-    AttributeSet2 attributes;
-    AttributeSet2[] slots;
+    AttributeSet attributes;
+    AttributeSet[] slots;
 
 
     /**
@@ -27,7 +27,7 @@ public final class SlotTable
      * @param attributes value in the attributes slot
      * @param slots value in the slots
      */
-    public SlotTable(final AttributeSet2 attributes, final AttributeSet2... slots) {
+    public SlotTable(final AttributeSet attributes, final AttributeSet... slots) {
         super();
         this.attributes = attributes;
         this.slots = slots;
@@ -39,7 +39,7 @@ public final class SlotTable
      *
      * @return the attributes
      */
-    public final AttributeSet2 getAttributes() {
+    public final AttributeSet getAttributes() {
         return this.attributes;
     }
 
@@ -53,8 +53,8 @@ public final class SlotTable
      * @return the matching slot
      * @throws TokenException if not found
      */
-    public final AttributeSet2 findSlot(final ProtectedValue n1, final SecureBuffer n2) throws TokenException {
-        for (final AttributeSet2 set : this.slots) {
+    public final AttributeSet findSlot(final ProtectedValue n1, final SecureBuffer n2) throws TokenException {
+        for (final AttributeSet set : this.slots) {
             if ((((n1 != null) && (n2 != null) && n1.equals(set.findValue(TokenConstants.SlotKeys.ID)) && n2.equals(set.findValue(TokenConstants.SlotKeys.NAME))))
               || ((n2 == null) && (set.findValue(TokenConstants.SlotKeys.NAME) == null))) {
 
@@ -104,7 +104,7 @@ public final class SlotTable
      *
      * @return the slots
      */
-    public final AttributeSet2[] getSlots() {
+    public final AttributeSet[] getSlots() {
         return this.slots;
     }
 
@@ -114,7 +114,7 @@ public final class SlotTable
      * @see java.lang.Iterable#iterator()
      */
     @Override
-    public final Iterator<AttributeSet2> iterator() {
+    public final Iterator<AttributeSet> iterator() {
         return new SlotIterator(this);
     }
 
@@ -132,7 +132,7 @@ public final class SlotTable
         sb.append("\n");
         sb.append(this.attributes.toString());
         sb.append("\n");
-        for (final AttributeSet2 set : this.slots) {
+        for (final AttributeSet set : this.slots) {
             sb.append("  Slot:");
             sb.append("\n");
             sb.append(set.toString());

@@ -1,6 +1,6 @@
 package hr.telleza.android.tokenbasesdk.dataModel;
 
-import static hr.telleza.android.tokenbasesdk.dataModel.AttributeSet2Test.assertCode;
+import static hr.telleza.android.tokenbasesdk.dataModel.AttributeSetTest.assertCode;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;

@@ -1,6 +1,6 @@
 package hr.telleza.android.tokenbasesdk.dataModel;
 
-import static hr.telleza.android.tokenbasesdk.dataModel.AttributeSet2Test.assertCode;
+import static hr.telleza.android.tokenbasesdk.dataModel.AttributeSetTest.assertCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
@@ -22,12 +22,12 @@ public class SlotTableTest {
 
     @Test
     public void findsSlotsAndTheTokenId() throws Exception {
-        AttributeSet2 header = new AttributeSet2();
+        AttributeSet header = new AttributeSet();
         header.putTyped(TokenConstants.DEFAULT_TOKEN_ID.getKey(), pv("SN-42"),
                 SecurityModeNegative.tokenSNWithLocalPasswordWithoutDeviceFingerprint);
-        AttributeSet2 named = new AttributeSet2();
+        AttributeSet named = new AttributeSet();
         named.putTyped(TokenConstants.SlotKeys.NAME.getKey(), pv("alias"), SecurityModeNegative.none);
-        AttributeSet2 unnamed = new AttributeSet2();
+        AttributeSet unnamed = new AttributeSet();
         SlotTable table = new SlotTable(header, named, unnamed);
 
         assertSame(unnamed, table.findSlot(pv("x"), null));     // no name asked: the slot without one
@@ -36,7 +36,7 @@ public class SlotTableTest {
         assertEquals("SN-42", table.decryptString());
         assertCode(-1, () -> table.setValue(null));
 
-        Iterator<AttributeSet2> it = table.iterator();            // header first, then the slots, as they are written
+        Iterator<AttributeSet> it = table.iterator();            // header first, then the slots, as they are written
         assertSame(header, it.next());
         assertSame(named, it.next());
         assertSame(unnamed, it.next());

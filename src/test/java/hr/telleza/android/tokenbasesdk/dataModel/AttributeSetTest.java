@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class AttributeSet2Test {
+public class AttributeSetTest {
 
     private static ProtectedValue pv(String text) {
         return SecureBuffer.fromString(text).getValue();
@@ -23,7 +23,7 @@ public class AttributeSet2Test {
 
     @Test
     public void storesAndFindsByName() throws Exception {
-        AttributeSet2 set = new AttributeSet2();
+        AttributeSet set = new AttributeSet();
         set.putTyped(pv("counter"), pv("7"), SecurityModeNegative.none);
         set.putTyped(pv("secret"), pv("s3"), SecurityModePositive.withPinWithApplicationId);
 
@@ -43,12 +43,12 @@ public class AttributeSet2Test {
 
     @Test
     public void refusesDuplicatesAndUntypedNewNames() throws Exception {
-        AttributeSet2 set = new AttributeSet2();
+        AttributeSet set = new AttributeSet();
         set.putTyped(pv("counter"), pv("7"), SecurityModeNegative.none);
         assertCode(24, () -> set.putTyped(pv("counter"), pv("9"), SecurityModeNegative.none));
         assertCode(25, () -> set.put(pv("other"), pv("9")));
 
-        AttributeSet2 read = new AttributeSet2();       // what the store does with each group it reads back
+        AttributeSet read = new AttributeSet();       // what the store does with each group it reads back
         read.addAll(set);
         assertEquals(pv("7"), read.findValue(pv("counter")));
         assertCode(24, () -> read.addAll(set));

@@ -13,7 +13,7 @@ import java.util.List;
  * A list of attributes with functions for reading values by name
  * and setting up attributes' values.
  */
-public final class AttributeSet2
+public final class AttributeSet
   implements
     java.lang.Iterable<Attribute>
 {
@@ -27,12 +27,12 @@ public final class AttributeSet2
 
     private boolean locked = false;
 
-    public AttributeSet2() {
+    public AttributeSet() {
         this(false /* do not lock me ! */);
         this.entries = new ArrayList<Attribute>();
     }
 
-    private AttributeSet2(final boolean lock) {
+    private AttributeSet(final boolean lock) {
     }
 
 
