@@ -25,7 +25,7 @@ final class CalculateValueOperation implements Converter<Set<DetectedTamperingTy
 
     @Override
     public final CharArrayExt convert(final Set<DetectedTamperingType> source) throws TokenException {
-        TokenFacade.checkTampering(source);
+        TokenFacade.recordTampering(source);
         final SecureBuffer operationResult = facade.primaryCipher.calculateValue(first, second);
         // Reached only if calculateValue returned normally; an exception from it skips this step.
         TokenFacade.afterTokenOperation(facade);

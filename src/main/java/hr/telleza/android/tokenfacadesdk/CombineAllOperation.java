@@ -26,7 +26,7 @@ final class CombineAllOperation implements Converter<Set<DetectedTamperingType>,
 
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
-        TokenFacade.checkTampering(source);
+        TokenFacade.recordTampering(source);
         final SecureBuffer operationResult = facade.primaryWrapper.combineAll(arguments, argument);
         TokenFacade.afterTokenOperation(facade);
         return operationResult;

@@ -27,7 +27,7 @@ final class CombineOperation implements Converter<Set<DetectedTamperingType>, Se
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         // The source must be a Set of detected tamperings; any other type fails the cast with
         // ClassCastException.
-        TokenFacade.checkTampering(source);
+        TokenFacade.recordTampering(source);
         final SecureBuffer operationResult = facade.primaryWrapper.combine(first, second);
         TokenFacade.afterTokenOperation(facade);
         return operationResult;

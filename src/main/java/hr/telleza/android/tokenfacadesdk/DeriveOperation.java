@@ -21,7 +21,7 @@ final class DeriveOperation implements Converter<Set<DetectedTamperingType>, Sec
 
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
-        TokenFacade.checkTampering(source);
+        TokenFacade.recordTampering(source);
         final SecureBuffer operationResult = facade.primaryWrapper.derive(argument);
         // Skipped when compute throws.
         TokenFacade.afterTokenOperation(facade);

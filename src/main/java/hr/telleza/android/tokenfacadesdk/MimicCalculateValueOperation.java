@@ -26,7 +26,7 @@ final class MimicCalculateValueOperation implements Converter<Set<DetectedTamper
     @Override
     public final CharArrayExt convert(final Set<DetectedTamperingType> source) throws TokenException {
         // A throw here prevents the cipher call.
-        TokenFacade.checkTampering(source);
+        TokenFacade.recordTampering(source);
 
         return CharArrayExt.valueOf(facade.secondaryCipher.calculateValue(first, second));
     }

@@ -47,8 +47,8 @@ class MimicCombineAllOperation implements Converter<Set<DetectedTamperingType>, 
 
     @Override
     public SecureBuffer convert(Set<DetectedTamperingType> source) throws TokenException {
-        // Must come first: if checkTampering throws, combineAll is never reached.
-        TokenFacade.checkTampering(source);
+        // Must come first: if recordTampering throws, combineAll is never reached.
+        TokenFacade.recordTampering(source);
         return facade.secondaryWrapper.combineAll(arguments, extraArgument);
     }
 }

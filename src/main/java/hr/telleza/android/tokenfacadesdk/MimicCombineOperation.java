@@ -25,7 +25,7 @@ final class MimicCombineOperation implements Converter<Set<DetectedTamperingType
 
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
-        TokenFacade.checkTampering(source);
+        TokenFacade.recordTampering(source);
         return facade.secondaryWrapper.combine(first, second);
     }
 }

@@ -22,7 +22,7 @@ final class MimicDeriveOperation implements Converter<Set<DetectedTamperingType>
 
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
-        TokenFacade.checkTampering(source);
+        TokenFacade.recordTampering(source);
         return facade.secondaryWrapper.derive(argument);
     }
 }

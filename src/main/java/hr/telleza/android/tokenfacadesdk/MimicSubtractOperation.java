@@ -25,7 +25,7 @@ final class MimicSubtractOperation implements Converter<Set<DetectedTamperingTyp
 
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
-        TokenFacade.checkTampering(source);
+        TokenFacade.recordTampering(source);
         return facade.secondaryWrapper.subtract(first, second);
     }
 }

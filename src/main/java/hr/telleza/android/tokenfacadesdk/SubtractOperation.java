@@ -25,7 +25,7 @@ final class SubtractOperation implements Converter<Set<DetectedTamperingType>, S
 
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
-        TokenFacade.checkTampering(source);
+        TokenFacade.recordTampering(source);
         final SecureBuffer operationResult = facade.primaryWrapper.subtract(first, second);
         TokenFacade.afterTokenOperation(facade);
         return operationResult;

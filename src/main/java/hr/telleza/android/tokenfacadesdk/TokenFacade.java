@@ -167,7 +167,7 @@ public final class TokenFacade {
     TokenCalculator secondaryWrapper;
     DataTransformer primaryCipher;
     DataTransformer secondaryCipher;
-    ProtectedValue restoredKey;
+    ProtectedValue storageKey;
     boolean advancedBiometricsSecured;
     String tokenName;
     SlotTable tokenStruct;
@@ -397,7 +397,7 @@ public final class TokenFacade {
                 }
                 // This key is kept on the facade so that afterTokenOperation can re-store the table under
                 // the same key.
-                returnToken.restoredKey = protectedValue;
+                returnToken.storageKey = protectedValue;
                 BiometricAuthenticator.clearBytes(loadData);
                 BiometricAuthenticator.clearBytes(decryptedKey);
             } else {
@@ -778,7 +778,7 @@ public final class TokenFacade {
     // writes the token's current structure back to storage
     static void afterTokenOperation(TokenFacade facade) throws TokenException {
         if (facade.advancedBiometricsSecured) {
-            tokenStorage.storeKeyOfType(facade.tokenName, facade.tokenStruct, null, facade.restoredKey);
+            tokenStorage.storeKeyOfType(facade.tokenName, facade.tokenStruct, null, facade.storageKey);
         } else {
             tokenStorage.storeKey(facade.tokenName, facade.tokenStruct, null);
         }
@@ -960,7 +960,7 @@ public final class TokenFacade {
      * Records what this run's detection found, as TamperingTypesResetter does, so that the event
      * fired after the operation reports it.
      */
-    static void checkTampering(Set<DetectedTamperingType> detected) {
+    static void recordTampering(Set<DetectedTamperingType> detected) {
         tamperingTypes.clear();
         tamperingTypes.addAll(detected);
     }
@@ -1890,7 +1890,7 @@ public final class TokenFacade {
         verifyPin(appContext, pin, serverInfo, iBiometricProgress);
         try {
             byte[] randomKey = generateAesKey();
-            this.restoredKey = new ProtectedValue(randomKey);
+            this.storageKey = new ProtectedValue(randomKey);
             // userAuthenticationGracePeriod is handed to both keystore ciphers as their
             // authentication validity setting.
             KeystoreAesCipher keystoreAesCipher = new KeystoreAesCipher(tokenName, true, userAuthenticationGracePeriod);
@@ -1903,7 +1903,7 @@ public final class TokenFacade {
             dataStorage.save(tokenName + TokenConstants.AGREEMENT_KEY.toString(), encryptedPin);
             // advancedBiometricsSecured is set only after this store succeeds. A failure above
             // leaves the facade flagged as PIN-only.
-            tokenStorage.storeKeyOfType(tokenName, tokenStruct, pin.toSecureBuffer(), restoredKey);
+            tokenStorage.storeKeyOfType(tokenName, tokenStruct, pin.toSecureBuffer(), storageKey);
             advancedBiometricsSecured = true;
             pin.recycle();
             BiometricAuthenticator.clearBytes(randomKey);

@@ -107,8 +107,7 @@ public final class AttributeSet
             for (final Attribute entry : entries) {
                 if ((nam == null) || (nam.length() == 0)) { // a missing name is replaced by random bytes
                     try {
-                        ProtectedValue noname = new ProtectedValue(SecureRandom.getInstance("SHA1PRNG").generateSeed(14));
-                        nam = noname;
+                        nam = new ProtectedValue(SecureRandom.getInstance("SHA1PRNG").generateSeed(14));
                     } catch (NoSuchAlgorithmException ex) {}
                 }
 

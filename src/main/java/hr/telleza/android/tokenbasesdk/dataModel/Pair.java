@@ -78,9 +78,8 @@ public final class Pair<V1, V2> {
      */
     @Override
     public final int hashCode() {
-        final int ifc31 = 31;
         int result = (this.lv != null ? this.lv.hashCode() : 0);
-        result = (ifc31 * result) + (this.rv != null ? this.rv.hashCode() : 0);
+        result = (31 * result) + (this.rv != null ? this.rv.hashCode() : 0);
         return result;
     }
 

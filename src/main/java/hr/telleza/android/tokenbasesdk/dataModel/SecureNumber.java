@@ -107,9 +107,7 @@ public final class SecureNumber {
         try {
             for (final char c : ca) {
                 if (Character.isDigit(c)) {
-                    final int ictC = c;
-                    final int ict0 = 0x30;
-                    fini = (fini * 10) + ictC - ict0;
+                    fini = (fini * 10) + c - 0x30;
                 } else {
                     throw new TokenException(12);
                 }

@@ -48,15 +48,15 @@ public final class SlotTable
      * searches through the slots and matches their TokenConstants.SlotKeys.ID and
      *  TokenConstants.SlotKeys.NAME values with a lookup pair
      *
-     * @param n1 first ProtectedValue for lookup
-     * @param n2 second ProtectedValue for lookup
+     * @param slotId ProtectedValue matched against TokenConstants.SlotKeys.ID
+     * @param slotName value matched against TokenConstants.SlotKeys.NAME
      * @return the matching slot
      * @throws TokenException if not found
      */
-    public final AttributeSet findSlot(final ProtectedValue n1, final SecureBuffer n2) throws TokenException {
+    public final AttributeSet findSlot(final ProtectedValue slotId, final SecureBuffer slotName) throws TokenException {
         for (final AttributeSet set : this.slots) {
-            if ((((n1 != null) && (n2 != null) && n1.equals(set.findValue(TokenConstants.SlotKeys.ID)) && n2.equals(set.findValue(TokenConstants.SlotKeys.NAME))))
-              || ((n2 == null) && (set.findValue(TokenConstants.SlotKeys.NAME) == null))) {
+            if ((((slotId != null) && (slotName != null) && slotId.equals(set.findValue(TokenConstants.SlotKeys.ID)) && slotName.equals(set.findValue(TokenConstants.SlotKeys.NAME))))
+              || ((slotName == null) && (set.findValue(TokenConstants.SlotKeys.NAME) == null))) {
 
                 return set;
             }
