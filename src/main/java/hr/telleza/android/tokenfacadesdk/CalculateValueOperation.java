@@ -9,7 +9,7 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Checks tampering, computes with primaryCipher, runs afterTokenOperation, and then returns the
+ * Checks tampering, computes with primaryTransformer, runs afterTokenOperation, and then returns the
  * result as a CharArrayExt.
  */
 final class CalculateValueOperation implements Converter<Set<DetectedTamperingType>, CharArrayExt> {
@@ -26,7 +26,7 @@ final class CalculateValueOperation implements Converter<Set<DetectedTamperingTy
     @Override
     public final CharArrayExt convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.recordTampering(source);
-        final SecureBuffer operationResult = facade.primaryCipher.calculateValue(first, second);
+        final SecureBuffer operationResult = facade.primaryTransformer.calculateValue(first, second);
         // Reached only if calculateValue returned normally; an exception from it skips this step.
         TokenFacade.afterTokenOperation(facade);
         return CharArrayExt.valueOf(operationResult);

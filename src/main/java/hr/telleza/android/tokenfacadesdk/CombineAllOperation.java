@@ -8,7 +8,7 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * primaryWrapper counterpart of MimicCombineAllOperation: combineAll on the array plus the single
+ * primaryCalculator counterpart of MimicCombineAllOperation: combineAll on the array plus the single
  * argument, then afterTokenOperation. The array is held by reference, so later changes by the
  * caller are seen.
  */
@@ -27,7 +27,7 @@ final class CombineAllOperation implements Converter<Set<DetectedTamperingType>,
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.recordTampering(source);
-        final SecureBuffer operationResult = facade.primaryWrapper.combineAll(arguments, argument);
+        final SecureBuffer operationResult = facade.primaryCalculator.combineAll(arguments, argument);
         TokenFacade.afterTokenOperation(facade);
         return operationResult;
     }

@@ -8,7 +8,7 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Runs primaryWrapper.combine on two arguments. afterTokenOperation follows only a computation
+ * Runs primaryCalculator.combine on two arguments. afterTokenOperation follows only a computation
  * that returns normally.
  */
 final class CombineOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
@@ -28,7 +28,7 @@ final class CombineOperation implements Converter<Set<DetectedTamperingType>, Se
         // The source must be a Set of detected tamperings; any other type fails the cast with
         // ClassCastException.
         TokenFacade.recordTampering(source);
-        final SecureBuffer operationResult = facade.primaryWrapper.combine(first, second);
+        final SecureBuffer operationResult = facade.primaryCalculator.combine(first, second);
         TokenFacade.afterTokenOperation(facade);
         return operationResult;
     }

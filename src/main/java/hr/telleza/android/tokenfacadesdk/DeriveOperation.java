@@ -8,7 +8,7 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * primaryWrapper variant: tampering check, compute, then afterTokenOperation. The SecureBuffer is
+ * primaryCalculator variant: tampering check, compute, then afterTokenOperation. The SecureBuffer is
  * returned as computed.
  */
 final class DeriveOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
@@ -22,7 +22,7 @@ final class DeriveOperation implements Converter<Set<DetectedTamperingType>, Sec
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.recordTampering(source);
-        final SecureBuffer operationResult = facade.primaryWrapper.derive(argument);
+        final SecureBuffer operationResult = facade.primaryCalculator.derive(argument);
         // Skipped when compute throws.
         TokenFacade.afterTokenOperation(facade);
         return operationResult;

@@ -9,7 +9,7 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Like CalculateValueOperation, but it uses secondaryCipher and has no afterTokenOperation step.
+ * Like CalculateValueOperation, but it uses secondaryTransformer and has no afterTokenOperation step.
  * The result is still converted to CharArrayExt.
  */
 final class MimicCalculateValueOperation implements Converter<Set<DetectedTamperingType>, CharArrayExt> {
@@ -25,9 +25,9 @@ final class MimicCalculateValueOperation implements Converter<Set<DetectedTamper
 
     @Override
     public final CharArrayExt convert(final Set<DetectedTamperingType> source) throws TokenException {
-        // A throw here prevents the cipher call.
+        // A throw here prevents the transformer call.
         TokenFacade.recordTampering(source);
 
-        return CharArrayExt.valueOf(facade.secondaryCipher.calculateValue(first, second));
+        return CharArrayExt.valueOf(facade.secondaryTransformer.calculateValue(first, second));
     }
 }

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Runs combineAll on the facade's secondaryWrapper, but only after the received tampering set has
+ * Runs combineAll on the facade's secondaryCalculator, but only after the received tampering set has
  * been checked. Both arguments are held by reference.
  */
 class MimicCombineAllOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
@@ -49,6 +49,6 @@ class MimicCombineAllOperation implements Converter<Set<DetectedTamperingType>, 
     public SecureBuffer convert(Set<DetectedTamperingType> source) throws TokenException {
         // Must come first: if recordTampering throws, combineAll is never reached.
         TokenFacade.recordTampering(source);
-        return facade.secondaryWrapper.combineAll(arguments, extraArgument);
+        return facade.secondaryCalculator.combineAll(arguments, extraArgument);
     }
 }

@@ -8,7 +8,7 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Takes the same inputs as CombineOperation but uses secondaryWrapper. It returns the result
+ * Takes the same inputs as CombineOperation but uses secondaryCalculator. It returns the result
  * directly, with no afterTokenOperation.
  */
 final class MimicCombineOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
@@ -26,6 +26,6 @@ final class MimicCombineOperation implements Converter<Set<DetectedTamperingType
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.recordTampering(source);
-        return facade.secondaryWrapper.combine(first, second);
+        return facade.secondaryCalculator.combine(first, second);
     }
 }

@@ -8,7 +8,7 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * secondaryWrapper variant with no afterTokenOperation step. Only the tampering check comes before
+ * secondaryCalculator variant with no afterTokenOperation step. Only the tampering check comes before
  * the computation.
  */
 final class MimicDeriveOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
@@ -23,6 +23,6 @@ final class MimicDeriveOperation implements Converter<Set<DetectedTamperingType>
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.recordTampering(source);
-        return facade.secondaryWrapper.derive(argument);
+        return facade.secondaryCalculator.derive(argument);
     }
 }

@@ -8,7 +8,7 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Runs secondaryWrapper.subtract after the tampering check. Unlike SubtractOperation, no
+ * Runs secondaryCalculator.subtract after the tampering check. Unlike SubtractOperation, no
  * afterTokenOperation follows.
  */
 final class MimicSubtractOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
@@ -26,6 +26,6 @@ final class MimicSubtractOperation implements Converter<Set<DetectedTamperingTyp
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.recordTampering(source);
-        return facade.secondaryWrapper.subtract(first, second);
+        return facade.secondaryCalculator.subtract(first, second);
     }
 }

@@ -8,7 +8,7 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Runs primaryWrapper.subtract after the tampering check. afterTokenOperation runs only when
+ * Runs primaryCalculator.subtract after the tampering check. afterTokenOperation runs only when
  * the subtraction returns normally.
  */
 final class SubtractOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
@@ -26,7 +26,7 @@ final class SubtractOperation implements Converter<Set<DetectedTamperingType>, S
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.recordTampering(source);
-        final SecureBuffer operationResult = facade.primaryWrapper.subtract(first, second);
+        final SecureBuffer operationResult = facade.primaryCalculator.subtract(first, second);
         TokenFacade.afterTokenOperation(facade);
         return operationResult;
     }

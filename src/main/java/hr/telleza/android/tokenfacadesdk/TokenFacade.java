@@ -163,10 +163,10 @@ public final class TokenFacade {
      * The primary pair is built from tokenStruct, and the secondary pair from a separately loaded
      * copy that is reset after construction.
      */
-    TokenCalculator primaryWrapper;
-    TokenCalculator secondaryWrapper;
-    DataTransformer primaryCipher;
-    DataTransformer secondaryCipher;
+    TokenCalculator primaryCalculator;
+    TokenCalculator secondaryCalculator;
+    DataTransformer primaryTransformer;
+    DataTransformer secondaryTransformer;
     ProtectedValue storageKey;
     boolean advancedBiometricsSecured;
     String tokenName;
@@ -451,17 +451,17 @@ public final class TokenFacade {
             SlotTable backupSlots = t.getSecond();
 
             TokenFacade facade = new TokenFacade(tokenAlias, primSlots);
-            facade.primaryWrapper = new OcraHandler(primSlots);
-            facade.primaryCipher = new TokenDataTransformer(primSlots);
+            facade.primaryCalculator = new OcraHandler(primSlots);
+            facade.primaryTransformer = new TokenDataTransformer(primSlots);
 
             tokenStorage.storeKey(tokenAlias, primSlots, pin.toSecureBuffer());
 
             // the stored token is read back
             SlotTable bslots = tokenStorage.loadKey(tokenAlias, pin.toSecureBuffer());
-            facade.secondaryWrapper = new OcraHandler(bslots);
-            facade.secondaryWrapper.resetState();
-            facade.secondaryCipher = new TokenDataTransformer(bslots);
-            facade.secondaryCipher.reset();
+            facade.secondaryCalculator = new OcraHandler(bslots);
+            facade.secondaryCalculator.resetState();
+            facade.secondaryTransformer = new TokenDataTransformer(bslots);
+            facade.secondaryTransformer.reset();
 
             try {
                 SecureBuffer nonce = wrapKey.derive(unwrapKey, false);
@@ -623,14 +623,14 @@ public final class TokenFacade {
                     SlotTable slots = tokenStorage.loadKeyOfType(alias, password.toSecureBuffer(), protectedValue);
                     facade = new TokenFacade(alias, slots);
                     facade.advancedBiometricsSecured = true;
-                    facade.primaryWrapper = new OcraHandler(slots);
-                    facade.primaryCipher = new TokenDataTransformer(slots);
+                    facade.primaryCalculator = new OcraHandler(slots);
+                    facade.primaryTransformer = new TokenDataTransformer(slots);
 
                     SlotTable bslots = tokenStorage.loadKeyOfType(alias, password.toSecureBuffer(), protectedValue);
-                    facade.secondaryWrapper = new OcraHandler(bslots);
-                    facade.secondaryWrapper.resetState();
-                    facade.secondaryCipher = new TokenDataTransformer(bslots);
-                    facade.secondaryCipher.reset();
+                    facade.secondaryCalculator = new OcraHandler(bslots);
+                    facade.secondaryCalculator.resetState();
+                    facade.secondaryTransformer = new TokenDataTransformer(bslots);
+                    facade.secondaryTransformer.reset();
 
                     tokenCache.put(alias, facade);
                 } else {
@@ -675,13 +675,13 @@ public final class TokenFacade {
             // Both tables are loaded with the same PIN. The primary becomes tokenStruct, and the
             // secondary wrapper and cipher are reset after construction.
             SlotTable slots = tokenStorage.loadKey(alias, pin.toSecureBuffer());
-            facade.primaryWrapper = new OcraHandler(slots);
-            facade.primaryCipher = new TokenDataTransformer(slots);
+            facade.primaryCalculator = new OcraHandler(slots);
+            facade.primaryTransformer = new TokenDataTransformer(slots);
             SlotTable bslots = tokenStorage.loadKey(alias, pin.toSecureBuffer());
-            facade.secondaryWrapper = new OcraHandler(bslots);
-            facade.secondaryWrapper.resetState();
-            facade.secondaryCipher = new TokenDataTransformer(bslots);
-            facade.secondaryCipher.reset();
+            facade.secondaryCalculator = new OcraHandler(bslots);
+            facade.secondaryCalculator.resetState();
+            facade.secondaryTransformer = new TokenDataTransformer(bslots);
+            facade.secondaryTransformer.reset();
             facade.tokenName = alias;
             facade.tokenStruct = slots;
             facade.usable = true;
@@ -690,13 +690,13 @@ public final class TokenFacade {
             SlotTable slots = tokenStorage.loadKey(alias, pin.toSecureBuffer());
             TokenFacade facade = new TokenFacade(alias, slots);
             facade.advancedBiometricsSecured = false;
-            facade.primaryWrapper = new OcraHandler(slots);
-            facade.primaryCipher = new TokenDataTransformer(slots);
+            facade.primaryCalculator = new OcraHandler(slots);
+            facade.primaryTransformer = new TokenDataTransformer(slots);
             SlotTable bslots = tokenStorage.loadKey(alias, pin.toSecureBuffer());
-            facade.secondaryWrapper = new OcraHandler(bslots);
-            facade.secondaryWrapper.resetState();
-            facade.secondaryCipher = new TokenDataTransformer(bslots);
-            facade.secondaryCipher.reset();
+            facade.secondaryCalculator = new OcraHandler(bslots);
+            facade.secondaryCalculator.resetState();
+            facade.secondaryTransformer = new TokenDataTransformer(bslots);
+            facade.secondaryTransformer.reset();
             tokenCache.put(alias, facade);
             return facade;
         }
@@ -914,7 +914,7 @@ public final class TokenFacade {
     }
 
     private String getTokenId() throws TokenException {
-        return primaryWrapper.getAlgorithm();
+        return primaryCalculator.getAlgorithm();
     }
 
     private static void deleteAdvancedBiometricKey(String tokenAlias) throws TokenException {

@@ -111,8 +111,8 @@ public class TokenFacadeRaspTest {
         Constructor<TokenFacade> constructor = TokenFacade.class.getDeclaredConstructor(String.class, SlotTable.class);
         constructor.setAccessible(true);
         TokenFacade facade = constructor.newInstance("token", new SlotTable(new AttributeSet()));
-        facade.primaryWrapper = calculator("111111");
-        facade.secondaryWrapper = calculator("222222");
+        facade.primaryCalculator = calculator("111111");
+        facade.secondaryCalculator = calculator("222222");
 
         assertEquals("222222", facade.calculateOTP(CharArrayExt.valueOf("OTP")).toString());
         assertTrue(tampering.isEmpty() && events.isEmpty());
