@@ -5,23 +5,23 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 final class ChainedFactoryOne
   extends RandomValueFactory
 {
-  private RandomValueFactory convertSavedCodeToCurrent = null;
+  private RandomValueFactory inner = null;
   
   @Override
-  public final SecureBuffer generate (final char contextualEachProtector)
+  public final SecureBuffer generate (final char unused)
     throws TokenException
   {
-    final SecureBuffer init = SecureBuffer.wrap (new char[] {});
-    final SecureBuffer generateNumberAsSecureBuffer = convertSavedCodeToCurrent.generateOrNull ().concat (init, true);
-    init.clear ();
-    return generateNumberAsSecureBuffer;
+    final SecureBuffer emptyBuffer = SecureBuffer.wrap (new char[] {});
+    final SecureBuffer result = inner.generateOrNull ().concat (emptyBuffer, true);
+    emptyBuffer.clear ();
+    return result;
   }
   
   
-  ChainedFactoryOne(final RandomValueFactory convertSavedCodeToCurrent, final RandomValueFactory activator)
+  ChainedFactoryOne(final RandomValueFactory next, final RandomValueFactory inner)
   {
     super ((byte) 0);
-    this.convertSavedCodeToCurrent = activator;
+    this.inner = inner;
   }
   
 }

@@ -5,23 +5,23 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 final class ChainedFactoryThree
   extends RandomValueFactory
 {
-  private RandomValueFactory fragmentsLines = null;
+  private RandomValueFactory inner = null;
   
   @Override
-  public final SecureBuffer generate (final char idxNotCached)
+  public final SecureBuffer generate (final char unused)
     throws TokenException
   {
-    final SecureBuffer fromTimestamp = SecureBuffer.wrap (new char[] {});
-    final SecureBuffer generateNumberAsSecureBuffer = fragmentsLines.generateOrNull ().concat (fromTimestamp, true);
-    fromTimestamp.clear ();
-    return generateNumberAsSecureBuffer;
+    final SecureBuffer emptyBuffer = SecureBuffer.wrap (new char[] {});
+    final SecureBuffer result = inner.generateOrNull ().concat (emptyBuffer, true);
+    emptyBuffer.clear ();
+    return result;
   }
   
   
-  ChainedFactoryThree(final RandomValueFactory convertSavedCodeToCurrent, final RandomValueFactory activator)
+  ChainedFactoryThree(final RandomValueFactory next, final RandomValueFactory inner)
   {
     super ((byte) 0);
-    this.fragmentsLines = activator;
+    this.inner = inner;
   }
   
 }

@@ -5,23 +5,23 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 final class ChainedFactoryTwo
   extends RandomValueFactory
 {
-  private RandomValueFactory pointSet = null;
+  private RandomValueFactory inner = null;
   
   @Override
-  public final SecureBuffer generate (final char active)
+  public final SecureBuffer generate (final char unused)
     throws TokenException
   {
-    final SecureBuffer getSectionCount = SecureBuffer.wrap (new char[] {});
-    final SecureBuffer getChartSects = pointSet.generateOrNull ().concat (getSectionCount, true);
-    getSectionCount.clear ();
-    return getChartSects;
+    final SecureBuffer emptyBuffer = SecureBuffer.wrap (new char[] {});
+    final SecureBuffer result = inner.generateOrNull ().concat (emptyBuffer, true);
+    emptyBuffer.clear ();
+    return result;
   }
   
   
-  ChainedFactoryTwo(final RandomValueFactory convertSavedCodeToCurrent, final RandomValueFactory activator)
+  ChainedFactoryTwo(final RandomValueFactory next, final RandomValueFactory inner)
   {
     super ((byte) 0);
-    this.pointSet = activator;
+    this.inner = inner;
   }
   
 }

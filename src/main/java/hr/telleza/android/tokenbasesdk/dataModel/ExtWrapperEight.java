@@ -5,23 +5,23 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 /*package*/ final class ExtWrapperEight
   extends ObfuscatedCharArrayExt
 {
-  private ObfuscatedCharArrayExt initSchedule = null;
+  private ObfuscatedCharArrayExt inner = null;
   
   @Override
-  public final SecureBuffer generate (final char reloadIfChangedWid)
+  public final SecureBuffer generate (final char unused)
     throws TokenException
   {
     final SecureBuffer emptyBuffer = SecureBuffer.wrap (new char[] {});
-    final SecureBuffer idBytes = initSchedule.wrapWithLayerAa ().concat (emptyBuffer, true);
+    final SecureBuffer result = inner.wrapWithLayerAa ().concat (emptyBuffer, true);
     emptyBuffer.clear ();
-    return idBytes;
+    return result;
   }
   
   
-  /*package*/ ExtWrapperEight(final ObfuscatedCharArrayExt convertSavedCodeToCurrent, final ObfuscatedCharArrayExt activator)
+  /*package*/ ExtWrapperEight(final ObfuscatedCharArrayExt next, final ObfuscatedCharArrayExt inner)
   {
     super ((byte) 0);
-    this.initSchedule = activator;
+    this.inner = inner;
   }
 
 }

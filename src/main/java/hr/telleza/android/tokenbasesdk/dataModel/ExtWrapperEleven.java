@@ -5,23 +5,23 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 final class ExtWrapperEleven
   extends ObfuscatedCharArrayExt
 {
-  private ObfuscatedCharArrayExt onChange = null;
+  private ObfuscatedCharArrayExt inner = null;
   
   @Override
-  public final SecureBuffer generate (final char handleRemoveFeed)
+  public final SecureBuffer generate (final char unused)
     throws TokenException
   {
     final SecureBuffer emptyBuffer = SecureBuffer.wrap (new char[] {});
-    final SecureBuffer decodeBase64 = onChange.wrapWithLayerAa ().concat (emptyBuffer, true);
+    final SecureBuffer result = inner.wrapWithLayerAa ().concat (emptyBuffer, true);
     emptyBuffer.clear ();
-    return decodeBase64;
+    return result;
   }
   
   
-  ExtWrapperEleven(final ObfuscatedCharArrayExt convertSavedCodeToCurrent, final ObfuscatedCharArrayExt activator)
+  ExtWrapperEleven(final ObfuscatedCharArrayExt next, final ObfuscatedCharArrayExt inner)
   {
     super ((byte) 0);
-    this.onChange = activator;
+    this.inner = inner;
   }
   
 }

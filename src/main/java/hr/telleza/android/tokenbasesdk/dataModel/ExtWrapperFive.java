@@ -5,23 +5,23 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 /*package*/ final class ExtWrapperFive
   extends ObfuscatedCharArrayExt
 {
-  private ObfuscatedCharArrayExt getSourceHelper = null;
+  private ObfuscatedCharArrayExt inner = null;
   
   @Override
-  public final SecureBuffer generate (final char meta)
+  public final SecureBuffer generate (final char unused)
     throws TokenException
   {
-    final SecureBuffer supply = SecureBuffer.wrap (new char[] {});
-    final SecureBuffer load = getSourceHelper.wrapWithLayerAa ().concat (supply, true);
-    supply.clear ();
-    return load;
+    final SecureBuffer emptyBuffer = SecureBuffer.wrap (new char[] {});
+    final SecureBuffer result = inner.wrapWithLayerAa ().concat (emptyBuffer, true);
+    emptyBuffer.clear ();
+    return result;
   }
   
   
-  /*package*/ ExtWrapperFive(final ObfuscatedCharArrayExt convertSavedCodeToCurrent, final ObfuscatedCharArrayExt activator)
+  /*package*/ ExtWrapperFive(final ObfuscatedCharArrayExt next, final ObfuscatedCharArrayExt inner)
   {
     super ((byte) 0);
-    this.getSourceHelper = activator;
+    this.inner = inner;
   }
   
 }

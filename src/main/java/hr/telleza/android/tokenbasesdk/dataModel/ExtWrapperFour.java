@@ -5,23 +5,23 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 /*package*/ final class ExtWrapperFour
   extends ObfuscatedCharArrayExt
 {
-  private ObfuscatedCharArrayExt source = null;
+  private ObfuscatedCharArrayExt inner = null;
   
   @Override
-  public final SecureBuffer generate (final char symbol)
+  public final SecureBuffer generate (final char unused)
     throws TokenException
   {
     final SecureBuffer emptyBuffer = SecureBuffer.wrap (new char[] {});
-    final SecureBuffer writeFontId = source.wrapWithLayerAa ().concat (emptyBuffer, true);
+    final SecureBuffer result = inner.wrapWithLayerAa ().concat (emptyBuffer, true);
     emptyBuffer.clear ();
-    return writeFontId;
+    return result;
   }
   
   
-  /*package*/ ExtWrapperFour(final ObfuscatedCharArrayExt convertSavedCodeToCurrent, final ObfuscatedCharArrayExt activator)
+  /*package*/ ExtWrapperFour(final ObfuscatedCharArrayExt next, final ObfuscatedCharArrayExt inner)
   {
     super ((byte) 0);
-    this.source = activator;
+    this.inner = inner;
   }
   
 }

@@ -5,23 +5,23 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 /*package*/ final class ExtWrapperFourteen
   extends ObfuscatedCharArrayExt
 {
-  private ObfuscatedCharArrayExt writeVdsToSlice = null;
+  private ObfuscatedCharArrayExt inner = null;
   
   @Override
-  public final SecureBuffer generate (final char idx)
+  public final SecureBuffer generate (final char unused)
     throws TokenException
   {
-    final SecureBuffer encrypt = SecureBuffer.wrap (new char[] {});
-    final SecureBuffer prepareVolumeEntryForUpdate = writeVdsToSlice.wrapWithLayerAa ().concat (encrypt, true);
-    encrypt.clear ();
-    return prepareVolumeEntryForUpdate;
+    final SecureBuffer emptyBuffer = SecureBuffer.wrap (new char[] {});
+    final SecureBuffer result = inner.wrapWithLayerAa ().concat (emptyBuffer, true);
+    emptyBuffer.clear ();
+    return result;
   }
   
 
-	ExtWrapperFourteen(final ObfuscatedCharArrayExt convertSavedCodeToCurrent, final ObfuscatedCharArrayExt activator)
+	ExtWrapperFourteen(final ObfuscatedCharArrayExt next, final ObfuscatedCharArrayExt inner)
   {
     super ((byte) 0);
-    this.writeVdsToSlice = activator;
+    this.inner = inner;
   }
 
 }

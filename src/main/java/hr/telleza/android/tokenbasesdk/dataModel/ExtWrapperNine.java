@@ -5,23 +5,23 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 final class ExtWrapperNine
   extends ObfuscatedCharArrayExt
 {
-  private ObfuscatedCharArrayExt source = null;
+  private ObfuscatedCharArrayExt inner = null;
   
   @Override
-  public final SecureBuffer generate (final char convertValueForCascadeForNameField)
+  public final SecureBuffer generate (final char unused)
     throws TokenException
   {
-    final SecureBuffer cfgName = SecureBuffer.wrap (new char[] {});
-    final SecureBuffer chartSize = source.wrapWithLayerAa ().concat (cfgName, true);
-    cfgName.clear ();
-    return chartSize;
+    final SecureBuffer emptyBuffer = SecureBuffer.wrap (new char[] {});
+    final SecureBuffer result = inner.wrapWithLayerAa ().concat (emptyBuffer, true);
+    emptyBuffer.clear ();
+    return result;
   }
   
 
-	ExtWrapperNine(final ObfuscatedCharArrayExt convertSavedCodeToCurrent, final ObfuscatedCharArrayExt activator)
+	ExtWrapperNine(final ObfuscatedCharArrayExt next, final ObfuscatedCharArrayExt inner)
   {
     super ((byte) 0);
-    this.source = activator;
+    this.inner = inner;
   }
   
 }

@@ -5,23 +5,23 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 final class ExtWrapperOne
   extends ObfuscatedCharArrayExt
 {
-  private ObfuscatedCharArrayExt chunkListWrap = null;
+  private ObfuscatedCharArrayExt inner = null;
   
   @Override
-  public final SecureBuffer generate (final char transmitTicketChecksum)
+  public final SecureBuffer generate (final char unused)
     throws TokenException
   {
     final SecureBuffer emptyBuffer = SecureBuffer.wrap (new char[] {});
-    final SecureBuffer makeCharArrayExtToLayerJ = chunkListWrap.wrapWithLayerAa ().concat (emptyBuffer, true);
+    final SecureBuffer result = inner.wrapWithLayerAa ().concat (emptyBuffer, true);
     emptyBuffer.clear ();
-    return makeCharArrayExtToLayerJ;
+    return result;
   }
   
   
-  ExtWrapperOne(final ObfuscatedCharArrayExt convertSavedCodeToCurrent, final ObfuscatedCharArrayExt activator)
+  ExtWrapperOne(final ObfuscatedCharArrayExt next, final ObfuscatedCharArrayExt inner)
   {
     super ((byte) 0);
-    this.chunkListWrap = activator;
+    this.inner = inner;
   }
   
 }

@@ -5,23 +5,23 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 final class ExtWrapperSeven
   extends ObfuscatedCharArrayExt
 {
-  private ObfuscatedCharArrayExt prevCheckbox = null;
+  private ObfuscatedCharArrayExt inner = null;
   
   @Override
-  public final SecureBuffer generate (final char handleKeyframeEntry)
+  public final SecureBuffer generate (final char unused)
     throws TokenException
   {
-    final SecureBuffer lineColors = SecureBuffer.wrap (new char[] {});
-    final SecureBuffer extWrapperAa = prevCheckbox.wrapWithLayerAa ().concat (lineColors, true);
-    lineColors.clear ();
-    return extWrapperAa;
+    final SecureBuffer emptyBuffer = SecureBuffer.wrap (new char[] {});
+    final SecureBuffer result = inner.wrapWithLayerAa ().concat (emptyBuffer, true);
+    emptyBuffer.clear ();
+    return result;
   }
   
   
-  ExtWrapperSeven(final ObfuscatedCharArrayExt convertSavedCodeToCurrent, final ObfuscatedCharArrayExt activator)
+  ExtWrapperSeven(final ObfuscatedCharArrayExt next, final ObfuscatedCharArrayExt inner)
   {
     super ((byte) 0);
-    this.prevCheckbox = activator;
+    this.inner = inner;
   }
   
 }

@@ -5,23 +5,23 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 final class ExtWrapperSix
   extends ObfuscatedCharArrayExt
 {
-  private ObfuscatedCharArrayExt updateEditTimezone = null;
+  private ObfuscatedCharArrayExt inner = null;
   
   @Override
-  public final SecureBuffer generate (final char onPromote)
+  public final SecureBuffer generate (final char unused)
     throws TokenException
   {
-    final SecureBuffer changeId = SecureBuffer.wrap (new char[] {});
-    final SecureBuffer copy = updateEditTimezone.wrapWithLayerAa ().concat (changeId, true);
-    changeId.clear ();
-    return copy;
+    final SecureBuffer emptyBuffer = SecureBuffer.wrap (new char[] {});
+    final SecureBuffer result = inner.wrapWithLayerAa ().concat (emptyBuffer, true);
+    emptyBuffer.clear ();
+    return result;
   }
   
 
-	ExtWrapperSix(final ObfuscatedCharArrayExt convertSavedCodeToCurrent, final ObfuscatedCharArrayExt activator)
+	ExtWrapperSix(final ObfuscatedCharArrayExt next, final ObfuscatedCharArrayExt inner)
   {
     super ((byte) 0);
-    this.updateEditTimezone = activator;
+    this.inner = inner;
   }
   
 }

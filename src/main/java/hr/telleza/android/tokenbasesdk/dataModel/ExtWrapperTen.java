@@ -5,23 +5,23 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 final class ExtWrapperTen
   extends ObfuscatedCharArrayExt
 {
-  private ObfuscatedCharArrayExt svgData = null;
+  private ObfuscatedCharArrayExt inner = null;
   
   @Override
-  public final SecureBuffer generate (final char prevVal)
+  public final SecureBuffer generate (final char unused)
     throws TokenException
   {
-    final SecureBuffer cfId = SecureBuffer.wrap (new char[] {});
-    final SecureBuffer transmitTicketChecksum = svgData.wrapWithLayerAa ().concat (cfId, true);
-    cfId.clear ();
-    return transmitTicketChecksum;
+    final SecureBuffer emptyBuffer = SecureBuffer.wrap (new char[] {});
+    final SecureBuffer result = inner.wrapWithLayerAa ().concat (emptyBuffer, true);
+    emptyBuffer.clear ();
+    return result;
   }
   
   
-  ExtWrapperTen(final ObfuscatedCharArrayExt convertSavedCodeToCurrent, final ObfuscatedCharArrayExt activator)
+  ExtWrapperTen(final ObfuscatedCharArrayExt next, final ObfuscatedCharArrayExt inner)
   {
     super ((byte) 0);
-    this.svgData = activator;
+    this.inner = inner;
   }
   
 }

@@ -5,23 +5,23 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 /*package*/ final class ExtWrapperThirteen
   extends ObfuscatedCharArrayExt
 {
-  private ObfuscatedCharArrayExt setMode = null;
+  private ObfuscatedCharArrayExt inner = null;
   
   @Override
-  public final SecureBuffer generate (final char idx)
+  public final SecureBuffer generate (final char unused)
     throws TokenException
   {
-    final SecureBuffer commands = SecureBuffer.wrap (new char[] {});
-    final SecureBuffer getOrUpdateEntryIndex = setMode.wrapWithLayerAa ().concat (commands, true);
-    commands.clear ();
-    return getOrUpdateEntryIndex;
+    final SecureBuffer emptyBuffer = SecureBuffer.wrap (new char[] {});
+    final SecureBuffer result = inner.wrapWithLayerAa ().concat (emptyBuffer, true);
+    emptyBuffer.clear ();
+    return result;
   }
   
 
-	ExtWrapperThirteen(final ObfuscatedCharArrayExt convertSavedCodeToCurrent, final ObfuscatedCharArrayExt activator)
+	ExtWrapperThirteen(final ObfuscatedCharArrayExt next, final ObfuscatedCharArrayExt inner)
   {
     super ((byte) 0);
-    this.setMode = activator;
+    this.inner = inner;
   }
   
 }

@@ -5,23 +5,23 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 final class ExtWrapperThree
   extends ObfuscatedCharArrayExt
 {
-  private ObfuscatedCharArrayExt source = null;
+  private ObfuscatedCharArrayExt inner = null;
   
   @Override
-  public final SecureBuffer generate (final char obtainNewBuffer)
+  public final SecureBuffer generate (final char unused)
     throws TokenException
   {
-    final SecureBuffer convertIntArrayToCharArray = SecureBuffer.wrap (new char[] {});
-    final SecureBuffer cloneArray = source.wrapWithLayerAa ().concat (convertIntArrayToCharArray, true);
-    convertIntArrayToCharArray.clear ();
-    return cloneArray;
+    final SecureBuffer emptyBuffer = SecureBuffer.wrap (new char[] {});
+    final SecureBuffer result = inner.wrapWithLayerAa ().concat (emptyBuffer, true);
+    emptyBuffer.clear ();
+    return result;
   }
   
 
-	ExtWrapperThree(final ObfuscatedCharArrayExt convertSavedCodeToCurrent, final ObfuscatedCharArrayExt activator)
+	ExtWrapperThree(final ObfuscatedCharArrayExt next, final ObfuscatedCharArrayExt inner)
   {
     super ((byte) 0);
-    this.source = activator;
+    this.inner = inner;
   }
   
 }

@@ -5,23 +5,23 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 /*package*/ final class ExtWrapperTwelve
   extends ObfuscatedCharArrayExt
 {
-  private ObfuscatedCharArrayExt instns = null;
+  private ObfuscatedCharArrayExt inner = null;
   
   @Override
-  public final SecureBuffer generate (final char intervalX0)
+  public final SecureBuffer generate (final char unused)
     throws TokenException
   {
-    final SecureBuffer uri = SecureBuffer.wrap (new char[] {});
-    final SecureBuffer globalProgressX = instns.wrapWithLayerAa ().concat (uri, true);
-    uri.clear ();
-    return globalProgressX;
+    final SecureBuffer emptyBuffer = SecureBuffer.wrap (new char[] {});
+    final SecureBuffer result = inner.wrapWithLayerAa ().concat (emptyBuffer, true);
+    emptyBuffer.clear ();
+    return result;
   }
   
 
-	ExtWrapperTwelve(final ObfuscatedCharArrayExt convertSavedCodeToCurrent, final ObfuscatedCharArrayExt activator)
+	ExtWrapperTwelve(final ObfuscatedCharArrayExt next, final ObfuscatedCharArrayExt inner)
   {
     super ((byte) 0);
-    this.instns = activator;
+    this.inner = inner;
   }
   
 }

@@ -5,23 +5,23 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 final class ExtWrapperTwo
   extends ObfuscatedCharArrayExt
 {
-  private ObfuscatedCharArrayExt activator = null;
+  private ObfuscatedCharArrayExt inner = null;
   
   @Override
-  public final SecureBuffer generate (final char springjson)
+  public final SecureBuffer generate (final char unused)
     throws TokenException
   {
     final SecureBuffer emptyBuffer = SecureBuffer.wrap (new char[] {});
-    final SecureBuffer call = activator.wrapWithLayerAa ().concat (emptyBuffer, true);
+    final SecureBuffer result = inner.wrapWithLayerAa ().concat (emptyBuffer, true);
     emptyBuffer.clear ();
-    return call;
+    return result;
   }
   
   
-  ExtWrapperTwo(final ObfuscatedCharArrayExt convertSavedCodeToCurrent, final ObfuscatedCharArrayExt activator)
+  ExtWrapperTwo(final ObfuscatedCharArrayExt next, final ObfuscatedCharArrayExt inner)
   {
     super ((byte) 0);
-    this.activator = activator;
+    this.inner = inner;
   }
   
 }

@@ -7,16 +7,16 @@ import java.security.SecureRandom;
 import java.util.Random;
 
 public class RandomValueFactory {
-    private static SecureRandom spec = null;
+    private static SecureRandom random = null;
 
     static {
         new Random();
     }
 
     private RandomValueFactory() {
-        if (RandomValueFactory.spec == null) {
+        if (RandomValueFactory.random == null) {
             try {
-                RandomValueFactory.spec = SecureRandom.getInstance("SHA1PRNG");
+                RandomValueFactory.random = SecureRandom.getInstance("SHA1PRNG");
             } catch (final NoSuchAlgorithmException ex) {
             }
         }
@@ -134,7 +134,7 @@ public class RandomValueFactory {
         return new ChainedFactoryOne(this, this);
     }
 
-    public SecureBuffer generate(final char butReallyDefaultSymbolLabel) throws TokenException {
+    public SecureBuffer generate(final char unused) throws TokenException {
         return new SecureBuffer(new ProtectedValue());
     }
 
