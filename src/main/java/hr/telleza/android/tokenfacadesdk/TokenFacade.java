@@ -673,7 +673,7 @@ public final class TokenFacade {
         if (isTokenReady(alias)) {
             TokenFacade facade = tokenCache.get(alias);
             // Both tables are loaded with the same PIN. The primary becomes tokenStruct, and the
-            // secondary wrapper and cipher are reset after construction.
+            // secondary calculator and transformer are reset after construction.
             SlotTable slots = tokenStorage.loadKey(alias, pin.toSecureBuffer());
             facade.primaryCalculator = new OcraHandler(slots);
             facade.primaryTransformer = new TokenDataTransformer(slots);

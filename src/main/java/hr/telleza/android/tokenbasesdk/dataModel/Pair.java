@@ -56,7 +56,7 @@ public final class Pair<V1, V2> {
      */
     @Override
     public final boolean equals(final Object obj) {
-        boolean fini = true;
+        boolean equal = true;
         if (this == obj) {
             return true;
         } else if ((obj == null) || (getClass() != obj.getClass())) {
@@ -64,11 +64,11 @@ public final class Pair<V1, V2> {
         }
         final Pair<?, ?> pair = (Pair<?, ?>) obj;
         if (this.lv != null ? !this.lv.equals(pair.lv) : pair.lv != null) {
-            fini = false;
+            equal = false;
         } else if (this.rv != null ? !this.rv.equals(pair.rv) : pair.rv != null) {
-            fini = false;
+            equal = false;
         }
-        return fini;
+        return equal;
     }
 
 

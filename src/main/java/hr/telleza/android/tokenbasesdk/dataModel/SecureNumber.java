@@ -102,12 +102,12 @@ public final class SecureNumber {
      * @throws TokenException if not a number
      */
     public final int toInt() throws TokenException {
-        int fini = 0;
+        int result = 0;
         final char[] ca = this.value.getChars();
         try {
             for (final char c : ca) {
                 if (Character.isDigit(c)) {
-                    fini = (fini * 10) + c - 0x30;
+                    result = (result * 10) + c - 0x30;
                 } else {
                     throw new TokenException(12);
                 }
@@ -115,7 +115,7 @@ public final class SecureNumber {
         } finally {
             SecureBuffer.fill(ca, '0');                // ensure we always destroy original
         }
-        return fini;
+        return result;
     }
 
     @Override

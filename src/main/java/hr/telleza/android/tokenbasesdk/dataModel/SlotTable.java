@@ -87,15 +87,15 @@ public final class SlotTable
      */
     public final String decryptString() throws TokenException {
         final ProtectedValue slotValue = this.attributes.findValueFor(TokenConstants.DEFAULT_TOKEN_ID);
-        String retc = "";
+        String result = "";
         try {
             final byte[] decrypted = slotValue.decrypt(CryptoUtils.getKey(), null);
-            retc = new String(decrypted, "UTF-8");
-        } catch (final Exception obsolete) {
+            result = new String(decrypted, "UTF-8");
+        } catch (final Exception ignored) {
 
         }
 
-        return retc;
+        return result;
     }
 
 
