@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Window;
+import android.view.WindowManager;
 
 import hr.telleza.android.biometricssdk.BiometricAuthenticator;
 import hr.telleza.android.biometricssdk.IBiometricProgress;
@@ -68,7 +69,7 @@ import hr.telleza.android.smapsdk.services.mtm.client.android.data.GetAllAssigne
 import hr.telleza.android.smapsdk.services.mtm.client.android.data.MigrateMobileTokenResponse;
 import hr.telleza.android.smapsdk.services.mtm.client.android.data.MigrateMobileTokenToAnotherDeviceResponse;
 import hr.telleza.android.smapsdk.services.mtm.client.android.data.RecoverTokenResponse;
-import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet2;
+import hr.telleza.android.tokenbasesdk.dataModel.AttributeSet;
 import hr.telleza.android.tokenbasesdk.dataModel.CharArrayExt;
 import hr.telleza.android.tokenbasesdk.dataModel.Pair;
 import hr.telleza.android.tokenbasesdk.dataModel.PinConfiguration;
@@ -156,17 +157,17 @@ public final class TokenFacade {
     /**
      * Stays 0 until initializeRasp merges its flags. Every detect call receives the current value.
      */
-    private static ProtectedValue cryptoSeed = ProtectedValue.ofInt(0);
+    private static ProtectedValue raspFlags = ProtectedValue.ofInt(0);
 
     /**
      * The primary pair is built from tokenStruct, and the secondary pair from a separately loaded
      * copy that is reset after construction.
      */
-    TokenCalculator primaryWrapper;
-    TokenCalculator secondaryWrapper;
-    DataTransformer primaryCipher;
-    DataTransformer secondaryCipher;
-    ProtectedValue restoredKey;
+    TokenCalculator primaryCalculator;
+    TokenCalculator secondaryCalculator;
+    DataTransformer primaryTransformer;
+    DataTransformer secondaryTransformer;
+    ProtectedValue storageKey;
     boolean advancedBiometricsSecured;
     String tokenName;
     SlotTable tokenStruct;
@@ -177,9 +178,9 @@ public final class TokenFacade {
      * usable needs a non-empty alias and a table. For example, "" or a null table yields an
      * unusable instance.
      */
-    private TokenFacade(String alias, SlotTable condense) {
+    private TokenFacade(String alias, SlotTable slots) {
         tokenName = alias;
-        tokenStruct = condense;
+        tokenStruct = slots;
         usable = tokenName != null && tokenName.length() != 0 && tokenStruct != null;
     }
 
@@ -188,25 +189,25 @@ public final class TokenFacade {
      * so the tampering callback can fire.
      */
     private SecureBuffer runProtected(SecureBuffer alias)  throws TokenException{
-        return operationRunner.detect(tamperingCallback, cryptoSeed.intValue(),
-                new SingleArgTokenCall(this, alias),
-                new SingleArgOperation(this, alias),
+        return operationRunner.detect(tamperingCallback, raspFlags.intValue(),
+                new DeriveOperation(this, alias),
+                new MimicDeriveOperation(this, alias),
                 new Placeholder(), null);
     }
 
     private SecureBuffer runProtectedPair(SecureBuffer a, SecureBuffer b) throws TokenException {
-        return operationRunner.detect(tamperingCallback, cryptoSeed.intValue(),
-                new PairTokenCall(this, a, b),
-                new PairTokenDirectCall(this, a, b),
+        return operationRunner.detect(tamperingCallback, raspFlags.intValue(),
+                new CombineOperation(this, a, b),
+                new MimicCombineOperation(this, a, b),
                 new Placeholder(), null);
     }
 
     /**
-     * Re-activates this token under a new secret. changePin passes the old PIN as organizationId
-     * and the new PIN as newSecret: the old one opens the token, the new one protects the
+     * Re-activates this token under a new secret. changePin passes the old PIN
+     * and the new PIN: the old one opens the token, the new one protects the
      * re-activated copy. Refused while either kind of biometric protection is present.
      */
-    private TokenFacade activateToken(Context context, CharArrayExt organizationId, CharArrayExt newSecret, ServerInfo serverInfo, SecureFileStorage secureFileStorage) throws TokenException {
+    private TokenFacade activateToken(Context context, CharArrayExt oldPin, CharArrayExt newPin, ServerInfo serverInfo, SecureFileStorage secureFileStorage) throws TokenException {
         if (!usable) {
             throw new TokenException(-2);
         }
@@ -224,11 +225,11 @@ public final class TokenFacade {
             String tokenNameTemp = tokenName;
             // The open goes through openToken, so the token is cached, or the cached instance is
             // refreshed, as a side effect.
-            TokenFacade tokenTemp = openTokenChecked(tokenNameTemp, organizationId, false);
+            TokenFacade tokenTemp = openTokenChecked(tokenNameTemp, oldPin, false);
             ChangeMobilePinResponse changeMobilePinResponse = new MtmClient(context,
                     new HttpClientConfig(context,
                             serverInfo.getMTMProxyURL().toString() + activationPath.toString(), Collections.emptyList(),
-                            TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
+                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .requestActivation(serverInfo.getOrganizationId(), tokenTemp.getTokenId(), nonce.toString(), tokenTemp.runProtected(nonce).toString());
 
             // main and backup token names
@@ -238,10 +239,10 @@ public final class TokenFacade {
             if (tokenStorage.ensureBackups(splitTokenNames.getFirst()) && tokenStorage.ensureBackups(splitTokenNames.getSecond())) {
                 try {
                     // 3. Release token
-                    if (usable) reconcileToken();
+                    if (usable) evictFromCache();
 
                     // 4. Activate the new token (with the received codes)
-                    TokenFacade tempFacade = activateAndStore(context, tokenName, CharArrayExt.valueOf(changeMobilePinResponse.getCodePrefix()), CharArrayExt.valueOf(changeMobilePinResponse.getCodeSuffix()), newSecret, serverInfo, secureFileStorage);
+                    TokenFacade tempFacade = activateAndStore(context, tokenName, CharArrayExt.valueOf(changeMobilePinResponse.getCodePrefix()), CharArrayExt.valueOf(changeMobilePinResponse.getCodeSuffix()), newPin, serverInfo, secureFileStorage);
 
                     // 5. Check the backups after the activation
                     if (tokenStorage.checkBackups(splitTokenNames.getFirst()) && tokenStorage.checkBackups(splitTokenNames.getSecond())) {
@@ -296,7 +297,7 @@ public final class TokenFacade {
                 }
                 try {
                     // decrypt the stored recovery secret with the given key and store it back
-                    AttributeSet2 attr = tokenStruct.findSlot(TokenConstants.Sections.RECOVERY, TokenConstants.Slots.RECOVERY);
+                    AttributeSet attr = tokenStruct.findSlot(TokenConstants.Sections.RECOVERY, TokenConstants.Slots.RECOVERY);
                     ProtectedValue value = attr.findValue(TokenConstants.Attributes.RECOVERY_SECRET.getId());
                     TokenCipher ciph = new SecureIvCipher(decryptionKey);
                     // The stored value is first unwrapped with CryptoUtils.defaultKey and then
@@ -314,7 +315,7 @@ public final class TokenFacade {
             MtmClient userService = new MtmClient(context,
                     new HttpClientConfig(context,
                             serverInfo.getMTMProxyURL().toString() + loadTokenPath.toString(), Collections.emptyList(),
-                            TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
             // The protected value covers the pair (tokenSN, applicationName). recoverToken passes
             // its challenge argument as tokenSN.
             RecoverTokenResponse recoveryResponse = userService.requestActivationCode(serverInfo.getOrganizationId(), foundToken.getTokenId(),
@@ -328,7 +329,7 @@ public final class TokenFacade {
 
                 try {
                     // 4. Release token
-                    if (usable) reconcileToken();
+                    if (usable) evictFromCache();
                     // 5. Activate the new token (with the received codes)
                     TokenFacade recoveredToken = activateAndStore(context, splitTokenNames.getFirst(), CharArrayExt.valueOf(recoveryResponse.getRecoveryCodePrefix()),
                             CharArrayExt.valueOf(recoveryResponse.getRecoveryCodeSuffix()), password, serverInfo,
@@ -361,12 +362,12 @@ public final class TokenFacade {
     }
 
     /**
-     * Two modes. With biometricSelf set, the UNWRAP_KEY RSA pair decrypts the PIN saved under
+     * Two modes. With advancedBiometrics set, the UNWRAP_KEY RSA pair decrypts the PIN saved under
      * AGREEMENT_KEY, and a keystore AES key decrypts the random storage key saved under
      * BACKUP_KEY. Without it, the MAC_KEY RSA pair decrypts the PIN saved under HASH_KEY and the
      * token opens normally.
      */
-    private static TokenFacade loadTokenInternal(Context context, String name, CancellationSignal cancellationSignal, IBiometricProgress IBiometricProgress, boolean preventAutoKeySelection, boolean biometricSelf, CharArrayExt secret, boolean periodicRenewal) throws TokenException {
+    private static TokenFacade loadTokenInternal(Context context, String name, CancellationSignal cancellationSignal, IBiometricProgress biometricProgress, boolean preventAutoKeySelection, boolean advancedBiometrics, CharArrayExt secret, boolean promptFirst) throws TokenException {
         TokenFacade returnToken;
 
         // case where it is not possible to use biometrics
@@ -375,12 +376,12 @@ public final class TokenFacade {
         }
         // The biometric prompt must succeed before any keystore key is used. verifyBiometric
         // throws with the prompt's nonzero result as the code.
-        if (periodicRenewal) {
-            verifyBiometric(context, cancellationSignal, preventAutoKeySelection, IBiometricProgress);
+        if (promptFirst) {
+            verifyBiometric(context, cancellationSignal, preventAutoKeySelection, biometricProgress);
         }
         try {
             TokenCipher cryptor;
-            if (biometricSelf) {
+            if (advancedBiometrics) {
                 cryptor = new KeystoreRsaCipher(name, TokenConstants.UNWRAP_KEY);
                 byte[] loadData = dataStorage.loadData(name + TokenConstants.AGREEMENT_KEY.toString());
                 byte[] decryptedKey = new KeystoreAesCipher(name).decrypt(dataStorage.loadData(name + TokenConstants.BACKUP_KEY.toString()), null);
@@ -396,7 +397,7 @@ public final class TokenFacade {
                 }
                 // This key is kept on the facade so that afterTokenOperation can re-store the table under
                 // the same key.
-                returnToken.restoredKey = protectedValue;
+                returnToken.storageKey = protectedValue;
                 BiometricAuthenticator.clearBytes(loadData);
                 BiometricAuthenticator.clearBytes(decryptedKey);
             } else {
@@ -431,7 +432,7 @@ public final class TokenFacade {
         // The resetter's convert replaces the contents of tamperingTypes with the detection
         // result. Events fired after an activation therefore report what this run found, not what
         // earlier calls found.
-        operationRunner.detect(null, cryptoSeed.intValue(), resetter, resetter, new Placeholder(), null);
+        operationRunner.detect(null, raspFlags.intValue(), resetter, resetter, new Placeholder(), null);
         try {
             ArrayList<HttpClientConfig.Header> headers = new ArrayList<>();
             headers.add(new HttpClientConfig.Header("Content-Type", TokenExchange.defaultSettings.toString()));
@@ -439,7 +440,7 @@ public final class TokenFacade {
             headers.add(new HttpClientConfig.Header("X-Service-ID", Integer.toString(serverInfo.getServiceId())));
             HttpClientConfig http = new HttpClientConfig(context, serverInfo.getDskppProxyURL().toString(),
                     headers,
-                    TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates()));
+                    MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates()));
             TokenOperation tokenExchange = new TokenExchange(http, serverInfo.getPublicKeyModulus(), serverInfo.getPublicKeyExponent());
             SecureBuffer clientId = organizationSN.toSecureBuffer();
             SecureBuffer code = activationCode.toSecureBuffer();
@@ -450,17 +451,17 @@ public final class TokenFacade {
             SlotTable backupSlots = t.getSecond();
 
             TokenFacade facade = new TokenFacade(tokenAlias, primSlots);
-            facade.primaryWrapper = new OcraHandler(primSlots);
-            facade.primaryCipher = new TokenDataTransformer(primSlots);
+            facade.primaryCalculator = new OcraHandler(primSlots);
+            facade.primaryTransformer = new TokenDataTransformer(primSlots);
 
             tokenStorage.storeKey(tokenAlias, primSlots, pin.toSecureBuffer());
 
             // the stored token is read back
             SlotTable bslots = tokenStorage.loadKey(tokenAlias, pin.toSecureBuffer());
-            facade.secondaryWrapper = new OcraHandler(bslots);
-            facade.secondaryWrapper.resetState();
-            facade.secondaryCipher = new TokenDataTransformer(bslots);
-            facade.secondaryCipher.reset();
+            facade.secondaryCalculator = new OcraHandler(bslots);
+            facade.secondaryCalculator.resetState();
+            facade.secondaryTransformer = new TokenDataTransformer(bslots);
+            facade.secondaryTransformer.reset();
 
             try {
                 SecureBuffer nonce = wrapKey.derive(unwrapKey, false);
@@ -469,17 +470,17 @@ public final class TokenFacade {
                 // Any other service code propagates.
                 if (dataStorage.exists(tokenSecretAlias.toString())) {
                     try {
-                        return renewToken(context, tokenAlias, pin, serverInfo, primSlots, backupSlots, facade, bslots, nonce);
+                        return activateOnExistingApp(context, tokenAlias, pin, serverInfo, primSlots, backupSlots, facade, bslots, nonce);
                     } catch (RemoteService.ServiceException e) {
                         if (e.getCode() == 42) {
                             dataStorage.remove(tokenSecretAlias.toString());
-                            return reactivateToken(context, tokenAlias, pin, serverInfo, primSlots, backupSlots, facade, bslots, nonce);
+                            return activateOnNewApp(context, tokenAlias, pin, serverInfo, primSlots, backupSlots, facade, bslots, nonce);
                         } else {
                             throw e;
                         }
                     }
                 } else {
-                    return reactivateToken(context, tokenAlias, pin, serverInfo, primSlots, backupSlots, facade, bslots, nonce);
+                    return activateOnNewApp(context, tokenAlias, pin, serverInfo, primSlots, backupSlots, facade, bslots, nonce);
                 }
             } catch (TransportException e) {
                 // cleanup leftover if any
@@ -494,7 +495,7 @@ public final class TokenFacade {
                 // cleanup leftover if any
                 removeToken(tokenAlias);
                 // Everything other than transport and service errors, including a TokenException
-                // thrown by renewToken or reactivateToken, ends up here as code 27.
+                // thrown by activateOnExistingApp or activateOnNewApp, ends up here as code 27.
                 throw new TokenException(27);
             }
         } catch (TokenException e) {
@@ -509,12 +510,12 @@ public final class TokenFacade {
      * signature and returns an activation code. The second exchanges that code for the serial
      * number. The token is cached only after both calls and all stores succeed.
      */
-    private static TokenFacade renewToken(Context context, String tokenAlias, CharArrayExt pin, ServerInfo serverInfo, SlotTable primSlots, SlotTable backupSlots, TokenFacade facade, SlotTable bslots, SecureBuffer nonce) throws RemoteService.ServiceException, TransportException, TokenException {
+    private static TokenFacade activateOnExistingApp(Context context, String tokenAlias, CharArrayExt pin, ServerInfo serverInfo, SlotTable primSlots, SlotTable backupSlots, TokenFacade facade, SlotTable bslots, SecureBuffer nonce) throws RemoteService.ServiceException, TransportException, TokenException {
         // MTM client instantiation
         MtmClient userService = new MtmClient(context,
                 new HttpClientConfig(context,
                         serverInfo.getMTMProxyURL().toString() + createTokenPath.toString(), Collections.emptyList(),
-                        TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+                        MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
         ActivateTokenOnExistingMobileAppResponse activateTokenOnExistingMobileAppResponse = userService.activateTokens(
                 serverInfo.getOrganizationId(),
                 dataStorage.loadString(tokenSecretAlias.toString()),
@@ -525,10 +526,10 @@ public final class TokenFacade {
         RemoteService service = new MtmClient(context,
                 new HttpClientConfig(context,
                         serverInfo.getMTMProxyURL().toString() + confirmTokenPath.toString(), Collections.emptyList(),
-                        TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
-        String newName;
+                        MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+        String serial;
         try {
-            newName = service.requestAccessToken(serverInfo.getOrganizationId(),
+            serial = service.requestAccessToken(serverInfo.getOrganizationId(),
                     activateTokenOnExistingMobileAppResponse.getActivationCode(),
                     facade.runProtected(nonce).toString()).getAccessToken();
         } catch (TokenException e) {
@@ -536,9 +537,9 @@ public final class TokenFacade {
         }
 
         // The backup table receives the serial (stored in PIN-plus-application-id mode) and the
-        // stored MTM secret (stored in mode none). readStoredSerial later reads that secret back
+        // stored MTM secret (stored in mode none). readStoredSecret later reads that secret back
         // from DEFAULT_PIN_ID.
-        backupSlots.getAttributes().store(TokenConstants.DEFAULT_SERIAL.getId(), SecureBuffer.fromString(newName).getValue(), SecurityModePositive.withPinWithApplicationId, true);
+        backupSlots.getAttributes().store(TokenConstants.DEFAULT_SERIAL.getId(), SecureBuffer.fromString(serial).getValue(), SecurityModePositive.withPinWithApplicationId, true);
         backupSlots.getAttributes().store(TokenConstants.DEFAULT_PIN_ID.getId(), SecureBuffer.fromString(dataStorage.loadString(tokenSecretAlias.toString())).getValue(), SecurityModePositive.none, true);
         tokenStorage.storeKey(tokenAlias + backupSuffix.toString(), backupSlots, pin.toSecureBuffer());
 
@@ -555,15 +556,15 @@ public final class TokenFacade {
     }
 
     /**
-     * New-app activation. It mirrors renewToken, but the OTP returned by the server takes the
+     * New-app activation. It mirrors activateOnExistingApp, but the OTP returned by the server takes the
      * place of the stored secret.
      */
-    private static TokenFacade reactivateToken(Context context, String tokenAlias, CharArrayExt pin, ServerInfo serverInfo, SlotTable primSlots, SlotTable backupSlots, TokenFacade facade, SlotTable bslots, SecureBuffer nonce) throws RemoteService.ServiceException, TransportException, TokenException {
+    private static TokenFacade activateOnNewApp(Context context, String tokenAlias, CharArrayExt pin, ServerInfo serverInfo, SlotTable primSlots, SlotTable backupSlots, TokenFacade facade, SlotTable bslots, SecureBuffer nonce) throws RemoteService.ServiceException, TransportException, TokenException {
         // MTM client instantiation
         MtmClient userService = new MtmClient(context,
                 new HttpClientConfig(context,
                         serverInfo.getMTMProxyURL().toString() + createTokenV2Path.toString(), Collections.emptyList(),
-                        TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+                        MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
         ActivateTokenOnNewMobileAppResponse activateTokenOnNewMobileAppResponse = userService.activateTokensWithSxs(
                 serverInfo.getOrganizationId(),
                 facade.getTokenId(),
@@ -573,17 +574,17 @@ public final class TokenFacade {
         RemoteService service = new MtmClient(context,
                 new HttpClientConfig(context,
                         serverInfo.getMTMProxyURL().toString() + confirmTokenPath.toString(), Collections.emptyList(),
-                        TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
-        String newName;
+                        MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+        String serial;
         try {
-            newName = service.requestAccessToken(serverInfo.getOrganizationId(),
+            serial = service.requestAccessToken(serverInfo.getOrganizationId(),
                     activateTokenOnNewMobileAppResponse.getActivationCode(),
                     facade.runProtected(nonce).toString()).getAccessToken();
         } catch (TokenException e) {
             throw new TokenException(-128);
         }
 
-        backupSlots.getAttributes().store(TokenConstants.DEFAULT_SERIAL.getId(), SecureBuffer.fromString(newName).getValue(), SecurityModePositive.withPinWithApplicationId, true);
+        backupSlots.getAttributes().store(TokenConstants.DEFAULT_SERIAL.getId(), SecureBuffer.fromString(serial).getValue(), SecurityModePositive.withPinWithApplicationId, true);
         backupSlots.getAttributes().store(TokenConstants.DEFAULT_PIN_ID.getId(), SecureBuffer.fromString(activateTokenOnNewMobileAppResponse.getOtp()).getValue(), SecurityModePositive.none, true);
         tokenStorage.storeKey(tokenAlias + backupSuffix.toString(), backupSlots, pin.toSecureBuffer());
 
@@ -602,7 +603,7 @@ public final class TokenFacade {
         }
         tokenCache.put(tokenAlias, facade);
         // The secret is saved last, so any earlier failure leaves no entry. The next activation
-        // then takes this new-app path again, not renewToken.
+        // then takes this new-app path again, not activateOnExistingApp.
         dataStorage.save(tokenSecretAlias.toString(), activateTokenOnNewMobileAppResponse.getOtp());
         return facade;
     }
@@ -622,14 +623,14 @@ public final class TokenFacade {
                     SlotTable slots = tokenStorage.loadKeyOfType(alias, password.toSecureBuffer(), protectedValue);
                     facade = new TokenFacade(alias, slots);
                     facade.advancedBiometricsSecured = true;
-                    facade.primaryWrapper = new OcraHandler(slots);
-                    facade.primaryCipher = new TokenDataTransformer(slots);
+                    facade.primaryCalculator = new OcraHandler(slots);
+                    facade.primaryTransformer = new TokenDataTransformer(slots);
 
                     SlotTable bslots = tokenStorage.loadKeyOfType(alias, password.toSecureBuffer(), protectedValue);
-                    facade.secondaryWrapper = new OcraHandler(bslots);
-                    facade.secondaryWrapper.resetState();
-                    facade.secondaryCipher = new TokenDataTransformer(bslots);
-                    facade.secondaryCipher.reset();
+                    facade.secondaryCalculator = new OcraHandler(bslots);
+                    facade.secondaryCalculator.resetState();
+                    facade.secondaryTransformer = new TokenDataTransformer(bslots);
+                    facade.secondaryTransformer.reset();
 
                     tokenCache.put(alias, facade);
                 } else {
@@ -648,19 +649,19 @@ public final class TokenFacade {
     }
 
     /**
-     * Advanced variant: biometricSelf is true. Note that this wrapper takes
+     * Advanced variant: advancedBiometrics is true. Note that this wrapper takes
      * preventAutoKeySelection before the progress argument, while the basic one takes it after.
      */
-    private static TokenFacade loadTokenWithBiometricPrompt(String tokenAlias, CancellationSignal cancellationSignal, IBiometricProgress IBiometricProgress, boolean preventAutoKeySelection, boolean periodicRenewal) throws TokenException {
-        return loadTokenInternal(appContext, tokenAlias, cancellationSignal, IBiometricProgress, preventAutoKeySelection, true, null, periodicRenewal);
+    private static TokenFacade loadAdvancedBiometricToken(String tokenAlias, CancellationSignal cancellationSignal, IBiometricProgress biometricProgress, boolean preventAutoKeySelection, boolean promptFirst) throws TokenException {
+        return loadTokenInternal(appContext, tokenAlias, cancellationSignal, biometricProgress, preventAutoKeySelection, true, null, promptFirst);
     }
 
     /**
-     * Basic variant: biometricSelf is false, so the PIN comes from the MAC_KEY-wrapped HASH_KEY
+     * Basic variant: advancedBiometrics is false, so the PIN comes from the MAC_KEY-wrapped HASH_KEY
      * entry.
      */
-    private static TokenFacade loadTokenWithBiometricRetry(String alias, CancellationSignal cancellationSignal, boolean preventAutoKeySelection, IBiometricProgress IBiometricProgress, boolean periodicRenewal) throws TokenException {
-        return loadTokenInternal(appContext, alias, cancellationSignal, IBiometricProgress, preventAutoKeySelection, false, null, periodicRenewal);
+    private static TokenFacade loadBasicBiometricToken(String alias, CancellationSignal cancellationSignal, boolean preventAutoKeySelection, IBiometricProgress biometricProgress, boolean promptFirst) throws TokenException {
+        return loadTokenInternal(appContext, alias, cancellationSignal, biometricProgress, preventAutoKeySelection, false, null, promptFirst);
     }
 
     /**
@@ -672,30 +673,30 @@ public final class TokenFacade {
         if (isTokenReady(alias)) {
             TokenFacade facade = tokenCache.get(alias);
             // Both tables are loaded with the same PIN. The primary becomes tokenStruct, and the
-            // secondary wrapper and cipher are reset after construction.
-            SlotTable condense = tokenStorage.loadKey(alias, pin.toSecureBuffer());
-            facade.primaryWrapper = new OcraHandler(condense);
-            facade.primaryCipher = new TokenDataTransformer(condense);
-            SlotTable backupCondense = tokenStorage.loadKey(alias, pin.toSecureBuffer());
-            facade.secondaryWrapper = new OcraHandler(backupCondense);
-            facade.secondaryWrapper.resetState();
-            facade.secondaryCipher = new TokenDataTransformer(backupCondense);
-            facade.secondaryCipher.reset();
+            // secondary calculator and transformer are reset after construction.
+            SlotTable slots = tokenStorage.loadKey(alias, pin.toSecureBuffer());
+            facade.primaryCalculator = new OcraHandler(slots);
+            facade.primaryTransformer = new TokenDataTransformer(slots);
+            SlotTable bslots = tokenStorage.loadKey(alias, pin.toSecureBuffer());
+            facade.secondaryCalculator = new OcraHandler(bslots);
+            facade.secondaryCalculator.resetState();
+            facade.secondaryTransformer = new TokenDataTransformer(bslots);
+            facade.secondaryTransformer.reset();
             facade.tokenName = alias;
-            facade.tokenStruct = condense;
+            facade.tokenStruct = slots;
             facade.usable = true;
             return facade;
         } else {
-            SlotTable condense = tokenStorage.loadKey(alias, pin.toSecureBuffer());
-            TokenFacade facade = new TokenFacade(alias, condense);
+            SlotTable slots = tokenStorage.loadKey(alias, pin.toSecureBuffer());
+            TokenFacade facade = new TokenFacade(alias, slots);
             facade.advancedBiometricsSecured = false;
-            facade.primaryWrapper = new OcraHandler(condense);
-            facade.primaryCipher = new TokenDataTransformer(condense);
-            SlotTable backupCondense = tokenStorage.loadKey(alias, pin.toSecureBuffer());
-            facade.secondaryWrapper = new OcraHandler(backupCondense);
-            facade.secondaryWrapper.resetState();
-            facade.secondaryCipher = new TokenDataTransformer(backupCondense);
-            facade.secondaryCipher.reset();
+            facade.primaryCalculator = new OcraHandler(slots);
+            facade.primaryTransformer = new TokenDataTransformer(slots);
+            SlotTable bslots = tokenStorage.loadKey(alias, pin.toSecureBuffer());
+            facade.secondaryCalculator = new OcraHandler(bslots);
+            facade.secondaryCalculator.resetState();
+            facade.secondaryTransformer = new TokenDataTransformer(bslots);
+            facade.secondaryTransformer.reset();
             tokenCache.put(alias, facade);
             return facade;
         }
@@ -704,8 +705,8 @@ public final class TokenFacade {
     /**
      * PIN path for the main or backup alias, never using biometrics.
      */
-    private static TokenFacade openTokenChecked(String serialNumber, CharArrayExt clientSN, boolean ensureBackupToken) throws TokenException {
-        return loadTokenFromStorage(appContext, serialNumber, clientSN, new SecureFileStorage(getAndroidId()), ensureBackupToken, false, null);
+    private static TokenFacade openTokenChecked(String alias, CharArrayExt pin, boolean ensureBackupToken) throws TokenException {
+        return loadTokenFromStorage(appContext, alias, pin, new SecureFileStorage(getAndroidId()), ensureBackupToken, false, null);
     }
 
     /**
@@ -725,12 +726,12 @@ public final class TokenFacade {
      * A nonzero authenticator result becomes the thrown code. The progress object must be
      * non-null, since it is told on success.
      */
-    private static void verifyBiometric(Context context, CancellationSignal cancellationSignal, boolean preventAutoKeySelection, IBiometricProgress IBiometricProgress) throws TokenException {
+    private static void verifyBiometric(Context context, CancellationSignal cancellationSignal, boolean preventAutoKeySelection, IBiometricProgress biometricProgress) throws TokenException {
         int fp = biometricAuth.startAuthentication(context, cancellationSignal, preventAutoKeySelection);
         if (fp != 0) {
             throw new TokenException(fp);
         }
-        IBiometricProgress.onFingerAuthenticated();
+        biometricProgress.onFingerAuthenticated();
     }
 
     /**
@@ -738,13 +739,13 @@ public final class TokenFacade {
      * then asks the server to validate it. A negative answer throws 33. The token ends up cached
      * either way.
      */
-    private void verifyPin(Context context, CharArrayExt pin, ServerInfo serverInfo, IBiometricProgress IBiometricProgress) throws TokenException {
+    private void verifyPin(Context context, CharArrayExt pin, ServerInfo serverInfo, IBiometricProgress biometricProgress) throws TokenException {
         SecureBuffer nonce = wrapKey.derive(unwrapKey, false);
         try {
             TokenFacade facade;
             if (TokenFacade.isTokenSecuredWithAdvancedBiometrics(tokenName)) {
                 ensureBiometricsReady();
-                facade = loadTokenInternal(context, tokenName, new CancellationSignal(), IBiometricProgress, true, true, pin, false);
+                facade = loadTokenInternal(context, tokenName, new CancellationSignal(), biometricProgress, true, true, pin, false);
             } else {
                 facade = openTokenChecked(tokenName, pin, false);
             }
@@ -777,7 +778,7 @@ public final class TokenFacade {
     // writes the token's current structure back to storage
     static void afterTokenOperation(TokenFacade facade) throws TokenException {
         if (facade.advancedBiometricsSecured) {
-            tokenStorage.storeKeyOfType(facade.tokenName, facade.tokenStruct, null, facade.restoredKey);
+            tokenStorage.storeKeyOfType(facade.tokenName, facade.tokenStruct, null, facade.storageKey);
         } else {
             tokenStorage.storeKey(facade.tokenName, facade.tokenStruct, null);
         }
@@ -790,8 +791,8 @@ public final class TokenFacade {
                     new HttpClientConfig(context,
                             serverInfo.getMTMProxyURL().toString() + checkTokenPath.toString(),
                             Collections.emptyList(),
-                            TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
-            return clientService.requestValidation(serverInfo.getOrganizationId(), (Integer) null, targetHash.toString(), nonce.toString(), tokenId).getValid();
+                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+            return clientService.requestValidation(serverInfo.getOrganizationId(), null, targetHash.toString(), nonce.toString(), tokenId).getValid();
         } catch (TransportException e2) {
             throw new TokenException(-140);
         } catch (RemoteService.ServiceException e) {
@@ -874,10 +875,10 @@ public final class TokenFacade {
     /**
      * Serves only cached tokens, otherwise -6.
      */
-    private static TokenFacade getTokenChecked(String serialNumber, boolean ensureBackupToken) throws TokenException {
-        if (isTokenReady(serialNumber, ensureBackupToken)) {
+    private static TokenFacade getTokenChecked(String alias, boolean ensureBackupToken) throws TokenException {
+        if (isTokenReady(alias, ensureBackupToken)) {
             try {
-                return tokenCache.get(ensureBackupToken ? serialNumber + backupSuffix.toString() : serialNumber);
+                return tokenCache.get(ensureBackupToken ? alias + backupSuffix.toString() : alias);
             } catch (Exception e) {
                 throw new TokenException(-1, e.getMessage(), e);
             }
@@ -895,7 +896,7 @@ public final class TokenFacade {
      * Evicts this alias from the cache. A successful eviction sets usable to false. If the alias
      * was not cached, usable is left as it is.
      */
-    private void reconcileToken() throws TokenException {
+    private void evictFromCache() throws TokenException {
         try {
             if (tokenCache.containsKey(tokenName)) {
                 usable = tokenCache.remove(tokenName) == null;
@@ -913,7 +914,7 @@ public final class TokenFacade {
     }
 
     private String getTokenId() throws TokenException {
-        return primaryWrapper.getAlgorithm();
+        return primaryCalculator.getAlgorithm();
     }
 
     private static void deleteAdvancedBiometricKey(String tokenAlias) throws TokenException {
@@ -930,7 +931,7 @@ public final class TokenFacade {
     /**
      * DEFAULT_PIN_ID holds the MTM secret or OTP written into the backup table during activation.
      */
-    private String readStoredSerial() throws TokenException {
+    private String readStoredSecret() throws TokenException {
         if (!usable) {
             throw new TokenException(-2);
         }
@@ -959,7 +960,7 @@ public final class TokenFacade {
      * Records what this run's detection found, as TamperingTypesResetter does, so that the event
      * fired after the operation reports it.
      */
-    static void checkTampering(Set<DetectedTamperingType> detected) {
+    static void recordTampering(Set<DetectedTamperingType> detected) {
         tamperingTypes.clear();
         tamperingTypes.addAll(detected);
     }
@@ -990,8 +991,8 @@ public final class TokenFacade {
         return TokenFacade.getToken(tokenName, false);
     }
 
-    public static TokenFacade getToken(String tokenName, boolean isApocalypse) throws TokenException {
-        TokenFacade facade = getTokenChecked(tokenName, isApocalypse);
+    public static TokenFacade getToken(String tokenName, boolean backupToken) throws TokenException {
+        TokenFacade facade = getTokenChecked(tokenName, backupToken);
         eventCallback.onTokenEvent(facade.getTokenId(), TokenEvent.GET_TOKEN, copyTamperingTypes());
 
         return facade;
@@ -1007,7 +1008,7 @@ public final class TokenFacade {
     /**
      * The bytes use the platform default charset. Output is the uppercase hex of the hash.
      */
-    private static String hashTokenSerial(String s) {
+    private static String hashSecret(String s) {
         return HexCodec.toHex(
                 HashProvider.getInstance().hash(
                         s.getBytes())).toUpperCase();
@@ -1032,10 +1033,10 @@ public final class TokenFacade {
         return containsToken(appContext, tokenName, new SecureFileStorage(getAndroidId()), false);
     }
 
-    public synchronized static boolean hasToken(String tokenName, boolean apocalypse) throws TokenException {
+    public synchronized static boolean hasToken(String tokenName, boolean backupToken) throws TokenException {
         ensureInitialized();
         SecureFileStorage secureFileStorage = new SecureFileStorage(getAndroidId());
-        return containsToken(appContext, tokenName, secureFileStorage, apocalypse);
+        return containsToken(appContext, tokenName, secureFileStorage, backupToken);
     }
 
     private static void ensureInitialized() throws TokenException {
@@ -1068,16 +1069,16 @@ public final class TokenFacade {
     }
 
     /**
-     * The previous seed is recycled before it is replaced. All configuration sets are merged into
+     * The previous flags value is recycled before it is replaced. All configuration sets are merged into
      * one flag value.
      */
     public static void initializeRasp(TamperingNotificationCallback tamperingNotificationCallback, EnumSet<RaspConfig>... configurations) {
         tamperingCallback = new PostingTamperingCallback(tamperingNotificationCallback);
         RaspConfigMerger mask = new RaspConfigMerger();
-        if (cryptoSeed != null) {
-            cryptoSeed.recycle();
+        if (raspFlags != null) {
+            raspFlags.recycle();
         }
-        cryptoSeed = ProtectedValue.ofInt(mask.combineFlags(configurations));
+        raspFlags = ProtectedValue.ofInt(mask.combineFlags(configurations));
     }
 
     public synchronized static boolean isBiometricsAvailable() throws TokenException {
@@ -1102,8 +1103,8 @@ public final class TokenFacade {
         return containsToken(tokenName, false);
     }
 
-    public synchronized static boolean isTokenReady(String tokenName, boolean isApocalypse) {
-        return containsToken(tokenName, isApocalypse);
+    public synchronized static boolean isTokenReady(String tokenName, boolean backupToken) {
+        return containsToken(tokenName, backupToken);
     }
 
     /**
@@ -1146,10 +1147,10 @@ public final class TokenFacade {
         return TokenFacade.loadToken(tokenName, licenceKey, pin, false);
     }
 
-    public synchronized static TokenFacade loadToken(String tokenName, CharArrayExt licenceKey, CharArrayExt pin, boolean apocalypse) throws TokenException {
+    public synchronized static TokenFacade loadToken(String tokenName, CharArrayExt licenceKey, CharArrayExt pin, boolean backupToken) throws TokenException {
         ensureInitialized();
         checkLicence(licenceKey);
-        TokenFacade facade = openTokenChecked(tokenName, pin, apocalypse);
+        TokenFacade facade = openTokenChecked(tokenName, pin, backupToken);
         eventCallback.onTokenEvent(facade.getTokenId(), TokenEvent.LOAD_TOKEN, copyTamperingTypes());
 
         return facade;
@@ -1163,7 +1164,7 @@ public final class TokenFacade {
         ensureInitialized();
         ensureBiometricsReady();
         checkLicence(licenceKey);
-        TokenFacade facade = loadTokenWithBiometricPrompt(tokenName, cancellationSignal, biometricProgress, repeatScanOnFailure, true);
+        TokenFacade facade = loadAdvancedBiometricToken(tokenName, cancellationSignal, biometricProgress, repeatScanOnFailure, true);
         eventCallback.onTokenEvent(facade.getTokenId(), TokenEvent.LOAD_TOKEN_WITH_ADVANCED_BIOMETRICS, copyTamperingTypes());
 
         return facade;
@@ -1173,7 +1174,7 @@ public final class TokenFacade {
         ensureInitialized();
         checkLicence(licenceKey);
         ensureBiometricsReady();
-        TokenFacade facade = loadTokenWithBiometricRetry(tokenName, cancellationSignal, repeatScanOnFailure, biometricProgress, true);
+        TokenFacade facade = loadBasicBiometricToken(tokenName, cancellationSignal, repeatScanOnFailure, biometricProgress, true);
         eventCallback.onTokenEvent(facade.getTokenId(), TokenEvent.LOAD_TOKEN_WITH_BIOMETRICS, copyTamperingTypes());
 
         return facade;
@@ -1188,7 +1189,7 @@ public final class TokenFacade {
             MtmClient client = new MtmClient(appContext,
                     new HttpClientConfig(appContext,
                             serverInfo.getMTMProxyURL().toString() + migrateTokenPath.toString(), Collections.emptyList(),
-                            TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
             MigrateMobileTokenResponse response = client.requestSecurityCheck(serverInfo.getOrganizationId(), tokenSN, "", otp, "");
             eventCallback.onTokenEvent(tokenSN, TokenEvent.MIGRATE_MOBILE_TOKEN, copyTamperingTypes());
             return response.getMigrationData();
@@ -1236,7 +1237,7 @@ public final class TokenFacade {
     public static boolean protectFromScreenshot(Activity activity) {
         Window window = activity.getWindow();
         if (window != null) {
-            window.setFlags(8192, 8192);
+            window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             return true;
         }
         return false;
@@ -1260,7 +1261,7 @@ public final class TokenFacade {
             new MtmClient(appContext,
                     new HttpClientConfig(appContext,
                             serverInfo.getMTMProxyURL().toString() + blockTokenPath.toString(), Collections.emptyList(),
-                            TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
+                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .updateTokenStatus(serverInfo.getOrganizationId(),
                             tokenSNToBlock,
                             getTokenId(),
@@ -1293,9 +1294,9 @@ public final class TokenFacade {
         SecureBuffer name = applicationName.toSecureBuffer();
         validateApplicationName(name);
         SecureBuffer data = message.toSecureBuffer();
-        CharArrayExt res = CharArrayExt.valueOf(operationRunner.detect(tamperingCallback, cryptoSeed.intValue(),
-                new PairTokenAltCall(this, data, name),
-                new PairTokenOtherCall(this, data, name),
+        CharArrayExt res = CharArrayExt.valueOf(operationRunner.detect(tamperingCallback, raspFlags.intValue(),
+                new SubtractOperation(this, data, name),
+                new MimicSubtractOperation(this, data, name),
                 new Placeholder(), null));
         eventCallback.onTokenEvent(getTokenId(), TokenEvent.CALCULATE_MAC, copyTamperingTypes());
 
@@ -1305,9 +1306,9 @@ public final class TokenFacade {
     public final synchronized CharArrayExt calculateMACHostInformation(CharArrayExt challenge, CharArrayExt applicationName) throws TokenException {
         SecureBuffer data = challenge.toSecureBuffer();
         SecureBuffer name = validateApplicationName(applicationName.toSecureBuffer());
-        CharArrayExt res = operationRunner.detect(tamperingCallback, cryptoSeed.intValue(),
-                new PairCharArrayOperation(this, data, name),
-                new PairCharArrayQuery(this, data, name),
+        CharArrayExt res = operationRunner.detect(tamperingCallback, raspFlags.intValue(),
+                new CalculateValueOperation(this, data, name),
+                new MimicCalculateValueOperation(this, data, name),
                 new Placeholder(), null);
         eventCallback.onTokenEvent(getTokenId(), TokenEvent.CALCULATE_MAC_HOST_INFORMATION, copyTamperingTypes());
 
@@ -1332,9 +1333,9 @@ public final class TokenFacade {
             actual[i] = messagesAsCharExt[i].toSecureBuffer();
         }
         SecureBuffer name = validateApplicationName(applicationName.toSecureBuffer());
-        return CharArrayExt.valueOf(operationRunner.detect(tamperingCallback, cryptoSeed.intValue(),
-                new ArrayTokenCall(this, actual, name),
-                new TokenOperationCallback(this, actual, name),
+        return CharArrayExt.valueOf(operationRunner.detect(tamperingCallback, raspFlags.intValue(),
+                new CombineAllOperation(this, actual, name),
+                new MimicCombineAllOperation(this, actual, name),
                 new Placeholder(), null));
     }
 
@@ -1370,7 +1371,7 @@ public final class TokenFacade {
             new MtmClient(appContext,
                     new HttpClientConfig(appContext,
                             serverInfo.getMTMProxyURL().toString() + confirmPaymentPath.toString(), Collections.emptyList(),
-                            TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
+                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .registerDevice(serverInfo.getOrganizationId(),
                             getTokenId(),
                             nonce.toString(),
@@ -1452,7 +1453,7 @@ public final class TokenFacade {
             new MtmClient(appContext,
                     new HttpClientConfig(appContext,
                             serverInfo.getMTMProxyURL().toString() + enableTokenPath.toString(), Collections.emptyList(),
-                            TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
+                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .notifyTokenChange(serverInfo.getOrganizationId(),
                             tokenSNToEnable,
                             getTokenId(),
@@ -1483,7 +1484,7 @@ public final class TokenFacade {
             EnrollMobileTokenOnAnotherDeviceResponse enrollNewMobileTokenResp = new MtmClient(appContext,
                     new HttpClientConfig(appContext,
                             serverInfo.getMTMProxyURL().toString() + enrollPath.toString(), Collections.emptyList(),
-                            TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
+                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .requestInitialization(serverInfo.getOrganizationId(),
                             getTokenId(),
                             nonce.toString(),
@@ -1515,7 +1516,7 @@ public final class TokenFacade {
             GetAllAssignedTokensListResponse assignedTokenList = new MtmClient(appContext,
                     new HttpClientConfig(appContext,
                             serverInfo.getMTMProxyURL().toString() + assignedTokensPath.toString(), Collections.emptyList(),
-                            TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
+                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .listAssignedTokens(serverInfo.getOrganizationId(),
                             getTokenId(),
                             nonce.toString(),
@@ -1564,14 +1565,14 @@ public final class TokenFacade {
             RemoteService service = new MtmClient(appContext,
                     new HttpClientConfig(appContext,
                             serverInfo.getMTMProxyURL().toString() + initRecoveryPath.toString(), Collections.emptyList(),
-                            TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
 
-            // Backup tokens send the serial stored in their table, main tokens the saved MTM
+            // Backup tokens send the secret stored in their table, main tokens the saved MTM
             // secret. Either is hashed before sending.
-            String androidId = isBackupToken(tokenName)? readStoredSerial(): dataStorage.loadString(tokenSecretAlias.toString());
+            String tokenSecret = isBackupToken(tokenName)? readStoredSecret(): dataStorage.loadString(tokenSecretAlias.toString());
             service.cancelRequest(serverInfo.getOrganizationId(),
                     getTokenId(),
-                    hashTokenSerial(androidId));
+                    hashSecret(tokenSecret));
         } catch (TransportException e) {
             throw new TokenException(-140);
         } catch (RemoteService.ServiceException e) {
@@ -1596,7 +1597,7 @@ public final class TokenFacade {
             RemoteService remoteService = new MtmClient(appContext,
                     new HttpClientConfig(appContext,
                             serverInfo.getMTMProxyURL().toString() + loginPath.toString(), Collections.emptyList(),
-                            TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
             // Login sends the application name, a signature over the nonce, and an OTP from
             // prepareApplicationName. An invalid name therefore fails here with -8.
             Pair<String, String> loginNotificationData = notificationParser.parseLoginPayload(encodedPayload);
@@ -1632,7 +1633,7 @@ public final class TokenFacade {
             MigrateMobileTokenToAnotherDeviceResponse enrollNewMobileTokenResp = new MtmClient(appContext,
                     new HttpClientConfig(appContext,
                             serverInfo.getMTMProxyURL().toString() + migrateToAnotherPath.toString(), Collections.emptyList(),
-                            TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
+                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .requestDeactivation(serverInfo.getOrganizationId(),
                             getTokenId(),
                             nonce.toString(),
@@ -1669,13 +1670,13 @@ public final class TokenFacade {
         return facade;
     }
 
-    public final synchronized TokenFacade recoverToken(ServerInfo serverInfo, String applicationName, String challenge, CharArrayExt oldPin, CharArrayExt pin, CharArrayExt apocalypseKey) throws TokenException {
+    public final synchronized TokenFacade recoverToken(ServerInfo serverInfo, String applicationName, String challenge, CharArrayExt oldPin, CharArrayExt pin, CharArrayExt recoveryKey) throws TokenException {
         ensureInitialized();
         if (!usable) {
             throw new TokenException(-2);
         }
 
-        TokenFacade facade = recoverTokenInternal(appContext, serverInfo, applicationName, tokenName, challenge, oldPin, pin, apocalypseKey.toSecureBuffer());
+        TokenFacade facade = recoverTokenInternal(appContext, serverInfo, applicationName, tokenName, challenge, oldPin, pin, recoveryKey.toSecureBuffer());
 
         eventCallback.onTokenEvent(getTokenId(), TokenEvent.RECOVER_TOKEN, copyTamperingTypes());
 
@@ -1688,22 +1689,22 @@ public final class TokenFacade {
             throw new TokenException(-2);
         }
         try {
-            // Backup tokens use a different path with no nonce, sending the stored serial and the
+            // Backup tokens use a different path with no nonce, sending the stored secret and the
             // DEFAULT_SERIAL attribute. Main tokens send the saved MTM secret with a signed nonce.
             RemoteService registerTokenForPushWithId;
             if (isBackupToken(tokenName)) {
                 registerTokenForPushWithId = new MtmClient(appContext,
                         new HttpClientConfig(appContext,
                                 serverInfo.getMTMProxyURL().toString() + registerPushTokenPath.toString(), Collections.emptyList(),
-                                TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
-                String storedSerial = readStoredSerial();
+                                MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+                String storedSecret = readStoredSecret();
                 Integer organizationId = serverInfo.getOrganizationId();
                 String tokenId = getTokenId();
                 if (!usable) {
                     throw new TokenException(-2);
                 }
                 registerTokenForPushWithId.archiveToken(organizationId,
-                        storedSerial,
+                        storedSecret,
                         tokenId,
                         decodeUtf8(tokenStruct.getAttributes().findValue(TokenConstants.DEFAULT_SERIAL.getId())),
                         registrationId);
@@ -1712,7 +1713,7 @@ public final class TokenFacade {
                 registerTokenForPushWithId = new MtmClient(appContext,
                         new HttpClientConfig(appContext,
                                 serverInfo.getMTMProxyURL().toString() + registerPushPath.toString(), Collections.emptyList(),
-                                TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+                                MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
                 registerTokenForPushWithId.sendRequest(serverInfo.getOrganizationId(),
                         dataStorage.loadString(tokenSecretAlias.toString()),
                         getTokenId(),
@@ -1742,7 +1743,7 @@ public final class TokenFacade {
             new MtmClient(appContext,
                     new HttpClientConfig(appContext,
                             serverInfo.getMTMProxyURL().toString() + rejectPaymentPath.toString(), Collections.emptyList(),
-                            TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
+                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .updateTokenProfile(serverInfo.getOrganizationId(),
                             getTokenId(),
                             nonce.toString(),
@@ -1762,7 +1763,7 @@ public final class TokenFacade {
      */
     public final synchronized void releaseToken() throws TokenException {
         String tokenId = getTokenId();
-        reconcileToken();
+        evictFromCache();
         eventCallback.onTokenEvent(tokenId, TokenEvent.RELEASE_TOKEN, copyTamperingTypes());
     }
 
@@ -1778,7 +1779,7 @@ public final class TokenFacade {
             throw new TokenException(-3);
         }
         TokenFacade facade = tokenCache.get(tokenName);
-        facade.reconcileToken();
+        facade.evictFromCache();
         checkLicence(licenceKey);
         TokenFacade facade2 = TokenFacade.openTokenChecked(tokenName, pin, false);
         eventCallback.onTokenEvent(facade2.getTokenId(), TokenEvent.RELOAD_TOKEN, copyTamperingTypes());
@@ -1787,7 +1788,7 @@ public final class TokenFacade {
     }
 
     /**
-     * The licence is checked first, and the biometric prompt runs before eviction. periodicRenewal
+     * The licence is checked first, and the biometric prompt runs before eviction. promptFirst
      * is false below because the prompt was already shown here.
      */
     public final TokenFacade reloadTokenWithAdvancedBiometrics(CharArrayExt licenceKey, CancellationSignal cancellationSignal, IBiometricProgress iBiometricProgress, boolean repeatScanOnFailure) throws TokenException {
@@ -1800,8 +1801,8 @@ public final class TokenFacade {
         }
         TokenFacade.verifyBiometric(appContext, cancellationSignal, repeatScanOnFailure, iBiometricProgress);
         TokenFacade facade = tokenCache.get(tokenName);
-        facade.reconcileToken();
-        TokenFacade facade2 = TokenFacade.loadTokenWithBiometricPrompt(this.tokenName, cancellationSignal, iBiometricProgress, repeatScanOnFailure, false);
+        facade.evictFromCache();
+        TokenFacade facade2 = TokenFacade.loadAdvancedBiometricToken(this.tokenName, cancellationSignal, iBiometricProgress, repeatScanOnFailure, false);
         eventCallback.onTokenEvent(facade2.getTokenId(), TokenEvent.RELOAD_TOKEN_WITH_ADVANCED_BIOMETRICS, copyTamperingTypes());
 
         return facade2;
@@ -1819,8 +1820,8 @@ public final class TokenFacade {
             throw new TokenException(-3);
         }
         TokenFacade.verifyBiometric(appContext, cancellationSignal, repeatScanOnFailure, iBiometricProgress);
-        tokenCache.get(tokenName).reconcileToken();
-        TokenFacade facade = TokenFacade.loadTokenWithBiometricRetry(this.tokenName, cancellationSignal, repeatScanOnFailure, iBiometricProgress, false);
+        tokenCache.get(tokenName).evictFromCache();
+        TokenFacade facade = TokenFacade.loadBasicBiometricToken(this.tokenName, cancellationSignal, repeatScanOnFailure, iBiometricProgress, false);
         eventCallback.onTokenEvent(facade.getTokenId(), TokenEvent.RELOAD_TOKEN_WITH_BIOMETRICS, copyTamperingTypes());
 
         return facade;
@@ -1889,7 +1890,7 @@ public final class TokenFacade {
         verifyPin(appContext, pin, serverInfo, iBiometricProgress);
         try {
             byte[] randomKey = generateAesKey();
-            this.restoredKey = new ProtectedValue(randomKey);
+            this.storageKey = new ProtectedValue(randomKey);
             // userAuthenticationGracePeriod is handed to both keystore ciphers as their
             // authentication validity setting.
             KeystoreAesCipher keystoreAesCipher = new KeystoreAesCipher(tokenName, true, userAuthenticationGracePeriod);
@@ -1902,7 +1903,7 @@ public final class TokenFacade {
             dataStorage.save(tokenName + TokenConstants.AGREEMENT_KEY.toString(), encryptedPin);
             // advancedBiometricsSecured is set only after this store succeeds. A failure above
             // leaves the facade flagged as PIN-only.
-            tokenStorage.storeKeyOfType(tokenName, tokenStruct, pin.toSecureBuffer(), restoredKey);
+            tokenStorage.storeKeyOfType(tokenName, tokenStruct, pin.toSecureBuffer(), storageKey);
             advancedBiometricsSecured = true;
             pin.recycle();
             BiometricAuthenticator.clearBytes(randomKey);
@@ -1947,12 +1948,12 @@ public final class TokenFacade {
             RemoteService service = new MtmClient(appContext,
                     new HttpClientConfig(appContext,
                             serverInfo.getMTMProxyURL().toString() + startRecoveryPath.toString(), Collections.emptyList(),
-                            TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
 
-            String tokenID = isBackupToken(tokenName)? readStoredSerial(): dataStorage.loadString(tokenSecretAlias.toString());
+            String tokenSecret = isBackupToken(tokenName)? readStoredSecret(): dataStorage.loadString(tokenSecretAlias.toString());
             service.removeToken(serverInfo.getOrganizationId(),
                     getTokenId(),
-                    hashTokenSerial(tokenID));
+                    hashSecret(tokenSecret));
         } catch (TransportException e) {
             throw new TokenException(-140);
         } catch (RemoteService.ServiceException e) {
@@ -1974,9 +1975,9 @@ public final class TokenFacade {
             new MtmClient(appContext,
                     new HttpClientConfig(appContext,
                             serverInfo.getMTMProxyURL().toString() + validateOtpPath.toString(), Collections.emptyList(),
-                            TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
+                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .confirmStatus(serverInfo.getOrganizationId(),
-                            (Integer) null,
+                            null,
                             otp.toString(),
                             applicationName.toString(),
                             getTokenId());

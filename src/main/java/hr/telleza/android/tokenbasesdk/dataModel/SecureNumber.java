@@ -75,12 +75,12 @@ public final class SecureNumber {
     /**
      * "0"-prefix the current value with a given number of zeros.
      *
-     * @param jMouseMovedOverIndicator how many zeros to prepend (callers pass the digits missing)
+     * @param count how many zeros to prepend (callers pass the digits missing)
      * @return a new instance with the prefixed SecureBuffer
      * @throws TokenException on buffer errors
      */
-    public final SecureNumber zeroFilled(final char jksFormat, final int jMouseMovedOverIndicator) throws TokenException {
-        return fillAndWrap('0', jMouseMovedOverIndicator, true /* prepend */);
+    public final SecureNumber zeroFilled(final char unused, final int count) throws TokenException {
+        return fillAndWrap('0', count, true /* prepend */);
     }
 
 
@@ -102,14 +102,12 @@ public final class SecureNumber {
      * @throws TokenException if not a number
      */
     public final int toInt() throws TokenException {
-        int fini = 0;
+        int result = 0;
         final char[] ca = this.value.getChars();
         try {
             for (final char c : ca) {
                 if (Character.isDigit(c)) {
-                    final int ictC = c;
-                    final int ict0 = 0x30;
-                    fini = (fini * 10) + ictC - ict0;
+                    result = (result * 10) + c - 0x30;
                 } else {
                     throw new TokenException(12);
                 }
@@ -117,7 +115,7 @@ public final class SecureNumber {
         } finally {
             SecureBuffer.fill(ca, '0');                // ensure we always destroy original
         }
-        return fini;
+        return result;
     }
 
     @Override

@@ -11,14 +11,14 @@ import java.util.Iterator;
  */
 public final class SlotTable
   implements
-    Iterable<AttributeSet2>
+    Iterable<AttributeSet>
 {
 
     /**
      * slots/smth arrays stored as attribute arrays
      */
-    AttributeSet2 attributes;
-    AttributeSet2[] slots;
+    AttributeSet attributes;
+    AttributeSet[] slots;
 
 
     /**
@@ -27,7 +27,7 @@ public final class SlotTable
      * @param attributes value in the attributes slot
      * @param slots value in the slots
      */
-    public SlotTable(final AttributeSet2 attributes, final AttributeSet2... slots) {
+    public SlotTable(final AttributeSet attributes, final AttributeSet... slots) {
         super();
         this.attributes = attributes;
         this.slots = slots;
@@ -39,7 +39,7 @@ public final class SlotTable
      *
      * @return the attributes
      */
-    public final AttributeSet2 getAttributes() {
+    public final AttributeSet getAttributes() {
         return this.attributes;
     }
 
@@ -48,15 +48,15 @@ public final class SlotTable
      * searches through the slots and matches their TokenConstants.SlotKeys.ID and
      *  TokenConstants.SlotKeys.NAME values with a lookup pair
      *
-     * @param n1 first ProtectedValue for lookup
-     * @param n2 second ProtectedValue for lookup
+     * @param slotId ProtectedValue matched against TokenConstants.SlotKeys.ID
+     * @param slotName value matched against TokenConstants.SlotKeys.NAME
      * @return the matching slot
      * @throws TokenException if not found
      */
-    public final AttributeSet2 findSlot(final ProtectedValue n1, final SecureBuffer n2) throws TokenException {
-        for (final AttributeSet2 set : this.slots) {
-            if ((((n1 != null) && (n2 != null) && n1.equals(set.findValue(TokenConstants.SlotKeys.ID)) && n2.equals(set.findValue(TokenConstants.SlotKeys.NAME))))
-              || ((n2 == null) && (set.findValue(TokenConstants.SlotKeys.NAME) == null))) {
+    public final AttributeSet findSlot(final ProtectedValue slotId, final SecureBuffer slotName) throws TokenException {
+        for (final AttributeSet set : this.slots) {
+            if ((((slotId != null) && (slotName != null) && slotId.equals(set.findValue(TokenConstants.SlotKeys.ID)) && slotName.equals(set.findValue(TokenConstants.SlotKeys.NAME))))
+              || ((slotName == null) && (set.findValue(TokenConstants.SlotKeys.NAME) == null))) {
 
                 return set;
             }
@@ -87,15 +87,15 @@ public final class SlotTable
      */
     public final String decryptString() throws TokenException {
         final ProtectedValue slotValue = this.attributes.findValueFor(TokenConstants.DEFAULT_TOKEN_ID);
-        String retc = "";
+        String result = "";
         try {
             final byte[] decrypted = slotValue.decrypt(CryptoUtils.getKey(), null);
-            retc = new String(decrypted, "UTF-8");
-        } catch (final Exception obsolete) {
+            result = new String(decrypted, "UTF-8");
+        } catch (final Exception ignored) {
 
         }
 
-        return retc;
+        return result;
     }
 
 
@@ -104,7 +104,7 @@ public final class SlotTable
      *
      * @return the slots
      */
-    public final AttributeSet2[] getSlots() {
+    public final AttributeSet[] getSlots() {
         return this.slots;
     }
 
@@ -114,7 +114,7 @@ public final class SlotTable
      * @see java.lang.Iterable#iterator()
      */
     @Override
-    public final Iterator<AttributeSet2> iterator() {
+    public final Iterator<AttributeSet> iterator() {
         return new SlotIterator(this);
     }
 
@@ -132,7 +132,7 @@ public final class SlotTable
         sb.append("\n");
         sb.append(this.attributes.toString());
         sb.append("\n");
-        for (final AttributeSet2 set : this.slots) {
+        for (final AttributeSet set : this.slots) {
             sb.append("  Slot:");
             sb.append("\n");
             sb.append(set.toString());

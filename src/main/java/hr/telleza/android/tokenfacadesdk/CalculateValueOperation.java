@@ -9,15 +9,15 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Like PairCharArrayOperation, but it uses secondaryCipher and has no afterTokenOperation step.
- * The result is still converted to CharArrayExt.
+ * Checks tampering, computes with primaryTransformer, runs afterTokenOperation, and then returns the
+ * result as a CharArrayExt.
  */
-final class PairCharArrayQuery implements Converter<Set<DetectedTamperingType>, CharArrayExt> {
+final class CalculateValueOperation implements Converter<Set<DetectedTamperingType>, CharArrayExt> {
     private TokenFacade facade;
     private SecureBuffer first;
     private SecureBuffer second;
 
-    PairCharArrayQuery(final TokenFacade facade, final SecureBuffer first, final SecureBuffer second) {
+    CalculateValueOperation(final TokenFacade facade, final SecureBuffer first, final SecureBuffer second) {
         this.facade = facade;
         this.first = first;
         this.second = second;
@@ -25,9 +25,10 @@ final class PairCharArrayQuery implements Converter<Set<DetectedTamperingType>, 
 
     @Override
     public final CharArrayExt convert(final Set<DetectedTamperingType> source) throws TokenException {
-        // A throw here prevents the cipher call.
-        TokenFacade.checkTampering((Set) source);
-
-        return CharArrayExt.valueOf(facade.secondaryCipher.calculateValue(first, second));
+        TokenFacade.recordTampering(source);
+        final SecureBuffer operationResult = facade.primaryTransformer.calculateValue(first, second);
+        // Reached only if calculateValue returned normally; an exception from it skips this step.
+        TokenFacade.afterTokenOperation(facade);
+        return CharArrayExt.valueOf(operationResult);
     }
 }

@@ -8,16 +8,16 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Runs primaryWrapper.deriveFromPair after the tampering check. afterTokenOperation runs only when
- * the derivation returns normally.
+ * Takes the same inputs as CombineOperation but uses secondaryCalculator. It returns the result
+ * directly, with no afterTokenOperation.
  */
-final class PairTokenAltCall implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+final class MimicCombineOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer first;
     private SecureBuffer second;
 
-    PairTokenAltCall(final TokenFacade facade, final SecureBuffer first,
-                     final SecureBuffer second) {
+    MimicCombineOperation(final TokenFacade facade, final SecureBuffer first,
+                        final SecureBuffer second) {
         this.facade = facade;
         this.first = first;
         this.second = second;
@@ -25,9 +25,7 @@ final class PairTokenAltCall implements Converter<Set<DetectedTamperingType>, Se
 
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
-        TokenFacade.checkTampering((Set) source);
-        final SecureBuffer operationResult = facade.primaryWrapper.subtract(first, second);
-        TokenFacade.afterTokenOperation(facade);
-        return operationResult;
+        TokenFacade.recordTampering(source);
+        return facade.secondaryCalculator.combine(first, second);
     }
 }

@@ -8,23 +8,21 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * primaryWrapper variant: tampering check, compute, then afterTokenOperation. The SecureBuffer is
- * returned as computed.
+ * secondaryCalculator variant with no afterTokenOperation step. Only the tampering check comes before
+ * the computation.
  */
-final class SingleArgTokenCall implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+final class MimicDeriveOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer argument;
-    SingleArgTokenCall(final TokenFacade facade, final SecureBuffer argument) {
+
+    MimicDeriveOperation(final TokenFacade facade, final SecureBuffer argument) {
         this.facade = facade;
         this.argument = argument;
     }
 
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
-        TokenFacade.checkTampering((Set) source);
-        final SecureBuffer operationResult = facade.primaryWrapper.derive(argument);
-        // Skipped when compute throws.
-        TokenFacade.afterTokenOperation(facade);
-        return operationResult;
+        TokenFacade.recordTampering(source);
+        return facade.secondaryCalculator.derive(argument);
     }
 }

@@ -8,16 +8,16 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Takes the same inputs as PairTokenCall but uses secondaryWrapper. It returns the result
- * directly, with no afterTokenOperation.
+ * Runs secondaryCalculator.subtract after the tampering check. Unlike SubtractOperation, no
+ * afterTokenOperation follows.
  */
-final class PairTokenDirectCall implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+final class MimicSubtractOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer first;
     private SecureBuffer second;
 
-    PairTokenDirectCall(final TokenFacade facade, final SecureBuffer first,
-                        final SecureBuffer second) {
+    MimicSubtractOperation(final TokenFacade facade, final SecureBuffer first,
+                       final SecureBuffer second) {
         this.facade = facade;
         this.first = first;
         this.second = second;
@@ -25,7 +25,7 @@ final class PairTokenDirectCall implements Converter<Set<DetectedTamperingType>,
 
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
-        TokenFacade.checkTampering((Set) source);
-        return facade.secondaryWrapper.combine(first, second);
+        TokenFacade.recordTampering(source);
+        return facade.secondaryCalculator.subtract(first, second);
     }
 }

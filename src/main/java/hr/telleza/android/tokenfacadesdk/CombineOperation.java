@@ -8,15 +8,15 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Runs primaryWrapper.computePair on two arguments. afterTokenOperation follows only a computation
+ * Runs primaryCalculator.combine on two arguments. afterTokenOperation follows only a computation
  * that returns normally.
  */
-final class PairTokenCall implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+final class CombineOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer first;
     private SecureBuffer second;
 
-    PairTokenCall(final TokenFacade facade, final SecureBuffer first,
+    CombineOperation(final TokenFacade facade, final SecureBuffer first,
                   final SecureBuffer second) {
         this.facade = facade;
         this.first = first;
@@ -27,8 +27,8 @@ final class PairTokenCall implements Converter<Set<DetectedTamperingType>, Secur
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         // The source must be a Set of detected tamperings; any other type fails the cast with
         // ClassCastException.
-        TokenFacade.checkTampering((Set) source);
-        final SecureBuffer operationResult = facade.primaryWrapper.combine(first, second);
+        TokenFacade.recordTampering(source);
+        final SecureBuffer operationResult = facade.primaryCalculator.combine(first, second);
         TokenFacade.afterTokenOperation(facade);
         return operationResult;
     }

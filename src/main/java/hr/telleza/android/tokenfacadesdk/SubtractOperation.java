@@ -8,16 +8,16 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Runs secondaryWrapper.deriveFromPair after the tampering check. Unlike PairTokenAltCall, no
- * afterTokenOperation follows.
+ * Runs primaryCalculator.subtract after the tampering check. afterTokenOperation runs only when
+ * the subtraction returns normally.
  */
-final class PairTokenOtherCall implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+final class SubtractOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer first;
     private SecureBuffer second;
 
-    PairTokenOtherCall(final TokenFacade facade, final SecureBuffer first,
-                       final SecureBuffer second) {
+    SubtractOperation(final TokenFacade facade, final SecureBuffer first,
+                     final SecureBuffer second) {
         this.facade = facade;
         this.first = first;
         this.second = second;
@@ -25,7 +25,9 @@ final class PairTokenOtherCall implements Converter<Set<DetectedTamperingType>, 
 
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
-        TokenFacade.checkTampering((Set) source);
-        return facade.secondaryWrapper.subtract(first, second);
+        TokenFacade.recordTampering(source);
+        final SecureBuffer operationResult = facade.primaryCalculator.subtract(first, second);
+        TokenFacade.afterTokenOperation(facade);
+        return operationResult;
     }
 }

@@ -8,21 +8,23 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * secondaryWrapper variant with no afterTokenOperation step. Only the tampering check comes before
- * the computation.
+ * primaryCalculator variant: tampering check, compute, then afterTokenOperation. The SecureBuffer is
+ * returned as computed.
  */
-final class SingleArgOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+final class DeriveOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer argument;
-
-    SingleArgOperation(final TokenFacade facade, final SecureBuffer argument) {
+    DeriveOperation(final TokenFacade facade, final SecureBuffer argument) {
         this.facade = facade;
         this.argument = argument;
     }
 
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
-        TokenFacade.checkTampering((Set) source);
-        return facade.secondaryWrapper.derive(argument);
+        TokenFacade.recordTampering(source);
+        final SecureBuffer operationResult = facade.primaryCalculator.derive(argument);
+        // Skipped when compute throws.
+        TokenFacade.afterTokenOperation(facade);
+        return operationResult;
     }
 }

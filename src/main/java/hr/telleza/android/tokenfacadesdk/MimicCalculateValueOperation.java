@@ -9,15 +9,15 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Checks tampering, computes with primaryCipher, runs afterTokenOperation, and then returns the
- * result as a CharArrayExt.
+ * Like CalculateValueOperation, but it uses secondaryTransformer and has no afterTokenOperation step.
+ * The result is still converted to CharArrayExt.
  */
-final class PairCharArrayOperation implements Converter<Set<DetectedTamperingType>, CharArrayExt> {
+final class MimicCalculateValueOperation implements Converter<Set<DetectedTamperingType>, CharArrayExt> {
     private TokenFacade facade;
     private SecureBuffer first;
     private SecureBuffer second;
 
-    PairCharArrayOperation(final TokenFacade facade, final SecureBuffer first, final SecureBuffer second) {
+    MimicCalculateValueOperation(final TokenFacade facade, final SecureBuffer first, final SecureBuffer second) {
         this.facade = facade;
         this.first = first;
         this.second = second;
@@ -25,10 +25,9 @@ final class PairCharArrayOperation implements Converter<Set<DetectedTamperingTyp
 
     @Override
     public final CharArrayExt convert(final Set<DetectedTamperingType> source) throws TokenException {
-        TokenFacade.checkTampering((Set) source);
-        final SecureBuffer operationResult = facade.primaryCipher.calculateValue(first, second);
-        // Reached only if calculateValue returned normally; an exception from it skips this step.
-        TokenFacade.afterTokenOperation(facade);
-        return CharArrayExt.valueOf(operationResult);
+        // A throw here prevents the transformer call.
+        TokenFacade.recordTampering(source);
+
+        return CharArrayExt.valueOf(facade.secondaryTransformer.calculateValue(first, second));
     }
 }

@@ -13,7 +13,7 @@ import java.util.List;
  * A list of attributes with functions for reading values by name
  * and setting up attributes' values.
  */
-public final class AttributeSet2
+public final class AttributeSet
   implements
     java.lang.Iterable<Attribute>
 {
@@ -27,12 +27,12 @@ public final class AttributeSet2
 
     private boolean locked = false;
 
-    public AttributeSet2() {
+    public AttributeSet() {
         this(false /* do not lock me ! */);
         this.entries = new ArrayList<Attribute>();
     }
 
-    private AttributeSet2(final boolean lock) {
+    private AttributeSet(final boolean lock) {
     }
 
 
@@ -107,8 +107,7 @@ public final class AttributeSet2
             for (final Attribute entry : entries) {
                 if ((nam == null) || (nam.length() == 0)) { // a missing name is replaced by random bytes
                     try {
-                        ProtectedValue noname = new ProtectedValue(SecureRandom.getInstance("SHA1PRNG").generateSeed(14));
-                        nam = noname;
+                        nam = new ProtectedValue(SecureRandom.getInstance("SHA1PRNG").generateSeed(14));
                     } catch (NoSuchAlgorithmException ex) {}
                 }
 
