@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class AesCipher implements TokenCipher {
 
-    private static final SecureBuffer keySource = hr.telleza.android.tokenbasesdk.dataModel.RandomValueFactory
+    private static final SecureBuffer ivSource = hr.telleza.android.tokenbasesdk.dataModel.RandomValueFactory
             .create().o().T().R().r().Y().V().y().J().H().Z().J().w().ao().H().ad().Z().N().J()
             .y().Z().H().I().W().W().b();
 
@@ -51,7 +51,7 @@ public final class AesCipher implements TokenCipher {
 
     private static byte[] getIv() throws TokenException {
 
-        char[] ivChars = keySource.getChars();
+        char[] ivChars = ivSource.getChars();
         byte[] ivBytes = new String(ivChars).getBytes();
         return Base64.decode(ivBytes, Base64.DEFAULT);
     }

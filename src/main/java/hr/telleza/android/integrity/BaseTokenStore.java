@@ -35,7 +35,7 @@ public class BaseTokenStore {
         }
         this.context = context;
         this.storage = secureFileStorage;
-        cipher = new SecretKeyProviderA();
+        cipher = new StoreKeyProvider();
     }
 
     public static String fixedKey(final String keyName) throws TokenException {
@@ -91,43 +91,43 @@ public class BaseTokenStore {
         return cipher;
     }
 
-    public final boolean hasKeys(String alias) throws TokenException {
+    public final boolean deleteKeys(String alias) throws TokenException {
         return storage.deleteFile(fixedKey(alias), context) && storage.deleteFile(volatileKey(alias), context);
     }
 
     public final boolean ensureBackups(String alias) throws TokenException {
         String keyName = fixedKey(alias);
-        boolean encryptedLockState = false;
+        boolean fixedMoved = false;
         try {
-            encryptedLockState = storage.renameFile(keyName, backupKey(keyName), context);
+            fixedMoved = storage.renameFile(keyName, backupKey(keyName), context);
         } catch (Exception ex) {
         }
-        if(!encryptedLockState) {
+        if(!fixedMoved) {
             storage.renameFile(backupKey(keyName), keyName, context);
         } else {
             keyName = volatileKey(alias);
-            boolean variableLockState = false;
+            boolean volatileMoved = false;
             try {
-                variableLockState =  storage.renameFile(keyName, backupKey(keyName), context);
+                volatileMoved =  storage.renameFile(keyName, backupKey(keyName), context);
             } catch (Exception ex) {
             }
-            if(!variableLockState) {
+            if(!volatileMoved) {
                 storage.renameFile(backupKey(fixedKey(alias)), fixedKey(alias), context);
-                encryptedLockState = storage.renameFile(backupKey(keyName), keyName, context);
+                fixedMoved = storage.renameFile(backupKey(keyName), keyName, context);
             } else {
-                variableLockState = true;
+                volatileMoved = true;
             }
-            encryptedLockState = encryptedLockState && variableLockState;
+            fixedMoved = fixedMoved && volatileMoved;
         }
-        return encryptedLockState;
+        return fixedMoved;
     }
 
-    public final boolean verifyBackups(String alias) {
+    public final boolean restoreBackups(String alias) {
         boolean result = false;
         try {
             String keyName = fixedKey(alias);
-            String variableKeyId = volatileKey(alias);
-            if (storage.renameFile(backupKey(keyName), keyName, context) && storage.renameFile(backupKey(variableKeyId), variableKeyId, context)) {
+            String volatileKeyName = volatileKey(alias);
+            if (storage.renameFile(backupKey(keyName), keyName, context) && storage.renameFile(backupKey(volatileKeyName), volatileKeyName, context)) {
                 result = true;
             }
         } catch (Exception ex) {
@@ -135,12 +135,12 @@ public class BaseTokenStore {
         return result;
     }
 
-    public final boolean checkBackups(String alias) {
+    public final boolean deleteBackups(String alias) {
         boolean backupCleared = false;
         try {
             String keyName = fixedKey(alias);
-            String variableKeyId = volatileKey(alias);
-            if (storage.deleteFile(backupKey(keyName), context) && storage.deleteFile(backupKey(variableKeyId), context)) {
+            String volatileKeyName = volatileKey(alias);
+            if (storage.deleteFile(backupKey(keyName), context) && storage.deleteFile(backupKey(volatileKeyName), context)) {
                 backupCleared = true;
             }
         } catch (Exception ex) {

@@ -13,11 +13,11 @@ public final class DebuggingProbe implements MaskProvider{
      * source must encode with that class.
      */
     @Override
-    public final int applyMask(int debuggingCharms) {
+    public final int applyMask(int config) {
         ClockWindow310 clock = new ClockWindow310();
-        return (debuggingCharms & 0x000000000000000F) > 0
+        return (config & 0x000000000000000F) > 0
                 && clock.windowMask(this.currentTime()) == 0x000f
-                ? debuggingCharms & 0x000000000000000F : 0;
+                ? config & 0x000000000000000F : 0;
     }
 
     @Override

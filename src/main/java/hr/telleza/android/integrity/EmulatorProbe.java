@@ -13,11 +13,11 @@ public final class EmulatorProbe implements MaskProvider {
    * source must encode with that class.
    */
   @Override
-  public final int applyMask(int emulationCharms) {
+  public final int applyMask(int config) {
     ClockWindow289 clock = new ClockWindow289();
-    return (emulationCharms & 0x00000000000000F0) > 0
+    return (config & 0x00000000000000F0) > 0
         && clock.windowMask(this.currentTime()) == 0x000f
-        ? emulationCharms & 0x00000000000000F0 : 0;
+        ? config & 0x00000000000000F0 : 0;
   }
 
   @Override

@@ -31,16 +31,16 @@ public interface KeyRepository {
     boolean isStored(final String operationContext)
             throws TokenException;
 
-    boolean hasKeys(final String alias)
+    boolean deleteKeys(final String alias)
             throws TokenException;
 
     boolean ensureBackups(final String keyId)
             throws TokenException;
 
     /**
-     * Unlike ensureBackups, the two backup checks below declare no checked exception.
+     * Unlike ensureBackups, the two backup calls below declare no checked exception.
      */
-    boolean verifyBackups(final String keyId);
+    boolean restoreBackups(final String keyId);
 
-    boolean checkBackups(final String keyId);
+    boolean deleteBackups(final String keyId);
 }

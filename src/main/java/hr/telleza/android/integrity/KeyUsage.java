@@ -35,9 +35,9 @@ public enum KeyUsage {
     }
 
     /**
-     * Never returns PIN. Any KeyUsage2 not listed throws RuntimeException.
+     * Never returns PIN. Any KeyUsageType not listed throws RuntimeException.
      */
-    public static KeyUsage fromKeyUsageType(KeyUsage2 type) {
+    public static KeyUsage fromKeyUsageType(KeyUsageType type) {
         switch (type) {
             case UNLOCK: return KeyUsage.UNLOCK;
             case OTP: return KeyUsage.OTP;

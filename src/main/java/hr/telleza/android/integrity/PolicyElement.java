@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public final class PolicyElement implements XmlElement {
 
-    private List<KeyUsage2> keyUsages;
+    private List<KeyUsageType> keyUsages;
     private List<Object> otherItems;
     private PinPolicy pinPolicy;
 
@@ -35,7 +35,7 @@ public final class PolicyElement implements XmlElement {
             try {
                 int eventType = parser.getEventType();
                 // Both lists are reset on each parse.
-                keyUsages = new ArrayList<KeyUsage2>();
+                keyUsages = new ArrayList<KeyUsageType>();
                 otherItems = new ArrayList<Object>();
                 String elementName = parser.getName();
 
@@ -49,7 +49,7 @@ public final class PolicyElement implements XmlElement {
                             } else if ("PINPolicy".equals(parser.getName())) {
                                 pinPolicy = new PinPolicy().parsePinPolicy(parser);
                             } else if ("KeyUsage".equals(parser.getName())) {
-                                keyUsages.add(KeyUsage2.fromLabel(BiometricAuthenticator.readTextValue("KeyUsage", parser)));
+                                keyUsages.add(KeyUsageType.fromLabel(BiometricAuthenticator.readTextValue("KeyUsage", parser)));
                             } else if ("NumberOfTransactions".equals(parser.getName())) {
                                 BigInteger.valueOf(Long.valueOf(BiometricAuthenticator.readTextValue("NumberOfTransactions", parser)));
                             } else {
@@ -88,9 +88,9 @@ public final class PolicyElement implements XmlElement {
     /**
      * Never returns null, even before parsing.
      */
-    public final List<KeyUsage2> getKeyUsages() {
+    public final List<KeyUsageType> getKeyUsages() {
         if (keyUsages == null) {
-            keyUsages = new ArrayList<KeyUsage2>();
+            keyUsages = new ArrayList<KeyUsageType>();
         }
         return keyUsages;
     }

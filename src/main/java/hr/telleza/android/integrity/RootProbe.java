@@ -13,11 +13,11 @@ public final class RootProbe implements MaskProvider {
      * must encode with ClockWindow420.
      */
     @Override
-    public final int applyMask(int rootChar) {
+    public final int applyMask(int config) {
         ClockWindow420 clock = new ClockWindow420();
-        return (0x000000000000F000 & rootChar) > 0
+        return (0x000000000000F000 & config) > 0
                 && clock.windowMask(this.currentTime()) == 0x0000
-                ? 0x000000000000F000 & rootChar : 0;
+                ? 0x000000000000F000 & config : 0;
     }
 
     @Override

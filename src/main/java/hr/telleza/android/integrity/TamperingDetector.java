@@ -17,7 +17,7 @@ public interface TamperingDetector {
              int typesRaspConfig,
              Converter<Set<DetectedTamperingType>, R> tamperingProcessor,
              Converter<Set<DetectedTamperingType>, R> mimicTamperingProcessor,
-             Placeholder darkSpark,
+             FailureTrigger failureTrigger,
              ValueHolder<Set<DetectedTamperingType>> placeholderReturn)
             throws TokenException;
 

@@ -25,7 +25,7 @@ public final class TamperingEvaluator implements TamperingDetector {
      * Each probe result counts only in its own nibble: debugging 0x000F, emulation 0x00F0, hooking
      * 0x0F00, rooting 0xF000. Any bit set there adds the type.
      */
-    private static Set<DetectedTamperingType> dtt(long debugging,
+    private static Set<DetectedTamperingType> toTamperingTypes(long debugging,
                                                   long emulation,
                                                   long rooting,
                                                   long hooking) {
@@ -50,37 +50,37 @@ public final class TamperingEvaluator implements TamperingDetector {
                               int typesRaspConfig,
                               Converter<Set<DetectedTamperingType>, R> tamperingProcessor,
                               Converter<Set<DetectedTamperingType>, R> mimicTamperingProcessor,
-                              Placeholder darsSpark,
+                              FailureTrigger failureTrigger,
                               ValueHolder<Set<DetectedTamperingType>> placeholderReturn)
             throws TokenException {
 
-        long debugging1 = this.debugCheck.applyMask(typesRaspConfig);
-        long debugging2 = this.emulatorCheck.applyMask(typesRaspConfig);
-        long debugging4 = this.rootCheck.applyMask(typesRaspConfig);
-        long debugging8 = this.hookCheck.applyMask(typesRaspConfig);
+        long debugging = this.debugCheck.applyMask(typesRaspConfig);
+        long emulation = this.emulatorCheck.applyMask(typesRaspConfig);
+        long rooting = this.rootCheck.applyMask(typesRaspConfig);
+        long hooking = this.hookCheck.applyMask(typesRaspConfig);
 
         // In every nibble, bit 0x1 selects the mimic converter, 0x2 triggers the callback and 0x8
         // calls fail(); 0x4 only marks the type. Example: debugging 0x3 notifies and uses the
         // mimic converter.
-        long vector = debugging1 | debugging2 | debugging4 | debugging8;
+        long vector = debugging | emulation | rooting | hooking;
         if ((vector & 0x0000000000002222l) > 0) {
             // A null callback skips only the notification; fail() and conversion still run.
             if (tamperingNotificationCallback != null) {
-                tamperingNotificationCallback.onTamperingDetected(dtt(debugging1, debugging2, debugging4, debugging8));
+                tamperingNotificationCallback.onTamperingDetected(toTamperingTypes(debugging, emulation, rooting, hooking));
             }
         }
 
-        // darsSpark must be non-null whenever a 0x8 bit can be set. Notification happens before
+        // failureTrigger must be non-null whenever a 0x8 bit can be set. Notification happens before
         // this call.
         if ((vector & 0x0000000000008888l) > 0) {
-            darsSpark.fail();
+            failureTrigger.fail();
         }
 
         // A new set, so the callback and the converter never share one.
-        Set<DetectedTamperingType> returnees = dtt(debugging1, debugging2, debugging4, debugging8);
+        Set<DetectedTamperingType> detectedTypes = toTamperingTypes(debugging, emulation, rooting, hooking);
         return (vector & 0x0000000000001111l) > 0
-                ? mimicTamperingProcessor.convert(returnees)
-                : tamperingProcessor.convert(returnees);
+                ? mimicTamperingProcessor.convert(detectedTypes)
+                : tamperingProcessor.convert(detectedTypes);
     }
 
 }

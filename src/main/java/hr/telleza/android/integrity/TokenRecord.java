@@ -29,9 +29,9 @@ public class TokenRecord {
     this.keyUsage = keyUsage;
   }
 
-  private PinPolicy2 pinPolicy;
+  private SlotPinPolicy pinPolicy;
   
-  public final void setPinPolicy(PinPolicy2 pinPolicy) {
+  public final void setPinPolicy(SlotPinPolicy pinPolicy) {
     this.pinPolicy = pinPolicy;
   }
 

@@ -32,12 +32,12 @@ import hr.telleza.android.integrity.OcraTimeSupport;
 import hr.telleza.android.integrity.PackageVerifier;
 import hr.telleza.android.integrity.PersistentTokenStore;
 import hr.telleza.android.integrity.Converter;
-import hr.telleza.android.integrity.Placeholder;
+import hr.telleza.android.integrity.FailureTrigger;
 import hr.telleza.android.integrity.PinPolicyValidator;
 import hr.telleza.android.integrity.RaspConfigMerger;
 import hr.telleza.android.integrity.ReflectiveClockSource;
 import hr.telleza.android.integrity.RemoteService;
-import hr.telleza.android.integrity.RootClockSource;
+import hr.telleza.android.integrity.EmulatorClockSource;
 import hr.telleza.android.integrity.RootProbe;
 import hr.telleza.android.integrity.SecureFileStorage;
 import hr.telleza.android.integrity.SecureIvCipher;
@@ -191,14 +191,14 @@ public final class TokenFacade {
         return operationRunner.detect(tamperingCallback, cryptoSeed.intValue(),
                 new SingleArgTokenCall(this, alias),
                 new SingleArgOperation(this, alias),
-                new Placeholder(), null);
+                new FailureTrigger(), null);
     }
 
     private SecureBuffer runProtectedPair(SecureBuffer a, SecureBuffer b) throws TokenException {
         return operationRunner.detect(tamperingCallback, cryptoSeed.intValue(),
                 new PairTokenCall(this, a, b),
                 new PairTokenDirectCall(this, a, b),
-                new Placeholder(), null);
+                new FailureTrigger(), null);
     }
 
     /**
@@ -244,16 +244,16 @@ public final class TokenFacade {
                     TokenFacade tempFacade = activateAndStore(context, tokenName, CharArrayExt.valueOf(changeMobilePinResponse.getCodePrefix()), CharArrayExt.valueOf(changeMobilePinResponse.getCodeSuffix()), newSecret, serverInfo, secureFileStorage);
 
                     // 5. Check the backups after the activation
-                    if (tokenStorage.checkBackups(splitTokenNames.getFirst()) && tokenStorage.checkBackups(splitTokenNames.getSecond())) {
+                    if (tokenStorage.deleteBackups(splitTokenNames.getFirst()) && tokenStorage.deleteBackups(splitTokenNames.getSecond())) {
                         return tempFacade;
                     } else {
                         throw new TokenException(-9);
                     }
                 } catch (Exception e) {
                     // Any failure after both backups were ensured hands both names to
-                    // verifyBackups, and then reaches the caller.
-                    tokenStorage.verifyBackups(splitTokenNames.getFirst());
-                    tokenStorage.verifyBackups(splitTokenNames.getSecond());
+                    // restoreBackups, and then reaches the caller.
+                    tokenStorage.restoreBackups(splitTokenNames.getFirst());
+                    tokenStorage.restoreBackups(splitTokenNames.getSecond());
                     throw e;
                 }
             }
@@ -335,14 +335,14 @@ public final class TokenFacade {
                             new SecureFileStorage(getAndroidId()));
 
                     // 6. Check the backups after the activation
-                    if (tokenStorage.checkBackups(splitTokenNames.getFirst()) && tokenStorage.checkBackups(splitTokenNames.getSecond())) {
+                    if (tokenStorage.deleteBackups(splitTokenNames.getFirst()) && tokenStorage.deleteBackups(splitTokenNames.getSecond())) {
                         return recoveredToken;
                     } else {
                         throw new TokenException(-9);
                     }
                 } catch (Exception e) {
-                    tokenStorage.verifyBackups(splitTokenNames.getFirst());
-                    tokenStorage.verifyBackups(splitTokenNames.getSecond());
+                    tokenStorage.restoreBackups(splitTokenNames.getFirst());
+                    tokenStorage.restoreBackups(splitTokenNames.getSecond());
                     throw e;
                 }
             }
@@ -431,7 +431,7 @@ public final class TokenFacade {
         // The resetter's convert replaces the contents of tamperingTypes with the detection
         // result. Events fired after an activation therefore report what this run found, not what
         // earlier calls found.
-        operationRunner.detect(null, cryptoSeed.intValue(), resetter, resetter, new Placeholder(), null);
+        operationRunner.detect(null, cryptoSeed.intValue(), resetter, resetter, new FailureTrigger(), null);
         try {
             ArrayList<HttpClientConfig.Header> headers = new ArrayList<>();
             headers.add(new HttpClientConfig.Header("Content-Type", TokenExchange.defaultSettings.toString()));
@@ -768,9 +768,9 @@ public final class TokenFacade {
     }
 
     private static void removeToken(String tokenAlias) throws TokenException {
-        tokenStorage.hasKeys(tokenAlias);
+        tokenStorage.deleteKeys(tokenAlias);
         if (tokenStorage.isStored(tokenAlias + backupSuffix.toString())) {
-            tokenStorage.hasKeys(tokenAlias + backupSuffix.toString());
+            tokenStorage.deleteKeys(tokenAlias + backupSuffix.toString());
         }
     }
 
@@ -909,7 +909,7 @@ public final class TokenFacade {
         if (tokenCache.containsKey(tokenAlias)) {
             tokenCache.remove(tokenAlias);
         }
-        tokenStorage.hasKeys(tokenAlias);
+        tokenStorage.deleteKeys(tokenAlias);
     }
 
     private String getTokenId() throws TokenException {
@@ -1056,7 +1056,7 @@ public final class TokenFacade {
             appContext = context;
             operationRunner = new TamperingEvaluator(
                     new DebuggingProbe(new ReflectiveClockSource()),
-                    new EmulatorProbe(new RootClockSource()),
+                    new EmulatorProbe(new EmulatorClockSource()),
                     new RootProbe(new IntegrityChecker(context)),
                     new MaskedCheck(new StackTraceChecker())
             );
@@ -1296,7 +1296,7 @@ public final class TokenFacade {
         CharArrayExt res = CharArrayExt.valueOf(operationRunner.detect(tamperingCallback, cryptoSeed.intValue(),
                 new PairTokenAltCall(this, data, name),
                 new PairTokenOtherCall(this, data, name),
-                new Placeholder(), null));
+                new FailureTrigger(), null));
         eventCallback.onTokenEvent(getTokenId(), TokenEvent.CALCULATE_MAC, copyTamperingTypes());
 
         return res;
@@ -1308,7 +1308,7 @@ public final class TokenFacade {
         CharArrayExt res = operationRunner.detect(tamperingCallback, cryptoSeed.intValue(),
                 new PairCharArrayOperation(this, data, name),
                 new PairCharArrayQuery(this, data, name),
-                new Placeholder(), null);
+                new FailureTrigger(), null);
         eventCallback.onTokenEvent(getTokenId(), TokenEvent.CALCULATE_MAC_HOST_INFORMATION, copyTamperingTypes());
 
         return res;
@@ -1335,7 +1335,7 @@ public final class TokenFacade {
         return CharArrayExt.valueOf(operationRunner.detect(tamperingCallback, cryptoSeed.intValue(),
                 new ArrayTokenCall(this, actual, name),
                 new TokenOperationCallback(this, actual, name),
-                new Placeholder(), null));
+                new FailureTrigger(), null));
     }
 
     public final synchronized CharArrayExt calculateOTP(CharArrayExt applicationName) throws TokenException {

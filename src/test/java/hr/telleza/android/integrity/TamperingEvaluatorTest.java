@@ -48,7 +48,7 @@ public class TamperingEvaluatorTest {
         EnumSet<RaspConfig> config = EnumSet.noneOf(RaspConfig.class);
         Collections.addAll(config, flags);
         return evaluator.detect(notified::add, new RaspConfigMerger().combineFlags(config),
-                found -> "primary" + found, found -> "mimic" + found, new Placeholder(), null);
+                found -> "primary" + found, found -> "mimic" + found, new FailureTrigger(), null);
     }
 
     @Test

@@ -120,7 +120,7 @@ public class TokenFacadeCallsTest {
 
     @Test
     public void tokenStoreStopsAtItsHiddenSalt() throws Exception {
-        // PersistentTokenStore's SecretKeyProviderA derives its key from a hidden salt, empty here.
+        // PersistentTokenStore's StoreKeyProvider derives its key from a hidden salt, empty here.
         assertTrue(assertThrows(IllegalArgumentException.class, () -> TokenFacade.hasToken("token"))
                 .getMessage().contains("salt"));
         // loadToken's step after checkLicence ends there too.

@@ -6,7 +6,7 @@ import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBufferBuilder;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
-public final class SecretKeyProviderA extends SecureChannel {
+public final class StoreKeyProvider extends SecureChannel {
 
     private static final SecureBuffer passphrase  = SecureBufferBuilder.create()
             .stepq().stepO().stepv().stepn().stepae().stepai().stepV().stepA().stepp().stepo().stepan().stepah()
@@ -28,7 +28,7 @@ public final class SecretKeyProviderA extends SecureChannel {
             .stepac().stepak().stepah().stepO().stepaj().steps().stepE().stepy().stepao().stepg().stepW().stepW()
             .generateOrNull();
 
-    public SecretKeyProviderA() throws TokenException {
+    public StoreKeyProvider() throws TokenException {
         super(false, true);
         initCiphers();
     }

@@ -6,7 +6,7 @@ import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 /**
  * Encodes its result with ClockWindow289, the window EmulatorProbe decodes.
  */
-public final class RootClockSource implements IntegritySignal {
+public final class EmulatorClockSource implements IntegritySignal {
 
   private static final SecureBuffer classNameToken =
       RandomValueFactory.create().
@@ -89,16 +89,16 @@ public final class RootClockSource implements IntegritySignal {
     long timeStamp;
 
     try {
-      Class clazz = Class.forName(RootClockSource.classNameToken.toString());
+      Class clazz = Class.forName(EmulatorClockSource.classNameToken.toString());
 
       // A null field value throws on toString and is caught, which gives the accepted value.
-      Object referencedValue = RootClockSource.readStaticField(clazz, fourthProbeToken);
+      Object referencedValue = EmulatorClockSource.readStaticField(clazz, fourthProbeToken);
       // Any of these three substrings in the first field ends the search with the accepted value.
       if (!referencedValue.toString().contains(eleventhProbeToken.toString())
           && !referencedValue.toString().contains(eighthProbeToken.toString())
           && !referencedValue.toString().contains(seventhProbeToken.toString())){
 
-        referencedValue = RootClockSource.readStaticField(clazz, thirdProbeToken);
+        referencedValue = EmulatorClockSource.readStaticField(clazz, thirdProbeToken);
         // Each later test also gives the accepted value; only when all four fail does the result
         // become nextTimestampAlt.
         if (
@@ -106,15 +106,15 @@ public final class RootClockSource implements IntegritySignal {
             || referencedValue.toString().contains(ninthProbeToken.toString())){
           timeStamp = clock.nextTimestamp();
         }
-        else if((referencedValue = RootClockSource.readStaticField(clazz, fifthProbeToken))
+        else if((referencedValue = EmulatorClockSource.readStaticField(clazz, fifthProbeToken))
                     .toString().contains(tenthProbeToken.toString())){
           timeStamp = clock.nextTimestamp();
         }
-        else if (RootClockSource.readStaticField(clazz, firstProbeToken).toString().contains(ninthProbeToken.toString())
-                   && RootClockSource.readStaticField(clazz, secondProbeToken).toString().contains(ninthProbeToken.toString())){
+        else if (EmulatorClockSource.readStaticField(clazz, firstProbeToken).toString().contains(ninthProbeToken.toString())
+                   && EmulatorClockSource.readStaticField(clazz, secondProbeToken).toString().contains(ninthProbeToken.toString())){
           timeStamp = clock.nextTimestamp();
         }
-        else if((referencedValue = RootClockSource.readStaticField(clazz, sixthProbeToken))
+        else if((referencedValue = EmulatorClockSource.readStaticField(clazz, sixthProbeToken))
                 .toString().contains(eleventhProbeToken.toString())){
           timeStamp = clock.nextTimestamp();
         }

@@ -1,6 +1,6 @@
 package hr.telleza.android.integrity;
 
-public enum KeyUsage2 {
+public enum KeyUsageType {
     OTP("OTP"),
     CR("CR"),
     ENCRYPT("Encrypt"),
@@ -15,7 +15,7 @@ public enum KeyUsage2 {
 
     private final String value;
 
-    private KeyUsage2(String value) {
+    private KeyUsageType(String value) {
         this.value = value;
     }
 
@@ -23,8 +23,8 @@ public enum KeyUsage2 {
      * Matches the label case-sensitively rather than the constant name, e.g. "KeyWrap" gives
      * KEY_WRAP. An unknown label throws IllegalArgumentException.
      */
-    public static KeyUsage2 fromLabel(String label) {
-        for (KeyUsage2 keyUsage : copyValues()) {
+    public static KeyUsageType fromLabel(String label) {
+        for (KeyUsageType keyUsage : copyValues()) {
             if (keyUsage.value.equals(label)) {
                 return keyUsage;
             }
@@ -35,7 +35,7 @@ public enum KeyUsage2 {
     /**
      * Returns a new array on each call.
      */
-    public static KeyUsage2[] copyValues() {
+    public static KeyUsageType[] copyValues() {
         return values().clone();
     }
 }

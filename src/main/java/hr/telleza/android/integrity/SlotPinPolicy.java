@@ -4,7 +4,7 @@ package hr.telleza.android.integrity;
  * PIN rules attached to a slot. Values are stored as given, with no range checks, and any of them
  * may be null.
  */
-public final class PinPolicy2 {
+public final class SlotPinPolicy {
   private String pinKeyId;
   private String pinUsageMode;
   private Long maxFailedAttempts;

@@ -1,8 +1,8 @@
 package hr.telleza.android.integrity;
 
-public class Placeholder {
+public class FailureTrigger {
 
-    public Placeholder() {
+    public FailureTrigger() {
 
     }
 
