@@ -82,7 +82,7 @@ public final class OcraHandler implements TokenCalculator {
     }
 
     @Override
-    public final SecureBuffer derive(SecureBuffer tokenId) throws TokenException {
+    public final SecureBuffer calculateOtp(SecureBuffer tokenId) throws TokenException {
         AttributeSet2 tokenEntry = tokenStore.findSlot(TokenConstants.TypeCodes.TYPE_1, tokenId);
 
         ProtectedValue tokenState;
@@ -116,7 +116,7 @@ public final class OcraHandler implements TokenCalculator {
     }
 
     @Override
-    public final SecureBuffer combine(SecureBuffer data, SecureBuffer tokenId) throws TokenException {
+    public final SecureBuffer calculateCr(SecureBuffer data, SecureBuffer tokenId) throws TokenException {
         AttributeSet2 tokenEntry = tokenStore.findSlot(TokenConstants.TypeCodes.TYPE_2, tokenId);
 
         boolean needsCounterInc = OcraTimeSupport.isCounterBased(tokenEntry);
@@ -145,17 +145,17 @@ public final class OcraHandler implements TokenCalculator {
     }
 
     @Override
-    public final SecureBuffer combineAll(SecureBuffer[] macDataArray, SecureBuffer tokenId) throws TokenException {
+    public final SecureBuffer calculateMds(SecureBuffer[] macDataArray, SecureBuffer tokenId) throws TokenException {
         return computeMacOtp(macDataArray, tokenId);
     }
 
     @Override
-    public final String getAlgorithm() throws TokenException {
+    public final String getTokenId() throws TokenException {
         return tokenStore.decryptString();
     }
 
     @Override
-    public final SecureBuffer subtract(SecureBuffer macData, SecureBuffer tokenId) throws TokenException {
+    public final SecureBuffer calculateMac(SecureBuffer macData, SecureBuffer tokenId) throws TokenException {
         return computeMacOtp(new SecureBuffer[]{macData}, tokenId);
     }
 

@@ -4,19 +4,19 @@ import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 
 /**
- * Derives and combines SecureBuffer values from salts, passwords and tokens. Every operation
+ * Computes OTP, challenge-response and MAC values for a named token application. Every operation
  * except resetState may throw TokenException.
  */
 public interface TokenCalculator {
-    SecureBuffer derive(SecureBuffer salt) throws TokenException;
+    SecureBuffer calculateOtp(SecureBuffer tokenId) throws TokenException;
 
-    SecureBuffer combine(SecureBuffer salt, SecureBuffer password) throws TokenException;
+    SecureBuffer calculateCr(SecureBuffer challenge, SecureBuffer tokenId) throws TokenException;
 
-    SecureBuffer combineAll(SecureBuffer[] salts, SecureBuffer token) throws TokenException;
+    SecureBuffer calculateMds(SecureBuffer[] macData, SecureBuffer tokenId) throws TokenException;
 
-    String getAlgorithm() throws TokenException;
+    String getTokenId() throws TokenException;
 
-    SecureBuffer subtract(SecureBuffer salt, SecureBuffer password) throws TokenException;
+    SecureBuffer calculateMac(SecureBuffer macData, SecureBuffer tokenId) throws TokenException;
 
     void resetState();
 }

@@ -27,7 +27,7 @@ final class ArrayTokenCall implements Converter<Set<DetectedTamperingType>, Secu
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.checkTampering((Set) source);
-        final SecureBuffer operationResult = facade.primaryWrapper.combineAll(arguments, argument);
+        final SecureBuffer operationResult = facade.primaryWrapper.calculateMds(arguments, argument);
         TokenFacade.afterTokenOperation(facade);
         return operationResult;
     }

@@ -8,7 +8,7 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Runs primaryWrapper.deriveFromPair after the tampering check. afterTokenOperation runs only when
+ * Runs primaryWrapper.calculateMac after the tampering check. afterTokenOperation runs only when
  * the derivation returns normally.
  */
 final class PairTokenAltCall implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
@@ -26,7 +26,7 @@ final class PairTokenAltCall implements Converter<Set<DetectedTamperingType>, Se
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.checkTampering((Set) source);
-        final SecureBuffer operationResult = facade.primaryWrapper.subtract(first, second);
+        final SecureBuffer operationResult = facade.primaryWrapper.calculateMac(first, second);
         TokenFacade.afterTokenOperation(facade);
         return operationResult;
     }

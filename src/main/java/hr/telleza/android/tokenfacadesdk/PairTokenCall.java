@@ -8,7 +8,7 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Runs primaryWrapper.computePair on two arguments. afterTokenOperation follows only a computation
+ * Runs primaryWrapper.calculateCr on two arguments. afterTokenOperation follows only a computation
  * that returns normally.
  */
 final class PairTokenCall implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
@@ -28,7 +28,7 @@ final class PairTokenCall implements Converter<Set<DetectedTamperingType>, Secur
         // The source must be a Set of detected tamperings; any other type fails the cast with
         // ClassCastException.
         TokenFacade.checkTampering((Set) source);
-        final SecureBuffer operationResult = facade.primaryWrapper.combine(first, second);
+        final SecureBuffer operationResult = facade.primaryWrapper.calculateCr(first, second);
         TokenFacade.afterTokenOperation(facade);
         return operationResult;
     }

@@ -26,6 +26,6 @@ final class PairTokenDirectCall implements Converter<Set<DetectedTamperingType>,
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.checkTampering((Set) source);
-        return facade.secondaryWrapper.combine(first, second);
+        return facade.secondaryWrapper.calculateCr(first, second);
     }
 }

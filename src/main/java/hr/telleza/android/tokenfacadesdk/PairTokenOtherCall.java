@@ -8,7 +8,7 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Runs secondaryWrapper.deriveFromPair after the tampering check. Unlike PairTokenAltCall, no
+ * Runs secondaryWrapper.calculateMac after the tampering check. Unlike PairTokenAltCall, no
  * afterTokenOperation follows.
  */
 final class PairTokenOtherCall implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
@@ -26,6 +26,6 @@ final class PairTokenOtherCall implements Converter<Set<DetectedTamperingType>, 
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.checkTampering((Set) source);
-        return facade.secondaryWrapper.subtract(first, second);
+        return facade.secondaryWrapper.calculateMac(first, second);
     }
 }

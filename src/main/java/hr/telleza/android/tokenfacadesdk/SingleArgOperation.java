@@ -23,6 +23,6 @@ final class SingleArgOperation implements Converter<Set<DetectedTamperingType>, 
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.checkTampering((Set) source);
-        return facade.secondaryWrapper.derive(argument);
+        return facade.secondaryWrapper.calculateOtp(argument);
     }
 }

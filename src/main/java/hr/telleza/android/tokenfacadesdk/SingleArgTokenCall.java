@@ -22,7 +22,7 @@ final class SingleArgTokenCall implements Converter<Set<DetectedTamperingType>, 
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.checkTampering((Set) source);
-        final SecureBuffer operationResult = facade.primaryWrapper.derive(argument);
+        final SecureBuffer operationResult = facade.primaryWrapper.calculateOtp(argument);
         // Skipped when compute throws.
         TokenFacade.afterTokenOperation(facade);
         return operationResult;

@@ -913,7 +913,7 @@ public final class TokenFacade {
     }
 
     private String getTokenId() throws TokenException {
-        return primaryWrapper.getAlgorithm();
+        return primaryWrapper.getTokenId();
     }
 
     private static void deleteAdvancedBiometricKey(String tokenAlias) throws TokenException {

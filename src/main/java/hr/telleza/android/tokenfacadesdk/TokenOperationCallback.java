@@ -49,6 +49,6 @@ class TokenOperationCallback implements Converter<Set<DetectedTamperingType>, Se
     public SecureBuffer convert(Set<DetectedTamperingType> source) throws TokenException {
         // Must come first: if checkTampering throws, computeMany is never reached.
         TokenFacade.checkTampering(source);
-        return facade.secondaryWrapper.combineAll(arguments, extraArgument);
+        return facade.secondaryWrapper.calculateMds(arguments, extraArgument);
     }
 }

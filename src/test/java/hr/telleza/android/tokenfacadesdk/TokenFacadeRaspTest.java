@@ -66,23 +66,23 @@ public class TokenFacadeRaspTest {
     /** Computes a fixed value per wrapper, so the test sees which path detect chose. */
     private static TokenCalculator calculator(String value) {
         return new TokenCalculator() {
-            public SecureBuffer derive(SecureBuffer salt) {
+            public SecureBuffer calculateOtp(SecureBuffer tokenId) {
                 return SecureBuffer.fromString(value);
             }
 
-            public SecureBuffer combine(SecureBuffer salt, SecureBuffer password) {
+            public SecureBuffer calculateCr(SecureBuffer challenge, SecureBuffer tokenId) {
                 return null;
             }
 
-            public SecureBuffer combineAll(SecureBuffer[] salts, SecureBuffer token) {
+            public SecureBuffer calculateMds(SecureBuffer[] macData, SecureBuffer tokenId) {
                 return null;
             }
 
-            public String getAlgorithm() {
+            public String getTokenId() {
                 return "TK0000042";
             }
 
-            public SecureBuffer subtract(SecureBuffer salt, SecureBuffer password) {
+            public SecureBuffer calculateMac(SecureBuffer macData, SecureBuffer tokenId) {
                 return null;
             }
 
