@@ -80,8 +80,8 @@ public class BiometricAuthenticator implements IAuthenticator {
      */
     public BiometricAuthenticator() throws TokenException {
         try {
-            keyStore = KeyStore.getInstance(TokenConstants.ENCRYPT_KEY.toString());
-            keyGenerator = KeyGenerator.getInstance("AES", TokenConstants.ENCRYPT_KEY.toString());
+            keyStore = KeyStore.getInstance(TokenConstants.KEYSTORE_PROVIDER.toString());
+            keyGenerator = KeyGenerator.getInstance("AES", TokenConstants.KEYSTORE_PROVIDER.toString());
             keyStore.load(null);
             KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(TokenConstants.SIGN_KEY.toString(), KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                     .setBlockModes(KeyProperties.BLOCK_MODE_CBC).setUserAuthenticationRequired(true).setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7);

@@ -24,7 +24,7 @@ public final class KeystoreAesCipher implements TokenCipher {
     public KeystoreAesCipher(final String keyAlias) throws TokenException, UnrecoverableKeyException {
         alias = keyAlias + TokenConstants.WRAP_KEY;
         try {
-            KeyStore keyStore = KeyStore.getInstance(String.valueOf(TokenConstants.ENCRYPT_KEY));
+            KeyStore keyStore = KeyStore.getInstance(String.valueOf(TokenConstants.KEYSTORE_PROVIDER));
             keyStore.load(null);
             secretKey = ((KeyStore.SecretKeyEntry) keyStore.getEntry(alias, null)).getSecretKey();
 
@@ -55,7 +55,7 @@ public final class KeystoreAesCipher implements TokenCipher {
                     .setUserAuthenticationValidityDurationSeconds(timeoutSeconds)
                     .build();
 
-            KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, String.valueOf(TokenConstants.ENCRYPT_KEY));
+            KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, String.valueOf(TokenConstants.KEYSTORE_PROVIDER));
             keyGenerator.init(keyGenParameterSpec);
             secretKey = keyGenerator.generateKey();
 

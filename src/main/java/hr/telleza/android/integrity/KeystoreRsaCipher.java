@@ -49,7 +49,7 @@ public final class KeystoreRsaCipher implements TokenCipher {
                                   final KeyStore.LoadStoreParameter configuration,
                                   final byte[] plainData) throws TokenException {
         try {
-            KeyStore keystore = KeyStore.getInstance(TokenConstants.ENCRYPT_KEY.toString());
+            KeyStore keystore = KeyStore.getInstance(TokenConstants.KEYSTORE_PROVIDER.toString());
             keystore.load(null);
             PublicKey publicKey;
             // The key pair is created lazily on the first encrypt for an alias. Later calls reuse
@@ -58,7 +58,7 @@ public final class KeystoreRsaCipher implements TokenCipher {
             if (keystore.containsAlias(alias)) {
                 publicKey = keystore.getCertificate(alias).getPublicKey();
             } else {
-                KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, TokenConstants.ENCRYPT_KEY.toString());
+                KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, TokenConstants.KEYSTORE_PROVIDER.toString());
                 // Only PURPOSE_DECRYPT is requested. Encryption uses the exported public key
                 // outside the store, and decryption with the private key is the only in-store use.
                 KeyGenParameterSpec.Builder specBuilder = new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_DECRYPT)
@@ -88,7 +88,7 @@ public final class KeystoreRsaCipher implements TokenCipher {
     private static byte[] decryptWithKey(final String alias,
                                          final byte[] cipherData) throws TokenException {
         try {
-            KeyStore keystore = KeyStore.getInstance(TokenConstants.ENCRYPT_KEY.toString());
+            KeyStore keystore = KeyStore.getInstance(TokenConstants.KEYSTORE_PROVIDER.toString());
             keystore.load(null);
             // An alias that was never used for encryption has no key here. The failing init then
             // surfaces as -36 like any other decryption error.

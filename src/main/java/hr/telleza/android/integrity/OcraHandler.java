@@ -33,7 +33,7 @@ public final class OcraHandler implements TokenCalculator {
             throw new NullPointerException("Invalid number of MAC data");
         }
 
-        SecureBuffer secret = new SecureBuffer(tokenEntry.findValue(TokenConstants.ErrorConstants.OCRA_SUITE.key())).toLowerCase();
+        SecureBuffer secret = new SecureBuffer(tokenEntry.findValue(TokenConstants.AttributeNames.OCRA_SUITE.key())).toLowerCase();
         // part of the OCRA suite after the first ':'
         SecureBuffer protocolDesc = secret.substring(secret.indexOf(':') + 1, secret.length());
         int qLocation = protocolDesc.indexOf('q', 0);
@@ -62,9 +62,9 @@ public final class OcraHandler implements TokenCalculator {
         long timeWindow = isTimeBased ? ((currentTime / 1000) / OcraTimeSupport.timeStep(tokenEntry)) : 0;
 
         SecureBuffer result = OcraCalculator.generateOcra(
-                new SecureBuffer(tokenEntry.findValue(TokenConstants.ErrorConstants.OCRA_SUITE)),
-                tokenEntry.findValue(TokenConstants.ErrorConstants.SECRET).decrypt(CryptoUtils.getStorageKey(), null),
-                tokenEntry.findValue(TokenConstants.ErrorConstants.COUNTER),
+                new SecureBuffer(tokenEntry.findValue(TokenConstants.AttributeNames.OCRA_SUITE)),
+                tokenEntry.findValue(TokenConstants.AttributeNames.SECRET).decrypt(CryptoUtils.getStorageKey(), null),
+                tokenEntry.findValue(TokenConstants.AttributeNames.COUNTER),
                 combinedData,
                 null,
                 null,
@@ -73,9 +73,9 @@ public final class OcraHandler implements TokenCalculator {
         );
 
         if (needsCounterInc) {
-            ProtectedValue counterValue = tokenEntry.findValue(TokenConstants.ErrorConstants.COUNTER);
+            ProtectedValue counterValue = tokenEntry.findValue(TokenConstants.AttributeNames.COUNTER);
             counterValue.increment();
-            tokenEntry.put(TokenConstants.ErrorConstants.COUNTER.key(), counterValue);
+            tokenEntry.put(TokenConstants.AttributeNames.COUNTER.key(), counterValue);
         }
 
         return result;
@@ -88,28 +88,28 @@ public final class OcraHandler implements TokenCalculator {
         ProtectedValue tokenState;
         long curTime = System.currentTimeMillis();
 
-        if (tokenEntry.findValue(TokenConstants.ErrorConstants.MODE).equals(
+        if (tokenEntry.findValue(TokenConstants.AttributeNames.MODE).equals(
                 TokenConstants.PolicyConstants.TIME_BASED.getValue())) {
-            long interval = (tokenEntry.findValue(TokenConstants.ErrorConstants.TIME_STEP.key()) != null) ?
-                    tokenEntry.findValue(TokenConstants.ErrorConstants.TIME_STEP.key()).longValue() : 60;
+            long interval = (tokenEntry.findValue(TokenConstants.AttributeNames.TIME_STEP.key()) != null) ?
+                    tokenEntry.findValue(TokenConstants.AttributeNames.TIME_STEP.key()).longValue() : 60;
             // TokenExchange stores 0 when the token names no interval: that takes the default too.
             tokenState = ProtectedValue.ofLong((curTime / 1000) / (interval > 0 ? interval : 60));
         } else {
-            tokenState = tokenEntry.findValue(TokenConstants.ErrorConstants.COUNTER.key());
+            tokenState = tokenEntry.findValue(TokenConstants.AttributeNames.COUNTER.key());
         }
 
         SecureBuffer token = OtpCheckDigitCalculator.generateOtp(
-                tokenEntry.findValue(TokenConstants.ErrorConstants.SECRET).decrypt(CryptoUtils.getStorageKey(), null),
+                tokenEntry.findValue(TokenConstants.AttributeNames.SECRET).decrypt(CryptoUtils.getStorageKey(), null),
                 tokenState,
-                tokenEntry.findValue(TokenConstants.ErrorConstants.CODE_DIGITS),
-                tokenEntry.findValue(TokenConstants.ErrorConstants.ADD_CHECKSUM),
-                tokenEntry.findValue(TokenConstants.ErrorConstants.TRUNCATION_OFFSET)
+                tokenEntry.findValue(TokenConstants.AttributeNames.CODE_DIGITS),
+                tokenEntry.findValue(TokenConstants.AttributeNames.ADD_CHECKSUM),
+                tokenEntry.findValue(TokenConstants.AttributeNames.TRUNCATION_OFFSET)
         );
 
-        if (tokenEntry.findValue(TokenConstants.ErrorConstants.MODE).equals(
+        if (tokenEntry.findValue(TokenConstants.AttributeNames.MODE).equals(
                 TokenConstants.PolicyConstants.EVENT_BASED.getValue())) {
             tokenState.increment();
-            tokenEntry.put(TokenConstants.ErrorConstants.COUNTER.key(), tokenState);
+            tokenEntry.put(TokenConstants.AttributeNames.COUNTER.key(), tokenState);
         }
 
         return token;
@@ -125,9 +125,9 @@ public final class OcraHandler implements TokenCalculator {
         long timeWindow = isTimeBased ? ((currentTime / 1000) / OcraTimeSupport.timeStep(tokenEntry)) : 0;
 
         SecureBuffer result = OcraCalculator.generateOcra(
-                new SecureBuffer(tokenEntry.findValue(TokenConstants.ErrorConstants.OCRA_SUITE)),
-                tokenEntry.findValue(TokenConstants.ErrorConstants.SECRET).decrypt(CryptoUtils.getStorageKey(), null),
-                tokenEntry.findValue(TokenConstants.ErrorConstants.COUNTER),
+                new SecureBuffer(tokenEntry.findValue(TokenConstants.AttributeNames.OCRA_SUITE)),
+                tokenEntry.findValue(TokenConstants.AttributeNames.SECRET).decrypt(CryptoUtils.getStorageKey(), null),
+                tokenEntry.findValue(TokenConstants.AttributeNames.COUNTER),
                 data,
                 null,
                 null,
@@ -136,9 +136,9 @@ public final class OcraHandler implements TokenCalculator {
         );
 
         if (needsCounterInc) {
-            ProtectedValue counterValue = tokenEntry.findValue(TokenConstants.ErrorConstants.COUNTER);
+            ProtectedValue counterValue = tokenEntry.findValue(TokenConstants.AttributeNames.COUNTER);
             counterValue.increment();
-            tokenEntry.put(TokenConstants.ErrorConstants.COUNTER.key(), counterValue);
+            tokenEntry.put(TokenConstants.AttributeNames.COUNTER.key(), counterValue);
         }
 
         return result;
@@ -164,7 +164,7 @@ public final class OcraHandler implements TokenCalculator {
         SecureRandom safeRandom = new SecureRandom();
 
         for (AttributeSet2 tokenEntry : tokenStore.getSlots()) {
-            ProtectedValue tokenType = tokenEntry.findValue(TokenConstants.ErrorConstants.APP_TYPE);
+            ProtectedValue tokenType = tokenEntry.findValue(TokenConstants.AttributeNames.APP_TYPE);
 
             if (tokenType.equals(TokenConstants.TypeCodes.TYPE_1) ||
                     tokenType.equals(TokenConstants.TypeCodes.TYPE_2) ||
@@ -172,7 +172,7 @@ public final class OcraHandler implements TokenCalculator {
                     tokenType.equals(TokenConstants.TypeCodes.TYPE_4)) {
 
                 // overwrite the stored secret with random bytes
-                ProtectedValue secretData = tokenEntry.findValue(TokenConstants.ErrorConstants.SECRET);
+                ProtectedValue secretData = tokenEntry.findValue(TokenConstants.AttributeNames.SECRET);
                 if (secretData != null) {
                     try {
                         byte[] randomBytes = new byte[secretData.length()];

@@ -16,7 +16,7 @@ public final class OcraTimeSupport {
     }
 
     private static SecureBuffer dataInputs(AttributeSet2 tokenEntry) throws TokenException {
-        SecureBuffer suite = new SecureBuffer(tokenEntry.findValue(TokenConstants.ErrorConstants.OCRA_SUITE)).toLowerCase();
+        SecureBuffer suite = new SecureBuffer(tokenEntry.findValue(TokenConstants.AttributeNames.OCRA_SUITE)).toLowerCase();
         return suite.substring(suite.lastIndexOf(':') + 1, suite.length());
     }
 

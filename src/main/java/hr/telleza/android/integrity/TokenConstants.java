@@ -119,7 +119,7 @@ public final class TokenConstants {
      * KeystoreRsaCipher uses this value both as the key store type and as the key pair generator
      * provider, so changing it affects both.
      */
-    public static final SecureBuffer ENCRYPT_KEY = RandomValueFactory.create()
+    public static final SecureBuffer KEYSTORE_PROVIDER = RandomValueFactory.create()
             .ap()
             .G()
             .ah()
@@ -316,7 +316,7 @@ public final class TokenConstants {
                 .U()
                 .U()
                 .b();
-        public static final SecureBuffer EVENT_BASED = SignatureConstants.POLICY_B;
+        public static final SecureBuffer EVENT_BASED = SignatureConstants.EVENT_BASED;
     }
 
     public static final class SignatureConstants {
@@ -337,7 +337,7 @@ public final class TokenConstants {
                 .B()
                 .E()
                 .b();
-        public static final SecureBuffer POLICY_B = RandomValueFactory.create()
+        public static final SecureBuffer EVENT_BASED = RandomValueFactory.create()
                 .v()
                 .M()
                 .v()
@@ -397,7 +397,7 @@ public final class TokenConstants {
         }
     }
 
-    public static final class ErrorConstants {
+    public static final class AttributeNames {
         public static final SecureBuffer KEY_ID = RandomValueFactory.create()
                 .m()
                 .f()
@@ -613,8 +613,8 @@ public final class TokenConstants {
      * The attributes a slot is found by: its type code and its application name.
      */
     public static final class SlotKeys {
-        public static final SecureBuffer ID = ErrorConstants.KEY_USAGE;
-        public static final SecureBuffer NAME = ErrorConstants.KEY_ID;
+        public static final SecureBuffer ID = AttributeNames.KEY_USAGE;
+        public static final SecureBuffer NAME = AttributeNames.KEY_ID;
     }
 
     public static final class Sections {
@@ -626,6 +626,6 @@ public final class TokenConstants {
     }
 
     public static final class Attributes {
-        public static final SecureBuffer RECOVERY_SECRET = ErrorConstants.SECRET;
+        public static final SecureBuffer RECOVERY_SECRET = AttributeNames.SECRET;
     }
 }

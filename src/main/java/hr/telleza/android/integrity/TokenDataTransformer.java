@@ -24,11 +24,11 @@ public final class TokenDataTransformer implements DataTransformer {
         AttributeSet2 tokenEntry = tokenStore.findSlot(TokenConstants.TypeCodes.TYPE_3, tokenId);
 
         Pair<SecureBuffer, byte[]> decoded = OcraCodec.decodeChallenge(data.toString(),
-                tokenEntry.findValue(TokenConstants.ErrorConstants.COUNTER).decrypt(CryptoUtils.getStorageKey(), null),
-                tokenEntry.findValue(TokenConstants.ErrorConstants.SECRET).decrypt(CryptoUtils.getStorageKey(), null),
+                tokenEntry.findValue(TokenConstants.AttributeNames.COUNTER).decrypt(CryptoUtils.getStorageKey(), null),
+                tokenEntry.findValue(TokenConstants.AttributeNames.SECRET).decrypt(CryptoUtils.getStorageKey(), null),
                 (byte) 0);
 
-        tokenEntry.put(TokenConstants.ErrorConstants.COUNTER.key(), new ProtectedValue(decoded.getSecond()));
+        tokenEntry.put(TokenConstants.AttributeNames.COUNTER.key(), new ProtectedValue(decoded.getSecond()));
         return decoded.getFirst();
     }
 

@@ -918,7 +918,7 @@ public final class TokenFacade {
 
     private static void deleteAdvancedBiometricKey(String tokenAlias) throws TokenException {
         try {
-            KeyStore ks = KeyStore.getInstance(TokenConstants.ENCRYPT_KEY.toString());
+            KeyStore ks = KeyStore.getInstance(TokenConstants.KEYSTORE_PROVIDER.toString());
             ks.load(null);
             ks.deleteEntry(tokenAlias + TokenConstants.UNWRAP_KEY.toString());
             ks.deleteEntry(tokenAlias + TokenConstants.WRAP_KEY.toString());
@@ -939,7 +939,7 @@ public final class TokenFacade {
 
     private static void deleteBiometricKey(String tokenAlias) throws TokenException {
         try {
-            KeyStore ks = KeyStore.getInstance(TokenConstants.ENCRYPT_KEY.toString());
+            KeyStore ks = KeyStore.getInstance(TokenConstants.KEYSTORE_PROVIDER.toString());
             ks.load(null);
             ks.deleteEntry(tokenAlias + TokenConstants.MAC_KEY.toString());
         } catch (Exception e) {
@@ -1114,7 +1114,7 @@ public final class TokenFacade {
         boolean containsBiometricAgreementKey;
         boolean containsWrappingBiometricKey;
         try {
-            KeyStore ks = KeyStore.getInstance(TokenConstants.ENCRYPT_KEY.toString());
+            KeyStore ks = KeyStore.getInstance(TokenConstants.KEYSTORE_PROVIDER.toString());
             ks.load(null);
             containsBiometricAgreementKey = ks.containsAlias(tokenName + TokenConstants.UNWRAP_KEY.toString());
             containsWrappingBiometricKey = ks.containsAlias(tokenName + TokenConstants.WRAP_KEY.toString());
@@ -1132,7 +1132,7 @@ public final class TokenFacade {
         boolean containsBiometricRsaKey;
         boolean containsWrappingBiometricKey;
         try {
-            KeyStore ks = KeyStore.getInstance(TokenConstants.ENCRYPT_KEY.toString());
+            KeyStore ks = KeyStore.getInstance(TokenConstants.KEYSTORE_PROVIDER.toString());
             ks.load(null);
             containsBiometricRsaKey = ks.containsAlias(tokenName + TokenConstants.MAC_KEY.toString());
             containsWrappingBiometricKey = ks.containsAlias(tokenName + TokenConstants.WRAP_KEY.toString());

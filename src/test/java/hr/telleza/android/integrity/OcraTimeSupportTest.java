@@ -17,7 +17,7 @@ public class OcraTimeSupportTest {
 
     private static AttributeSet2 entry(String suite) throws Exception {
         AttributeSet2 entry = new AttributeSet2();
-        entry.putTyped(TokenConstants.ErrorConstants.OCRA_SUITE.key(), SecureBuffer.fromString(suite).getValue(),
+        entry.putTyped(TokenConstants.AttributeNames.OCRA_SUITE.key(), SecureBuffer.fromString(suite).getValue(),
                 SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
         return entry;
     }

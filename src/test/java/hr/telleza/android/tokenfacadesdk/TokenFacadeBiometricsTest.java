@@ -30,7 +30,7 @@ public class TokenFacadeBiometricsTest {
         sensor.setDefaultFingerprints(1);
         TokenFacade.initialize(app);
         // The device is ready, but BiometricAuthenticator first opens the keystore named by
-        // TokenConstants.ENCRYPT_KEY, a hidden value that is empty here: -123.
+        // TokenConstants.KEYSTORE_PROVIDER, a hidden value that is empty here: -123.
         assertEquals(-123, assertThrows(TokenException.class, TokenFacade::isBiometricsAvailable).getCode());
     }
 }

@@ -110,7 +110,7 @@ public class TokenFacadeCallsTest {
 
     @Test
     public void biometricCallsStopAtTheHiddenKeystoreType() {
-        // KeyStore.getInstance of the empty TokenConstants.ENCRYPT_KEY fails, which reads as "not secured".
+        // KeyStore.getInstance of the empty TokenConstants.KEYSTORE_PROVIDER fails, which reads as "not secured".
         assertFalse(TokenFacade.isTokenSecuredWithBiometrics("token"));
         assertFalse(TokenFacade.isTokenSecuredWithAdvancedBiometrics("token"));
         // The advanced load builds its BiometricAuthenticator before the licence check: -123.
