@@ -24,7 +24,7 @@ public final class DigestUtil {
      * @throws NoSuchAlgorithmException
      *     in case the algorithm is not available
      */
-    public static byte[] digest2 (byte[] data)
+    public static byte[] digest (byte[] data)
             throws NoSuchAlgorithmException {
         // A new MessageDigest per call, so no state is shared between calls or threads.
         return MessageDigest.getInstance(

@@ -29,7 +29,7 @@ public final class EncodedCertificateChecker implements ParseOptions  {
       try{
           SecureBuffer certDigest = SecureBuffer
               .of(HexCodec.toHex(
-                 DigestUtil.digest2(chain[0].getEncoded())));
+                 DigestUtil.digest(chain[0].getEncoded())));
           success = trustedCertificates.contains(certDigest);
       }
       catch (NoSuchAlgorithmException | CertificateEncodingException exc) {

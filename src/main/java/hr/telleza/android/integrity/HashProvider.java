@@ -15,7 +15,7 @@ public final class HashProvider {
 
     public byte[] hash(byte[] data) {
         try {
-            return DigestUtil.digest2(data);
+            return DigestUtil.digest(data);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

@@ -189,16 +189,16 @@ public final class OcraCodec {
         return result;
     }
 
-    public static SecureBuffer decodeValue(String fromEncoded, byte[] byteValue, byte[] data, byte byteValue2) throws TokenException {
+    public static SecureBuffer decodeValue(String challenge, byte[] bindingSalt, byte[] appHash, byte iterations) throws TokenException {
         SecureBuffer decodedValue;
         try {
-            long datetime = Long.parseLong(fromEncoded);
-            int selector = (int) (datetime / rangeBase);
+            long challengeNumber = Long.parseLong(challenge);
+            int selector = (int) (challengeNumber / rangeBase);
 
             byte[] salt = null;
             long res = 0;
             for (int i = -30; i < 34; i++) {
-                long val = BiometricAuthenticator.bytesToLong(byteValue) + i;
+                long val = BiometricAuthenticator.bytesToLong(bindingSalt) + i;
                 if (val % 64 == selector) {
                     res = val;
                     salt = longToBytes(res, 4);
@@ -209,7 +209,7 @@ public final class OcraCodec {
             if (res % 64 != selector)
                 return null;
 
-            byte[] key = aesEncryptByte((byte) 1, data);
+            byte[] key = aesEncryptByte((byte) 1, appHash);
             byte[] salt16 = BiometricAuthenticator.padBytesTo16(salt, 16);
             byte[] encrypted = aesEncrypt(key, salt16);
             BiometricAuthenticator.clearBytes(salt);
@@ -218,7 +218,7 @@ public final class OcraCodec {
 
             byte[] keyModified = maskFirstByte(encrypted);
             BiometricAuthenticator.clearBytes(encrypted);
-            byte[] value = longToBytes(datetime - rangeBase * selector, 4);
+            byte[] value = longToBytes(challengeNumber - rangeBase * selector, 4);
             byte[] xorResult = xorBytes(value, keyModified);
             BiometricAuthenticator.clearBytes(value);
             BiometricAuthenticator.clearBytes(keyModified);
@@ -233,7 +233,7 @@ public final class OcraCodec {
             if (decodedValue.length() < 8)
                 decodedValue.pad('0', 8 - decodedValue.length());
         } catch (Exception e) {
-            decodedValue = SecureBuffer.fromChars(sha1Digits(fromEncoded.toCharArray()));
+            decodedValue = SecureBuffer.fromChars(sha1Digits(challenge.toCharArray()));
         }
         return decodedValue;
     }

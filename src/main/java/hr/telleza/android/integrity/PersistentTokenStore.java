@@ -22,7 +22,7 @@ import javax.crypto.spec.PBEKeySpec;
 
 public final class PersistentTokenStore extends BaseTokenStore implements KeyRepository {
 
-    private static final SecureBuffer kdfSource2 = hr.telleza.android.tokenbasesdk.dataModel.RandomValueFactory
+    private static final SecureBuffer keyVersionSaltSource = hr.telleza.android.tokenbasesdk.dataModel.RandomValueFactory
             .create().J().q().at().al().G().o().k().L().al().r().H().p().J().d().ao().h().am()
             .A().j().U().Q().g().W().W().b();
 
@@ -55,15 +55,15 @@ public final class PersistentTokenStore extends BaseTokenStore implements KeyRep
                             CipherSelector selector, boolean withSecVal, ProtectedValue secVal) throws TokenException {
 
         byte[] inputData = getStorage().readFile(keyName, context);
-        byte[] encrlp = null;
+        byte[] plainData = null;
         if (withSecVal) {
             AesCipher aesCipher = new AesCipher(secVal);
-            byte[] encrc = aesCipher.decrypt(inputData, null);
-            encrlp = getCipher().decrypt(encrc, null);
+            byte[] storeEncrypted = aesCipher.decrypt(inputData, null);
+            plainData = getCipher().decrypt(storeEncrypted, null);
         } else
-            encrlp = getCipher().decrypt(inputData, null);
+            plainData = getCipher().decrypt(inputData, null);
         int index = 0;
-        ByteArrayInputStream bais = new ByteArrayInputStream(encrlp);
+        ByteArrayInputStream bais = new ByteArrayInputStream(plainData);
         TokenRecordReader trr = new TokenRecordReader(bais);
         trr.readByte(); // version
         publicSlotRecords.addAll(trr.readRecords(selector)); // public
@@ -88,15 +88,15 @@ public final class PersistentTokenStore extends BaseTokenStore implements KeyRep
             trw.writeRecords(attributeSet, cipherSelector);
         }
         trw.flush();
-        byte[] encrlp = null;
+        byte[] storeEncrypted = null;
         if (withSecVal) {
             AesCipher aesCipher = new AesCipher(secVal);
-            encrlp = getCipher().encrypt(baos.toByteArray(), null);
-            byte[] encrc = aesCipher.encrypt(encrlp, null);
-            getStorage().writeFile(encrc, keyname, context);
+            storeEncrypted = getCipher().encrypt(baos.toByteArray(), null);
+            byte[] keyEncrypted = aesCipher.encrypt(storeEncrypted, null);
+            getStorage().writeFile(keyEncrypted, keyname, context);
 
-            BiometricAuthenticator.clearBytes(encrlp);
-            BiometricAuthenticator.clearBytes(encrc);
+            BiometricAuthenticator.clearBytes(storeEncrypted);
+            BiometricAuthenticator.clearBytes(keyEncrypted);
         }
         else
             getStorage().writeFile(getCipher().encrypt(baos.toByteArray(), null), keyname, context);
@@ -122,7 +122,7 @@ public final class PersistentTokenStore extends BaseTokenStore implements KeyRep
 
     @Override
     public final int getKeyVersion(SecureBuffer pin) throws TokenException {
-        char[] saltedChars = kdfSource2.getChars();
+        char[] saltedChars = keyVersionSaltSource.getChars();
         byte[] saltBytes = Base64.decode(new String(saltedChars), Base64.DEFAULT);
         try {
             PBEKeySpec spec = new PBEKeySpec(pin.getChars(), saltBytes, 1000, 16);
@@ -139,8 +139,7 @@ public final class PersistentTokenStore extends BaseTokenStore implements KeyRep
             for (int i = 0; i < storePasswordBytes.length; i++) {
                 keyVersionData[i % keyVersionData.length] ^= storePasswordBytes[i];
             }
-            int result = new ProtectedValue(keyVersionData).intValue();
-            return result;
+            return new ProtectedValue(keyVersionData).intValue();
         } catch(Exception ex) {
             throw new TokenException(-1, ex);
         }

@@ -27,7 +27,7 @@ public final class PublicKeyPinChecker implements ParseOptions {
 
           SecureBuffer certDigest = SecureBuffer.of(
               HexCodec.
-              toHex(DigestUtil.digest2(
+              toHex(DigestUtil.digest(
                       chain[0]
                           .getPublicKey()
                           .getEncoded())));

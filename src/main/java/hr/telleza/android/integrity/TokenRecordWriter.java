@@ -80,9 +80,7 @@ public final class TokenRecordWriter
 
 		if (protectedValue == null)
 		{
-			int nullLen = 0;
-
-			this.writeEncryptedHeader(nullLen, lengthCipher, padded);
+			this.writeEncryptedHeader(0, lengthCipher, padded);
 		}
 		else
 		{
