@@ -13,7 +13,7 @@ import java.util.List;
  * DER-encoded representation whose digest hex string is contained in the list passed
  * as constructor parameter. If yes, the method call returns TRUE, otherwise - FALSE.
  */
-public final class EncodedCertificateChecker implements ParseOptions  {
+public final class EncodedCertificateChecker implements PinningStrategy  {
 
   /**
    * Only chain[0] is checked, and an empty or null chain throws instead of returning false.

@@ -51,7 +51,7 @@ public final class JsonPullReader
     }
 
     
-    private JsonPullReader(Context context, InputStream inputStream, ParseOptions parseOptions )
+    private JsonPullReader(Context context, InputStream inputStream, PinningStrategy pinner )
     {
         this.input = inputStream;
         this.context = context;

@@ -69,7 +69,7 @@ public final class JsonStreamWriter {
         this(ctx, output, null);
     }
 
-    private JsonStreamWriter(Context ctx, OutputStream output, ParseOptions options) {
+    private JsonStreamWriter(Context ctx, OutputStream output, PinningStrategy pinner) {
         this.output = output;
         this.context = ctx;
         this.escapedOutput = new EscapingOutputStream(output);

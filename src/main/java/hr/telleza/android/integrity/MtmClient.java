@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * RemoteService over one HttpClientConfig exchange (the facade makes a new client for every call).
+ * RemoteService over one HttpStreamConnection exchange (the facade makes a new client for every call).
  * <p>
  * Wire format. The operation is chosen by the URL path that the facade gives the client. Request:
  * one flat JSON object, the method's parameters under their own names in declaration order. Response:
@@ -37,7 +37,7 @@ public final class MtmClient extends RequestParser implements RemoteService {
   private final Context context;
   private final Transport transport;
 
-  public MtmClient(Context context, HttpClientConfig transport) {
+  public MtmClient(Context context, HttpStreamConnection transport) {
     this.context = context;
     this.transport = transport;
   }

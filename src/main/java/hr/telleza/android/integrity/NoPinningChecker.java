@@ -5,7 +5,7 @@ import java.security.cert.Certificate;
 /**
  * Pinning strategy for PinningType.NONE: every chain is trusted.
  */
-public final class NoPinningChecker implements ParseOptions {
+public final class NoPinningChecker implements PinningStrategy {
 
   @Override
   public final boolean isTrusted(Certificate[] chain) {

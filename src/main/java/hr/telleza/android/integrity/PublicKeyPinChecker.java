@@ -12,7 +12,7 @@ import java.util.List;
  * contained in the list passed as class constructor parameter.
  *
  */
-public final class PublicKeyPinChecker implements ParseOptions {
+public final class PublicKeyPinChecker implements PinningStrategy {
 
   /**
    * Only the key of chain[0] is pinned, so a reissued certificate with the same key still matches.

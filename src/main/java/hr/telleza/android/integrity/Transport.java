@@ -8,7 +8,7 @@ import java.io.OutputStream;
  */
 public interface Transport {
   /**
-   * Callers open the output stream first. HttpClientConfig creates its connection here, and
+   * Callers open the output stream first. HttpStreamConnection creates its connection here, and
    * openInputStream reads from that connection.
    */
   OutputStream openOutputStream() throws JsonWriteException, TransportException;

@@ -5,7 +5,7 @@ package hr.telleza.android.integrity;
  */
 public final class TransportException extends Exception {
   /**
-   * Carries no message. HttpClientConfig throws it when the server certificates fail the
+   * Carries no message. HttpStreamConnection throws it when the server certificates fail the
    * pinner check.
    */
   public TransportException() {

@@ -19,7 +19,7 @@ import hr.telleza.android.integrity.DataTransformer;
 import hr.telleza.android.integrity.EmulatorProbe;
 import hr.telleza.android.integrity.HashProvider;
 import hr.telleza.android.integrity.HexCodec;
-import hr.telleza.android.integrity.HttpClientConfig;
+import hr.telleza.android.integrity.HttpStreamConnection;
 import hr.telleza.android.integrity.IntegrityChecker;
 import hr.telleza.android.integrity.KeyRepository;
 import hr.telleza.android.integrity.KeystoreAesCipher;
@@ -226,7 +226,7 @@ public final class TokenFacade {
             // refreshed, as a side effect.
             TokenFacade tokenTemp = openTokenChecked(tokenNameTemp, organizationId, false);
             ChangeMobilePinResponse changeMobilePinResponse = new MtmClient(context,
-                    new HttpClientConfig(context,
+                    new HttpStreamConnection(context,
                             serverInfo.getMTMProxyURL().toString() + activationPath.toString(), Collections.emptyList(),
                             TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .requestActivation(serverInfo.getOrganizationId(), tokenTemp.getTokenId(), nonce.toString(), tokenTemp.runProtected(nonce).toString());
@@ -312,7 +312,7 @@ public final class TokenFacade {
             }
             // 2. Get new activation codes from the server
             MtmClient userService = new MtmClient(context,
-                    new HttpClientConfig(context,
+                    new HttpStreamConnection(context,
                             serverInfo.getMTMProxyURL().toString() + loadTokenPath.toString(), Collections.emptyList(),
                             TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
             // The protected value covers the pair (tokenSN, applicationName). recoverToken passes
@@ -433,11 +433,11 @@ public final class TokenFacade {
         // earlier calls found.
         operationRunner.detect(null, cryptoSeed.intValue(), resetter, resetter, new FailureTrigger(), null);
         try {
-            ArrayList<HttpClientConfig.Header> headers = new ArrayList<>();
-            headers.add(new HttpClientConfig.Header("Content-Type", TokenExchange.defaultSettings.toString()));
-            headers.add(new HttpClientConfig.Header("X-Organization-ID", Integer.toString(serverInfo.getOrganizationId())));
-            headers.add(new HttpClientConfig.Header("X-Service-ID", Integer.toString(serverInfo.getServiceId())));
-            HttpClientConfig http = new HttpClientConfig(context, serverInfo.getDskppProxyURL().toString(),
+            ArrayList<HttpStreamConnection.Header> headers = new ArrayList<>();
+            headers.add(new HttpStreamConnection.Header("Content-Type", TokenExchange.defaultSettings.toString()));
+            headers.add(new HttpStreamConnection.Header("X-Organization-ID", Integer.toString(serverInfo.getOrganizationId())));
+            headers.add(new HttpStreamConnection.Header("X-Service-ID", Integer.toString(serverInfo.getServiceId())));
+            HttpStreamConnection http = new HttpStreamConnection(context, serverInfo.getDskppProxyURL().toString(),
                     headers,
                     TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates()));
             TokenOperation tokenExchange = new TokenExchange(http, serverInfo.getPublicKeyModulus(), serverInfo.getPublicKeyExponent());
@@ -512,7 +512,7 @@ public final class TokenFacade {
     private static TokenFacade renewToken(Context context, String tokenAlias, CharArrayExt pin, ServerInfo serverInfo, SlotTable primSlots, SlotTable backupSlots, TokenFacade facade, SlotTable bslots, SecureBuffer nonce) throws RemoteService.ServiceException, TransportException, TokenException {
         // MTM client instantiation
         MtmClient userService = new MtmClient(context,
-                new HttpClientConfig(context,
+                new HttpStreamConnection(context,
                         serverInfo.getMTMProxyURL().toString() + createTokenPath.toString(), Collections.emptyList(),
                         TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
         ActivateTokenOnExistingMobileAppResponse activateTokenOnExistingMobileAppResponse = userService.activateTokens(
@@ -523,7 +523,7 @@ public final class TokenFacade {
                 facade.runProtected(nonce).toString(),
                 nonce.toString());
         RemoteService service = new MtmClient(context,
-                new HttpClientConfig(context,
+                new HttpStreamConnection(context,
                         serverInfo.getMTMProxyURL().toString() + confirmTokenPath.toString(), Collections.emptyList(),
                         TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
         String newName;
@@ -561,7 +561,7 @@ public final class TokenFacade {
     private static TokenFacade reactivateToken(Context context, String tokenAlias, CharArrayExt pin, ServerInfo serverInfo, SlotTable primSlots, SlotTable backupSlots, TokenFacade facade, SlotTable bslots, SecureBuffer nonce) throws RemoteService.ServiceException, TransportException, TokenException {
         // MTM client instantiation
         MtmClient userService = new MtmClient(context,
-                new HttpClientConfig(context,
+                new HttpStreamConnection(context,
                         serverInfo.getMTMProxyURL().toString() + createTokenV2Path.toString(), Collections.emptyList(),
                         TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
         ActivateTokenOnNewMobileAppResponse activateTokenOnNewMobileAppResponse = userService.activateTokensWithSxs(
@@ -571,7 +571,7 @@ public final class TokenFacade {
                 facade.runProtected(nonce).toString(),
                 nonce.toString());
         RemoteService service = new MtmClient(context,
-                new HttpClientConfig(context,
+                new HttpStreamConnection(context,
                         serverInfo.getMTMProxyURL().toString() + confirmTokenPath.toString(), Collections.emptyList(),
                         TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
         String newName;
@@ -787,7 +787,7 @@ public final class TokenFacade {
         RemoteService clientService;
         try {
             clientService = new MtmClient(context,
-                    new HttpClientConfig(context,
+                    new HttpStreamConnection(context,
                             serverInfo.getMTMProxyURL().toString() + checkTokenPath.toString(),
                             Collections.emptyList(),
                             TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
@@ -1186,7 +1186,7 @@ public final class TokenFacade {
         ensureInitialized();
         try {
             MtmClient client = new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + migrateTokenPath.toString(), Collections.emptyList(),
                             TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
             MigrateMobileTokenResponse response = client.requestSecurityCheck(serverInfo.getOrganizationId(), tokenSN, "", otp, "");
@@ -1258,7 +1258,7 @@ public final class TokenFacade {
         try {
             // MTM
             new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + blockTokenPath.toString(), Collections.emptyList(),
                             TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .updateTokenStatus(serverInfo.getOrganizationId(),
@@ -1368,7 +1368,7 @@ public final class TokenFacade {
         try {
             SecureBuffer nonce = wrapKey.derive(unwrapKey, false);
             new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + confirmPaymentPath.toString(), Collections.emptyList(),
                             TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .registerDevice(serverInfo.getOrganizationId(),
@@ -1450,7 +1450,7 @@ public final class TokenFacade {
         try {
             // MTM
             new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + enableTokenPath.toString(), Collections.emptyList(),
                             TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .notifyTokenChange(serverInfo.getOrganizationId(),
@@ -1481,7 +1481,7 @@ public final class TokenFacade {
         try {
             // MTM
             EnrollMobileTokenOnAnotherDeviceResponse enrollNewMobileTokenResp = new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + enrollPath.toString(), Collections.emptyList(),
                             TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .requestInitialization(serverInfo.getOrganizationId(),
@@ -1513,7 +1513,7 @@ public final class TokenFacade {
         try {
             // MTM
             GetAllAssignedTokensListResponse assignedTokenList = new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + assignedTokensPath.toString(), Collections.emptyList(),
                             TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .listAssignedTokens(serverInfo.getOrganizationId(),
@@ -1562,7 +1562,7 @@ public final class TokenFacade {
         }
         try {
             RemoteService service = new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + initRecoveryPath.toString(), Collections.emptyList(),
                             TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
 
@@ -1594,7 +1594,7 @@ public final class TokenFacade {
         try {
             // MTM
             RemoteService remoteService = new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + loginPath.toString(), Collections.emptyList(),
                             TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
             // Login sends the application name, a signature over the nonce, and an OTP from
@@ -1630,7 +1630,7 @@ public final class TokenFacade {
         try {
             // MTM
             MigrateMobileTokenToAnotherDeviceResponse enrollNewMobileTokenResp = new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + migrateToAnotherPath.toString(), Collections.emptyList(),
                             TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .requestDeactivation(serverInfo.getOrganizationId(),
@@ -1693,7 +1693,7 @@ public final class TokenFacade {
             RemoteService registerTokenForPushWithId;
             if (isBackupToken(tokenName)) {
                 registerTokenForPushWithId = new MtmClient(appContext,
-                        new HttpClientConfig(appContext,
+                        new HttpStreamConnection(appContext,
                                 serverInfo.getMTMProxyURL().toString() + registerPushTokenPath.toString(), Collections.emptyList(),
                                 TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
                 String storedSerial = readStoredSerial();
@@ -1710,7 +1710,7 @@ public final class TokenFacade {
             } else {
                 SecureBuffer nonce = wrapKey.derive(unwrapKey, false);
                 registerTokenForPushWithId = new MtmClient(appContext,
-                        new HttpClientConfig(appContext,
+                        new HttpStreamConnection(appContext,
                                 serverInfo.getMTMProxyURL().toString() + registerPushPath.toString(), Collections.emptyList(),
                                 TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
                 registerTokenForPushWithId.sendRequest(serverInfo.getOrganizationId(),
@@ -1740,7 +1740,7 @@ public final class TokenFacade {
             SecureBuffer nonce = wrapKey.derive(unwrapKey, false);
             // MTM
             new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + rejectPaymentPath.toString(), Collections.emptyList(),
                             TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .updateTokenProfile(serverInfo.getOrganizationId(),
@@ -1945,7 +1945,7 @@ public final class TokenFacade {
         }
         try {
             RemoteService service = new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + startRecoveryPath.toString(), Collections.emptyList(),
                             TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
 
@@ -1972,7 +1972,7 @@ public final class TokenFacade {
         try {
             // MTM
             new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + validateOtpPath.toString(), Collections.emptyList(),
                             TokenOperationCallback.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .confirmStatus(serverInfo.getOrganizationId(),

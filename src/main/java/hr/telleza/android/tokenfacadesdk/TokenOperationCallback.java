@@ -29,9 +29,9 @@ class TokenOperationCallback implements Converter<Set<DetectedTamperingType>, Se
      * Maps a pinning type to its checker. NONE, and any value not listed, get NoPinningChecker.
      * The list is read as certificates or as public keys depending on the type.
      */
-    static hr.telleza.android.integrity.ParseOptions createPinningStrategy(PinningType pinningType,
+    static hr.telleza.android.integrity.PinningStrategy createPinningStrategy(PinningType pinningType,
                                                                                   List<SecureBuffer> trustedCertificates) {
-        hr.telleza.android.integrity.ParseOptions result;
+        hr.telleza.android.integrity.PinningStrategy result;
         switch (pinningType) {
             case PUBLIC_KEY:
                 result = new hr.telleza.android.integrity.PublicKeyPinChecker(trustedCertificates);

@@ -44,7 +44,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 import stubs.DskppServer;
 
 /**
- * Activation over DSKPP: TokenExchange through HttpClientConfig to the DSKPP stand-in, which checks the client hello
+ * Activation over DSKPP: TokenExchange through HttpStreamConnection to the DSKPP stand-in, which checks the client hello
  * and answers with a PSKC key container (RFC 6030) whose keys are wrapped under a PBKDF2 key from the activation code.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +92,7 @@ public class TokenExchangeTest {
     private Object activate(String code) throws Exception {
         RSAPublicKey publicKey = (RSAPublicKey) serverKey.getPublic();
         TokenOperation exchange = new TokenExchange(
-                new HttpClientConfig(RuntimeEnvironment.getApplication(), url, new ArrayList<HttpClientConfig.Header>(), null),
+                new HttpStreamConnection(RuntimeEnvironment.getApplication(), url, new ArrayList<HttpStreamConnection.Header>(), null),
                 SecureBuffer.fromString(publicKey.getModulus().toString(16)),
                 SecureBuffer.fromString(publicKey.getPublicExponent().toString(16)));
         try {

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import net.croz.myWay.R;
 import stubs.MtmServer;
 
-/** The MTM calls a job reaches, through MtmClient and HttpClientConfig to the stand-in service at the settings' URL. */
+/** The MTM calls a job reaches, through MtmClient and HttpStreamConnection to the stand-in service at the settings' URL. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenFacadeMtmTest {
     private static final String SERIAL = "TK0000042";

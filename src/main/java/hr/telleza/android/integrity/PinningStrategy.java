@@ -3,9 +3,9 @@ package hr.telleza.android.integrity;
 import java.security.cert.Certificate;
 
 /**
- * Certificate pinning strategy applied by HttpClientConfig to the server's chain after connect.
+ * Certificate pinning strategy applied by HttpStreamConnection to the server's chain after connect.
  */
-public interface ParseOptions {
+public interface PinningStrategy {
   /**
    * @param chain server certificates, the server's own first
    * @return true when the chain is trusted

@@ -16,7 +16,7 @@ import javax.net.ssl.HttpsURLConnection;
 /**
  * HTTP (and HTTPS) implementation of the Transport interface
  */
-public final class HttpClientConfig implements Transport {
+public final class HttpStreamConnection implements Transport {
   public static final class Header {
     final String name;
     final String value;
@@ -28,20 +28,20 @@ public final class HttpClientConfig implements Transport {
   }
 
   private HttpURLConnection connection;
-  private final ParseOptions pinner;
+  private final PinningStrategy pinner;
   private final List<Header> headers;
   private final String url;
   private final Context context;
 
   /**
-   * headers must be non-null, since every header is applied on each attempt. A null publicKey
+   * headers must be non-null, since every header is applied on each attempt. A null pinner
    * skips the certificate check.
    */
-  public HttpClientConfig(Context context, String url, List<Header> headers, ParseOptions publicKey) {
+  public HttpStreamConnection(Context context, String url, List<Header> headers, PinningStrategy pinner) {
     this.context = context;
     this.url = url;
     this.headers = headers;
-    this.pinner = publicKey;
+    this.pinner = pinner;
   }
 
   @Override
