@@ -90,10 +90,10 @@ public final class JsonPullReader
     private void unreadBytes(byte[] value) throws JsonWriteException
     {
         try {
-            if ((pushbackPos - (int) value.length) < 0)
+            if ((pushbackPos - value.length) < 0)
                 throw new JsonWriteException("No more space in pushback buffer.");
-            System.arraycopy(value, 0, pushbackBuffer, pushbackPos - (int) value.length, (int) value.length);
-            pushbackPos -= (int) value.length;
+            System.arraycopy(value, 0, pushbackBuffer, pushbackPos - value.length, value.length);
+            pushbackPos -= value.length;
         }
         catch (Exception ex) {
             throw new JsonWriteException("Error while pushing back bytes to stream", ex);
@@ -208,7 +208,7 @@ public final class JsonPullReader
                     }
                     else  if (theChar.byteValue() < 0){
                         // Multi-byte UTF-8 sequence, length taken from the lead byte
-                        int v = ((int)theChar.byteValue()) + 256;
+                        int v = theChar.byteValue() + 256;
                         if (v >= 240){
                             bytes = new byte[4];
                         }
@@ -322,7 +322,7 @@ public final class JsonPullReader
         byte            state;
         
         // State values
-        int             zero = 1, alpha = 3, beta = 4, gamma = 5, delta = 6, epsilon = 7;
+        int             leadingZero = 1, integerDigits = 3, fraction = 4, exponentStart = 5, exponentSign = 6, exponentDigits = 7;
         int             error = -1;
         
         // Start reading the value
@@ -343,11 +343,11 @@ public final class JsonPullReader
         
         // Starting on the right foot
         if (theChar.byteValue() == (byte)'0')
-            state = (byte)1;
+            state = (byte)leadingZero;
         else if (theChar.byteValue() == (byte)'0')
             state = (byte)2;
         else
-            state = (byte)alpha;
+            state = (byte)integerDigits;
         
         stringBuffer.append((char)theChar.byteValue());
             
@@ -374,7 +374,7 @@ public final class JsonPullReader
                 theChar.byteValue() == (byte)']')
             {
                 // End of object member or end of array
-                if (state == (byte)zero || state == (byte)alpha || state == (byte)beta || state == (byte)epsilon)
+                if (state == (byte)leadingZero || state == (byte)integerDigits || state == (byte)fraction || state == (byte)exponentDigits)
                 {
                     // Only ',', ']' and '}' are pushed back, so the caller can check the
                     // separator. ')' and whitespace are consumed here.
@@ -401,13 +401,13 @@ public final class JsonPullReader
                     if (theChar.byteValue() == (byte)'.')
                     {
                         // Decimal
-                        state = (byte)beta;
+                        state = (byte)fraction;
                         stringBuffer.append((char)theChar.byteValue());
                     }
                     else if (theChar.byteValue() == (byte)'e' || theChar.byteValue() == (byte)'E')
                     {
                         // Exponent
-                        state = (byte)gamma;
+                        state = (byte)exponentStart;
                         stringBuffer.append((char)theChar.byteValue());
                     }
                     else if ((theChar.byteValue() == (byte)',') || (theChar.byteValue() == (byte)']') || (theChar.byteValue() == (byte)'}'))
@@ -423,7 +423,7 @@ public final class JsonPullReader
                     // Positive number, starts with zero
                     if (theChar.byteValue() >= (byte)'1' && theChar.byteValue() <= (byte)'9')
                     {
-                        state = (byte)alpha;
+                        state = (byte)integerDigits;
                         stringBuffer.append((char)theChar.byteValue());
                     }
                     else
@@ -434,19 +434,19 @@ public final class JsonPullReader
                     // Regular positive number
                     if (theChar.byteValue() >= (byte)'0' && theChar.byteValue() <= (byte)'9')
                     {
-                        state = (byte)alpha;
+                        state = (byte)integerDigits;
                         stringBuffer.append((char)theChar.byteValue());
                     }
                     else if (theChar.byteValue() == (byte)'.')
                     {
                         // Decimal
-                        state = (byte)beta;
+                        state = (byte)fraction;
                         stringBuffer.append((char)theChar.byteValue());
                     }
                     else if (theChar.byteValue() == (byte)'e' || theChar.byteValue() == (byte)'E')
                     {
                         // Exponent
-                        state = (byte)gamma;
+                        state = (byte)exponentStart;
                         stringBuffer.append((char)theChar.byteValue());
                     }
                     else if ((theChar.byteValue() == (byte)',') || (theChar.byteValue() == (byte)']') || (theChar.byteValue() == (byte)'}'))
@@ -462,13 +462,13 @@ public final class JsonPullReader
                     // Decimal
                     if (theChar.byteValue() >= (byte)'0' && theChar.byteValue() <= (byte)'9')
                     {
-                        state = (byte)beta;
+                        state = (byte)fraction;
                         stringBuffer.append((char)theChar.byteValue());
                     }
                     else if (theChar.byteValue() == (byte)'e' || theChar.byteValue() == (byte)'E')
                     {
                         // Exponent
-                        state = (byte)gamma;
+                        state = (byte)exponentStart;
                         stringBuffer.append((char)theChar.byteValue());
                     }
                     else if ((theChar.byteValue() == (byte)',') || (theChar.byteValue() == (byte)']') || (theChar.byteValue() == (byte)'}'))
@@ -484,12 +484,12 @@ public final class JsonPullReader
                     // Beginning of exponent
                     if (theChar.byteValue() >= (byte)'0' && theChar.byteValue() <= (byte)'9')
                     {
-                        state = (byte)epsilon;
+                        state = (byte)exponentDigits;
                         stringBuffer.append((char)theChar.byteValue());
                     }
                     else if (theChar.byteValue() == (byte)'-' || theChar.byteValue() == (byte)'+')
                     {
-                        state = (byte)delta;
+                        state = (byte)exponentSign;
                         stringBuffer.append((char)theChar.byteValue());
                     }
                     else
@@ -500,7 +500,7 @@ public final class JsonPullReader
                     // Exponent operator
                     if (theChar.byteValue() >= (byte)'0' && theChar.byteValue() <= (byte)'9')
                     {
-                        state = (byte)epsilon;
+                        state = (byte)exponentDigits;
                         stringBuffer.append((char)theChar.byteValue());
                     }
                     else
@@ -511,7 +511,7 @@ public final class JsonPullReader
                     // Power
                     if (theChar.byteValue() >= (byte)'0' && theChar.byteValue() <= (byte)'9')
                     {
-                        state = (byte)epsilon;
+                        state = (byte)exponentDigits;
                         stringBuffer.append((char)theChar.byteValue());
                     }
                     else if ((theChar.byteValue() == (byte)',') || (theChar.byteValue() == (byte)']') || (theChar.byteValue() == (byte)'}'))

@@ -27,7 +27,7 @@ public final class PinKeyMaterial extends SecureChannel
 			.aa().ac().q().l().Y().M()
 			.C().V().W().W().generateOrNull();
 
-	private static final SecureBuffer base64KeyMaterial = RandomValueFactory.create()
+	private static final SecureBuffer base64SaltMaterial = RandomValueFactory.create()
 			.c().ac().N().R().ai().am().t()
 			.aj().s().al().K().c().c().N()
 			.v().D().am().J().Q().v().R()
@@ -67,7 +67,7 @@ public final class PinKeyMaterial extends SecureChannel
 
 		try
 		{
-			base64Salt = this.base64KeyMaterial.getChars();
+			base64Salt = this.base64SaltMaterial.getChars();
 
 			byte[] saltBytes = Base64.decode(new String(base64Salt), Base64.DEFAULT);
 			SecretKey secretKey = this.deriveKey(this.deviceBuffer.getChars(), saltBytes, saltBytes.length);

@@ -141,7 +141,7 @@ public abstract class SecureChannel implements TokenCipher {
       byte dataByte = dataSource.readByte();
 
       if (dataByte < 127) {
-        dataLength = ((int) dataByte) & 0xFF;
+        dataLength = dataByte & 0xFF;
       } else {
         dataLength = dataSource.readInt();
       }
