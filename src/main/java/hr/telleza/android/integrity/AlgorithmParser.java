@@ -29,10 +29,10 @@ public class AlgorithmParser implements XmlElement {
     public AlgorithmParser parseAlgorithm(XmlPullParser parser) throws TokenException {
         try {
             int type = parser.getEventType();
-            String namespace = parser.getName();
-            while ((type != XmlPullParser.END_TAG || !namespace.equals(parser.getName()))) {
+            String elementName = parser.getName();
+            while ((type != XmlPullParser.END_TAG || !elementName.equals(parser.getName()))) {
                 if (type == XmlPullParser.START_TAG) {
-                    if (namespace.equals(parser.getName())) {
+                    if (elementName.equals(parser.getName())) {
                         String attribute = parser.getAttributeValue(null, "Algorithm");
                     } else if ("Parameters".equals(parser.getName())) {
                         final String parameters = BiometricAuthenticator.readTextValue("Parameters", parser);

@@ -61,8 +61,8 @@ public abstract class EncryptedDataParser implements XmlElement
             try {
                 int eventType = parser.getEventType();
                 String elementName = parser.getName();
-                while (!(eventType == 3 && elementName.equals(parser.getName()))) {
-                    if (eventType == 2) {
+                while (!(eventType == XmlPullParser.END_TAG && elementName.equals(parser.getName()))) {
+                    if (eventType == XmlPullParser.START_TAG) {
                         if (elementName.equals(parser.getName())) {
                             // These attributes are read but not stored.
                             parser.getAttributeValue(null, "Id");

@@ -41,44 +41,44 @@ public final class IntegrityChecker implements IntegritySignal {
                     .w().ap().C().v().b();
 
     // Package identifiers
-    private static final SecureBuffer trustedPackageA =
+    private static final SecureBuffer suspiciousPackageA =
             RandomValueFactory.create()
                     .p().ac().ai().af().G().ac().l().I().K().j()
                     .ac().K().af().m().G().ah().k().ac()
                     .al().ah().af().l().K().b();
 
-    private static final SecureBuffer trustedPackageB =
+    private static final SecureBuffer suspiciousPackageB =
             RandomValueFactory.create()
                     .p().ac().ai().af().s().I().al().k().ah().f()
                     .m().k().s().ae().af().l().K().f().ag().k()
                     .K().l().ag().k().b();
 
-    private static final SecureBuffer trustedPackageC =
+    private static final SecureBuffer suspiciousPackageC =
             RandomValueFactory.create()
                     .ag().K().af().p().I().m().al().G().j()
                     .al().k().ag().af().l().K().f().ag().k()
                     .l().K().b();
 
-    private static final SecureBuffer trustedPackageD =
+    private static final SecureBuffer suspiciousPackageD =
             RandomValueFactory.create()
                     .p().ac().ai().af().S().ac().K().l().I()
                     .al().S().ah().K().s().s().m().af().l().K()
                     .f().ag().k().K().l().ag().k().b();
 
-    private static final SecureBuffer trustedPackageE =
+    private static final SecureBuffer suspiciousPackageE =
             RandomValueFactory.create()
                     .p().ac().ai().af().Q().m().p().I().l()
                     .f().ac().G().V().af().s().ag().ai().f()
                     .k().ac().ac().s().k().ag().ai().ac().aj()
                     .ag().J().ao().b();
 
-    private static final SecureBuffer trustedPackageF =
+    private static final SecureBuffer suspiciousPackageF =
             RandomValueFactory.create()
                     .p().ac().ai().af().k().m().ai().ah().k()
                     .ac().al().ah().af().m().f().f().R().K()
                     .m().k().m().G().s().al().G().ag().b();
 
-    private static final SecureBuffer trustedPackageG =
+    private static final SecureBuffer suspiciousPackageG =
             RandomValueFactory.create()
                     .p().ac().ai().af().V().ag().G().ae()
                     .ai().ac().s().al().ac().G().af().l().K()
@@ -173,14 +173,14 @@ public final class IntegrityChecker implements IntegritySignal {
         // Any failure here gives the same result as finding no match: a missing class or method, a
         // failed invoke, a bad flag value, a null list, or an element that is not a PackageInfo.
         try {
-            Set<String> trusted = new HashSet<>();
-            trusted.add(trustedPackageA.toString());
-            trusted.add(trustedPackageB.toString());
-            trusted.add(trustedPackageC.toString());
-            trusted.add(trustedPackageD.toString());
-            trusted.add(trustedPackageE.toString());
-            trusted.add(trustedPackageF.toString());
-            trusted.add(trustedPackageG.toString());
+            Set<String> suspicious = new HashSet<>();
+            suspicious.add(suspiciousPackageA.toString());
+            suspicious.add(suspiciousPackageB.toString());
+            suspicious.add(suspiciousPackageC.toString());
+            suspicious.add(suspiciousPackageD.toString());
+            suspicious.add(suspiciousPackageE.toString());
+            suspicious.add(suspiciousPackageF.toString());
+            suspicious.add(suspiciousPackageG.toString());
 
             // Class and method names are resolved by name at run time, so a wrong name shows up
             // only as an exception caught below.
@@ -204,7 +204,7 @@ public final class IntegrityChecker implements IntegritySignal {
             // The loop stops at the first name in the set, so the order of the installed packages
             // does not affect the result.
             for (PackageInfo pkg : pkgs) {
-                if (trusted.contains(pkg.packageName)) {
+                if (suspicious.contains(pkg.packageName)) {
                     found = true;
                     break;
                 }

@@ -51,8 +51,8 @@ public class PbkdfParameters implements XmlElement {
         public final SaltSource parseSalt(XmlPullParser parser) throws TokenException {
             try {
                 int type = parser.getEventType();
-                String namespace = parser.getName();
-                while ((type != XmlPullParser.END_TAG || !namespace.equals(parser.getName()))) {
+                String elementName = parser.getName();
+                while ((type != XmlPullParser.END_TAG || !elementName.equals(parser.getName()))) {
                     if (type != XmlPullParser.START_TAG) {
                     } else if ("Specified".equals(parser.getName())) {
                         specifiedBytes = Base64.decode(BiometricAuthenticator.readTextValue("Specified", parser), 0);
@@ -92,9 +92,9 @@ public class PbkdfParameters implements XmlElement {
     private PbkdfParameters parseParameters(XmlPullParser parser) throws TokenException {
         try {
             int type = parser.getEventType();
-            String namespace = parser.getName();
-            while ((type != XmlPullParser.END_TAG || !namespace.equals(parser.getName()))) {
-                if (type == XmlPullParser.START_TAG && !namespace.equals(parser.getName())) {
+            String elementName = parser.getName();
+            while ((type != XmlPullParser.END_TAG || !elementName.equals(parser.getName()))) {
+                if (type == XmlPullParser.START_TAG && !elementName.equals(parser.getName())) {
                     if ("Salt".equals(parser.getName())) {
                         salt = new SaltSource().parseSalt(parser);
                     } else if ("IterationCount".equals(parser.getName())) {
