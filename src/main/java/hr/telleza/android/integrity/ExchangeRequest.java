@@ -3,7 +3,7 @@ package hr.telleza.android.integrity;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 
 /**
- * Input for CipherSession.createHelloMessage: the algorithms to offer, the client id, the
+ * Input for DskppSession.createHelloMessage: the algorithms to offer, the client id, the
  * activation code (password) and the server URL.
  */
 public final class ExchangeRequest {

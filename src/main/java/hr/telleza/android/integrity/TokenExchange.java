@@ -45,7 +45,7 @@ public final class TokenExchange implements TokenOperation {
 
     public static SecureBuffer defaultSettings = RandomValueFactory.create().m().f().f().F().al().p().m().s().al().ac().G().H().ah().l().S().f().f().y().L().ai().F().b();
     private Transport channel;
-    private CipherSession cipherSession;
+    private DskppSession dskppSession;
 
     static {
         RandomValueFactory.create().G().ag().g().w().ac().S().ag().G().b();
@@ -69,9 +69,9 @@ public final class TokenExchange implements TokenOperation {
 
             int MAX_BLOCK = 245;
 
-            cipherSession = new CipherSession(BiometricAuthenticator.createRsaCipher(modulus, exponent), MAX_BLOCK);
+            dskppSession = new DskppSession(BiometricAuthenticator.createRsaCipher(modulus, exponent), MAX_BLOCK);
         } else {
-            cipherSession = new CipherSession();
+            dskppSession = new DskppSession();
         }
     }
 
@@ -203,9 +203,9 @@ public final class TokenExchange implements TokenOperation {
      */
     @Override
     public final Pair<SlotTable, SlotTable> activate(
-            SecureBuffer cnfSerial,
-            SecureBuffer cnfMark,
-            SecureBuffer cnfIdAttr) throws TokenException {
+            SecureBuffer clientId,
+            SecureBuffer activationCode,
+            SecureBuffer serverUrl) throws TokenException {
 
         Pair<SlotTable, SlotTable> tokenInfoPair = null;
 
@@ -218,13 +218,13 @@ public final class TokenExchange implements TokenOperation {
         keyContainerRequest.setEncryptionAlgorithm(encryptionAlgorithm);
         keyContainerRequest.setMacAlgorithm(digestAlgorithm);
         keyContainerRequest.setAuthenticationMacAlgorithm(hashAlgorithm);
-        keyContainerRequest.setServerUrl(cnfIdAttr);
-        keyContainerRequest.setClientId(cnfSerial);
-        keyContainerRequest.setPassword(cnfMark);
+        keyContainerRequest.setServerUrl(serverUrl);
+        keyContainerRequest.setClientId(clientId);
+        keyContainerRequest.setPassword(activationCode);
 
         // Built before any I/O. Its message is sent, then passed to the session, and its encrypted
         // key goes into the token request.
-        CipherSession.HelloResult kc = cipherSession.createHelloMessage(keyContainerRequest);
+        DskppSession.HelloResult hello = dskppSession.createHelloMessage(keyContainerRequest);
 
         Trace.start();
         Trace.stop();
@@ -234,7 +234,7 @@ public final class TokenExchange implements TokenOperation {
         try {
 
             OutputStream os = channel.openOutputStream();
-            byte[] encoded = kc.getMessage().getValue().decrypt(CryptoUtils.getEncoding(), null);
+            byte[] encoded = hello.getMessage().getValue().decrypt(CryptoUtils.getEncoding(), null);
             os.write(encoded);
             os.flush();
 
@@ -258,14 +258,14 @@ public final class TokenExchange implements TokenOperation {
 
             TokenRequest tokenRequest = new TokenRequest();
             tokenRequest.setMessage(enc);
-            tokenRequest.setPassword(kc.getHelloKey());
-            tokenRequest.setClientId(cnfSerial);
+            tokenRequest.setPassword(hello.getHelloKey());
+            tokenRequest.setClientId(clientId);
             tokenRequest.setAuthAlgorithmsKeyLength(new ProtocolOptions());
 
             // The session receives the same message that was sent before it processes the reply.
-            cipherSession.setDataModel(kc.getMessage());
+            dskppSession.setHelloMessage(hello.getMessage());
 
-            tokenInfoPair = buildTokenMessages(cipherSession.buildProcessKeyProv(tokenRequest));
+            tokenInfoPair = buildTokenMessages(dskppSession.buildProcessKeyProv(tokenRequest));
 
         } catch (TransportException te) {
             throw new TokenException(-140);

@@ -3,7 +3,7 @@ package hr.telleza.android.integrity;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 
 /**
- * Input for CipherSession.buildProcessKeyProv: the server XML message, the client credentials and
+ * Input for DskppSession.buildProcessKeyProv: the server XML message, the client credentials and
  * the key length for each OTP type. Client id, password and key lengths are required there.
  */
 public final class TokenRequest {

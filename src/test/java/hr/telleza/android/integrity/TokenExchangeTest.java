@@ -85,7 +85,7 @@ public class TokenExchangeTest {
         request.setPassword(SecureBuffer.fromString(password));
         request.setClientId(SecureBuffer.fromString(CLIENT_ID));
         request.setAuthAlgorithmsKeyLength(new ProtocolOptions());
-        return new CipherSession().buildProcessKeyProv(request);
+        return new DskppSession().buildProcessKeyProv(request);
     }
 
     /** Activates with the given code; the TokenException it ends in comes back in place of the tables. */
@@ -147,7 +147,7 @@ public class TokenExchangeTest {
         request.setServerUrl(SecureBuffer.fromString(url));
         request.setClientId(SecureBuffer.fromString(CLIENT_ID));
         request.setPassword(SecureBuffer.fromString(CODE));
-        String hello = new CipherSession(rsa, 32).createHelloMessage(request).getMessage().toString();
+        String hello = new DskppSession(rsa, 32).createHelloMessage(request).getMessage().toString();
         Matcher nonce = Pattern.compile("ClientNonce>([^<]+)<").matcher(hello);
         assertTrue(nonce.find());
         rsa.init(Cipher.DECRYPT_MODE, serverKey.getPrivate());

@@ -17,20 +17,20 @@ import org.xmlpull.v1.XmlSerializer;
 
 /**
  * Holds the client hello XML between the two protocol steps. buildProcessKeyProv sends whatever
- * dataModel holds, so createHelloMessage or setDataModel must run first on the same instance.
+ * helloMessage holds, so createHelloMessage or setHelloMessage must run first on the same instance.
  */
-public final class CipherSession {
-  private SecureBuffer dataModel;
+public final class DskppSession {
+  private SecureBuffer helloMessage;
   private HelloMessageBuilder helloBuilder;
   private ProcessKeyProvClient processKeyProvClient;
 
-  public CipherSession() {
+  public DskppSession() {
     this.helloBuilder = new HelloMessageBuilder();
     this.processKeyProvClient = new ProcessKeyProvClient();
   }
   
-  public CipherSession(Cipher cipher, int gcmTagLength) {
-    this.helloBuilder = new HelloMessageBuilder(cipher, Integer.valueOf(gcmTagLength));
+  public DskppSession(Cipher cipher, int nonceLength) {
+    this.helloBuilder = new HelloMessageBuilder(cipher, Integer.valueOf(nonceLength));
     this.processKeyProvClient = new ProcessKeyProvClient();
   }
 
@@ -71,8 +71,8 @@ public final class CipherSession {
       ser.flush();
       // Kept on the instance as well as returned, because buildProcessKeyProv later pairs the
       // server reply with this hello.
-      dataModel = SecureBuffer.fromString(stringWriter.toString());
-      return new HelloResult(dataModel, helloBuilder.getHelloKey());
+      helloMessage = SecureBuffer.fromString(stringWriter.toString());
+      return new HelloResult(helloMessage, helloBuilder.getHelloKey());
     } catch (XmlPullParserException e) {
       e.printStackTrace();
     } catch (IOException e) {
@@ -106,8 +106,8 @@ public final class CipherSession {
       ProcessKeyProvServerMessage serverMessage = new ProcessKeyProvServerMessage().parse(parser);
       ProcessKeyProvParams params = new ProcessKeyProvParams();
       params.setPassword(request.getPassword());
-      // This is null unless createHelloMessage or setDataModel has run on this instance.
-      params.setHelloMessage(dataModel);
+      // This is null unless createHelloMessage or setHelloMessage has run on this instance.
+      params.setHelloMessage(helloMessage);
       params.setAuthAlgorithmsKeyLength(request.getAuthAlgorithmsKeyLength());
       params.setServerMessage(serverMessage);
       // The content value of the parsed message is also handed over on its own, as a SecureBuffer.
@@ -144,7 +144,7 @@ public final class CipherSession {
     }
   }
 
-  public final void setDataModel(SecureBuffer dataModel) {
-    this.dataModel = dataModel;
+  public final void setHelloMessage(SecureBuffer helloMessage) {
+    this.helloMessage = helloMessage;
   }
 }
