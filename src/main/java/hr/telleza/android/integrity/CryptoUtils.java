@@ -16,12 +16,12 @@ public final class CryptoUtils implements TokenCipher {
     public static TokenCipher getEncoding() { return PLAIN; }
 
     @Override
-    public byte[] encrypt(byte[] data, byte[] key) {
+    public byte[] encrypt(byte[] data, byte[] xorMask) {
         return data.clone();
     }
 
     @Override
-    public byte[] decrypt(byte[] data, byte[] key) {
+    public byte[] decrypt(byte[] data, byte[] xorMask) {
         return data.clone();
     }
 

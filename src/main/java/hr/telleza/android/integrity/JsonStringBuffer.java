@@ -80,8 +80,6 @@ public final class JsonStringBuffer {
 
   @Override
   public final String toString() {
-    String result;
-
     if (output != null) {
       try {
         output.flush();
@@ -93,7 +91,6 @@ public final class JsonStringBuffer {
     // The file is flushed first so that its contents are complete, and later appends go on into
     // it. Once spilled, the result is a marker made of a NUL character, "stringcache_" and the
     // file path, not the text itself.
-    result = cacheFile != null ? (((char) 0) + "stringcache_" + cacheFile.getPath()) : buffer.toString();
-    return result;
+    return cacheFile != null ? (((char) 0) + "stringcache_" + cacheFile.getPath()) : buffer.toString();
   }
 }

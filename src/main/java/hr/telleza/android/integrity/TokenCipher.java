@@ -5,9 +5,9 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.io.Closeable;
 
 public interface TokenCipher extends Closeable {
-    byte[] encrypt(byte[] data, byte[] key) throws TokenException;
+    byte[] encrypt(byte[] data, byte[] xorMask) throws TokenException;
 
-    byte[] decrypt(byte[] data, byte[] key) throws TokenException;
+    byte[] decrypt(byte[] data, byte[] xorMask) throws TokenException;
 
     int blockSize();
 }
