@@ -22,10 +22,10 @@ public final class ClockWindow289 {
     public final int windowMask(long time)
     {
         this.refresh();
-        long md6 = time - (time/10)*10;
+        long decodedSlot = time - (time/10)*10;
         // Example: slot 2, jitter 100, base 1000 give 23002, and 2300 - 2*600 - 1000 = 100, under
         // 600, so 15. The value stops matching once the clock moves on by 600 + jitter seconds.
-        return Math.abs(time/10 - md6*600 - this.baseTime) < 600 ? 0x000f :
+        return Math.abs(time/10 - decodedSlot*600 - this.baseTime) < 600 ? 0x000f :
                 0x00f0;
     }
 

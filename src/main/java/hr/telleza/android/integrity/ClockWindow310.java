@@ -22,10 +22,10 @@ public final class ClockWindow310 {
     public final int windowMask(long time)
     {
         this.refresh();
-        long md6 = time - (time/10)*10;
+        long decodedSlot = time - (time/10)*10;
         // Example: slot 2, jitter 100, base 1000 give 21002, and 2100 - 2*500 - 1000 = 100, under
         // 500, so 15. The value stops matching once the clock moves on by 500 + jitter seconds.
-        return Math.abs(time/10 - md6*500 - this.baseTime) < 500 ? 0x000f :
+        return Math.abs(time/10 - decodedSlot*500 - this.baseTime) < 500 ? 0x000f :
                 0x00f0;
     }
 

@@ -22,10 +22,10 @@ public final class ClockWindow320 {
     public final int windowMask(long time)
     {
         this.refresh();
-        long md6 = time - (time/10)*10;
+        long decodedSlot = time - (time/10)*10;
         // Example: slot 2, jitter 100, base 1000 give 17002, and 1700 - 2*300 - 1000 = 100, under
         // 300, so 0. The value stops matching once the clock moves on by 300 + jitter seconds.
-        return Math.abs(time/10 - md6*300 - this.baseTime) < 300 ? 0x0000 :
+        return Math.abs(time/10 - decodedSlot*300 - this.baseTime) < 300 ? 0x0000 :
                 0x00ff;
     }
 

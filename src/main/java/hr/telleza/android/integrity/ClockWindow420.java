@@ -22,10 +22,10 @@ public final class ClockWindow420 {
     public final int windowMask(long time)
     {
         this.refresh();
-        long md6 = time - (time/10)*10;
+        long decodedSlot = time - (time/10)*10;
         // Example: slot 2, jitter 100, base 1000 give 19002, and 1900 - 2*400 - 1000 = 100, under
         // 400, so 0. The value stops matching once the clock moves on by 400 + jitter seconds.
-        return Math.abs(time/10 - md6*400 - this.baseTime) < 400 ? 0x0000 :
+        return Math.abs(time/10 - decodedSlot*400 - this.baseTime) < 400 ? 0x0000 :
                 0x00ff;
     }
 

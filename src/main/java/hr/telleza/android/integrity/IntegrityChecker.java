@@ -216,7 +216,7 @@ public final class IntegrityChecker implements IntegritySignal {
         }
 
         // Component B: Command availability check
-        int rootResult = clock.windowMask(commandCheck());
+        int commandResult = clock.windowMask(commandCheck());
 
         // Component C: Field value inspection
         int fieldResult = clock.windowMask(fieldValueCheck());
@@ -225,7 +225,7 @@ public final class IntegrityChecker implements IntegritySignal {
         int fsResult = clock.windowMask(fileExistsCheck());
 
         // Combined evaluation
-        int aggregate = pkgResult & rootResult & fieldResult & fsResult;
+        int aggregate = pkgResult & commandResult & fieldResult & fsResult;
         // This comparison is the only place the four checks are combined; changing how any check's
         // value is produced changes this outcome.
         return clock.windowMask(clock.nextTimestamp()) == aggregate

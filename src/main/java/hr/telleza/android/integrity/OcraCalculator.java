@@ -46,7 +46,7 @@ public final class OcraCalculator {
         SecureBuffer suiteCopy = ocraSuite.toLowerCase();
         // This is the suite's character length. It also places the separator byte, and the
         // decrypted suite bytes must not be longer than it.
-        int questionSize = ocraSuite.length();
+        int suiteLength = ocraSuite.length();
 
         SecureBuffer algorithmPart = suiteCopy.substring(0, suiteCopy.indexOf(':', 0));
         SecureBuffer hmacPart = suiteCopy.substring(algorithmPart.length() + 1, suiteCopy.indexOf(':', algorithmPart.length() + 1));
@@ -97,12 +97,12 @@ public final class OcraCalculator {
         // Message layout is the suite, one zero separator byte, then counter 8, question 128,
         // password 20, session 64 and timestamp 8 bytes, each only if selected. E.g. a
         // 20-character suite with counter and timestamp gives 20 + 1 + 8 + 8 = 37 bytes.
-        byte[] inputBytes = new byte[questionSize + counterSize + questionSizeNeeded + passwordSize + sessionInfoSize + timestampSize + 1];
+        byte[] inputBytes = new byte[suiteLength + counterSize + questionSizeNeeded + passwordSize + sessionInfoSize + timestampSize + 1];
         byte[] suiteBytes = ocraSuite.getValue().decrypt(CryptoUtils.getKey(), null);
         System.arraycopy(suiteBytes, 0, inputBytes, 0, suiteBytes.length);
 
         // Skips the separator byte, which stays zero.
-        int currentOffset = questionSize + 1;
+        int currentOffset = suiteLength + 1;
         if (counterSize > 0) {
             boolean counterExists = counter != null && counter.length() > 0;
             if (counterExists) {
@@ -123,11 +123,11 @@ public final class OcraCalculator {
         currentOffset += counterSize;
 
         if (questionSizeNeeded > 0) {
-            byte[] designatedBuffer = question.getValue().decrypt(CryptoUtils.getKey(), null);
+            byte[] questionBytes = question.getValue().decrypt(CryptoUtils.getKey(), null);
             int writeOffset = questionSizeNeeded;
             // Copies at most 128 question bytes; a shorter question leaves the rest zero.
-            for (int itr = 0; itr < writeOffset && itr < designatedBuffer.length; itr++) {
-                inputBytes[itr + currentOffset] = designatedBuffer[itr];
+            for (int itr = 0; itr < writeOffset && itr < questionBytes.length; itr++) {
+                inputBytes[itr + currentOffset] = questionBytes[itr];
             }
         }
         currentOffset += questionSizeNeeded;

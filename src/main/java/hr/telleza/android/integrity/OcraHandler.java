@@ -33,9 +33,9 @@ public final class OcraHandler implements TokenCalculator {
             throw new NullPointerException("Invalid number of MAC data");
         }
 
-        SecureBuffer secret = new SecureBuffer(tokenEntry.findValue(TokenConstants.AttributeNames.OCRA_SUITE.key())).toLowerCase();
+        SecureBuffer suite = new SecureBuffer(tokenEntry.findValue(TokenConstants.AttributeNames.OCRA_SUITE.key())).toLowerCase();
         // part of the OCRA suite after the first ':'
-        SecureBuffer protocolDesc = secret.substring(secret.indexOf(':') + 1, secret.length());
+        SecureBuffer protocolDesc = suite.substring(suite.indexOf(':') + 1, suite.length());
         int qLocation = protocolDesc.indexOf('q', 0);
 
         if (qLocation == -1) {
