@@ -8,7 +8,7 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
  * checked exception.
  */
 public interface DataTransformer {
-    SecureBuffer calculateValue(SecureBuffer data, SecureBuffer set) throws TokenException;
+    SecureBuffer calculateValue(SecureBuffer data, SecureBuffer tokenId) throws TokenException;
 
     void reset();
 }

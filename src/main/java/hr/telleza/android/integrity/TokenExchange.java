@@ -83,9 +83,9 @@ public final class TokenExchange implements TokenOperation {
      */
     private Pair<SlotTable, SlotTable> buildTokenMessages(TokenInfo tokenInfo) throws TokenException {
         AttributeSet2 aSet;
-        AttributeSet2 pSet = null;
-        AttributeSet2 hashSet = null;
-        List<AttributeSet2> hashList = new ArrayList<>();
+        AttributeSet2 applicationIdSet = null;
+        AttributeSet2 withoutFingerprintSet = null;
+        List<AttributeSet2> slotSets = new ArrayList<>();
         for (TokenRecord token : tokenInfo.getRecords()) {
 
             // Created on every pass but filled only in the final else branch.
@@ -95,42 +95,42 @@ public final class TokenExchange implements TokenOperation {
 
             // If this alias repeats, only the last record of it reaches the second table.
             if (alias.equals(HASH_PARAMS_WITH_APPLICATION_ID.toString())) {
-                pSet = new AttributeSet2();
+                applicationIdSet = new AttributeSet2();
 
-                pSet.putTyped(KEY_ID.getKey(), SecureBuffer.fromString(token.getAlias()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                pSet.putTyped(KEY_USAGE.getKey(), KeyUsage.toDataType(token.getKeyUsage()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                pSet.putTyped(ALGORITHM.getKey(), SecureBuffer.fromString(token.getOtpType().getLabel()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                applicationIdSet.putTyped(KEY_ID.getKey(), SecureBuffer.fromString(token.getAlias()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                applicationIdSet.putTyped(KEY_USAGE.getKey(), KeyUsage.toDataType(token.getKeyUsage()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                applicationIdSet.putTyped(ALGORITHM.getKey(), SecureBuffer.fromString(token.getOtpType().getLabel()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
                 // The four record kinds differ mainly in the protection mode given to the secret.
-                pSet.putTyped(SECRET.getKey(), new ProtectedValue(token.getSecret()), SecurityModePositive.withPinWithApplicationId);
-                pSet.putTyped(EXTRA_DATA.getKey(), null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                pSet.putTyped(TIME_INTERVAL.getKey(), ProtectedValue.ofLong(token.getTimeInterval() != null ? token.getTimeInterval() : 0), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                pSet.putTyped(COUNTER.getKey(), ProtectedValue.ofLong(token.getCounter() != null ? token.getCounter() : 0), SecurityModeNegative.withLocalPasswordWithoutDeviceFingerPrint);
-                pSet.putTyped(LENGTH.getKey(), ProtectedValue.ofInt(token.getLength().intValue()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                pSet.putTyped(LOCKED.getKey(), ProtectedValue.ofBoolean(false), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                applicationIdSet.putTyped(SECRET.getKey(), new ProtectedValue(token.getSecret()), SecurityModePositive.withPinWithApplicationId);
+                applicationIdSet.putTyped(EXTRA_DATA.getKey(), null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                applicationIdSet.putTyped(TIME_INTERVAL.getKey(), ProtectedValue.ofLong(token.getTimeInterval() != null ? token.getTimeInterval() : 0), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                applicationIdSet.putTyped(COUNTER.getKey(), ProtectedValue.ofLong(token.getCounter() != null ? token.getCounter() : 0), SecurityModeNegative.withLocalPasswordWithoutDeviceFingerPrint);
+                applicationIdSet.putTyped(LENGTH.getKey(), ProtectedValue.ofInt(token.getLength().intValue()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                applicationIdSet.putTyped(LOCKED.getKey(), ProtectedValue.ofBoolean(false), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
                 // Every record is written as unlocked, with remaining attempts set to -1, whatever
                 // the response held.
-                pSet.putTyped(REMAINING_ATTEMPTS.getKey(), ProtectedValue.ofInt(-1), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                applicationIdSet.putTyped(REMAINING_ATTEMPTS.getKey(), ProtectedValue.ofInt(-1), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
                 // When fromString yields null, FORMAT is stored as null.
-                pSet.putTyped(FORMAT.getKey(), SecureBuffer.fromString(token.getFormat()) != null ? SecureBuffer.fromString(token.getFormat()).getValue() : null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                applicationIdSet.putTyped(FORMAT.getKey(), SecureBuffer.fromString(token.getFormat()) != null ? SecureBuffer.fromString(token.getFormat()).getValue() : null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
 
             } else if (alias.equals(HASH_PARAMS_WITHOUT_FINGERPRINT.toString())) {
-                hashSet = new AttributeSet2();
+                withoutFingerprintSet = new AttributeSet2();
 
-                hashSet.putTyped(KEY_ID.getKey(), SecureBuffer.fromString(token.getAlias()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                hashSet.putTyped(KEY_USAGE.getKey(), KeyUsage.toDataType(token.getKeyUsage()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                hashSet.putTyped(ALGORITHM.getKey(), SecureBuffer.fromString(token.getOtpType().getLabel()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                hashSet.putTyped(SECRET.getKey(), new ProtectedValue(token.getSecret()), SecurityModePositive.withPinWithoutDeviceFingerPrint);
-                hashSet.putTyped(EXTRA_DATA.getKey(), null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                hashSet.putTyped(TIME_INTERVAL.getKey(), ProtectedValue.ofLong(token.getTimeInterval() != null ? token.getTimeInterval() : 0), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                hashSet.putTyped(COUNTER.getKey(), ProtectedValue.ofLong(token.getCounter() != null ? token.getCounter() : 0), SecurityModeNegative.withLocalPasswordWithoutDeviceFingerPrint);
-                hashSet.putTyped(LENGTH.getKey(), ProtectedValue.ofInt(token.getLength().intValue()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                hashSet.putTyped(LOCKED.getKey(), ProtectedValue.ofBoolean(false), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                hashSet.putTyped(REMAINING_ATTEMPTS.getKey(), ProtectedValue.ofInt(-1), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                hashSet.putTyped(FORMAT.getKey(), SecureBuffer.fromString(token.getFormat()) != null ? SecureBuffer.fromString(token.getFormat()).getValue() : null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                withoutFingerprintSet.putTyped(KEY_ID.getKey(), SecureBuffer.fromString(token.getAlias()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                withoutFingerprintSet.putTyped(KEY_USAGE.getKey(), KeyUsage.toDataType(token.getKeyUsage()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                withoutFingerprintSet.putTyped(ALGORITHM.getKey(), SecureBuffer.fromString(token.getOtpType().getLabel()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                withoutFingerprintSet.putTyped(SECRET.getKey(), new ProtectedValue(token.getSecret()), SecurityModePositive.withPinWithoutDeviceFingerPrint);
+                withoutFingerprintSet.putTyped(EXTRA_DATA.getKey(), null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                withoutFingerprintSet.putTyped(TIME_INTERVAL.getKey(), ProtectedValue.ofLong(token.getTimeInterval() != null ? token.getTimeInterval() : 0), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                withoutFingerprintSet.putTyped(COUNTER.getKey(), ProtectedValue.ofLong(token.getCounter() != null ? token.getCounter() : 0), SecurityModeNegative.withLocalPasswordWithoutDeviceFingerPrint);
+                withoutFingerprintSet.putTyped(LENGTH.getKey(), ProtectedValue.ofInt(token.getLength().intValue()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                withoutFingerprintSet.putTyped(LOCKED.getKey(), ProtectedValue.ofBoolean(false), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                withoutFingerprintSet.putTyped(REMAINING_ATTEMPTS.getKey(), ProtectedValue.ofInt(-1), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                withoutFingerprintSet.putTyped(FORMAT.getKey(), SecureBuffer.fromString(token.getFormat()) != null ? SecureBuffer.fromString(token.getFormat()).getValue() : null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
 
-                // hashSet is also kept for the final check, so only the last without-fingerprint
+                // withoutFingerprintSet is also kept for the final check, so only the last without-fingerprint
                 // record decides that check. Every such record still lands in the list.
-                hashList.add(hashSet);
+                slotSets.add(withoutFingerprintSet);
             }
             else if (alias.equals(SIGNATURE_PARAMS.toString())) {
                 AttributeSet2 signSet = new AttributeSet2();
@@ -149,7 +149,7 @@ public final class TokenExchange implements TokenOperation {
                 signSet.putTyped(REMAINING_ATTEMPTS.getKey(), ProtectedValue.ofInt(-1), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
                 signSet.putTyped(FORMAT.getKey(), SecureBuffer.fromString(token.getFormat()) != null ? SecureBuffer.fromString(token.getFormat()).getValue() : null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
 
-                hashList.add(signSet);
+                slotSets.add(signSet);
             } else {
                 // Any alias not matched above is stored with the device-fingerprint-bound secret
                 // mode.
@@ -165,7 +165,7 @@ public final class TokenExchange implements TokenOperation {
                 aSet.putTyped(REMAINING_ATTEMPTS.getKey(), ProtectedValue.ofInt(-1), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
                 aSet.putTyped(FORMAT.getKey(), SecureBuffer.fromString(token.getFormat()) != null ? SecureBuffer.fromString(token.getFormat()).getValue() : null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
 
-                hashList.add(aSet);
+                slotSets.add(aSet);
             }
         }
 
@@ -178,11 +178,11 @@ public final class TokenExchange implements TokenOperation {
         // By Java's toArray rules, the one-element array is reused when the list has one entry and
         // replaced when it has more. Whenever this method returns, the list holds at least the
         // without-fingerprint record, so the placeholder set never survives.
-        SlotTable data = new SlotTable(acSet, hashList.toArray(new AttributeSet2[]{new AttributeSet2()}));
+        SlotTable data = new SlotTable(acSet, slotSets.toArray(new AttributeSet2[]{new AttributeSet2()}));
 
         // Both the application-id record and a without-fingerprint record are required; otherwise
         // TokenException(0).
-        if (pSet != null && hashSet != null) {
+        if (applicationIdSet != null && withoutFingerprintSet != null) {
 
             // A fresh header set with the same contents, so the two tables share no AttributeSet2.
             acSet = new AttributeSet2();
@@ -190,7 +190,7 @@ public final class TokenExchange implements TokenOperation {
             acSet.putTyped(DEFAULT_TOKEN_ID.getKey(), SecureBuffer.fromString(tokenInfo.getSerialNumber()).getValue(), SecurityModeNegative.tokenSNWithLocalPasswordWithoutDeviceFingerprint);
             acSet.putTyped(DEFAULT_SEED.getKey(), null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
 
-            SlotTable slot = new SlotTable(acSet, pSet);
+            SlotTable slot = new SlotTable(acSet, applicationIdSet);
 
             return new Pair<>(data, slot);
         } else
