@@ -61,7 +61,7 @@ public final class ProcessKeyProvClient {
         return new TokenInfo(serialNumber, records);
     }
 
-    private static TokenRecord toRecord(KeyElement key, SecretKey keyEncryptionKey, ProtocolOptions keyLengths) throws TokenException {
+    private static TokenRecord toRecord(KeyElement key, SecretKey keyEncryptionKey, KeyLengths keyLengths) throws TokenException {
         TokenRecord record = new TokenRecord();
         OtpType otpType = OtpType.fromUri(key.getAlgorithm());
         record.setSlotId(key.getId());

@@ -10,7 +10,7 @@ public final class ProcessKeyProvParams {
 
     private SecureBuffer password;
     private SecureBuffer helloMessage;
-    private ProtocolOptions authAlgorithmsKeyLength;
+    private KeyLengths authAlgorithmsKeyLength;
     private ProcessKeyProvServerMessage serverMessage;
     private SecureBuffer serverContent;
 
@@ -26,11 +26,11 @@ public final class ProcessKeyProvParams {
         this.helloMessage = helloMessage;
     }
 
-    public final ProtocolOptions getAuthAlgorithmsKeyLength() {
+    public final KeyLengths getAuthAlgorithmsKeyLength() {
         return authAlgorithmsKeyLength;
     }
 
-    public final void setAuthAlgorithmsKeyLength(ProtocolOptions authAlgorithmsKeyLength) {
+    public final void setAuthAlgorithmsKeyLength(KeyLengths authAlgorithmsKeyLength) {
         this.authAlgorithmsKeyLength = authAlgorithmsKeyLength;
     }
 

@@ -56,7 +56,7 @@ public final class TamperDetector implements ResultEvaluator {
             .V().ag().s().x().m().ai().ag().b().toString();
 
     @Override
-    public final long compute(Object[] stampArray, ClockWindow320 clock) throws Exception {
+    public final long compute(Object[] stackTrace, ClockWindow320 clock) throws Exception {
 
         int foundSignatureFirstOccurrences = 0;
 
@@ -70,12 +70,12 @@ public final class TamperDetector implements ResultEvaluator {
         Method secondGetter = Class.forName(classNameLookup).getMethod(secondGetterName);
 
         for(int i=0; i<4; i++) {
-            if(!matchesSignature(stampArray[i], classes, valueGetter, secondGetter)) {
+            if(!matchesSignature(stackTrace[i], classes, valueGetter, secondGetter)) {
                 return clock.nextTimestamp();
             }
         }
 
-        for(Object holder : stampArray) {
+        for(Object holder : stackTrace) {
             if (valueGetter.invoke(holder).toString().equals(signatureFirst)) {
                 foundSignatureFirstOccurrences++;
                 if (foundSignatureFirstOccurrences == 2)
@@ -98,11 +98,11 @@ public final class TamperDetector implements ResultEvaluator {
         return clock.nextTimestampAlt();
     }
 
-    private boolean matchesSignature(Object holder, List<Class> classes, Method left, Method right) throws Exception {
+    private boolean matchesSignature(Object holder, List<Class> classes, Method valueGetter, Method secondGetter) throws Exception {
         Method primaryGetter = classes.get(0).getClass().getMethod(primaryGetterName);
         for (Object marker : classes) {
-            if (primaryGetter.invoke(marker).equals(left.invoke(holder).toString())) {
-                Object expected = right.invoke(holder);
+            if (primaryGetter.invoke(marker).equals(valueGetter.invoke(holder).toString())) {
+                Object expected = secondGetter.invoke(holder);
                 Method arrayGetter = marker.getClass().getMethod(arrayGetterName);
                 Method elementGetter = null;
                 for (Object entry : (Object[])arrayGetter.invoke(marker)) {

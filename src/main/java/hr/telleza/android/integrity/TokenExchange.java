@@ -260,7 +260,7 @@ public final class TokenExchange implements TokenOperation {
             tokenRequest.setMessage(enc);
             tokenRequest.setPassword(hello.getHelloKey());
             tokenRequest.setClientId(clientId);
-            tokenRequest.setAuthAlgorithmsKeyLength(new ProtocolOptions());
+            tokenRequest.setAuthAlgorithmsKeyLength(new KeyLengths());
 
             // The session receives the same message that was sent before it processes the reply.
             dskppSession.setHelloMessage(hello.getMessage());

@@ -13,10 +13,10 @@ public final class TokenRequest {
   }
 
   private SecureBuffer message;
-  private ProtocolOptions authAlgorithmsKeyLength;
+  private KeyLengths authAlgorithmsKeyLength;
 
-  public final void setAuthAlgorithmsKeyLength(ProtocolOptions protocolOptions) {
-    this.authAlgorithmsKeyLength = protocolOptions;
+  public final void setAuthAlgorithmsKeyLength(KeyLengths keyLengths) {
+    this.authAlgorithmsKeyLength = keyLengths;
   }
 
   public final void setMessage(SecureBuffer message) {
@@ -42,7 +42,7 @@ public final class TokenRequest {
   private SecureBuffer clientId;
   private SecureBuffer password;
 
-  public final ProtocolOptions getAuthAlgorithmsKeyLength() {
+  public final KeyLengths getAuthAlgorithmsKeyLength() {
     return authAlgorithmsKeyLength;
   }
 }

@@ -84,7 +84,7 @@ public class TokenExchangeTest {
         request.setMessage(SecureBuffer.fromString(reply));
         request.setPassword(SecureBuffer.fromString(password));
         request.setClientId(SecureBuffer.fromString(CLIENT_ID));
-        request.setAuthAlgorithmsKeyLength(new ProtocolOptions());
+        request.setAuthAlgorithmsKeyLength(new KeyLengths());
         return new DskppSession().buildProcessKeyProv(request);
     }
 

@@ -3,7 +3,7 @@ package hr.telleza.android.integrity;
 /**
  * Per OTP type --  length of key
  */
-public final class ProtocolOptions {
+public final class KeyLengths {
   private int ocraLength = 20;
   private int defaultLength = 20;
   private int hotpLength = 20;
