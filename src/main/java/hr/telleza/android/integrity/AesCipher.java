@@ -32,13 +32,13 @@ public final class AesCipher implements TokenCipher {
         try {
             encryptCipher = Cipher.getInstance("AES/CBC/PKCS7Padding".toString());
             encryptCipher.init(Cipher.ENCRYPT_MODE,
-                    new SecretKeySpec(key.decrypt(CryptoUtils.getProtectionKey(),
+                    new SecretKeySpec(key.decrypt(CryptoUtils.plainCipher(),
                             null), "AES".toString()),
                     new IvParameterSpec(getIv()));
 
             decryptCipher = Cipher.getInstance("AES/CBC/PKCS7Padding".toString());
             decryptCipher.init(Cipher.DECRYPT_MODE,
-                    new SecretKeySpec(key.decrypt(CryptoUtils.getProtectionKey(),
+                    new SecretKeySpec(key.decrypt(CryptoUtils.plainCipher(),
                             null), "AES".toString()),
                     new IvParameterSpec(getIv()));
             ready = true;

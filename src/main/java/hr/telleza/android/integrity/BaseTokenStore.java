@@ -62,7 +62,7 @@ public class BaseTokenStore {
             SecureBuffer nameBuffer = SecureBuffer.of(keyName);
 
             byte[] keyNameBytes = mac256.doFinal(nameBuffer.toProtectedValue().decrypt(
-                    CryptoUtils.getProtectionKey(), null));
+                    CryptoUtils.plainCipher(), null));
             // Up to eight letters and digits of the MAC form the stored name.
             StringBuffer result = new StringBuffer(9);
             for (byte keyNameByte : keyNameBytes) {

@@ -2,18 +2,13 @@ package hr.telleza.android.integrity;
 
 /**
  * The plain cipher: encrypt and decrypt return a copy of the data, so a ProtectedValue read through it yields its
- * own bytes. Callers reach it under several names.
+ * own bytes.
  */
 public final class CryptoUtils implements TokenCipher {
 
     private static final CryptoUtils PLAIN = new CryptoUtils();
 
     public static TokenCipher plainCipher() { return PLAIN; }
-    public static TokenCipher getKey() { return PLAIN; }
-    public static TokenCipher getProtectionKey() { return PLAIN; }
-    public static TokenCipher getStorageKey() { return PLAIN; }
-    public static TokenCipher defaultKey() { return PLAIN; }
-    public static TokenCipher getEncoding() { return PLAIN; }
 
     @Override
     public byte[] encrypt(byte[] data, byte[] xorMask) {

@@ -98,7 +98,7 @@ public final class OcraCalculator {
         // password 20, session 64 and timestamp 8 bytes, each only if selected. E.g. a
         // 20-character suite with counter and timestamp gives 20 + 1 + 8 + 8 = 37 bytes.
         byte[] inputBytes = new byte[suiteLength + counterSize + questionSizeNeeded + passwordSize + sessionInfoSize + timestampSize + 1];
-        byte[] suiteBytes = ocraSuite.getValue().decrypt(CryptoUtils.getKey(), null);
+        byte[] suiteBytes = ocraSuite.getValue().decrypt(CryptoUtils.plainCipher(), null);
         System.arraycopy(suiteBytes, 0, inputBytes, 0, suiteBytes.length);
 
         // Skips the separator byte, which stays zero.
@@ -123,7 +123,7 @@ public final class OcraCalculator {
         currentOffset += counterSize;
 
         if (questionSizeNeeded > 0) {
-            byte[] questionBytes = question.getValue().decrypt(CryptoUtils.getKey(), null);
+            byte[] questionBytes = question.getValue().decrypt(CryptoUtils.plainCipher(), null);
             int writeOffset = questionSizeNeeded;
             // Copies at most 128 question bytes; a shorter question leaves the rest zero.
             for (int itr = 0; itr < writeOffset && itr < questionBytes.length; itr++) {

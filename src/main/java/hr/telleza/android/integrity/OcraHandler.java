@@ -63,7 +63,7 @@ public final class OcraHandler implements TokenCalculator {
 
         SecureBuffer result = OcraCalculator.generateOcra(
                 new SecureBuffer(tokenEntry.findValue(TokenConstants.AttributeNames.OCRA_SUITE)),
-                tokenEntry.findValue(TokenConstants.AttributeNames.SECRET).decrypt(CryptoUtils.getStorageKey(), null),
+                tokenEntry.findValue(TokenConstants.AttributeNames.SECRET).decrypt(CryptoUtils.plainCipher(), null),
                 tokenEntry.findValue(TokenConstants.AttributeNames.COUNTER),
                 combinedData,
                 null,
@@ -99,7 +99,7 @@ public final class OcraHandler implements TokenCalculator {
         }
 
         SecureBuffer token = OtpCheckDigitCalculator.generateOtp(
-                tokenEntry.findValue(TokenConstants.AttributeNames.SECRET).decrypt(CryptoUtils.getStorageKey(), null),
+                tokenEntry.findValue(TokenConstants.AttributeNames.SECRET).decrypt(CryptoUtils.plainCipher(), null),
                 tokenState,
                 tokenEntry.findValue(TokenConstants.AttributeNames.CODE_DIGITS),
                 tokenEntry.findValue(TokenConstants.AttributeNames.ADD_CHECKSUM),
@@ -126,7 +126,7 @@ public final class OcraHandler implements TokenCalculator {
 
         SecureBuffer result = OcraCalculator.generateOcra(
                 new SecureBuffer(tokenEntry.findValue(TokenConstants.AttributeNames.OCRA_SUITE)),
-                tokenEntry.findValue(TokenConstants.AttributeNames.SECRET).decrypt(CryptoUtils.getStorageKey(), null),
+                tokenEntry.findValue(TokenConstants.AttributeNames.SECRET).decrypt(CryptoUtils.plainCipher(), null),
                 tokenEntry.findValue(TokenConstants.AttributeNames.COUNTER),
                 data,
                 null,
@@ -177,7 +177,7 @@ public final class OcraHandler implements TokenCalculator {
                     try {
                         byte[] randomBytes = new byte[secretData.length()];
                         safeRandom.nextBytes(randomBytes);
-                        secretData.set(randomBytes, CryptoUtils.getStorageKey());
+                        secretData.set(randomBytes, CryptoUtils.plainCipher());
                         BiometricAuthenticator.clearBytes(randomBytes);
                     } catch (TokenException ignored) {
                     }

@@ -28,7 +28,7 @@ public final class OtpCheckDigitCalculator {
         boolean shouldAddCheckDigit = pvCheckDigit.booleanValue();
         int digits = pvDigits.intValue();
         int totalDigits = shouldAddCheckDigit ? digits + 1 : digits;
-        byte[] counterBytes = pvCounter.decrypt(CryptoUtils.getKey(), null);
+        byte[] counterBytes = pvCounter.decrypt(CryptoUtils.plainCipher(), null);
         byte[] hmacBytes = OcraCalculator.hmacSign("HmacSHA1", secretBytes, counterBytes);
         int initialOffset = hmacBytes[hmacBytes.length - 1] & 15;
         int offset = pvTruncationOffset.intValue();

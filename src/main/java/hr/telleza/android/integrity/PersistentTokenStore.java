@@ -133,7 +133,7 @@ public final class PersistentTokenStore extends BaseTokenStore implements KeyRep
             SecureBuffer globalPasswordEncrypted = SecureBuffer.of(
                     getStorage().getSecretChars());
             byte[] storePasswordBytes = mac256.doFinal(globalPasswordEncrypted.toProtectedValue().decrypt(
-                    CryptoUtils.getProtectionKey(), null));
+                    CryptoUtils.plainCipher(), null));
             byte[] keyVersionData = new byte[4];
             ProtectedValue.clear(keyVersionData);
             for (int i = 0; i < storePasswordBytes.length; i++) {

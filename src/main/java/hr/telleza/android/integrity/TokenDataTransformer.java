@@ -24,8 +24,8 @@ public final class TokenDataTransformer implements DataTransformer {
         AttributeSet2 tokenEntry = tokenStore.findSlot(TokenConstants.TypeCodes.TYPE_3, tokenId);
 
         Pair<SecureBuffer, byte[]> decoded = OcraCodec.decodeChallenge(data.toString(),
-                tokenEntry.findValue(TokenConstants.AttributeNames.COUNTER).decrypt(CryptoUtils.getStorageKey(), null),
-                tokenEntry.findValue(TokenConstants.AttributeNames.SECRET).decrypt(CryptoUtils.getStorageKey(), null),
+                tokenEntry.findValue(TokenConstants.AttributeNames.COUNTER).decrypt(CryptoUtils.plainCipher(), null),
+                tokenEntry.findValue(TokenConstants.AttributeNames.SECRET).decrypt(CryptoUtils.plainCipher(), null),
                 (byte) 0);
 
         tokenEntry.put(TokenConstants.AttributeNames.COUNTER.key(), new ProtectedValue(decoded.getSecond()));

@@ -234,7 +234,7 @@ public final class TokenExchange implements TokenOperation {
         try {
 
             OutputStream os = channel.openOutputStream();
-            byte[] encoded = hello.getMessage().getValue().decrypt(CryptoUtils.getEncoding(), null);
+            byte[] encoded = hello.getMessage().getValue().decrypt(CryptoUtils.plainCipher(), null);
             os.write(encoded);
             os.flush();
 

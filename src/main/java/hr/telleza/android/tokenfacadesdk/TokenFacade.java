@@ -301,7 +301,7 @@ public final class TokenFacade {
                     TokenCipher ciph = new SecureIvCipher(decryptionKey);
                     // The stored value is first unwrapped with CryptoUtils.defaultKey and then
                     // decrypted with the given key. Any TokenException here becomes -129.
-                    ProtectedValue decryptedValue = new ProtectedValue(ciph.decrypt(value.decrypt(CryptoUtils.defaultKey(),
+                    ProtectedValue decryptedValue = new ProtectedValue(ciph.decrypt(value.decrypt(CryptoUtils.plainCipher(),
                             null), null));
                     // The decrypted secret is written back into this instance's own table, not
                     // into foundToken's.
@@ -714,7 +714,7 @@ public final class TokenFacade {
     private static String decodeUtf8(ProtectedValue loadedValue) {
         String actualSerial = "";
         try {
-            actualSerial = new String(loadedValue.decrypt(CryptoUtils.defaultKey(), null), StandardCharsets.UTF_8);
+            actualSerial = new String(loadedValue.decrypt(CryptoUtils.plainCipher(), null), StandardCharsets.UTF_8);
         } catch (Exception e1) {
             // ignore error
         }
@@ -1898,7 +1898,7 @@ public final class TokenFacade {
             dataStorage.save(tokenName + TokenConstants.BACKUP_KEY.toString(), encryptedRandomKey);
             BiometricAuthenticator.clearBytes(encryptedRandomKey);
             KeystoreRsaCipher pinCipher = new KeystoreRsaCipher(tokenName, TokenConstants.UNWRAP_KEY, true, userAuthenticationGracePeriod);
-            byte[] encryptedPin = pinCipher.encrypt(pin.toSecureBuffer().getValue().decrypt(CryptoUtils.defaultKey(), null), null);
+            byte[] encryptedPin = pinCipher.encrypt(pin.toSecureBuffer().getValue().decrypt(CryptoUtils.plainCipher(), null), null);
             dataStorage.save(tokenName + TokenConstants.AGREEMENT_KEY.toString(), encryptedPin);
             // advancedBiometricsSecured is set only after this store succeeds. A failure above
             // leaves the facade flagged as PIN-only.
@@ -1928,7 +1928,7 @@ public final class TokenFacade {
         verifyPin(appContext, pin, serverInfo, null);
         try {
             KeystoreRsaCipher keystoreRsaCipher = new KeystoreRsaCipher(tokenName, TokenConstants.MAC_KEY);
-            byte[] encryptedPin = keystoreRsaCipher.encrypt(pin.toSecureBuffer().getValue().decrypt(CryptoUtils.defaultKey(), null), null);
+            byte[] encryptedPin = keystoreRsaCipher.encrypt(pin.toSecureBuffer().getValue().decrypt(CryptoUtils.plainCipher(), null), null);
             dataStorage.save(tokenName + TokenConstants.HASH_KEY.toString(), encryptedPin);
             BiometricAuthenticator.clearBytes(encryptedPin);
             pin.recycle();

@@ -15,13 +15,13 @@ public class CryptoUtilsTest {
     public void readsAndStoresPlainBytesDeterministically() throws Exception {
         byte[] plain = {1, 2, 3, 4, 5};
         ProtectedValue value = new ProtectedValue(plain.clone());
-        byte[] first = value.decrypt(CryptoUtils.getProtectionKey(), null);
+        byte[] first = value.decrypt(CryptoUtils.plainCipher(), null);
         first[0] = 0; // callers clear what they are given; the stored value must not change
-        assertArrayEquals(plain, value.decrypt(CryptoUtils.getProtectionKey(), null));
+        assertArrayEquals(plain, value.decrypt(CryptoUtils.plainCipher(), null));
         assertArrayEquals(plain, value.decrypt(CryptoUtils.plainCipher(), new byte[]{9, 9}));
 
         ProtectedValue stored = new ProtectedValue();
-        stored.set(plain.clone(), CryptoUtils.getStorageKey(), new byte[]{7});
-        assertArrayEquals(plain, stored.decrypt(CryptoUtils.getKey(), null));
+        stored.set(plain.clone(), CryptoUtils.plainCipher(), new byte[]{7});
+        assertArrayEquals(plain, stored.decrypt(CryptoUtils.plainCipher(), null));
     }
 }

@@ -30,7 +30,7 @@ public final class SecureNumber {
      * @param secb input secure buffer object
      */
     public SecureNumber(final SecureBuffer secb) {
-        CryptoUtils.getKey();
+        CryptoUtils.plainCipher();
         value = secb;
     }
 

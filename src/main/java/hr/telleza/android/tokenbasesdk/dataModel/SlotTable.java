@@ -89,7 +89,7 @@ public final class SlotTable
         final ProtectedValue slotValue = this.attributes.findValueFor(TokenConstants.DEFAULT_TOKEN_ID);
         String retc = "";
         try {
-            final byte[] decrypted = slotValue.decrypt(CryptoUtils.getKey(), null);
+            final byte[] decrypted = slotValue.decrypt(CryptoUtils.plainCipher(), null);
             retc = new String(decrypted, "UTF-8");
         } catch (final Exception obsolete) {
 
