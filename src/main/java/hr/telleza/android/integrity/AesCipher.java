@@ -30,16 +30,16 @@ public final class AesCipher implements TokenCipher {
     public AesCipher(ProtectedValue key) throws TokenException {
         this.key = key;
         try {
-            encryptCipher = Cipher.getInstance("AES/CBC/PKCS7Padding".toString());
+            encryptCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             encryptCipher.init(Cipher.ENCRYPT_MODE,
                     new SecretKeySpec(key.decrypt(CryptoUtils.plainCipher(),
-                            null), "AES".toString()),
+                            null), "AES"),
                     new IvParameterSpec(getIv()));
 
-            decryptCipher = Cipher.getInstance("AES/CBC/PKCS7Padding".toString());
+            decryptCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             decryptCipher.init(Cipher.DECRYPT_MODE,
                     new SecretKeySpec(key.decrypt(CryptoUtils.plainCipher(),
-                            null), "AES".toString()),
+                            null), "AES"),
                     new IvParameterSpec(getIv()));
             ready = true;
         } catch (GeneralSecurityException ex) {

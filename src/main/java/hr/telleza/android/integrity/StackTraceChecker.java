@@ -27,7 +27,7 @@ public final class StackTraceChecker implements IntegritySignal {
      * The classes are handed unchanged to the detector that scans the frames.
      */
     public StackTraceChecker(Class<?>... trustedClasses) {
-        scanner = new TamperDetector(trustedClasses);
+        scanner = new StackTraceScanner(trustedClasses);
     }
 
     @Override

@@ -7,11 +7,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public final class TamperDetector implements ResultEvaluator {
+public final class StackTraceScanner implements ResultEvaluator {
 
     private final Set<Class<?>> extraProbes;
 
-    public TamperDetector(Class<?>... classes) {
+    public StackTraceScanner(Class<?>... classes) {
         this.extraProbes = new HashSet<>(Arrays.asList(classes));
     }
 
