@@ -613,7 +613,7 @@ public final class TokenConstants {
      * The attributes a slot is found by: its type code and its application name.
      */
     public static final class SlotKeys {
-        public static final SecureBuffer ID = AttributeNames.KEY_USAGE;
+        public static final SecureBuffer TYPE_CODE = AttributeNames.KEY_USAGE;
         public static final SecureBuffer NAME = AttributeNames.KEY_ID;
     }
 

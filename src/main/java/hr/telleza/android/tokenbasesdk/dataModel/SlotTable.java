@@ -45,7 +45,7 @@ public final class SlotTable
 
 
     /**
-     * searches through the slots and matches their TokenConstants.SlotKeys.ID and
+     * searches through the slots and matches their TokenConstants.SlotKeys.TYPE_CODE and
      *  TokenConstants.SlotKeys.NAME values with a lookup pair
      *
      * @param n1 first ProtectedValue for lookup
@@ -55,7 +55,7 @@ public final class SlotTable
      */
     public final AttributeSet2 findSlot(final ProtectedValue n1, final SecureBuffer n2) throws TokenException {
         for (final AttributeSet2 set : this.slots) {
-            if ((((n1 != null) && (n2 != null) && n1.equals(set.findValue(TokenConstants.SlotKeys.ID)) && n2.equals(set.findValue(TokenConstants.SlotKeys.NAME))))
+            if ((((n1 != null) && (n2 != null) && n1.equals(set.findValue(TokenConstants.SlotKeys.TYPE_CODE)) && n2.equals(set.findValue(TokenConstants.SlotKeys.NAME))))
               || ((n2 == null) && (set.findValue(TokenConstants.SlotKeys.NAME) == null))) {
 
                 return set;
