@@ -11,24 +11,24 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 public interface KeyRepository {
 
     int getKeyVersion(
-            final SecureBuffer key) throws TokenException;
+            final SecureBuffer pin) throws TokenException;
 
-    SlotTable loadKey(final String key, final SecureBuffer token)
+    SlotTable loadKey(final String keyName, final SecureBuffer pin)
             throws TokenException;
 
     /**
-     * type is a ProtectedValue, the same kind as the TokenConstants.TypeCodes values.
+     * storageKey is the AES key of an extra encryption layer around the stored data.
      */
-    SlotTable loadKeyOfType(final String key, final SecureBuffer token, final ProtectedValue type)
+    SlotTable loadKeyWithStorageKey(final String keyName, final SecureBuffer pin, final ProtectedValue storageKey)
             throws TokenException;
 
-    void storeKey(final String key, final SlotTable table, final SecureBuffer token)
+    void storeKey(final String keyName, final SlotTable table, final SecureBuffer pin)
             throws TokenException;
 
-    void storeKeyOfType(final String key, final SlotTable table, final SecureBuffer token, final ProtectedValue type)
+    void storeKeyWithStorageKey(final String keyName, final SlotTable table, final SecureBuffer pin, final ProtectedValue storageKey)
             throws TokenException;
 
-    boolean isStored(final String operationContext)
+    boolean isStored(final String alias)
             throws TokenException;
 
     boolean deleteKeys(final String alias)

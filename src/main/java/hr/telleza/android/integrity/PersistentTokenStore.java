@@ -151,7 +151,7 @@ public final class PersistentTokenStore extends BaseTokenStore implements KeyRep
     }
 
     @Override
-    public final SlotTable loadKeyOfType(String keyName, SecureBuffer pin, ProtectedValue secVal) throws TokenException {
+    public final SlotTable loadKeyWithStorageKey(String keyName, SecureBuffer pin, ProtectedValue secVal) throws TokenException {
         return readToken(keyName, pin, true, secVal);
     }
 
@@ -161,7 +161,7 @@ public final class PersistentTokenStore extends BaseTokenStore implements KeyRep
     }
 
     @Override
-    public final void storeKeyOfType(String keyName, SlotTable generalSlotTable, SecureBuffer pin, ProtectedValue secVal) throws TokenException {
+    public final void storeKeyWithStorageKey(String keyName, SlotTable generalSlotTable, SecureBuffer pin, ProtectedValue secVal) throws TokenException {
         writeToken(keyName, generalSlotTable, pin, secVal, true);
     }
 }

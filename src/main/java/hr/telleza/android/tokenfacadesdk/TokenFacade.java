@@ -619,13 +619,13 @@ public final class TokenFacade {
                 if (biometric) {
                     // The advanced path loads two copies keyed by protectedValue, mirroring the
                     // primary and secondary pairs that openToken builds.
-                    SlotTable slots = tokenStorage.loadKeyOfType(alias, password.toSecureBuffer(), protectedValue);
+                    SlotTable slots = tokenStorage.loadKeyWithStorageKey(alias, password.toSecureBuffer(), protectedValue);
                     facade = new TokenFacade(alias, slots);
                     facade.advancedBiometricsSecured = true;
                     facade.primaryWrapper = new OcraHandler(slots);
                     facade.primaryCipher = new TokenDataTransformer(slots);
 
-                    SlotTable bslots = tokenStorage.loadKeyOfType(alias, password.toSecureBuffer(), protectedValue);
+                    SlotTable bslots = tokenStorage.loadKeyWithStorageKey(alias, password.toSecureBuffer(), protectedValue);
                     facade.secondaryWrapper = new OcraHandler(bslots);
                     facade.secondaryWrapper.resetState();
                     facade.secondaryCipher = new TokenDataTransformer(bslots);
@@ -777,7 +777,7 @@ public final class TokenFacade {
     // writes the token's current structure back to storage
     static void afterTokenOperation(TokenFacade facade) throws TokenException {
         if (facade.advancedBiometricsSecured) {
-            tokenStorage.storeKeyOfType(facade.tokenName, facade.tokenStruct, null, facade.restoredKey);
+            tokenStorage.storeKeyWithStorageKey(facade.tokenName, facade.tokenStruct, null, facade.restoredKey);
         } else {
             tokenStorage.storeKey(facade.tokenName, facade.tokenStruct, null);
         }
@@ -1902,7 +1902,7 @@ public final class TokenFacade {
             dataStorage.save(tokenName + TokenConstants.AGREEMENT_KEY.toString(), encryptedPin);
             // advancedBiometricsSecured is set only after this store succeeds. A failure above
             // leaves the facade flagged as PIN-only.
-            tokenStorage.storeKeyOfType(tokenName, tokenStruct, pin.toSecureBuffer(), restoredKey);
+            tokenStorage.storeKeyWithStorageKey(tokenName, tokenStruct, pin.toSecureBuffer(), restoredKey);
             advancedBiometricsSecured = true;
             pin.recycle();
             BiometricAuthenticator.clearBytes(randomKey);
