@@ -13,7 +13,7 @@ import java.util.List;
  * DER-encoded representation whose digest hex string is contained in the list passed
  * as constructor parameter. If yes, the method call returns TRUE, otherwise - FALSE.
  */
-public final class EncodedCertificateChecker implements ParseOptions  {
+public final class EncodedCertificateChecker implements PinningStrategy  {
 
   /**
    * Only chain[0] is checked, and an empty or null chain throws instead of returning false.
@@ -29,7 +29,7 @@ public final class EncodedCertificateChecker implements ParseOptions  {
       try{
           SecureBuffer certDigest = SecureBuffer
               .of(HexCodec.toHex(
-                 DigestUtil.digest2(chain[0].getEncoded())));
+                 DigestUtil.digest(chain[0].getEncoded())));
           success = trustedCertificates.contains(certDigest);
       }
       catch (NoSuchAlgorithmException | CertificateEncodingException exc) {

@@ -19,19 +19,19 @@ import java.util.List;
 
 import static hr.telleza.android.integrity.TokenConstants.DEFAULT_SEED;
 import static hr.telleza.android.integrity.TokenConstants.DEFAULT_TOKEN_ID;
-import static hr.telleza.android.integrity.TokenConstants.ErrorConstants.ALGORITHM;
-import static hr.telleza.android.integrity.TokenConstants.ErrorConstants.COUNTER;
-import static hr.telleza.android.integrity.TokenConstants.ErrorConstants.EXTRA_DATA;
-import static hr.telleza.android.integrity.TokenConstants.ErrorConstants.FORMAT;
-import static hr.telleza.android.integrity.TokenConstants.ErrorConstants.KEY_ID;
-import static hr.telleza.android.integrity.TokenConstants.ErrorConstants.KEY_USAGE;
-import static hr.telleza.android.integrity.TokenConstants.ErrorConstants.LENGTH;
-import static hr.telleza.android.integrity.TokenConstants.ErrorConstants.LOCKED;
-import static hr.telleza.android.integrity.TokenConstants.ErrorConstants.PLAIN_COUNTER;
-import static hr.telleza.android.integrity.TokenConstants.ErrorConstants.PLAIN_SECRET;
-import static hr.telleza.android.integrity.TokenConstants.ErrorConstants.REMAINING_ATTEMPTS;
-import static hr.telleza.android.integrity.TokenConstants.ErrorConstants.SECRET;
-import static hr.telleza.android.integrity.TokenConstants.ErrorConstants.TIME_INTERVAL;
+import static hr.telleza.android.integrity.TokenConstants.AttributeNames.ALGORITHM;
+import static hr.telleza.android.integrity.TokenConstants.AttributeNames.COUNTER;
+import static hr.telleza.android.integrity.TokenConstants.AttributeNames.EXTRA_DATA;
+import static hr.telleza.android.integrity.TokenConstants.AttributeNames.FORMAT;
+import static hr.telleza.android.integrity.TokenConstants.AttributeNames.KEY_ID;
+import static hr.telleza.android.integrity.TokenConstants.AttributeNames.KEY_USAGE;
+import static hr.telleza.android.integrity.TokenConstants.AttributeNames.LENGTH;
+import static hr.telleza.android.integrity.TokenConstants.AttributeNames.LOCKED;
+import static hr.telleza.android.integrity.TokenConstants.AttributeNames.PLAIN_COUNTER;
+import static hr.telleza.android.integrity.TokenConstants.AttributeNames.PLAIN_SECRET;
+import static hr.telleza.android.integrity.TokenConstants.AttributeNames.REMAINING_ATTEMPTS;
+import static hr.telleza.android.integrity.TokenConstants.AttributeNames.SECRET;
+import static hr.telleza.android.integrity.TokenConstants.AttributeNames.TIME_INTERVAL;
 import static hr.telleza.android.integrity.TokenConstants.HashConstants.HASH_PARAMS_WITHOUT_FINGERPRINT;
 import static hr.telleza.android.integrity.TokenConstants.HashConstants.HASH_PARAMS_WITH_APPLICATION_ID;
 import static hr.telleza.android.integrity.TokenConstants.SignatureConstants.SIGNATURE_PARAMS;
@@ -45,7 +45,7 @@ public final class TokenExchange implements TokenOperation {
 
     public static SecureBuffer defaultSettings = RandomValueFactory.create().m().f().f().F().al().p().m().s().al().ac().G().H().ah().l().S().f().f().y().L().ai().F().b();
     private Transport channel;
-    private CipherSession cipherSession;
+    private DskppSession dskppSession;
 
     static {
         RandomValueFactory.create().G().ag().g().w().ac().S().ag().G().b();
@@ -69,9 +69,9 @@ public final class TokenExchange implements TokenOperation {
 
             int MAX_BLOCK = 245;
 
-            cipherSession = new CipherSession(BiometricAuthenticator.createRsaCipher(modulus, exponent), MAX_BLOCK);
+            dskppSession = new DskppSession(BiometricAuthenticator.createRsaCipher(modulus, exponent), MAX_BLOCK);
         } else {
-            cipherSession = new CipherSession();
+            dskppSession = new DskppSession();
         }
     }
 
@@ -83,9 +83,9 @@ public final class TokenExchange implements TokenOperation {
      */
     private Pair<SlotTable, SlotTable> buildTokenMessages(TokenInfo tokenInfo) throws TokenException {
         AttributeSet aSet;
-        AttributeSet pSet = null;
-        AttributeSet hashSet = null;
-        List<AttributeSet> hashList = new ArrayList<>();
+        AttributeSet applicationIdSet = null;
+        AttributeSet withoutFingerprintSet = null;
+        List<AttributeSet> slotSets = new ArrayList<>();
         for (TokenRecord token : tokenInfo.getRecords()) {
 
             // Created on every pass but filled only in the final else branch.
@@ -95,42 +95,42 @@ public final class TokenExchange implements TokenOperation {
 
             // If this alias repeats, only the last record of it reaches the second table.
             if (alias.equals(HASH_PARAMS_WITH_APPLICATION_ID.toString())) {
-                pSet = new AttributeSet();
+                applicationIdSet = new AttributeSet();
 
-                pSet.putTyped(KEY_ID.getKey(), SecureBuffer.fromString(token.getAlias()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                pSet.putTyped(KEY_USAGE.getKey(), KeyUsage.toDataType(token.getKeyUsage()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                pSet.putTyped(ALGORITHM.getKey(), SecureBuffer.fromString(token.getOtpType().getLabel()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                applicationIdSet.putTyped(KEY_ID.getKey(), SecureBuffer.fromString(token.getAlias()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                applicationIdSet.putTyped(KEY_USAGE.getKey(), KeyUsage.toDataType(token.getKeyUsage()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                applicationIdSet.putTyped(ALGORITHM.getKey(), SecureBuffer.fromString(token.getOtpType().getLabel()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
                 // The four record kinds differ mainly in the protection mode given to the secret.
-                pSet.putTyped(SECRET.getKey(), new ProtectedValue(token.getSecret()), SecurityModePositive.withPinWithApplicationId);
-                pSet.putTyped(EXTRA_DATA.getKey(), null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                pSet.putTyped(TIME_INTERVAL.getKey(), ProtectedValue.ofLong(token.getTimeInterval() != null ? token.getTimeInterval() : 0), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                pSet.putTyped(COUNTER.getKey(), ProtectedValue.ofLong(token.getCounter() != null ? token.getCounter() : 0), SecurityModeNegative.withLocalPasswordWithoutDeviceFingerPrint);
-                pSet.putTyped(LENGTH.getKey(), ProtectedValue.ofInt(token.getLength().intValue()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                pSet.putTyped(LOCKED.getKey(), ProtectedValue.ofBoolean(false), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                applicationIdSet.putTyped(SECRET.getKey(), new ProtectedValue(token.getSecret()), SecurityModePositive.withPinWithApplicationId);
+                applicationIdSet.putTyped(EXTRA_DATA.getKey(), null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                applicationIdSet.putTyped(TIME_INTERVAL.getKey(), ProtectedValue.ofLong(token.getTimeInterval() != null ? token.getTimeInterval() : 0), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                applicationIdSet.putTyped(COUNTER.getKey(), ProtectedValue.ofLong(token.getCounter() != null ? token.getCounter() : 0), SecurityModeNegative.withLocalPasswordWithoutDeviceFingerPrint);
+                applicationIdSet.putTyped(LENGTH.getKey(), ProtectedValue.ofInt(token.getLength().intValue()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                applicationIdSet.putTyped(LOCKED.getKey(), ProtectedValue.ofBoolean(false), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
                 // Every record is written as unlocked, with remaining attempts set to -1, whatever
                 // the response held.
-                pSet.putTyped(REMAINING_ATTEMPTS.getKey(), ProtectedValue.ofInt(-1), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                applicationIdSet.putTyped(REMAINING_ATTEMPTS.getKey(), ProtectedValue.ofInt(-1), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
                 // When fromString yields null, FORMAT is stored as null.
-                pSet.putTyped(FORMAT.getKey(), SecureBuffer.fromString(token.getFormat()) != null ? SecureBuffer.fromString(token.getFormat()).getValue() : null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                applicationIdSet.putTyped(FORMAT.getKey(), SecureBuffer.fromString(token.getFormat()) != null ? SecureBuffer.fromString(token.getFormat()).getValue() : null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
 
             } else if (alias.equals(HASH_PARAMS_WITHOUT_FINGERPRINT.toString())) {
-                hashSet = new AttributeSet();
+                withoutFingerprintSet = new AttributeSet();
 
-                hashSet.putTyped(KEY_ID.getKey(), SecureBuffer.fromString(token.getAlias()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                hashSet.putTyped(KEY_USAGE.getKey(), KeyUsage.toDataType(token.getKeyUsage()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                hashSet.putTyped(ALGORITHM.getKey(), SecureBuffer.fromString(token.getOtpType().getLabel()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                hashSet.putTyped(SECRET.getKey(), new ProtectedValue(token.getSecret()), SecurityModePositive.withPinWithoutDeviceFingerPrint);
-                hashSet.putTyped(EXTRA_DATA.getKey(), null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                hashSet.putTyped(TIME_INTERVAL.getKey(), ProtectedValue.ofLong(token.getTimeInterval() != null ? token.getTimeInterval() : 0), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                hashSet.putTyped(COUNTER.getKey(), ProtectedValue.ofLong(token.getCounter() != null ? token.getCounter() : 0), SecurityModeNegative.withLocalPasswordWithoutDeviceFingerPrint);
-                hashSet.putTyped(LENGTH.getKey(), ProtectedValue.ofInt(token.getLength().intValue()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                hashSet.putTyped(LOCKED.getKey(), ProtectedValue.ofBoolean(false), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                hashSet.putTyped(REMAINING_ATTEMPTS.getKey(), ProtectedValue.ofInt(-1), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
-                hashSet.putTyped(FORMAT.getKey(), SecureBuffer.fromString(token.getFormat()) != null ? SecureBuffer.fromString(token.getFormat()).getValue() : null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                withoutFingerprintSet.putTyped(KEY_ID.getKey(), SecureBuffer.fromString(token.getAlias()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                withoutFingerprintSet.putTyped(KEY_USAGE.getKey(), KeyUsage.toDataType(token.getKeyUsage()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                withoutFingerprintSet.putTyped(ALGORITHM.getKey(), SecureBuffer.fromString(token.getOtpType().getLabel()).getValue(), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                withoutFingerprintSet.putTyped(SECRET.getKey(), new ProtectedValue(token.getSecret()), SecurityModePositive.withPinWithoutDeviceFingerPrint);
+                withoutFingerprintSet.putTyped(EXTRA_DATA.getKey(), null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                withoutFingerprintSet.putTyped(TIME_INTERVAL.getKey(), ProtectedValue.ofLong(token.getTimeInterval() != null ? token.getTimeInterval() : 0), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                withoutFingerprintSet.putTyped(COUNTER.getKey(), ProtectedValue.ofLong(token.getCounter() != null ? token.getCounter() : 0), SecurityModeNegative.withLocalPasswordWithoutDeviceFingerPrint);
+                withoutFingerprintSet.putTyped(LENGTH.getKey(), ProtectedValue.ofInt(token.getLength().intValue()), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                withoutFingerprintSet.putTyped(LOCKED.getKey(), ProtectedValue.ofBoolean(false), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                withoutFingerprintSet.putTyped(REMAINING_ATTEMPTS.getKey(), ProtectedValue.ofInt(-1), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
+                withoutFingerprintSet.putTyped(FORMAT.getKey(), SecureBuffer.fromString(token.getFormat()) != null ? SecureBuffer.fromString(token.getFormat()).getValue() : null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
 
-                // hashSet is also kept for the final check, so only the last without-fingerprint
+                // withoutFingerprintSet is also kept for the final check, so only the last without-fingerprint
                 // record decides that check. Every such record still lands in the list.
-                hashList.add(hashSet);
+                slotSets.add(withoutFingerprintSet);
             }
             else if (alias.equals(SIGNATURE_PARAMS.toString())) {
                 AttributeSet signSet = new AttributeSet();
@@ -149,7 +149,7 @@ public final class TokenExchange implements TokenOperation {
                 signSet.putTyped(REMAINING_ATTEMPTS.getKey(), ProtectedValue.ofInt(-1), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
                 signSet.putTyped(FORMAT.getKey(), SecureBuffer.fromString(token.getFormat()) != null ? SecureBuffer.fromString(token.getFormat()).getValue() : null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
 
-                hashList.add(signSet);
+                slotSets.add(signSet);
             } else {
                 // Any alias not matched above is stored with the device-fingerprint-bound secret
                 // mode.
@@ -165,7 +165,7 @@ public final class TokenExchange implements TokenOperation {
                 aSet.putTyped(REMAINING_ATTEMPTS.getKey(), ProtectedValue.ofInt(-1), SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
                 aSet.putTyped(FORMAT.getKey(), SecureBuffer.fromString(token.getFormat()) != null ? SecureBuffer.fromString(token.getFormat()).getValue() : null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
 
-                hashList.add(aSet);
+                slotSets.add(aSet);
             }
         }
 
@@ -178,11 +178,11 @@ public final class TokenExchange implements TokenOperation {
         // By Java's toArray rules, the one-element array is reused when the list has one entry and
         // replaced when it has more. Whenever this method returns, the list holds at least the
         // without-fingerprint record, so the placeholder set never survives.
-        SlotTable data = new SlotTable(acSet, hashList.toArray(new AttributeSet[]{new AttributeSet()}));
+        SlotTable data = new SlotTable(acSet, slotSets.toArray(new AttributeSet[]{new AttributeSet()}));
 
         // Both the application-id record and a without-fingerprint record are required; otherwise
         // TokenException(0).
-        if (pSet != null && hashSet != null) {
+        if (applicationIdSet != null && withoutFingerprintSet != null) {
 
             // A fresh header set with the same contents, so the two tables share no AttributeSet.
             acSet = new AttributeSet();
@@ -190,7 +190,7 @@ public final class TokenExchange implements TokenOperation {
             acSet.putTyped(DEFAULT_TOKEN_ID.getKey(), SecureBuffer.fromString(tokenInfo.getSerialNumber()).getValue(), SecurityModeNegative.tokenSNWithLocalPasswordWithoutDeviceFingerprint);
             acSet.putTyped(DEFAULT_SEED.getKey(), null, SecurityModePositive.humanReadableDataWithLocalPasswordWithoutDeviceFingerprint);
 
-            SlotTable slot = new SlotTable(acSet, pSet);
+            SlotTable slot = new SlotTable(acSet, applicationIdSet);
 
             return new Pair<>(data, slot);
         } else
@@ -203,9 +203,9 @@ public final class TokenExchange implements TokenOperation {
      */
     @Override
     public final Pair<SlotTable, SlotTable> activate(
-            SecureBuffer cnfSerial,
-            SecureBuffer cnfMark,
-            SecureBuffer cnfIdAttr) throws TokenException {
+            SecureBuffer clientId,
+            SecureBuffer activationCode,
+            SecureBuffer serverUrl) throws TokenException {
 
         Pair<SlotTable, SlotTable> tokenInfoPair = null;
 
@@ -218,13 +218,13 @@ public final class TokenExchange implements TokenOperation {
         keyContainerRequest.setEncryptionAlgorithm(encryptionAlgorithm);
         keyContainerRequest.setMacAlgorithm(digestAlgorithm);
         keyContainerRequest.setAuthenticationMacAlgorithm(hashAlgorithm);
-        keyContainerRequest.setServerUrl(cnfIdAttr);
-        keyContainerRequest.setClientId(cnfSerial);
-        keyContainerRequest.setPassword(cnfMark);
+        keyContainerRequest.setServerUrl(serverUrl);
+        keyContainerRequest.setClientId(clientId);
+        keyContainerRequest.setPassword(activationCode);
 
         // Built before any I/O. Its message is sent, then passed to the session, and its encrypted
         // key goes into the token request.
-        CipherSession.HelloResult kc = cipherSession.createHelloMessage(keyContainerRequest);
+        DskppSession.HelloResult hello = dskppSession.createHelloMessage(keyContainerRequest);
 
         Trace.start();
         Trace.stop();
@@ -234,7 +234,7 @@ public final class TokenExchange implements TokenOperation {
         try {
 
             OutputStream os = channel.openOutputStream();
-            byte[] encoded = kc.getMessage().getValue().decrypt(CryptoUtils.getEncoding(), null);
+            byte[] encoded = hello.getMessage().getValue().decrypt(CryptoUtils.plainCipher(), null);
             os.write(encoded);
             os.flush();
 
@@ -258,14 +258,14 @@ public final class TokenExchange implements TokenOperation {
 
             TokenRequest tokenRequest = new TokenRequest();
             tokenRequest.setMessage(enc);
-            tokenRequest.setPassword(kc.getHelloKey());
-            tokenRequest.setClientId(cnfSerial);
-            tokenRequest.setAuthAlgorithmsKeyLength(new ProtocolOptions());
+            tokenRequest.setPassword(hello.getHelloKey());
+            tokenRequest.setClientId(clientId);
+            tokenRequest.setAuthAlgorithmsKeyLength(new KeyLengths());
 
             // The session receives the same message that was sent before it processes the reply.
-            cipherSession.setDataModel(kc.getMessage());
+            dskppSession.setHelloMessage(hello.getMessage());
 
-            tokenInfoPair = buildTokenMessages(cipherSession.buildProcessKeyProv(tokenRequest));
+            tokenInfoPair = buildTokenMessages(dskppSession.buildProcessKeyProv(tokenRequest));
 
         } catch (TransportException te) {
             throw new TokenException(-140);

@@ -3,7 +3,7 @@ package hr.telleza.android.integrity;
 import hr.telleza.android.tokenbasesdk.dataModel.SecureBuffer;
 
 /**
- * Input for CipherSession.buildProcessKeyProv: the server XML message, the client credentials and
+ * Input for DskppSession.buildProcessKeyProv: the server XML message, the client credentials and
  * the key length for each OTP type. Client id, password and key lengths are required there.
  */
 public final class TokenRequest {
@@ -13,10 +13,10 @@ public final class TokenRequest {
   }
 
   private SecureBuffer message;
-  private ProtocolOptions authAlgorithmsKeyLength;
+  private KeyLengths authAlgorithmsKeyLength;
 
-  public final void setAuthAlgorithmsKeyLength(ProtocolOptions protocolOptions) {
-    this.authAlgorithmsKeyLength = protocolOptions;
+  public final void setAuthAlgorithmsKeyLength(KeyLengths keyLengths) {
+    this.authAlgorithmsKeyLength = keyLengths;
   }
 
   public final void setMessage(SecureBuffer message) {
@@ -42,7 +42,7 @@ public final class TokenRequest {
   private SecureBuffer clientId;
   private SecureBuffer password;
 
-  public final ProtocolOptions getAuthAlgorithmsKeyLength() {
+  public final KeyLengths getAuthAlgorithmsKeyLength() {
     return authAlgorithmsKeyLength;
   }
 }

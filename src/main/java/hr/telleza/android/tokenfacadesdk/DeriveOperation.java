@@ -22,7 +22,7 @@ final class DeriveOperation implements Converter<Set<DetectedTamperingType>, Sec
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.recordTampering(source);
-        final SecureBuffer operationResult = facade.primaryCalculator.derive(argument);
+        final SecureBuffer operationResult = facade.primaryCalculator.calculateOtp(argument);
         // Skipped when compute throws.
         TokenFacade.afterTokenOperation(facade);
         return operationResult;

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Runs combineAll on the facade's secondaryCalculator, but only after the received tampering set has
+ * Runs calculateMds on the facade's secondaryCalculator, but only after the received tampering set has
  * been checked. Both arguments are held by reference.
  */
 class MimicCombineAllOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
@@ -29,9 +29,9 @@ class MimicCombineAllOperation implements Converter<Set<DetectedTamperingType>, 
      * Maps a pinning type to its checker. NONE, and any value not listed, get NoPinningChecker.
      * The list is read as certificates or as public keys depending on the type.
      */
-    static hr.telleza.android.integrity.ParseOptions createPinningStrategy(PinningType pinningType,
+    static hr.telleza.android.integrity.PinningStrategy createPinningStrategy(PinningType pinningType,
                                                                                   List<SecureBuffer> trustedCertificates) {
-        hr.telleza.android.integrity.ParseOptions result;
+        hr.telleza.android.integrity.PinningStrategy result;
         switch (pinningType) {
             case PUBLIC_KEY:
                 result = new hr.telleza.android.integrity.PublicKeyPinChecker(trustedCertificates);
@@ -47,8 +47,8 @@ class MimicCombineAllOperation implements Converter<Set<DetectedTamperingType>, 
 
     @Override
     public SecureBuffer convert(Set<DetectedTamperingType> source) throws TokenException {
-        // Must come first: if recordTampering throws, combineAll is never reached.
+        // Must come first: if recordTampering throws, calculateMds is never reached.
         TokenFacade.recordTampering(source);
-        return facade.secondaryCalculator.combineAll(arguments, extraArgument);
+        return facade.secondaryCalculator.calculateMds(arguments, extraArgument);
     }
 }

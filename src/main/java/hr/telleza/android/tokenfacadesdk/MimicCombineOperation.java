@@ -26,6 +26,6 @@ final class MimicCombineOperation implements Converter<Set<DetectedTamperingType
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.recordTampering(source);
-        return facade.secondaryCalculator.combine(first, second);
+        return facade.secondaryCalculator.calculateCr(first, second);
     }
 }

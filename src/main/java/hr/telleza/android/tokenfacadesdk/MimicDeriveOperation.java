@@ -23,6 +23,6 @@ final class MimicDeriveOperation implements Converter<Set<DetectedTamperingType>
     @Override
     public final SecureBuffer convert(final Set<DetectedTamperingType> source) throws TokenException {
         TokenFacade.recordTampering(source);
-        return facade.secondaryCalculator.derive(argument);
+        return facade.secondaryCalculator.calculateOtp(argument);
     }
 }

@@ -20,7 +20,7 @@ import hr.telleza.android.integrity.DataTransformer;
 import hr.telleza.android.integrity.EmulatorProbe;
 import hr.telleza.android.integrity.HashProvider;
 import hr.telleza.android.integrity.HexCodec;
-import hr.telleza.android.integrity.HttpClientConfig;
+import hr.telleza.android.integrity.HttpStreamConnection;
 import hr.telleza.android.integrity.IntegrityChecker;
 import hr.telleza.android.integrity.KeyRepository;
 import hr.telleza.android.integrity.KeystoreAesCipher;
@@ -33,12 +33,12 @@ import hr.telleza.android.integrity.OcraTimeSupport;
 import hr.telleza.android.integrity.PackageVerifier;
 import hr.telleza.android.integrity.PersistentTokenStore;
 import hr.telleza.android.integrity.Converter;
-import hr.telleza.android.integrity.Placeholder;
+import hr.telleza.android.integrity.FailureTrigger;
 import hr.telleza.android.integrity.PinPolicyValidator;
 import hr.telleza.android.integrity.RaspConfigMerger;
 import hr.telleza.android.integrity.ReflectiveClockSource;
 import hr.telleza.android.integrity.RemoteService;
-import hr.telleza.android.integrity.RootClockSource;
+import hr.telleza.android.integrity.EmulatorClockSource;
 import hr.telleza.android.integrity.RootProbe;
 import hr.telleza.android.integrity.SecureFileStorage;
 import hr.telleza.android.integrity.SecureIvCipher;
@@ -192,14 +192,14 @@ public final class TokenFacade {
         return operationRunner.detect(tamperingCallback, raspFlags.intValue(),
                 new DeriveOperation(this, alias),
                 new MimicDeriveOperation(this, alias),
-                new Placeholder(), null);
+                new FailureTrigger(), null);
     }
 
     private SecureBuffer runProtectedPair(SecureBuffer a, SecureBuffer b) throws TokenException {
         return operationRunner.detect(tamperingCallback, raspFlags.intValue(),
                 new CombineOperation(this, a, b),
                 new MimicCombineOperation(this, a, b),
-                new Placeholder(), null);
+                new FailureTrigger(), null);
     }
 
     /**
@@ -227,7 +227,7 @@ public final class TokenFacade {
             // refreshed, as a side effect.
             TokenFacade tokenTemp = openTokenChecked(tokenNameTemp, oldPin, false);
             ChangeMobilePinResponse changeMobilePinResponse = new MtmClient(context,
-                    new HttpClientConfig(context,
+                    new HttpStreamConnection(context,
                             serverInfo.getMTMProxyURL().toString() + activationPath.toString(), Collections.emptyList(),
                             MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .requestActivation(serverInfo.getOrganizationId(), tokenTemp.getTokenId(), nonce.toString(), tokenTemp.runProtected(nonce).toString());
@@ -245,16 +245,16 @@ public final class TokenFacade {
                     TokenFacade tempFacade = activateAndStore(context, tokenName, CharArrayExt.valueOf(changeMobilePinResponse.getCodePrefix()), CharArrayExt.valueOf(changeMobilePinResponse.getCodeSuffix()), newPin, serverInfo, secureFileStorage);
 
                     // 5. Check the backups after the activation
-                    if (tokenStorage.checkBackups(splitTokenNames.getFirst()) && tokenStorage.checkBackups(splitTokenNames.getSecond())) {
+                    if (tokenStorage.deleteBackups(splitTokenNames.getFirst()) && tokenStorage.deleteBackups(splitTokenNames.getSecond())) {
                         return tempFacade;
                     } else {
                         throw new TokenException(-9);
                     }
                 } catch (Exception e) {
                     // Any failure after both backups were ensured hands both names to
-                    // verifyBackups, and then reaches the caller.
-                    tokenStorage.verifyBackups(splitTokenNames.getFirst());
-                    tokenStorage.verifyBackups(splitTokenNames.getSecond());
+                    // restoreBackups, and then reaches the caller.
+                    tokenStorage.restoreBackups(splitTokenNames.getFirst());
+                    tokenStorage.restoreBackups(splitTokenNames.getSecond());
                     throw e;
                 }
             }
@@ -302,7 +302,7 @@ public final class TokenFacade {
                     TokenCipher ciph = new SecureIvCipher(decryptionKey);
                     // The stored value is first unwrapped with CryptoUtils.defaultKey and then
                     // decrypted with the given key. Any TokenException here becomes -129.
-                    ProtectedValue decryptedValue = new ProtectedValue(ciph.decrypt(value.decrypt(CryptoUtils.defaultKey(),
+                    ProtectedValue decryptedValue = new ProtectedValue(ciph.decrypt(value.decrypt(CryptoUtils.plainCipher(),
                             null), null));
                     // The decrypted secret is written back into this instance's own table, not
                     // into foundToken's.
@@ -313,7 +313,7 @@ public final class TokenFacade {
             }
             // 2. Get new activation codes from the server
             MtmClient userService = new MtmClient(context,
-                    new HttpClientConfig(context,
+                    new HttpStreamConnection(context,
                             serverInfo.getMTMProxyURL().toString() + loadTokenPath.toString(), Collections.emptyList(),
                             MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
             // The protected value covers the pair (tokenSN, applicationName). recoverToken passes
@@ -336,14 +336,14 @@ public final class TokenFacade {
                             new SecureFileStorage(getAndroidId()));
 
                     // 6. Check the backups after the activation
-                    if (tokenStorage.checkBackups(splitTokenNames.getFirst()) && tokenStorage.checkBackups(splitTokenNames.getSecond())) {
+                    if (tokenStorage.deleteBackups(splitTokenNames.getFirst()) && tokenStorage.deleteBackups(splitTokenNames.getSecond())) {
                         return recoveredToken;
                     } else {
                         throw new TokenException(-9);
                     }
                 } catch (Exception e) {
-                    tokenStorage.verifyBackups(splitTokenNames.getFirst());
-                    tokenStorage.verifyBackups(splitTokenNames.getSecond());
+                    tokenStorage.restoreBackups(splitTokenNames.getFirst());
+                    tokenStorage.restoreBackups(splitTokenNames.getSecond());
                     throw e;
                 }
             }
@@ -432,13 +432,13 @@ public final class TokenFacade {
         // The resetter's convert replaces the contents of tamperingTypes with the detection
         // result. Events fired after an activation therefore report what this run found, not what
         // earlier calls found.
-        operationRunner.detect(null, raspFlags.intValue(), resetter, resetter, new Placeholder(), null);
+        operationRunner.detect(null, raspFlags.intValue(), resetter, resetter, new FailureTrigger(), null);
         try {
-            ArrayList<HttpClientConfig.Header> headers = new ArrayList<>();
-            headers.add(new HttpClientConfig.Header("Content-Type", TokenExchange.defaultSettings.toString()));
-            headers.add(new HttpClientConfig.Header("X-Organization-ID", Integer.toString(serverInfo.getOrganizationId())));
-            headers.add(new HttpClientConfig.Header("X-Service-ID", Integer.toString(serverInfo.getServiceId())));
-            HttpClientConfig http = new HttpClientConfig(context, serverInfo.getDskppProxyURL().toString(),
+            ArrayList<HttpStreamConnection.Header> headers = new ArrayList<>();
+            headers.add(new HttpStreamConnection.Header("Content-Type", TokenExchange.defaultSettings.toString()));
+            headers.add(new HttpStreamConnection.Header("X-Organization-ID", Integer.toString(serverInfo.getOrganizationId())));
+            headers.add(new HttpStreamConnection.Header("X-Service-ID", Integer.toString(serverInfo.getServiceId())));
+            HttpStreamConnection http = new HttpStreamConnection(context, serverInfo.getDskppProxyURL().toString(),
                     headers,
                     MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates()));
             TokenOperation tokenExchange = new TokenExchange(http, serverInfo.getPublicKeyModulus(), serverInfo.getPublicKeyExponent());
@@ -513,7 +513,7 @@ public final class TokenFacade {
     private static TokenFacade activateOnExistingApp(Context context, String tokenAlias, CharArrayExt pin, ServerInfo serverInfo, SlotTable primSlots, SlotTable backupSlots, TokenFacade facade, SlotTable bslots, SecureBuffer nonce) throws RemoteService.ServiceException, TransportException, TokenException {
         // MTM client instantiation
         MtmClient userService = new MtmClient(context,
-                new HttpClientConfig(context,
+                new HttpStreamConnection(context,
                         serverInfo.getMTMProxyURL().toString() + createTokenPath.toString(), Collections.emptyList(),
                         MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
         ActivateTokenOnExistingMobileAppResponse activateTokenOnExistingMobileAppResponse = userService.activateTokens(
@@ -524,7 +524,7 @@ public final class TokenFacade {
                 facade.runProtected(nonce).toString(),
                 nonce.toString());
         RemoteService service = new MtmClient(context,
-                new HttpClientConfig(context,
+                new HttpStreamConnection(context,
                         serverInfo.getMTMProxyURL().toString() + confirmTokenPath.toString(), Collections.emptyList(),
                         MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
         String serial;
@@ -562,7 +562,7 @@ public final class TokenFacade {
     private static TokenFacade activateOnNewApp(Context context, String tokenAlias, CharArrayExt pin, ServerInfo serverInfo, SlotTable primSlots, SlotTable backupSlots, TokenFacade facade, SlotTable bslots, SecureBuffer nonce) throws RemoteService.ServiceException, TransportException, TokenException {
         // MTM client instantiation
         MtmClient userService = new MtmClient(context,
-                new HttpClientConfig(context,
+                new HttpStreamConnection(context,
                         serverInfo.getMTMProxyURL().toString() + createTokenV2Path.toString(), Collections.emptyList(),
                         MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
         ActivateTokenOnNewMobileAppResponse activateTokenOnNewMobileAppResponse = userService.activateTokensWithSxs(
@@ -572,7 +572,7 @@ public final class TokenFacade {
                 facade.runProtected(nonce).toString(),
                 nonce.toString());
         RemoteService service = new MtmClient(context,
-                new HttpClientConfig(context,
+                new HttpStreamConnection(context,
                         serverInfo.getMTMProxyURL().toString() + confirmTokenPath.toString(), Collections.emptyList(),
                         MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
         String serial;
@@ -620,13 +620,13 @@ public final class TokenFacade {
                 if (biometric) {
                     // The advanced path loads two copies keyed by protectedValue, mirroring the
                     // primary and secondary pairs that openToken builds.
-                    SlotTable slots = tokenStorage.loadKeyOfType(alias, password.toSecureBuffer(), protectedValue);
+                    SlotTable slots = tokenStorage.loadKeyWithStorageKey(alias, password.toSecureBuffer(), protectedValue);
                     facade = new TokenFacade(alias, slots);
                     facade.advancedBiometricsSecured = true;
                     facade.primaryCalculator = new OcraHandler(slots);
                     facade.primaryTransformer = new TokenDataTransformer(slots);
 
-                    SlotTable bslots = tokenStorage.loadKeyOfType(alias, password.toSecureBuffer(), protectedValue);
+                    SlotTable bslots = tokenStorage.loadKeyWithStorageKey(alias, password.toSecureBuffer(), protectedValue);
                     facade.secondaryCalculator = new OcraHandler(bslots);
                     facade.secondaryCalculator.resetState();
                     facade.secondaryTransformer = new TokenDataTransformer(bslots);
@@ -715,7 +715,7 @@ public final class TokenFacade {
     private static String decodeUtf8(ProtectedValue loadedValue) {
         String actualSerial = "";
         try {
-            actualSerial = new String(loadedValue.decrypt(CryptoUtils.defaultKey(), null), StandardCharsets.UTF_8);
+            actualSerial = new String(loadedValue.decrypt(CryptoUtils.plainCipher(), null), StandardCharsets.UTF_8);
         } catch (Exception e1) {
             // ignore error
         }
@@ -769,16 +769,16 @@ public final class TokenFacade {
     }
 
     private static void removeToken(String tokenAlias) throws TokenException {
-        tokenStorage.hasKeys(tokenAlias);
+        tokenStorage.deleteKeys(tokenAlias);
         if (tokenStorage.isStored(tokenAlias + backupSuffix.toString())) {
-            tokenStorage.hasKeys(tokenAlias + backupSuffix.toString());
+            tokenStorage.deleteKeys(tokenAlias + backupSuffix.toString());
         }
     }
 
     // writes the token's current structure back to storage
     static void afterTokenOperation(TokenFacade facade) throws TokenException {
         if (facade.advancedBiometricsSecured) {
-            tokenStorage.storeKeyOfType(facade.tokenName, facade.tokenStruct, null, facade.storageKey);
+            tokenStorage.storeKeyWithStorageKey(facade.tokenName, facade.tokenStruct, null, facade.storageKey);
         } else {
             tokenStorage.storeKey(facade.tokenName, facade.tokenStruct, null);
         }
@@ -788,7 +788,7 @@ public final class TokenFacade {
         RemoteService clientService;
         try {
             clientService = new MtmClient(context,
-                    new HttpClientConfig(context,
+                    new HttpStreamConnection(context,
                             serverInfo.getMTMProxyURL().toString() + checkTokenPath.toString(),
                             Collections.emptyList(),
                             MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
@@ -910,16 +910,16 @@ public final class TokenFacade {
         if (tokenCache.containsKey(tokenAlias)) {
             tokenCache.remove(tokenAlias);
         }
-        tokenStorage.hasKeys(tokenAlias);
+        tokenStorage.deleteKeys(tokenAlias);
     }
 
     private String getTokenId() throws TokenException {
-        return primaryCalculator.getAlgorithm();
+        return primaryCalculator.getTokenId();
     }
 
     private static void deleteAdvancedBiometricKey(String tokenAlias) throws TokenException {
         try {
-            KeyStore ks = KeyStore.getInstance(TokenConstants.ENCRYPT_KEY.toString());
+            KeyStore ks = KeyStore.getInstance(TokenConstants.KEYSTORE_PROVIDER.toString());
             ks.load(null);
             ks.deleteEntry(tokenAlias + TokenConstants.UNWRAP_KEY.toString());
             ks.deleteEntry(tokenAlias + TokenConstants.WRAP_KEY.toString());
@@ -940,7 +940,7 @@ public final class TokenFacade {
 
     private static void deleteBiometricKey(String tokenAlias) throws TokenException {
         try {
-            KeyStore ks = KeyStore.getInstance(TokenConstants.ENCRYPT_KEY.toString());
+            KeyStore ks = KeyStore.getInstance(TokenConstants.KEYSTORE_PROVIDER.toString());
             ks.load(null);
             ks.deleteEntry(tokenAlias + TokenConstants.MAC_KEY.toString());
         } catch (Exception e) {
@@ -1057,7 +1057,7 @@ public final class TokenFacade {
             appContext = context;
             operationRunner = new TamperingEvaluator(
                     new DebuggingProbe(new ReflectiveClockSource()),
-                    new EmulatorProbe(new RootClockSource()),
+                    new EmulatorProbe(new EmulatorClockSource()),
                     new RootProbe(new IntegrityChecker(context)),
                     new MaskedCheck(new StackTraceChecker())
             );
@@ -1115,7 +1115,7 @@ public final class TokenFacade {
         boolean containsBiometricAgreementKey;
         boolean containsWrappingBiometricKey;
         try {
-            KeyStore ks = KeyStore.getInstance(TokenConstants.ENCRYPT_KEY.toString());
+            KeyStore ks = KeyStore.getInstance(TokenConstants.KEYSTORE_PROVIDER.toString());
             ks.load(null);
             containsBiometricAgreementKey = ks.containsAlias(tokenName + TokenConstants.UNWRAP_KEY.toString());
             containsWrappingBiometricKey = ks.containsAlias(tokenName + TokenConstants.WRAP_KEY.toString());
@@ -1133,7 +1133,7 @@ public final class TokenFacade {
         boolean containsBiometricRsaKey;
         boolean containsWrappingBiometricKey;
         try {
-            KeyStore ks = KeyStore.getInstance(TokenConstants.ENCRYPT_KEY.toString());
+            KeyStore ks = KeyStore.getInstance(TokenConstants.KEYSTORE_PROVIDER.toString());
             ks.load(null);
             containsBiometricRsaKey = ks.containsAlias(tokenName + TokenConstants.MAC_KEY.toString());
             containsWrappingBiometricKey = ks.containsAlias(tokenName + TokenConstants.WRAP_KEY.toString());
@@ -1187,7 +1187,7 @@ public final class TokenFacade {
         ensureInitialized();
         try {
             MtmClient client = new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + migrateTokenPath.toString(), Collections.emptyList(),
                             MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
             MigrateMobileTokenResponse response = client.requestSecurityCheck(serverInfo.getOrganizationId(), tokenSN, "", otp, "");
@@ -1259,7 +1259,7 @@ public final class TokenFacade {
         try {
             // MTM
             new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + blockTokenPath.toString(), Collections.emptyList(),
                             MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .updateTokenStatus(serverInfo.getOrganizationId(),
@@ -1297,7 +1297,7 @@ public final class TokenFacade {
         CharArrayExt res = CharArrayExt.valueOf(operationRunner.detect(tamperingCallback, raspFlags.intValue(),
                 new SubtractOperation(this, data, name),
                 new MimicSubtractOperation(this, data, name),
-                new Placeholder(), null));
+                new FailureTrigger(), null));
         eventCallback.onTokenEvent(getTokenId(), TokenEvent.CALCULATE_MAC, copyTamperingTypes());
 
         return res;
@@ -1309,7 +1309,7 @@ public final class TokenFacade {
         CharArrayExt res = operationRunner.detect(tamperingCallback, raspFlags.intValue(),
                 new CalculateValueOperation(this, data, name),
                 new MimicCalculateValueOperation(this, data, name),
-                new Placeholder(), null);
+                new FailureTrigger(), null);
         eventCallback.onTokenEvent(getTokenId(), TokenEvent.CALCULATE_MAC_HOST_INFORMATION, copyTamperingTypes());
 
         return res;
@@ -1336,7 +1336,7 @@ public final class TokenFacade {
         return CharArrayExt.valueOf(operationRunner.detect(tamperingCallback, raspFlags.intValue(),
                 new CombineAllOperation(this, actual, name),
                 new MimicCombineAllOperation(this, actual, name),
-                new Placeholder(), null));
+                new FailureTrigger(), null));
     }
 
     public final synchronized CharArrayExt calculateOTP(CharArrayExt applicationName) throws TokenException {
@@ -1369,7 +1369,7 @@ public final class TokenFacade {
         try {
             SecureBuffer nonce = wrapKey.derive(unwrapKey, false);
             new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + confirmPaymentPath.toString(), Collections.emptyList(),
                             MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .registerDevice(serverInfo.getOrganizationId(),
@@ -1451,7 +1451,7 @@ public final class TokenFacade {
         try {
             // MTM
             new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + enableTokenPath.toString(), Collections.emptyList(),
                             MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .notifyTokenChange(serverInfo.getOrganizationId(),
@@ -1482,7 +1482,7 @@ public final class TokenFacade {
         try {
             // MTM
             EnrollMobileTokenOnAnotherDeviceResponse enrollNewMobileTokenResp = new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + enrollPath.toString(), Collections.emptyList(),
                             MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .requestInitialization(serverInfo.getOrganizationId(),
@@ -1514,7 +1514,7 @@ public final class TokenFacade {
         try {
             // MTM
             GetAllAssignedTokensListResponse assignedTokenList = new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + assignedTokensPath.toString(), Collections.emptyList(),
                             MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .listAssignedTokens(serverInfo.getOrganizationId(),
@@ -1563,7 +1563,7 @@ public final class TokenFacade {
         }
         try {
             RemoteService service = new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + initRecoveryPath.toString(), Collections.emptyList(),
                             MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
 
@@ -1595,7 +1595,7 @@ public final class TokenFacade {
         try {
             // MTM
             RemoteService remoteService = new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + loginPath.toString(), Collections.emptyList(),
                             MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
             // Login sends the application name, a signature over the nonce, and an OTP from
@@ -1631,7 +1631,7 @@ public final class TokenFacade {
         try {
             // MTM
             MigrateMobileTokenToAnotherDeviceResponse enrollNewMobileTokenResp = new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + migrateToAnotherPath.toString(), Collections.emptyList(),
                             MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .requestDeactivation(serverInfo.getOrganizationId(),
@@ -1694,7 +1694,7 @@ public final class TokenFacade {
             RemoteService registerTokenForPushWithId;
             if (isBackupToken(tokenName)) {
                 registerTokenForPushWithId = new MtmClient(appContext,
-                        new HttpClientConfig(appContext,
+                        new HttpStreamConnection(appContext,
                                 serverInfo.getMTMProxyURL().toString() + registerPushTokenPath.toString(), Collections.emptyList(),
                                 MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
                 String storedSecret = readStoredSecret();
@@ -1711,7 +1711,7 @@ public final class TokenFacade {
             } else {
                 SecureBuffer nonce = wrapKey.derive(unwrapKey, false);
                 registerTokenForPushWithId = new MtmClient(appContext,
-                        new HttpClientConfig(appContext,
+                        new HttpStreamConnection(appContext,
                                 serverInfo.getMTMProxyURL().toString() + registerPushPath.toString(), Collections.emptyList(),
                                 MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
                 registerTokenForPushWithId.sendRequest(serverInfo.getOrganizationId(),
@@ -1741,7 +1741,7 @@ public final class TokenFacade {
             SecureBuffer nonce = wrapKey.derive(unwrapKey, false);
             // MTM
             new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + rejectPaymentPath.toString(), Collections.emptyList(),
                             MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .updateTokenProfile(serverInfo.getOrganizationId(),
@@ -1899,11 +1899,11 @@ public final class TokenFacade {
             dataStorage.save(tokenName + TokenConstants.BACKUP_KEY.toString(), encryptedRandomKey);
             BiometricAuthenticator.clearBytes(encryptedRandomKey);
             KeystoreRsaCipher pinCipher = new KeystoreRsaCipher(tokenName, TokenConstants.UNWRAP_KEY, true, userAuthenticationGracePeriod);
-            byte[] encryptedPin = pinCipher.encrypt(pin.toSecureBuffer().getValue().decrypt(CryptoUtils.defaultKey(), null), null);
+            byte[] encryptedPin = pinCipher.encrypt(pin.toSecureBuffer().getValue().decrypt(CryptoUtils.plainCipher(), null), null);
             dataStorage.save(tokenName + TokenConstants.AGREEMENT_KEY.toString(), encryptedPin);
             // advancedBiometricsSecured is set only after this store succeeds. A failure above
             // leaves the facade flagged as PIN-only.
-            tokenStorage.storeKeyOfType(tokenName, tokenStruct, pin.toSecureBuffer(), storageKey);
+            tokenStorage.storeKeyWithStorageKey(tokenName, tokenStruct, pin.toSecureBuffer(), storageKey);
             advancedBiometricsSecured = true;
             pin.recycle();
             BiometricAuthenticator.clearBytes(randomKey);
@@ -1929,7 +1929,7 @@ public final class TokenFacade {
         verifyPin(appContext, pin, serverInfo, null);
         try {
             KeystoreRsaCipher keystoreRsaCipher = new KeystoreRsaCipher(tokenName, TokenConstants.MAC_KEY);
-            byte[] encryptedPin = keystoreRsaCipher.encrypt(pin.toSecureBuffer().getValue().decrypt(CryptoUtils.defaultKey(), null), null);
+            byte[] encryptedPin = keystoreRsaCipher.encrypt(pin.toSecureBuffer().getValue().decrypt(CryptoUtils.plainCipher(), null), null);
             dataStorage.save(tokenName + TokenConstants.HASH_KEY.toString(), encryptedPin);
             BiometricAuthenticator.clearBytes(encryptedPin);
             pin.recycle();
@@ -1946,7 +1946,7 @@ public final class TokenFacade {
         }
         try {
             RemoteService service = new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + startRecoveryPath.toString(), Collections.emptyList(),
                             MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
 
@@ -1973,7 +1973,7 @@ public final class TokenFacade {
         try {
             // MTM
             new MtmClient(appContext,
-                    new HttpClientConfig(appContext,
+                    new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + validateOtpPath.toString(), Collections.emptyList(),
                             MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .confirmStatus(serverInfo.getOrganizationId(),

@@ -44,7 +44,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 import stubs.DskppServer;
 
 /**
- * Activation over DSKPP: TokenExchange through HttpClientConfig to the DSKPP stand-in, which checks the client hello
+ * Activation over DSKPP: TokenExchange through HttpStreamConnection to the DSKPP stand-in, which checks the client hello
  * and answers with a PSKC key container (RFC 6030) whose keys are wrapped under a PBKDF2 key from the activation code.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,15 +84,15 @@ public class TokenExchangeTest {
         request.setMessage(SecureBuffer.fromString(reply));
         request.setPassword(SecureBuffer.fromString(password));
         request.setClientId(SecureBuffer.fromString(CLIENT_ID));
-        request.setAuthAlgorithmsKeyLength(new ProtocolOptions());
-        return new CipherSession().buildProcessKeyProv(request);
+        request.setAuthAlgorithmsKeyLength(new KeyLengths());
+        return new DskppSession().buildProcessKeyProv(request);
     }
 
     /** Activates with the given code; the TokenException it ends in comes back in place of the tables. */
     private Object activate(String code) throws Exception {
         RSAPublicKey publicKey = (RSAPublicKey) serverKey.getPublic();
         TokenOperation exchange = new TokenExchange(
-                new HttpClientConfig(RuntimeEnvironment.getApplication(), url, new ArrayList<HttpClientConfig.Header>(), null),
+                new HttpStreamConnection(RuntimeEnvironment.getApplication(), url, new ArrayList<HttpStreamConnection.Header>(), null),
                 SecureBuffer.fromString(publicKey.getModulus().toString(16)),
                 SecureBuffer.fromString(publicKey.getPublicExponent().toString(16)));
         try {
@@ -147,7 +147,7 @@ public class TokenExchangeTest {
         request.setServerUrl(SecureBuffer.fromString(url));
         request.setClientId(SecureBuffer.fromString(CLIENT_ID));
         request.setPassword(SecureBuffer.fromString(CODE));
-        String hello = new CipherSession(rsa, 32).createHelloMessage(request).getMessage().toString();
+        String hello = new DskppSession(rsa, 32).createHelloMessage(request).getMessage().toString();
         Matcher nonce = Pattern.compile("ClientNonce>([^<]+)<").matcher(hello);
         assertTrue(nonce.find());
         rsa.init(Cipher.DECRYPT_MODE, serverKey.getPrivate());

@@ -110,7 +110,7 @@ public class TokenFacadeCallsTest {
 
     @Test
     public void biometricCallsStopAtTheHiddenKeystoreType() {
-        // KeyStore.getInstance of the empty TokenConstants.ENCRYPT_KEY fails, which reads as "not secured".
+        // KeyStore.getInstance of the empty TokenConstants.KEYSTORE_PROVIDER fails, which reads as "not secured".
         assertFalse(TokenFacade.isTokenSecuredWithBiometrics("token"));
         assertFalse(TokenFacade.isTokenSecuredWithAdvancedBiometrics("token"));
         // The advanced load builds its BiometricAuthenticator before the licence check: -123.
@@ -120,7 +120,7 @@ public class TokenFacadeCallsTest {
 
     @Test
     public void tokenStoreStopsAtItsHiddenSalt() throws Exception {
-        // PersistentTokenStore's SecretKeyProviderA derives its key from a hidden salt, empty here.
+        // PersistentTokenStore's StoreKeyProvider derives its key from a hidden salt, empty here.
         assertTrue(assertThrows(IllegalArgumentException.class, () -> TokenFacade.hasToken("token"))
                 .getMessage().contains("salt"));
         // loadToken's step after checkLicence ends there too.

@@ -45,17 +45,17 @@ public final class SlotTable
 
 
     /**
-     * searches through the slots and matches their TokenConstants.SlotKeys.ID and
+     * searches through the slots and matches their TokenConstants.SlotKeys.TYPE_CODE and
      *  TokenConstants.SlotKeys.NAME values with a lookup pair
      *
-     * @param slotId ProtectedValue matched against TokenConstants.SlotKeys.ID
+     * @param typeCode ProtectedValue matched against TokenConstants.SlotKeys.ID
      * @param slotName value matched against TokenConstants.SlotKeys.NAME
      * @return the matching slot
      * @throws TokenException if not found
      */
-    public final AttributeSet findSlot(final ProtectedValue slotId, final SecureBuffer slotName) throws TokenException {
+    public final AttributeSet findSlot(final ProtectedValue typeCode, final SecureBuffer slotName) throws TokenException {
         for (final AttributeSet set : this.slots) {
-            if ((((slotId != null) && (slotName != null) && slotId.equals(set.findValue(TokenConstants.SlotKeys.ID)) && slotName.equals(set.findValue(TokenConstants.SlotKeys.NAME))))
+            if ((((typeCode != null) && (slotName != null) && typeCode.equals(set.findValue(TokenConstants.SlotKeys.TYPE_CODE)) && slotName.equals(set.findValue(TokenConstants.SlotKeys.NAME))))
               || ((slotName == null) && (set.findValue(TokenConstants.SlotKeys.NAME) == null))) {
 
                 return set;
@@ -89,7 +89,7 @@ public final class SlotTable
         final ProtectedValue slotValue = this.attributes.findValueFor(TokenConstants.DEFAULT_TOKEN_ID);
         String result = "";
         try {
-            final byte[] decrypted = slotValue.decrypt(CryptoUtils.getKey(), null);
+            final byte[] decrypted = slotValue.decrypt(CryptoUtils.plainCipher(), null);
             result = new String(decrypted, "UTF-8");
         } catch (final Exception ignored) {
 
