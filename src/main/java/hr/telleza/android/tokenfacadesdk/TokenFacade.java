@@ -190,15 +190,15 @@ public final class TokenFacade {
      */
     private SecureBuffer runProtected(SecureBuffer alias)  throws TokenException{
         return operationRunner.detect(tamperingCallback, raspFlags.intValue(),
-                new DeriveOperation(this, alias),
-                new MimicDeriveOperation(this, alias),
+                new CalculateOtpOperation(this, alias),
+                new MimicCalculateOtpOperation(this, alias),
                 new FailureTrigger(), null);
     }
 
     private SecureBuffer runProtectedPair(SecureBuffer a, SecureBuffer b) throws TokenException {
         return operationRunner.detect(tamperingCallback, raspFlags.intValue(),
-                new CombineOperation(this, a, b),
-                new MimicCombineOperation(this, a, b),
+                new CalculateCrOperation(this, a, b),
+                new MimicCalculateCrOperation(this, a, b),
                 new FailureTrigger(), null);
     }
 
@@ -229,7 +229,7 @@ public final class TokenFacade {
             ChangeMobilePinResponse changeMobilePinResponse = new MtmClient(context,
                     new HttpStreamConnection(context,
                             serverInfo.getMTMProxyURL().toString() + activationPath.toString(), Collections.emptyList(),
-                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
+                            MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .requestActivation(serverInfo.getOrganizationId(), tokenTemp.getTokenId(), nonce.toString(), tokenTemp.runProtected(nonce).toString());
 
             // main and backup token names
@@ -315,7 +315,7 @@ public final class TokenFacade {
             MtmClient userService = new MtmClient(context,
                     new HttpStreamConnection(context,
                             serverInfo.getMTMProxyURL().toString() + loadTokenPath.toString(), Collections.emptyList(),
-                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+                            MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
             // The protected value covers the pair (tokenSN, applicationName). recoverToken passes
             // its challenge argument as tokenSN.
             RecoverTokenResponse recoveryResponse = userService.requestActivationCode(serverInfo.getOrganizationId(), foundToken.getTokenId(),
@@ -440,7 +440,7 @@ public final class TokenFacade {
             headers.add(new HttpStreamConnection.Header("X-Service-ID", Integer.toString(serverInfo.getServiceId())));
             HttpStreamConnection http = new HttpStreamConnection(context, serverInfo.getDskppProxyURL().toString(),
                     headers,
-                    MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates()));
+                    MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates()));
             TokenOperation tokenExchange = new TokenExchange(http, serverInfo.getPublicKeyModulus(), serverInfo.getPublicKeyExponent());
             SecureBuffer clientId = organizationSN.toSecureBuffer();
             SecureBuffer code = activationCode.toSecureBuffer();
@@ -515,7 +515,7 @@ public final class TokenFacade {
         MtmClient userService = new MtmClient(context,
                 new HttpStreamConnection(context,
                         serverInfo.getMTMProxyURL().toString() + createTokenPath.toString(), Collections.emptyList(),
-                        MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+                        MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
         ActivateTokenOnExistingMobileAppResponse activateTokenOnExistingMobileAppResponse = userService.activateTokens(
                 serverInfo.getOrganizationId(),
                 dataStorage.loadString(tokenSecretAlias.toString()),
@@ -526,7 +526,7 @@ public final class TokenFacade {
         RemoteService service = new MtmClient(context,
                 new HttpStreamConnection(context,
                         serverInfo.getMTMProxyURL().toString() + confirmTokenPath.toString(), Collections.emptyList(),
-                        MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+                        MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
         String serial;
         try {
             serial = service.requestAccessToken(serverInfo.getOrganizationId(),
@@ -564,7 +564,7 @@ public final class TokenFacade {
         MtmClient userService = new MtmClient(context,
                 new HttpStreamConnection(context,
                         serverInfo.getMTMProxyURL().toString() + createTokenV2Path.toString(), Collections.emptyList(),
-                        MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+                        MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
         ActivateTokenOnNewMobileAppResponse activateTokenOnNewMobileAppResponse = userService.activateTokensWithSxs(
                 serverInfo.getOrganizationId(),
                 facade.getTokenId(),
@@ -574,7 +574,7 @@ public final class TokenFacade {
         RemoteService service = new MtmClient(context,
                 new HttpStreamConnection(context,
                         serverInfo.getMTMProxyURL().toString() + confirmTokenPath.toString(), Collections.emptyList(),
-                        MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+                        MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
         String serial;
         try {
             serial = service.requestAccessToken(serverInfo.getOrganizationId(),
@@ -791,7 +791,7 @@ public final class TokenFacade {
                     new HttpStreamConnection(context,
                             serverInfo.getMTMProxyURL().toString() + checkTokenPath.toString(),
                             Collections.emptyList(),
-                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+                            MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
             return clientService.requestValidation(serverInfo.getOrganizationId(), null, targetHash.toString(), nonce.toString(), tokenId).getValid();
         } catch (TransportException e2) {
             throw new TokenException(-140);
@@ -1189,7 +1189,7 @@ public final class TokenFacade {
             MtmClient client = new MtmClient(appContext,
                     new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + migrateTokenPath.toString(), Collections.emptyList(),
-                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+                            MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
             MigrateMobileTokenResponse response = client.requestSecurityCheck(serverInfo.getOrganizationId(), tokenSN, "", otp, "");
             eventCallback.onTokenEvent(tokenSN, TokenEvent.MIGRATE_MOBILE_TOKEN, copyTamperingTypes());
             return response.getMigrationData();
@@ -1261,7 +1261,7 @@ public final class TokenFacade {
             new MtmClient(appContext,
                     new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + blockTokenPath.toString(), Collections.emptyList(),
-                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
+                            MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .updateTokenStatus(serverInfo.getOrganizationId(),
                             tokenSNToBlock,
                             getTokenId(),
@@ -1295,8 +1295,8 @@ public final class TokenFacade {
         validateApplicationName(name);
         SecureBuffer data = message.toSecureBuffer();
         CharArrayExt res = CharArrayExt.valueOf(operationRunner.detect(tamperingCallback, raspFlags.intValue(),
-                new SubtractOperation(this, data, name),
-                new MimicSubtractOperation(this, data, name),
+                new CalculateMacOperation(this, data, name),
+                new MimicCalculateMacOperation(this, data, name),
                 new FailureTrigger(), null));
         eventCallback.onTokenEvent(getTokenId(), TokenEvent.CALCULATE_MAC, copyTamperingTypes());
 
@@ -1334,8 +1334,8 @@ public final class TokenFacade {
         }
         SecureBuffer name = validateApplicationName(applicationName.toSecureBuffer());
         return CharArrayExt.valueOf(operationRunner.detect(tamperingCallback, raspFlags.intValue(),
-                new CombineAllOperation(this, actual, name),
-                new MimicCombineAllOperation(this, actual, name),
+                new CalculateMdsOperation(this, actual, name),
+                new MimicCalculateMdsOperation(this, actual, name),
                 new FailureTrigger(), null));
     }
 
@@ -1371,7 +1371,7 @@ public final class TokenFacade {
             new MtmClient(appContext,
                     new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + confirmPaymentPath.toString(), Collections.emptyList(),
-                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
+                            MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .registerDevice(serverInfo.getOrganizationId(),
                             getTokenId(),
                             nonce.toString(),
@@ -1453,7 +1453,7 @@ public final class TokenFacade {
             new MtmClient(appContext,
                     new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + enableTokenPath.toString(), Collections.emptyList(),
-                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
+                            MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .notifyTokenChange(serverInfo.getOrganizationId(),
                             tokenSNToEnable,
                             getTokenId(),
@@ -1484,7 +1484,7 @@ public final class TokenFacade {
             EnrollMobileTokenOnAnotherDeviceResponse enrollNewMobileTokenResp = new MtmClient(appContext,
                     new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + enrollPath.toString(), Collections.emptyList(),
-                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
+                            MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .requestInitialization(serverInfo.getOrganizationId(),
                             getTokenId(),
                             nonce.toString(),
@@ -1516,7 +1516,7 @@ public final class TokenFacade {
             GetAllAssignedTokensListResponse assignedTokenList = new MtmClient(appContext,
                     new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + assignedTokensPath.toString(), Collections.emptyList(),
-                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
+                            MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .listAssignedTokens(serverInfo.getOrganizationId(),
                             getTokenId(),
                             nonce.toString(),
@@ -1565,7 +1565,7 @@ public final class TokenFacade {
             RemoteService service = new MtmClient(appContext,
                     new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + initRecoveryPath.toString(), Collections.emptyList(),
-                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+                            MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
 
             // Backup tokens send the secret stored in their table, main tokens the saved MTM
             // secret. Either is hashed before sending.
@@ -1597,7 +1597,7 @@ public final class TokenFacade {
             RemoteService remoteService = new MtmClient(appContext,
                     new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + loginPath.toString(), Collections.emptyList(),
-                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+                            MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
             // Login sends the application name, a signature over the nonce, and an OTP from
             // prepareApplicationName. An invalid name therefore fails here with -8.
             Pair<String, String> loginNotificationData = notificationParser.parseLoginPayload(encodedPayload);
@@ -1633,7 +1633,7 @@ public final class TokenFacade {
             MigrateMobileTokenToAnotherDeviceResponse enrollNewMobileTokenResp = new MtmClient(appContext,
                     new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + migrateToAnotherPath.toString(), Collections.emptyList(),
-                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
+                            MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .requestDeactivation(serverInfo.getOrganizationId(),
                             getTokenId(),
                             nonce.toString(),
@@ -1696,7 +1696,7 @@ public final class TokenFacade {
                 registerTokenForPushWithId = new MtmClient(appContext,
                         new HttpStreamConnection(appContext,
                                 serverInfo.getMTMProxyURL().toString() + registerPushTokenPath.toString(), Collections.emptyList(),
-                                MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+                                MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
                 String storedSecret = readStoredSecret();
                 Integer organizationId = serverInfo.getOrganizationId();
                 String tokenId = getTokenId();
@@ -1713,7 +1713,7 @@ public final class TokenFacade {
                 registerTokenForPushWithId = new MtmClient(appContext,
                         new HttpStreamConnection(appContext,
                                 serverInfo.getMTMProxyURL().toString() + registerPushPath.toString(), Collections.emptyList(),
-                                MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+                                MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
                 registerTokenForPushWithId.sendRequest(serverInfo.getOrganizationId(),
                         dataStorage.loadString(tokenSecretAlias.toString()),
                         getTokenId(),
@@ -1743,7 +1743,7 @@ public final class TokenFacade {
             new MtmClient(appContext,
                     new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + rejectPaymentPath.toString(), Collections.emptyList(),
-                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
+                            MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .updateTokenProfile(serverInfo.getOrganizationId(),
                             getTokenId(),
                             nonce.toString(),
@@ -1948,7 +1948,7 @@ public final class TokenFacade {
             RemoteService service = new MtmClient(appContext,
                     new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + startRecoveryPath.toString(), Collections.emptyList(),
-                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
+                            MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
 
             String tokenSecret = isBackupToken(tokenName)? readStoredSecret(): dataStorage.loadString(tokenSecretAlias.toString());
             service.removeToken(serverInfo.getOrganizationId(),
@@ -1975,7 +1975,7 @@ public final class TokenFacade {
             new MtmClient(appContext,
                     new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + validateOtpPath.toString(), Collections.emptyList(),
-                            MimicCombineAllOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
+                            MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
                     .confirmStatus(serverInfo.getOrganizationId(),
                             null,
                             otp.toString(),

@@ -12,12 +12,12 @@ import java.util.Set;
  * Runs calculateMds on the facade's secondaryCalculator, but only after the received tampering set has
  * been checked. Both arguments are held by reference.
  */
-class MimicCombineAllOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+class MimicCalculateMdsOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     final TokenFacade facade;
     final SecureBuffer[] arguments;
     final SecureBuffer extraArgument;
 
-    MimicCombineAllOperation(final TokenFacade facade, final SecureBuffer[] arguments,
+    MimicCalculateMdsOperation(final TokenFacade facade, final SecureBuffer[] arguments,
                            final SecureBuffer extraArgument) {
         super();
         this.facade = facade;

@@ -11,10 +11,10 @@ import java.util.Set;
  * primaryCalculator variant: tampering check, compute, then afterTokenOperation. The SecureBuffer is
  * returned as computed.
  */
-final class DeriveOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+final class CalculateOtpOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer argument;
-    DeriveOperation(final TokenFacade facade, final SecureBuffer argument) {
+    CalculateOtpOperation(final TokenFacade facade, final SecureBuffer argument) {
         this.facade = facade;
         this.argument = argument;
     }

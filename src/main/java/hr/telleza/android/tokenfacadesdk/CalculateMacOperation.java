@@ -11,12 +11,12 @@ import java.util.Set;
  * Runs primaryCalculator.calculateMac after the tampering check. afterTokenOperation runs only when
  * the calculation returns normally.
  */
-final class SubtractOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+final class CalculateMacOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer first;
     private SecureBuffer second;
 
-    SubtractOperation(final TokenFacade facade, final SecureBuffer first,
+    CalculateMacOperation(final TokenFacade facade, final SecureBuffer first,
                      final SecureBuffer second) {
         this.facade = facade;
         this.first = first;

@@ -11,12 +11,12 @@ import java.util.Set;
  * Runs primaryCalculator.calculateCr on two arguments. afterTokenOperation follows only a computation
  * that returns normally.
  */
-final class CombineOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+final class CalculateCrOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer first;
     private SecureBuffer second;
 
-    CombineOperation(final TokenFacade facade, final SecureBuffer first,
+    CalculateCrOperation(final TokenFacade facade, final SecureBuffer first,
                   final SecureBuffer second) {
         this.facade = facade;
         this.first = first;

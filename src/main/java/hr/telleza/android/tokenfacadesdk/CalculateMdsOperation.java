@@ -8,16 +8,16 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * primaryCalculator counterpart of MimicCombineAllOperation: calculateMds on the array plus the single
+ * primaryCalculator counterpart of MimicCalculateMdsOperation: calculateMds on the array plus the single
  * argument, then afterTokenOperation. The array is held by reference, so later changes by the
  * caller are seen.
  */
-final class CombineAllOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+final class CalculateMdsOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer[] arguments;
     private SecureBuffer argument;
 
-    CombineAllOperation(final TokenFacade facade, final SecureBuffer[] arguments,
+    CalculateMdsOperation(final TokenFacade facade, final SecureBuffer[] arguments,
                    final SecureBuffer argument) {
         this.facade = facade;
         this.arguments = arguments;

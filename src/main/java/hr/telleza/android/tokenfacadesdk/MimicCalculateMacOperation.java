@@ -8,15 +8,15 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Runs secondaryCalculator.calculateMac after the tampering check. Unlike SubtractOperation, no
+ * Runs secondaryCalculator.calculateMac after the tampering check. Unlike CalculateMacOperation, no
  * afterTokenOperation follows.
  */
-final class MimicSubtractOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+final class MimicCalculateMacOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer first;
     private SecureBuffer second;
 
-    MimicSubtractOperation(final TokenFacade facade, final SecureBuffer first,
+    MimicCalculateMacOperation(final TokenFacade facade, final SecureBuffer first,
                        final SecureBuffer second) {
         this.facade = facade;
         this.first = first;

@@ -8,15 +8,15 @@ import hr.telleza.android.tokenbasesdk.exceptions.TokenException;
 import java.util.Set;
 
 /**
- * Takes the same inputs as CombineOperation but uses secondaryCalculator. It returns the result
+ * Takes the same inputs as CalculateCrOperation but uses secondaryCalculator. It returns the result
  * directly, with no afterTokenOperation.
  */
-final class MimicCombineOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+final class MimicCalculateCrOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer first;
     private SecureBuffer second;
 
-    MimicCombineOperation(final TokenFacade facade, final SecureBuffer first,
+    MimicCalculateCrOperation(final TokenFacade facade, final SecureBuffer first,
                         final SecureBuffer second) {
         this.facade = facade;
         this.first = first;

@@ -11,11 +11,11 @@ import java.util.Set;
  * secondaryCalculator variant with no afterTokenOperation step. Only the tampering check comes before
  * the computation.
  */
-final class MimicDeriveOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
+final class MimicCalculateOtpOperation implements Converter<Set<DetectedTamperingType>, SecureBuffer> {
     private TokenFacade facade;
     private SecureBuffer argument;
 
-    MimicDeriveOperation(final TokenFacade facade, final SecureBuffer argument) {
+    MimicCalculateOtpOperation(final TokenFacade facade, final SecureBuffer argument) {
         this.facade = facade;
         this.argument = argument;
     }
