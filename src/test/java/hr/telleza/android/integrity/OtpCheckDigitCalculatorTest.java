@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * HOTP as OcraHandler.derive calls it: secret, counter, digits, check digit, truncation offset.
+ * HOTP as OcraHandler.calculateOtp calls it: secret, counter, digits, check digit, truncation offset.
  * Robolectric supplies the cipher provider ProtectedValue needs.
  */
 @RunWith(RobolectricTestRunner.class)
