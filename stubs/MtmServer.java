@@ -32,7 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
  * flat JSON object of the call's parameters, answered with 200 and a flat JSON object, or
  * {"errorCode": n, "errorMessage": s}.
  * <p>
- * It answers only the call a job reaches: requestSecurityCheck (TokenFacade.migrateMobileToken),
+ * It answers only the call a job reaches: migrateMobileToken (TokenFacade.migrateMobileToken),
  * known by its members appId, userId, deviceId, details and context. Its state: tokens that a test
  * registers (serial, organization, HOTP secret and counter, RFC 4226) and the migration credentials
  * it has issued. Any other request gets 404.
@@ -44,8 +44,8 @@ public final class MtmServer implements AutoCloseable {
   public static final int WRONG_OTP = 41;
 
   private static final int LOOK_AHEAD = 10;
-  /** The members of a requestSecurityCheck request. */
-  private static final Set<String> SECURITY_CHECK = new HashSet<>(Arrays.asList("appId", "userId", "deviceId", "details", "context"));
+  /** The members of a migrateMobileToken request. */
+  private static final Set<String> MIGRATE_MOBILE_TOKEN = new HashSet<>(Arrays.asList("appId", "userId", "deviceId", "details", "context"));
 
   private static final class Token {
     final int organization;
@@ -91,7 +91,7 @@ public final class MtmServer implements AutoCloseable {
     Map<String, Object> request = parse(readAll(exchange.getRequestBody()));
     String answer;
     synchronized (this) {
-      answer = SECURITY_CHECK.equals(request.keySet()) ? requestSecurityCheck(request) : null;
+      answer = MIGRATE_MOBILE_TOKEN.equals(request.keySet()) ? migrateMobileToken(request) : null;
     }
     byte[] body = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
     exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -105,7 +105,7 @@ public final class MtmServer implements AutoCloseable {
    * Migration of a token to a new device: userId is the serial, details an OTP of that token. A
    * valid OTP moves the counter past it and gets fresh provisioning credentials for the token.
    */
-  private String requestSecurityCheck(Map<String, Object> request) {
+  private String migrateMobileToken(Map<String, Object> request) {
     String serial = (String) request.get("userId");
     Token token = tokens.get(serial);
     if (token == null || !request.get("appId").equals((long) token.organization)) {

@@ -105,77 +105,77 @@ public final class MtmClient extends RequestParser implements RemoteService {
   }
 
   @Override
-  public EnrollMobileTokenOnAnotherDeviceResponse requestInitialization(Integer appId, String userId, String tokenSn, String mAppId) throws ServiceException, TransportException {
+  public EnrollMobileTokenOnAnotherDeviceResponse enrollMobileTokenOnAnotherDevice(Integer appId, String userId, String tokenSn, String mAppId) throws ServiceException, TransportException {
     return call(this::parseInitRequest, "appId", appId, "userId", userId, "tokenSn", tokenSn, "mAppId", mAppId);
   }
 
   @Override
-  public ChangeMobilePinResponse requestActivation(Integer appId, String userId, String deviceId, String otp) throws ServiceException, TransportException {
+  public ChangeMobilePinResponse changeMobilePin(Integer appId, String userId, String deviceId, String otp) throws ServiceException, TransportException {
     return call(this::parseActivationRequest, "appId", appId, "userId", userId, "deviceId", deviceId, "otp", otp);
   }
 
   @Override
-  public ActivateTokenOnExistingMobileAppResponse activateTokens(Integer appId, String userId, String deviceId, Integer tokenProfId, String tokenSN, String tokenInfo) throws ServiceException, TransportException {
+  public ActivateTokenOnExistingMobileAppResponse activateTokenOnExistingMobileApp(Integer appId, String userId, String deviceId, Integer tokenProfId, String tokenSN, String tokenInfo) throws ServiceException, TransportException {
     return call(this::parseTokenSnArchivedRequest, "appId", appId, "userId", userId, "deviceId", deviceId, "tokenProfId", tokenProfId, "tokenSN", tokenSN, "tokenInfo", tokenInfo);
   }
 
   @Override
-  public ActivateTokenOnNewMobileAppResponse activateTokensWithSxs(Integer appId, String userId, Integer tokenProfId, String tokenSN, String sxsOTP) throws ServiceException, TransportException {
+  public ActivateTokenOnNewMobileAppResponse activateTokenOnNewMobileApp(Integer appId, String userId, Integer tokenProfId, String tokenSN, String sxsOTP) throws ServiceException, TransportException {
     return call(this::parseTokenSnActivatedRequest, "appId", appId, "userId", userId, "tokenProfId", tokenProfId, "tokenSN", tokenSN, "sxsOTP", sxsOTP);
   }
 
   @Override
-  public MigrateMobileTokenResponse requestSecurityCheck(Integer appId, String userId, String deviceId, String details, String context) throws ServiceException, TransportException {
+  public MigrateMobileTokenResponse migrateMobileToken(Integer appId, String userId, String deviceId, String details, String context) throws ServiceException, TransportException {
     return call(this::parseLookupRequest, "appId", appId, "userId", userId, "deviceId", deviceId, "details", details, "context", context);
   }
 
   @Override
-  public void registerDevice(Integer appId, String userId, String deviceId, String otp, String details, String attestToken, String context) throws ServiceException, TransportException {
+  public void confirmPayment(Integer appId, String userId, String deviceId, String otp, String details, String attestToken, String context) throws ServiceException, TransportException {
     call(null, "appId", appId, "userId", userId, "deviceId", deviceId, "otp", otp, "details", details, "attestToken", attestToken, "context", context);
   }
 
   @Override
-  public void revokeDevice(Integer appId, String userId, String deviceId, String otp, String details, String attestToken, String context) throws ServiceException, TransportException {
+  public void loginByMobileToken(Integer appId, String userId, String deviceId, String otp, String details, String attestToken, String context) throws ServiceException, TransportException {
     call(null, "appId", appId, "userId", userId, "deviceId", deviceId, "otp", otp, "details", details, "attestToken", attestToken, "context", context);
   }
 
   @Override
-  public void sendRequest(Integer appId, String userId, String deviceId, String otp, String details, String context) throws ServiceException, TransportException {
+  public void registerTokenForPush(Integer appId, String userId, String deviceId, String otp, String details, String context) throws ServiceException, TransportException {
     call(null, "appId", appId, "userId", userId, "deviceId", deviceId, "otp", otp, "details", details, "context", context);
   }
 
   @Override
-  public ValidateOtpResponse requestValidation(Integer appId, Integer type, String data, String otp, String userId) throws ServiceException, TransportException {
+  public ValidateOtpResponse checkToken(Integer appId, Integer type, String data, String otp, String userId) throws ServiceException, TransportException {
     return call(this::parseValidatedRequest, "appId", appId, "type", type, "data", data, "otp", otp, "userId", userId);
   }
 
   @Override
-  public RecoverTokenResponse requestActivationCode(Integer appId, String tokenSn, String userId, String details) throws ServiceException, TransportException {
+  public RecoverTokenResponse recoverToken(Integer appId, String tokenSn, String userId, String details) throws ServiceException, TransportException {
     return call(this::parseDeactivationRequest, "appId", appId, "tokenSn", tokenSn, "userId", userId, "details", details);
   }
 
   @Override
-  public MigrateMobileTokenToAnotherDeviceResponse requestDeactivation(Integer appId, String deviceId, String userId, String statusId) throws ServiceException, TransportException {
+  public MigrateMobileTokenToAnotherDeviceResponse migrateMobileTokenToAnotherDevice(Integer appId, String deviceId, String userId, String statusId) throws ServiceException, TransportException {
     return call(this::parseStatusRequest, "appId", appId, "deviceId", deviceId, "userId", userId, "statusId", statusId);
   }
 
   @Override
-  public void cancelRequest(Integer appId, String deviceId, String userId) throws ServiceException, TransportException {
+  public void initRecoveryProcess(Integer appId, String deviceId, String userId) throws ServiceException, TransportException {
     call(null, "appId", appId, "deviceId", deviceId, "userId", userId);
   }
 
   @Override
-  public void confirmStatus(Integer appId, Integer statusId, String deviceId, String tokenSn, String userId) throws ServiceException, TransportException {
+  public void validateOtp(Integer appId, Integer statusId, String deviceId, String tokenSn, String userId) throws ServiceException, TransportException {
     call(null, "appId", appId, "statusId", statusId, "deviceId", deviceId, "tokenSn", tokenSn, "userId", userId);
   }
 
   @Override
-  public void notifyTokenChange(Integer appId, String deviceId, String tokenSn, String userId, String tokenState) throws ServiceException, TransportException {
+  public void enableToken(Integer appId, String deviceId, String tokenSn, String userId, String tokenState) throws ServiceException, TransportException {
     call(null, "appId", appId, "deviceId", deviceId, "tokenSn", tokenSn, "userId", userId, "tokenState", tokenState);
   }
 
   @Override
-  public void updateTokenProfile(Integer appId, String deviceId, String statusId, String tokenSn, String userId) throws ServiceException, TransportException {
+  public void rejectPayment(Integer appId, String deviceId, String statusId, String tokenSn, String userId) throws ServiceException, TransportException {
     call(null, "appId", appId, "deviceId", deviceId, "statusId", statusId, "tokenSn", tokenSn, "userId", userId);
   }
 
@@ -185,7 +185,7 @@ public final class MtmClient extends RequestParser implements RemoteService {
   }
 
   @Override
-  public void archiveToken(Integer appId, String tokenSnActual, String tokenSn, String userId, String businessKey) throws ServiceException, TransportException {
+  public void registerBackupTokenForPush(Integer appId, String tokenSnActual, String tokenSn, String userId, String businessKey) throws ServiceException, TransportException {
     call(null, "appId", appId, "tokenSnActual", tokenSnActual, "tokenSn", tokenSn, "userId", userId, "businessKey", businessKey);
   }
 
@@ -195,7 +195,7 @@ public final class MtmClient extends RequestParser implements RemoteService {
   }
 
   @Override
-  public void removeToken(Integer appId, String tokenSn, String userId) throws ServiceException, TransportException {
+  public void startRecoveryProcess(Integer appId, String tokenSn, String userId) throws ServiceException, TransportException {
     call(null, "appId", appId, "tokenSn", tokenSn, "userId", userId);
   }
 }

@@ -45,7 +45,7 @@ public interface RemoteService {
   GetAllAssignedTokensListResponse listAssignedTokens(Integer appId, String userId, String tokenSn, String mAppId) throws ServiceException, TransportException;
 
   /**
-   * Provides the {@code requestInitialization} web service method implementation.
+   * Provides the {@code enrollMobileTokenOnAnotherDevice} web service method implementation.
    * @param appId Mobile app ID
    * @param userId User account ID
    * @param tokenSn Token serial number
@@ -54,10 +54,10 @@ public interface RemoteService {
    * @throws ServiceException remote service error
    * @throws TransportException communication error
    */
-  EnrollMobileTokenOnAnotherDeviceResponse requestInitialization(Integer appId, String userId, String tokenSn, String mAppId) throws ServiceException, TransportException;
+  EnrollMobileTokenOnAnotherDeviceResponse enrollMobileTokenOnAnotherDevice(Integer appId, String userId, String tokenSn, String mAppId) throws ServiceException, TransportException;
 
   /**
-   * Provides the {@code requestActivation} web service method implementation.
+   * Provides the {@code changeMobilePin} web service method implementation.
    * @param appId Mobile app ID
    * @param userId User account ID
    * @param deviceId Device ID
@@ -66,10 +66,10 @@ public interface RemoteService {
    * @throws ServiceException remote service error
    * @throws TransportException communication error
    */
-  ChangeMobilePinResponse requestActivation(Integer appId, String userId, String deviceId, String otp) throws ServiceException, TransportException;
+  ChangeMobilePinResponse changeMobilePin(Integer appId, String userId, String deviceId, String otp) throws ServiceException, TransportException;
 
   /**
-   * Provides the {@code activateTokens} web service method implementation.
+   * Provides the {@code activateTokenOnExistingMobileApp} web service method implementation.
    * @param appId Mobile app ID
    * @param userId User account ID
    * @param deviceId Device ID
@@ -80,10 +80,10 @@ public interface RemoteService {
    * @throws ServiceException remote service error
    * @throws TransportException communication error
    */
-  ActivateTokenOnExistingMobileAppResponse activateTokens(Integer appId, String userId, String deviceId, Integer tokenProfId, String tokenSN, String tokenInfo) throws ServiceException, TransportException;
+  ActivateTokenOnExistingMobileAppResponse activateTokenOnExistingMobileApp(Integer appId, String userId, String deviceId, Integer tokenProfId, String tokenSN, String tokenInfo) throws ServiceException, TransportException;
 
   /**
-   * Provides the {@code activateTokensWithSxs} web service method implementation.
+   * Provides the {@code activateTokenOnNewMobileApp} web service method implementation.
    * @param appId Mobile app ID
    * @param userId User account ID
    * @param tokenProfId Selected profile ID
@@ -93,10 +93,10 @@ public interface RemoteService {
    * @throws ServiceException remote service error
    * @throws TransportException communication error
    */
-  ActivateTokenOnNewMobileAppResponse activateTokensWithSxs(Integer appId, String userId, Integer tokenProfId, String tokenSN, String sxsOTP) throws ServiceException, TransportException;
+  ActivateTokenOnNewMobileAppResponse activateTokenOnNewMobileApp(Integer appId, String userId, Integer tokenProfId, String tokenSN, String sxsOTP) throws ServiceException, TransportException;
 
   /**
-   * Provides the {@code requestSecurityCheck} web service method implementation.
+   * Provides the {@code migrateMobileToken} web service method implementation.
    * @param appId Mobile app ID
    * @param userId User account ID
    * @param deviceId Device ID
@@ -106,10 +106,10 @@ public interface RemoteService {
    * @throws ServiceException remote service error
    * @throws TransportException communication error
    */
-  MigrateMobileTokenResponse requestSecurityCheck(Integer appId, String userId, String deviceId, String details, String context) throws ServiceException, TransportException;
+  MigrateMobileTokenResponse migrateMobileToken(Integer appId, String userId, String deviceId, String details, String context) throws ServiceException, TransportException;
 
   /**
-   * Provides the {@code registerDevice} web service method implementation.
+   * Provides the {@code confirmPayment} web service method implementation.
    * @param appId Mobile app ID
    * @param userId User account ID
    * @param deviceId Device ID
@@ -120,10 +120,10 @@ public interface RemoteService {
    * @throws ServiceException remote service error
    * @throws TransportException communication error
    */
-  void registerDevice(Integer appId, String userId, String deviceId, String otp, String details, String attestToken, String context) throws ServiceException, TransportException;
+  void confirmPayment(Integer appId, String userId, String deviceId, String otp, String details, String attestToken, String context) throws ServiceException, TransportException;
 
   /**
-   * Provides the {@code revokeDevice} web service method implementation.
+   * Provides the {@code loginByMobileToken} web service method implementation.
    * @param appId Mobile app ID
    * @param userId User account ID
    * @param deviceId Device ID
@@ -134,10 +134,10 @@ public interface RemoteService {
    * @throws ServiceException remote service error
    * @throws TransportException communication error
    */
-  void revokeDevice(Integer appId, String userId, String deviceId, String otp, String details, String attestToken, String context) throws ServiceException, TransportException;
+  void loginByMobileToken(Integer appId, String userId, String deviceId, String otp, String details, String attestToken, String context) throws ServiceException, TransportException;
 
   /**
-   * Provides the {@code sendRequest} web service method implementation.
+   * Provides the {@code registerTokenForPush} web service method implementation.
    * @param appId Mobile app ID
    * @param userId User account ID
    * @param deviceId Device ID
@@ -147,10 +147,10 @@ public interface RemoteService {
    * @throws ServiceException remote service error
    * @throws TransportException communication error
    */
-  void sendRequest(Integer appId, String userId, String deviceId, String otp, String details, String context) throws ServiceException, TransportException;
+  void registerTokenForPush(Integer appId, String userId, String deviceId, String otp, String details, String context) throws ServiceException, TransportException;
 
   /**
-   * Provides the {@code requestValidation} web service method implementation.
+   * Provides the {@code checkToken} web service method implementation.
    * @param appId Mobile app ID
    * @param type Validation content type
    * @param data Validation content data
@@ -160,10 +160,10 @@ public interface RemoteService {
    * @throws ServiceException remote service error
    * @throws TransportException communication error
    */
-  ValidateOtpResponse requestValidation(Integer appId, Integer type, String data, String otp, String userId) throws ServiceException, TransportException;
+  ValidateOtpResponse checkToken(Integer appId, Integer type, String data, String otp, String userId) throws ServiceException, TransportException;
 
   /**
-   * Provides the {@code requestActivationCode} web service method implementation.
+   * Provides the {@code recoverToken} web service method implementation.
    * @param appId Mobile app ID
    * @param tokenSn Token serial number
    * @param userId User account ID
@@ -172,10 +172,10 @@ public interface RemoteService {
    * @throws ServiceException remote service error
    * @throws TransportException communication error
    */
-  RecoverTokenResponse requestActivationCode(Integer appId, String tokenSn, String userId, String details) throws ServiceException, TransportException;
+  RecoverTokenResponse recoverToken(Integer appId, String tokenSn, String userId, String details) throws ServiceException, TransportException;
 
   /**
-   * Provides the {@code requestDeactivation} web service method implementation.
+   * Provides the {@code migrateMobileTokenToAnotherDevice} web service method implementation.
    * @param appId Mobile app ID
    * @param deviceId Device ID
    * @param userId User account ID
@@ -184,20 +184,20 @@ public interface RemoteService {
    * @throws ServiceException remote service error
    * @throws TransportException communication error
    */
-  MigrateMobileTokenToAnotherDeviceResponse requestDeactivation(Integer appId, String deviceId, String userId, String statusId) throws ServiceException, TransportException;
+  MigrateMobileTokenToAnotherDeviceResponse migrateMobileTokenToAnotherDevice(Integer appId, String deviceId, String userId, String statusId) throws ServiceException, TransportException;
 
   /**
-   * Provides the {@code cancelRequest} web service method implementation.
+   * Provides the {@code initRecoveryProcess} web service method implementation.
    * @param appId Mobile app ID
    * @param deviceId Device ID
    * @param userId User account ID
    * @throws ServiceException remote service error
    * @throws TransportException communication error
    */
-  void cancelRequest(Integer appId, String deviceId, String userId) throws ServiceException, TransportException;
+  void initRecoveryProcess(Integer appId, String deviceId, String userId) throws ServiceException, TransportException;
 
   /**
-   * Provides the {@code confirmStatus} web service method implementation.
+   * Provides the {@code validateOtp} web service method implementation.
    * @param appId Mobile app ID
    * @param statusId Token status ID
    * @param deviceId Device ID
@@ -206,10 +206,10 @@ public interface RemoteService {
    * @throws ServiceException remote service error
    * @throws TransportException communication error
    */
-  void confirmStatus(Integer appId, Integer statusId, String deviceId, String tokenSn, String userId) throws ServiceException, TransportException;
+  void validateOtp(Integer appId, Integer statusId, String deviceId, String tokenSn, String userId) throws ServiceException, TransportException;
 
   /**
-   * Provides the {@code notifyTokenChange} web service method implementation.
+   * Provides the {@code enableToken} web service method implementation.
    * @param appId Mobile app ID
    * @param deviceId Device ID
    * @param tokenSn Token serial number
@@ -218,10 +218,10 @@ public interface RemoteService {
    * @throws ServiceException remote service error
    * @throws TransportException communication error
    */
-  void notifyTokenChange(Integer appId, String deviceId, String tokenSn, String userId, String tokenState) throws ServiceException, TransportException;
+  void enableToken(Integer appId, String deviceId, String tokenSn, String userId, String tokenState) throws ServiceException, TransportException;
 
   /**
-   * Provides the {@code updateTokenProfile} web service method implementation.
+   * Provides the {@code rejectPayment} web service method implementation.
    * @param appId Mobile app ID
    * @param deviceId Device ID
    * @param statusId Token status ID
@@ -230,7 +230,7 @@ public interface RemoteService {
    * @throws ServiceException remote service error
    * @throws TransportException communication error
    */
-  void updateTokenProfile(Integer appId, String deviceId, String statusId, String tokenSn, String userId) throws ServiceException, TransportException;
+  void rejectPayment(Integer appId, String deviceId, String statusId, String tokenSn, String userId) throws ServiceException, TransportException;
 
   /**
    * Provides the {@code requestAccessToken} web service method implementation.
@@ -244,7 +244,7 @@ public interface RemoteService {
   AccessTokenResponse requestAccessToken(Integer appId, String data, String userId) throws ServiceException, TransportException;
 
   /**
-   * Provides the {@code archiveToken} web service method implementation.
+   * Provides the {@code registerBackupTokenForPush} web service method implementation.
    * @param appId Mobile app ID
    * @param tokenSnActual Deregistered token serial number
    * @param tokenSn Active token serial number
@@ -253,7 +253,7 @@ public interface RemoteService {
    * @throws ServiceException remote service error
    * @throws TransportException communication error
    */
-  void archiveToken(Integer appId, String tokenSnActual, String tokenSn, String userId, String businessKey) throws ServiceException, TransportException;
+  void registerBackupTokenForPush(Integer appId, String tokenSnActual, String tokenSn, String userId, String businessKey) throws ServiceException, TransportException;
 
   /**
    * Provides the {@code updateTokenStatus} web service method implementation.
@@ -269,13 +269,13 @@ public interface RemoteService {
   void updateTokenStatus(Integer appId, String tokenSn, String userId, Integer tokenStatusId, String businessKey, String context) throws ServiceException, TransportException;
 
   /**
-   * Provides the {@code removeToken} web service method implementation.
+   * Provides the {@code startRecoveryProcess} web service method implementation.
    * @param appId Mobile app ID
    * @param tokenSn Token serial number
    * @param userId User account ID
    * @throws ServiceException remote service error
    * @throws TransportException communication error
    */
-  void removeToken(Integer appId, String tokenSn, String userId) throws ServiceException, TransportException;
+  void startRecoveryProcess(Integer appId, String tokenSn, String userId) throws ServiceException, TransportException;
 
 }

@@ -230,7 +230,7 @@ public final class TokenFacade {
                     new HttpStreamConnection(context,
                             serverInfo.getMTMProxyURL().toString() + activationPath.toString(), Collections.emptyList(),
                             MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
-                    .requestActivation(serverInfo.getOrganizationId(), tokenTemp.getTokenId(), nonce.toString(), tokenTemp.runProtected(nonce).toString());
+                    .changeMobilePin(serverInfo.getOrganizationId(), tokenTemp.getTokenId(), nonce.toString(), tokenTemp.runProtected(nonce).toString());
 
             // main and backup token names
             Pair<String, String> splitTokenNames = splitTokenName(tokenNameTemp);
@@ -318,7 +318,7 @@ public final class TokenFacade {
                             MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
             // The protected value covers the pair (tokenSN, applicationName). recoverToken passes
             // its challenge argument as tokenSN.
-            RecoverTokenResponse recoveryResponse = userService.requestActivationCode(serverInfo.getOrganizationId(), foundToken.getTokenId(),
+            RecoverTokenResponse recoveryResponse = userService.recoverToken(serverInfo.getOrganizationId(), foundToken.getTokenId(),
                     applicationName, foundToken.runProtectedPair(SecureBuffer.fromString(tokenSN), SecureBuffer.fromString(applicationName)).toString());
 
             // main and backup token names
@@ -516,7 +516,7 @@ public final class TokenFacade {
                 new HttpStreamConnection(context,
                         serverInfo.getMTMProxyURL().toString() + createTokenPath.toString(), Collections.emptyList(),
                         MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
-        ActivateTokenOnExistingMobileAppResponse activateTokenOnExistingMobileAppResponse = userService.activateTokens(
+        ActivateTokenOnExistingMobileAppResponse activateTokenOnExistingMobileAppResponse = userService.activateTokenOnExistingMobileApp(
                 serverInfo.getOrganizationId(),
                 dataStorage.loadString(tokenSecretAlias.toString()),
                 facade.getTokenId(),
@@ -565,7 +565,7 @@ public final class TokenFacade {
                 new HttpStreamConnection(context,
                         serverInfo.getMTMProxyURL().toString() + createTokenV2Path.toString(), Collections.emptyList(),
                         MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
-        ActivateTokenOnNewMobileAppResponse activateTokenOnNewMobileAppResponse = userService.activateTokensWithSxs(
+        ActivateTokenOnNewMobileAppResponse activateTokenOnNewMobileAppResponse = userService.activateTokenOnNewMobileApp(
                 serverInfo.getOrganizationId(),
                 facade.getTokenId(),
                 5,
@@ -792,7 +792,7 @@ public final class TokenFacade {
                             serverInfo.getMTMProxyURL().toString() + checkTokenPath.toString(),
                             Collections.emptyList(),
                             MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
-            return clientService.requestValidation(serverInfo.getOrganizationId(), null, targetHash.toString(), nonce.toString(), tokenId).getValid();
+            return clientService.checkToken(serverInfo.getOrganizationId(), null, targetHash.toString(), nonce.toString(), tokenId).getValid();
         } catch (TransportException e2) {
             throw new TokenException(-140);
         } catch (RemoteService.ServiceException e) {
@@ -1190,7 +1190,7 @@ public final class TokenFacade {
                     new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + migrateTokenPath.toString(), Collections.emptyList(),
                             MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
-            MigrateMobileTokenResponse response = client.requestSecurityCheck(serverInfo.getOrganizationId(), tokenSN, "", otp, "");
+            MigrateMobileTokenResponse response = client.migrateMobileToken(serverInfo.getOrganizationId(), tokenSN, "", otp, "");
             eventCallback.onTokenEvent(tokenSN, TokenEvent.MIGRATE_MOBILE_TOKEN, copyTamperingTypes());
             return response.getMigrationData();
         } catch (TransportException e) {
@@ -1372,7 +1372,7 @@ public final class TokenFacade {
                     new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + confirmPaymentPath.toString(), Collections.emptyList(),
                             MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
-                    .registerDevice(serverInfo.getOrganizationId(),
+                    .confirmPayment(serverInfo.getOrganizationId(),
                             getTokenId(),
                             nonce.toString(),
                             runProtected(nonce).toString(),
@@ -1454,7 +1454,7 @@ public final class TokenFacade {
                     new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + enableTokenPath.toString(), Collections.emptyList(),
                             MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
-                    .notifyTokenChange(serverInfo.getOrganizationId(),
+                    .enableToken(serverInfo.getOrganizationId(),
                             tokenSNToEnable,
                             getTokenId(),
                             runProtected(nonce).toString(),
@@ -1485,7 +1485,7 @@ public final class TokenFacade {
                     new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + enrollPath.toString(), Collections.emptyList(),
                             MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
-                    .requestInitialization(serverInfo.getOrganizationId(),
+                    .enrollMobileTokenOnAnotherDevice(serverInfo.getOrganizationId(),
                             getTokenId(),
                             nonce.toString(),
                             runProtected(nonce).toString());
@@ -1570,7 +1570,7 @@ public final class TokenFacade {
             // Backup tokens send the secret stored in their table, main tokens the saved MTM
             // secret. Either is hashed before sending.
             String tokenSecret = isBackupToken(tokenName)? readStoredSecret(): dataStorage.loadString(tokenSecretAlias.toString());
-            service.cancelRequest(serverInfo.getOrganizationId(),
+            service.initRecoveryProcess(serverInfo.getOrganizationId(),
                     getTokenId(),
                     hashSecret(tokenSecret));
         } catch (TransportException e) {
@@ -1601,7 +1601,7 @@ public final class TokenFacade {
             // Login sends the application name, a signature over the nonce, and an OTP from
             // prepareApplicationName. An invalid name therefore fails here with -8.
             Pair<String, String> loginNotificationData = notificationParser.parseLoginPayload(encodedPayload);
-            remoteService.revokeDevice(serverInfo.getOrganizationId(),
+            remoteService.loginByMobileToken(serverInfo.getOrganizationId(),
                     getTokenId(),
                     applicationName.toString(),
                     runProtected(nonce).toString(),
@@ -1634,7 +1634,7 @@ public final class TokenFacade {
                     new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + migrateToAnotherPath.toString(), Collections.emptyList(),
                             MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
-                    .requestDeactivation(serverInfo.getOrganizationId(),
+                    .migrateMobileTokenToAnotherDevice(serverInfo.getOrganizationId(),
                             getTokenId(),
                             nonce.toString(),
                             runProtected(nonce).toString());
@@ -1703,7 +1703,7 @@ public final class TokenFacade {
                 if (!usable) {
                     throw new TokenException(-2);
                 }
-                registerTokenForPushWithId.archiveToken(organizationId,
+                registerTokenForPushWithId.registerBackupTokenForPush(organizationId,
                         storedSecret,
                         tokenId,
                         decodeUtf8(tokenStruct.getAttributes().findValue(TokenConstants.DEFAULT_SERIAL.getId())),
@@ -1714,7 +1714,7 @@ public final class TokenFacade {
                         new HttpStreamConnection(appContext,
                                 serverInfo.getMTMProxyURL().toString() + registerPushPath.toString(), Collections.emptyList(),
                                 MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
-                registerTokenForPushWithId.sendRequest(serverInfo.getOrganizationId(),
+                registerTokenForPushWithId.registerTokenForPush(serverInfo.getOrganizationId(),
                         dataStorage.loadString(tokenSecretAlias.toString()),
                         getTokenId(),
                         nonce.toString(),
@@ -1744,7 +1744,7 @@ public final class TokenFacade {
                     new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + rejectPaymentPath.toString(), Collections.emptyList(),
                             MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
-                    .updateTokenProfile(serverInfo.getOrganizationId(),
+                    .rejectPayment(serverInfo.getOrganizationId(),
                             getTokenId(),
                             nonce.toString(),
                             runProtected(nonce).toString(),
@@ -1951,7 +1951,7 @@ public final class TokenFacade {
                             MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())));
 
             String tokenSecret = isBackupToken(tokenName)? readStoredSecret(): dataStorage.loadString(tokenSecretAlias.toString());
-            service.removeToken(serverInfo.getOrganizationId(),
+            service.startRecoveryProcess(serverInfo.getOrganizationId(),
                     getTokenId(),
                     hashSecret(tokenSecret));
         } catch (TransportException e) {
@@ -1976,7 +1976,7 @@ public final class TokenFacade {
                     new HttpStreamConnection(appContext,
                             serverInfo.getMTMProxyURL().toString() + validateOtpPath.toString(), Collections.emptyList(),
                             MimicCalculateMdsOperation.createPinningStrategy(serverInfo.getPinningType(), serverInfo.getTrustedCertificates())))
-                    .confirmStatus(serverInfo.getOrganizationId(),
+                    .validateOtp(serverInfo.getOrganizationId(),
                             null,
                             otp.toString(),
                             applicationName.toString(),
