@@ -24,14 +24,14 @@ public final class Attribute {
     /**
      * standard setter
      *
-     * @param nam name/type
-     * @param val actual value
+     * @param name name/type
+     * @param value actual value
      */
 
-    public Attribute(final ProtectedValue nam, final ProtectedValue val, final CipherKind cipherKind) {
+    public Attribute(final ProtectedValue name, final ProtectedValue value, final CipherKind cipherKind) {
         super();
-        this.name = nam;
-        this.attributeValue = val;
+        this.name = name;
+        this.attributeValue = value;
         this.encryptionType = cipherKind;
     }
 
@@ -46,11 +46,11 @@ public final class Attribute {
         return this.name;
     }
 
-    public final boolean matchesName(final ProtectedValue nam) {
+    public final boolean matchesName(final ProtectedValue name) {
         if (this.name == null) {
-            return nam == null;
+            return name == null;
         } else {
-            return this.name.equals(nam);
+            return this.name.equals(name);
         }
     }
 

@@ -43,9 +43,9 @@ public final class AttributeSet
      *
      * @return the value, or null if no entry has that name
      */
-    public final ProtectedValue findValue(final ProtectedValue nam) {
+    public final ProtectedValue findValue(final ProtectedValue name) {
         for (final Attribute entry : entries) {
-            if (entry.matchesName(nam) ) {
+            if (entry.matchesName(name) ) {
                 return entry.attributeValue;
             }
         }
@@ -80,12 +80,12 @@ public final class AttributeSet
      *
      * note the comparison that is used: keys "equals"
      */
-    public final void put(final ProtectedValue nam, final ProtectedValue valin) throws TokenException {
-        store(nam, valin, null, true /* strict */);
+    public final void put(final ProtectedValue name, final ProtectedValue value) throws TokenException {
+        store(name, value, null, true /* strict */);
     }
 
-    public final void putTyped(final ProtectedValue nam, final ProtectedValue valin, final CipherKind cipherKind) throws TokenException {
-        store(nam, valin, cipherKind, false);
+    public final void putTyped(final ProtectedValue name, final ProtectedValue value, final CipherKind cipherKind) throws TokenException {
+        store(name, value, cipherKind, false);
     }
 
 
@@ -94,26 +94,26 @@ public final class AttributeSet
      *
      * note the comparison that is used: keys "equals"
      *
-     * @param nam name of attr to store
+     * @param name name of attr to store
      * @param strictForcing when true, an existing entry with the same name (and the same cipher kind,
      *  if one is given) gets the new value; when false, an existing entry with the same name is an error
      */
-    public final void store(ProtectedValue nam, final ProtectedValue valin, final CipherKind cipherKind, final boolean strictForcing) throws TokenException {
+    public final void store(ProtectedValue name, final ProtectedValue value, final CipherKind cipherKind, final boolean strictForcing) throws TokenException {
         if (this.locked && strictForcing) {
             throw new TokenException(26);
         }
 
         if (!locked) {
             for (final Attribute entry : entries) {
-                if ((nam == null) || (nam.length() == 0)) { // a missing name is replaced by random bytes
+                if ((name == null) || (name.length() == 0)) { // a missing name is replaced by random bytes
                     try {
-                        nam = new ProtectedValue(SecureRandom.getInstance("SHA1PRNG").generateSeed(14));
+                        name = new ProtectedValue(SecureRandom.getInstance("SHA1PRNG").generateSeed(14));
                     } catch (NoSuchAlgorithmException ex) {}
                 }
 
-                if (entry.matchesName(nam)) {
+                if (entry.matchesName(name)) {
                     if (strictForcing && ((cipherKind == null) || entry.encryptionType.matches(cipherKind))) {
-                        entry.attributeValue = valin;
+                        entry.attributeValue = value;
                         return;
                     } else {
                         throw new TokenException(24);
@@ -125,7 +125,7 @@ public final class AttributeSet
         if (cipherKind == null) {
             throw new TokenException(25);
         }
-        this.entries.add(new Attribute(nam, valin, cipherKind));
+        this.entries.add(new Attribute(name, value, cipherKind));
     }
 
 
